@@ -1,0 +1,205 @@
+package tellazo.mobile.jmmobile;
+
+import javax.bluetooth.UUID;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * class BluetoothServicesScreen
+*/
+public final class BluetoothServicesScreen implements CommandListener {
+	/**
+	 *string to menu
+	*/
+	private static final String[] menuLabels = {"Share contents", "Get contents"};
+	
+	/**
+	 * all bluetooth menu actions 
+	*/
+	private 		List services;
+	
+	/**
+	 * command back menu
+	*/
+	private 		final Command backCommand = 	new Command("Back", Command.EXIT, 2);
+	/**
+	 * command ok
+	*/
+	private 		final Command okCommand = 		new Command("Ok", Command.SCREEN, 1);
+
+	
+	private final Command cancelCommand = 	new Command("Cancel", Command.EXIT, 2);
+
+	
+	/**
+	 * Get or share content panel
+	*/
+	private SharedContentsMenu 	sharePanel;
+	private RemoteContentsMenu 	getPanel;
+	
+	/**
+	 * Access to content browser
+	*/
+	protected ContentBrowser midlet;
+	
+	protected Image shareOnIcon;
+	
+	protected Image shareOffIcon;
+	
+	protected Image getContentIcon;
+	
+	protected Image deviceIcon;
+	
+	protected UUID serviceUuid;
+
+	
+	/**
+	 * constructor
+	*/
+	public BluetoothServicesScreen(ContentBrowser midlet) {
+		new Command("Ok", Command.SCREEN, 1);
+		this.midlet = midlet;
+		services = new List("Bluetooth Services", Choice.IMPLICIT);
+
+		serviceUuid = new UUID(midlet.versionCode, true);
+		
+		// Icons loading
+		try {
+			shareOnIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_share_on"));
+		} catch (Exception ex) {
+			shareOnIcon = createIcon(12, 12, 0, 255, 0);
+		}
+		
+		try {
+			shareOffIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_share_off"));
+		} catch (Exception ex) {
+			shareOffIcon = createIcon(12, 12, 255, 0, 0);
+		}
+		
+		try {
+			getContentIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_get_content"));
+		} catch (Exception ex) {
+			getContentIcon = createIcon(12, 12, 255, 0, 0);
+		}
+		try {
+			deviceIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_device_icon"));					 
+		} catch (Exception ex) {
+			deviceIcon = createIcon(12, 12, 255, 0, 0);
+		}
+
+		services.append(menuLabels[0], shareOnIcon);
+		services.append(menuLabels[1], getContentIcon);
+		
+		services.addCommand(backCommand);
+		services.addCommand(okCommand);
+		
+		services.setCommandListener(this);
+	}
+	
+	private static Image createIcon(int width, int height, int r, int g, int b) {
+		// Create a default icon because the good one wasn't found.
+		Image img = Image.createImage(12, 12);
+		Graphics graphics = img.getGraphics();
+		graphics.setColor(r, g, 0);
+		graphics.fillRect(0, 0, 12, 12);
+		return img;
+	}
+	
+	protected final void refresh() {
+		showMenu();
+	}
+	
+	protected final void release() {
+		if (sharePanel != null) {
+			sharePanel.destroy();
+			sharePanel = null;
+		}
+		if (getPanel != null) {
+			getPanel.release();
+			getPanel = null;
+		}
+		
+		services.deleteAll();
+		
+		serviceUuid = null;
+		
+		shareOnIcon = null;
+		
+		shareOffIcon = null;
+		
+		getContentIcon = null;
+		
+		midlet = null;
+	}
+
+	
+	/// Command actions
+	public final void commandAction(Command c, Displayable d) {
+		// Return to main menu.
+		if (c == backCommand) {
+			if (sharePanel != null) {
+				sharePanel.destroy();
+				sharePanel = null;
+			}
+			midlet.display.setCurrent(midlet.contentList);
+			return;
+		} else if (c == cancelCommand) {
+			midlet.display.setCurrent(services);
+			return;
+		}
+		
+		try {
+			switch (services.getSelectedIndex()) {
+				case 0:
+					// Content sharing : list of local contents.
+					if (midlet.contentList.size() > 0) {
+						if (sharePanel == null) {
+							sharePanel = new SharedContentsMenu(this);
+						} else {
+							sharePanel.show();
+						}
+					} else {
+						showError("You don't have any content to share", null, null);
+					}
+					break;
+					
+				case 1:
+					// Get contents from remote device
+					if (getPanel == null) {
+						getPanel = new RemoteContentsMenu(this);
+					} else {
+						getPanel.showRemoteScreen(true);
+					}
+					break;
+					
+				default:
+					System.err.println("Unexpected choice...");
+					break;
+			}
+		} catch (Exception ex) {
+			// Make sure to catch any unhandled exception.
+			showError("Can't initialize bluetooth", null, null);
+		}
+	}
+	
+	protected final void showMenu() {
+		midlet.display.setCurrent(services);
+	}
+	
+	protected final void showError(String what, Displayable call, Exception ex) {
+		if (ex != null)
+			what += " " + ex.getMessage() + " -> " + ex.toString();
+		Alert error = new Alert("Bluetooth Error", what, null, AlertType.ERROR);
+		error.setTimeout(12500);
+		if (call == null)
+			call = services;
+		midlet.display.setCurrent(error, call);
+	}
+}

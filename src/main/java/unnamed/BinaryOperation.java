@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * A binary operation performs an arithmetic operation on two given values.
+ */
+public class BinaryOperation {
+
+	private static final int MODULUS = 0;
+
+	private static final int ADDITION = 1;
+
+	private static final int SUBTRACTION = 2;
+
+	private static final int MULTIPLICATION = 3;
+
+	private static final int DIVISION = 4;
+
+	/**
+	 * Position of the operator in the expression
+	 */
+	protected int splitIndex;
+
+	protected int opType;
+
+
+
+	public Indexed[] split(final String orig) {
+		final Indexed[] args = new Indexed[2];
+		args[0] = Formula.parseNode(orig.substring(0, this.splitIndex), false);
+		args[1] = Formula.parseNode(orig.substring(this.splitIndex + 1), false);
+		return args;
+	}
+
+
+
+	public int evaluate(final Indexed[] args) {
+		switch (this.opType) {
+		case MODULUS:
+			return args[0].getIndex() % args[1].getIndex();
+		case ADDITION:
+			return args[0].getIndex() + args[1].getIndex();
+		case SUBTRACTION:
+			return args[0].getIndex() - args[1].getIndex();
+		case MULTIPLICATION:
+			return args[0].getIndex() * args[1].getIndex();
+		case DIVISION:
+			return args[0].getIndex() / args[1].getIndex();
+		default:
+			throw new RuntimeException("Unknown type: " + this.opType);
+		}
+	}
+
+
+
+	protected BinaryOperation(final int splitIndex, final int opType) {
+		this.opType = opType;
+		this.splitIndex = splitIndex;
+	}
+}

@@ -1,0 +1,745 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class CellGridView extends Widget implements InputHandler {
+    protected int textAlignment;
+    protected int textPosition;
+    protected int cellBorder;
+    protected int focusCellBorder;
+    protected int cellLinePaint;
+    protected int focusCellLinePaint;
+    protected int cellFillPaint;
+    protected int focusCellFillPaint;
+    protected int linePaint;
+    protected int focusLinePaint;
+    protected Font font;
+    protected int cellArcWidth;
+    protected int cellArcHeight;
+    private int layoutType;
+    private int[] cellBounds;
+    protected Vector cellItems;
+    int selectedIndex;
+    private int columnCount;
+    private int layoutDirection;
+    private int totalLength;
+    private int viewLength;
+    private int cellStep;
+    private int scrollOffset = 0;
+    private int offsetX;
+    private int offsetY;
+    int cellWidth;
+    int cellHeight;
+    protected boolean horizontalAdaptable;
+    protected boolean verticalAdaptable;
+    private int cellSpacing;
+    private int visibleRows;
+    private int visibleCols;
+    protected int baselineOffset;
+    private static final Object layoutLock = new Object();
+    private int textLineNumber = 1;
+    private int lastX;
+    private int lastY;
+    private boolean dragging = false;
+	private int thumbLength;
+
+    public CellGridView(ExecAction item) {
+        super(item);
+        selectedIndex = -1;
+    }
+
+    public void reset() {
+        String storageId = ((ExecAction) element).getProperty("ID");
+
+        if (cellItems != null) {
+        	int size = cellItems.size();
+        	String cacheKey = storageId + "-" + size;
+            for (int i = 0; i < size; i++) {
+                TextElement cell = (TextElement) cellItems.elementAt(i);
+                if (i == 0 || i == size - 1) {	// Add first cell and last cell key
+                	cacheKey += "-" + cell.getCacheKey();
+                }
+                cell.release();
+            }
+
+            cellItems.removeAllElements();
+
+            context.config.selectionCache.put(cacheKey, new Integer(selectedIndex));
+        }
+
+        cellItems = null;
+        font = null;
+        super.reset();
+    }
+
+    public final void onTimer(int id, long clock) {
+        super.onTimer(id, clock);
+        GameCanvas window = host.getModel();
+        switch (layoutType) {
+        case 1:
+            // Horizontal layout only listens to left/right
+            window.addStringListener(String.valueOf(2), this);
+            window.addStringListener(String.valueOf(5), this);
+            return;
+
+        case 2:
+        case 3:
+            window.addStringListener(String.valueOf(2), this);
+            window.addStringListener(String.valueOf(5), this);
+            break;
+        }
+        window.addStringListener(String.valueOf(1), this);
+        window.addStringListener(String.valueOf(6), this);
+    }
+
+    public final void setSuspended() {
+        super.setSuspended();
+        GameCanvas window = host.getModel();
+        switch (layoutType) {
+        case 1:
+            window.removeStringListener(String.valueOf(2), this);
+            window.removeStringListener(String.valueOf(5), this);
+            return;
+
+        case 2:
+        case 3:
+            window.removeStringListener(String.valueOf(2), this);
+            window.removeStringListener(String.valueOf(5), this);
+            break;
+        }
+        window.removeStringListener(String.valueOf(1), this);
+        window.removeStringListener(String.valueOf(6), this);
+    }
+
+
+    protected TextElement createCellItem(MarkupBuffer buffer) {
+        return new TextElement(buffer, this);
+    }
+
+    protected final void repaintRegion(int i, int j, int k, int l) {
+        if (host != null)
+            host.setBounds(offsetX + i, offsetY + j, k, l);
+    }
+
+    protected final int getTextLineNumber() {
+        return textLineNumber;
+    }
+
+    private int getCellDimension(String s, int i) {
+        int j = context.getInt(s);
+        if (j == -1 || j == 0x7fffffff)
+            j = 20;
+        switch (i) {
+        case 2: // '\002'
+            if (horizontalAdaptable)
+                j = (j * context.config.screenWidth) / context.config.baseWidth;
+            break;
+
+        case 3: // '\003'
+            if (verticalAdaptable)
+                j = (j * context.config.screenHeight) / context.config.baseHeight;
+            break;
+        }
+        return j;
+    }
+
+    protected final int getCellInt(String s) {
+        int i = context.getInt(s);
+        if (i == 0x7fffffff || i == -1)
+            i = 0;
+        return i;
+    }
+
+    private static int parseTextPosition(String position) {
+        int i = 0;
+        if (position.equals("Left-Top"))
+            i = 0;
+        else if (position.equals("Center-Top"))
+            i = 1;
+        else if (position.equals("Right-Top"))
+            i = 2;
+        else if (position.equals("Left-Center"))
+            i = 3;
+        else if (position.equals("Center"))
+            i = 4;
+        else if (position.equals("Right-Center"))
+            i = 5;
+        else if (position.equals("Left-Bottom"))
+            i = 6;
+        else if (position.equals("Center-Bottom"))
+            i = 7;
+        else if (position.equals("Right-Bottom"))
+            i = 8;
+        return i;
+    }
+
+    private Vector loadNodeSet() {
+        Vector nodeSet = null;
+        String v_NodeSetXpath = null;
+        try {
+            v_NodeSetXpath = context.getString("nodeSet");
+            v_NodeSetXpath = context.evaluate(v_NodeSetXpath, this, null);
+            nodeSet = context.selectNodes(v_NodeSetXpath, this, null);
+        } catch (Exception v_Exception) {
+            System.out.println("v_NodeSetXpath " + v_NodeSetXpath);
+            v_Exception.printStackTrace();
+        }
+        return nodeSet;
+    }
+
+    public final boolean isReady() {
+        boolean ready = isShown() || state == 6;
+        if (ready) {
+		    onTitle(null);
+		    invalidate();
+		    dirty = false;
+        }
+        return ready;
+    }
+
+    protected final void onTitle(String state) {
+        super.onTitle(state);
+
+        if (state == null) {
+            String layoutTypeStr = context.getString("layoutType");
+            int index = 0;
+            if (layoutTypeStr.equals("Vertical")) {
+                index = 0;
+            } else if (layoutTypeStr.equals("Horizontal")) {
+                index = 1;
+            } else if (layoutTypeStr.equals("Table")) {
+                index = 2;
+            } else if (layoutTypeStr.equals("Flow")) {
+                index = 3;
+            }
+            layoutType = index;
+
+            cellBounds = element.getArea().toArray();
+
+            horizontalAdaptable = false;
+            verticalAdaptable = false;
+            String adaptableType = context.getString("cellAdaptable");
+            if (adaptableType != null && !adaptableType.equals("")
+                    && !adaptableType.equals("none")) {
+                if (adaptableType.equals("horizontal")) {
+                    horizontalAdaptable = true;
+                    verticalAdaptable = false;
+                } else if (adaptableType.equals("vertical")) {
+                    horizontalAdaptable = false;
+                    verticalAdaptable = true;
+                } else if (adaptableType.equals("both")) {
+                    horizontalAdaptable = true;
+                    verticalAdaptable = true;
+                }
+            } else {
+                horizontalAdaptable = false;
+                verticalAdaptable = false;
+            }
+            cellWidth = getCellDimension("cellWidth", 2);
+            cellHeight = getCellDimension("cellHeight", 3);
+            cellSpacing = context.getInt("cellSpacing");
+            if (cellSpacing == -1 || cellSpacing == 0x7fffffff)
+                cellSpacing = 0;
+            visibleRows = context.getInt("visibleRows");
+            visibleCols = context.getInt("visibleCols");
+            textLineNumber = context.getInt("textLineNumber");
+            if (textLineNumber <= 0)
+                textLineNumber = 1;
+            loadStyleAttributes();
+
+            Vector nodeSet = loadNodeSet();
+            if (nodeSet != null) {
+                Vector newCellItems = nodeSet;
+
+                synchronized (layoutLock) {
+                    if (cellItems != null) {
+                        cellItems.removeAllElements();
+                    } else {
+                        cellItems = new Vector(3);
+                    }
+                }
+
+                if (newCellItems != null) {
+                    int size;
+                    if ((size = newCellItems.size()) > 0) {
+                    	String cacheKey = ((ExecAction) element).getProperty("ID") + "-" + size;
+                        for (int i = 0; i < size; i++) {
+                            TextElement cellItem = createCellItem((MarkupBuffer) newCellItems
+                                    .elementAt(i));
+                            if (i == 0 || i == size - 1) {	// Add first cell and last cell key
+                            	cacheKey += "-" + cellItem.getCacheKey();
+                            }
+                            cellItems.addElement(cellItem);
+                        }
+
+                        if (selectedIndex == -1) {
+                            Object cacheIndex = context.config.selectionCache.get(cacheKey);
+                            if (cacheIndex != null) {
+                                selectedIndex = ((Integer) cacheIndex).intValue();
+                            } else {
+                                selectedIndex = 0;
+                            }
+                        }
+
+                        layoutCells();
+
+                        if (selectedIndex >= size) {
+                            selectedIndex = 0;
+                        }
+
+                        selectCell(selectedIndex);
+                    }
+
+                    newCellItems.removeAllElements();
+                }
+
+                viewLength = layoutDirection == 1 ? cellBounds[2] : cellBounds[3];
+
+                nodeSet.removeAllElements();
+                
+                if (totalLength > 0) {
+                	thumbLength = viewLength * viewLength / totalLength;
+                } else {
+                	thumbLength = viewLength; 
+                }
+            }
+        }
+    }
+
+    protected void loadStyleAttributes() {
+        cellArcHeight = getCellInt("cellArcHeight");
+        cellArcWidth = getCellInt("cellArcWidth");
+        cellBorder = getCellInt("cellBorder");
+        cellFillPaint = context.getColor("cellFillPaint");
+        cellLinePaint = context.getColor("cellLinePaint");
+        focusCellBorder = getCellInt("FcellBorder");
+        focusCellFillPaint = context.getColor("FcellFillPaint");
+        focusCellLinePaint = context.getColor("FcellLinePaint");
+        String useBitmapFont = context.getString("useBitmapFont");
+        useBitmapFont.equals("true");
+        textPosition = parseTextPosition(context.getString("textPosition"));
+        textAlignment = parseTextPosition(context.getString("Alignment"));
+        font = Font.getFont(TextItem.parseFace(context.getString("FontFamily")), TextItem.parseStyle(context.getString("FontStyle")), TextItem.parseSize(context.getString("FontSize")));
+
+        baselineOffset = 0;
+        int baselineR = (font.getBaselinePosition() * 10) / font.getHeight();
+        if (baselineR < 7) {
+            baselineOffset = (font.getHeight() * 8) / 10
+                    - font.getBaselinePosition();
+        }
+        focusLinePaint = context.getColor("FocusedLinePaint");
+        linePaint = context.getColor("LinePaint");
+    }
+
+    protected void layoutCells() {
+        if (layoutType == 3) {
+            layoutDirection = 0;
+
+            int x;
+            int y = x = 0;
+            int line = 1;
+            int maxWidth = 0;
+
+            scrollOffset = 0;
+            cellStep = cellHeight + cellSpacing;
+            columnCount = 0;
+
+            int size = cellItems.size();
+            for (int i = 0; i < size; i++) {
+                TextElement item = (TextElement) cellItems.elementAt(i);
+
+                int width = item.getWidth();
+                if (x + width > cellBounds[2] - 2) {
+                    if (maxWidth < x) {
+                        maxWidth = x;
+                    }
+                    x = 0;
+                    y += cellStep;
+                    line++;
+                } else {
+                    if (line == 1) {
+                        columnCount++;
+                    }
+                }
+                item.spacing = line;
+                item.offset = cellBounds[0] + x + cellSpacing;
+
+                item.setPosition(item.offset, cellBounds[1] + y + cellSpacing);
+                x += width + cellSpacing;
+
+                if (item.lineBreak) {
+                    x = 0;
+                    y += 2 * cellStep;
+                    line += 2;
+                }
+            }
+
+            totalLength = y + cellStep;
+            
+            offsetX = (cellBounds[2] - maxWidth) / 2;
+            if (offsetX < 0)
+                offsetX = 0;
+            offsetY = 0;
+        } else {
+            columnCount = visibleCols;
+            scrollOffset = 0;
+            layoutDirection = 0;
+            if (layoutType == 1) {
+        		layoutDirection = 1;
+                columnCount = 1;
+            } else if (layoutType == 0) {
+        		layoutDirection = 0;
+                columnCount = 1;
+            } else if (columnCount == 0) {
+                if (visibleRows != 0) {
+                    columnCount = visibleRows;
+                    layoutDirection = 1;
+                } else {
+                    columnCount = 3;
+                }
+            }
+
+            int size = cellItems.size();
+
+            if (layoutDirection == 1) {
+                cellStep = cellWidth + cellSpacing;
+            } else {
+                cellStep = cellHeight + cellSpacing;
+            }
+            totalLength = cellStep * (size / columnCount + 1);
+
+            for (int i = 0; i < size; i++) {
+                TextElement item = (TextElement) cellItems.elementAt(i);
+                item.spacing = i / columnCount + 1;
+                switch (layoutType) {
+                case 1:
+                    item.setPosition(cellBounds[0] + (cellWidth + cellSpacing)
+                            * i, cellBounds[1]);
+                    break;
+
+                case 2:
+                    int index = i / columnCount;
+                    int kk = i % columnCount;
+                    if (layoutDirection == 1) {
+                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * index - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * kk);
+                    } else {
+                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * kk, cellBounds[1] + (cellHeight + cellSpacing) * index - scrollOffset);
+                    }
+                    break;
+
+                default:
+                    item.setPosition(cellBounds[0], cellBounds[1]
+                            + (cellHeight + cellSpacing) * i);
+                    break;
+                }
+            }
+            switch (layoutType) {
+            case 1:
+                offsetX = 0;
+                offsetY = (cellBounds[3] - cellHeight) / 2;
+                if (offsetY < 0)
+                    offsetY = 0;
+                break;
+
+            case 2:
+                if (layoutDirection == 1) {
+                    offsetX = 0;
+                    offsetY = (cellBounds[3] - (cellHeight * columnCount + cellSpacing
+                            * (columnCount - 1))) / 2;
+                    if (offsetY < 0)
+                        offsetY = 0;
+                } else {
+                	offsetY = 0;
+                	offsetX = (cellBounds[2] - (cellWidth * columnCount + cellSpacing
+                                    * (columnCount - 1))) / 2;
+
+                    if (offsetX < 0)
+                        offsetX = 0;
+                }
+                break;
+
+            default:
+                offsetY = 0;
+                offsetX = (cellBounds[2] - cellWidth) / 2;
+                if (offsetX < 0)
+                    offsetX = 0;
+                break;
+            }
+        }
+    }
+
+    private int previousIndex() {
+        int index = selectedIndex - 1;
+        if (index < 0)
+            index = cellItems.size() - 1;
+        return index;
+    }
+
+    private int nextIndex() {
+        int index = selectedIndex + 1;
+
+        if (index >= cellItems.size())
+            index = 0;
+        return index;
+    }
+
+	public final boolean handlePointer(int type, int x, int y) {
+    	if (type == 0) {
+    		dragging = containsPoint(x, y);
+    		if (dragging) {
+    	        int size = cellItems.size();
+    	        for (int i = 0; i < size; i++) {
+    	            TextElement cellItem = (TextElement) cellItems.elementAt(i);
+    	            
+    	            if (cellItem.contains(x - offsetX, y - offsetY)) {
+    	        		if (selectedIndex != i) {
+    	        			selectCell(i);
+    	        		}
+    	        		break;
+    	        	}
+    	        }
+    		}
+    	} else if (type == 3) {
+    	} else if (type == 2) {
+        	if (dragging && totalLength > viewLength) {
+        		// Scroll window
+        		int oldOffset = scrollOffset;
+	            if (layoutDirection == 1) {
+	        		scrollOffset += (lastX - x);
+	            } else {
+	        		scrollOffset += (lastY - y);
+	            }
+	            
+	            if (scrollOffset < 0) {
+	            	scrollOffset = 0;
+	            } else if (scrollOffset > totalLength - viewLength) {
+	            	scrollOffset = totalLength - viewLength;
+	            }
+	            
+	            if (oldOffset != scrollOffset) {
+	                updateCellPositions();
+	            }
+        	}
+    	} else {
+    		dragging = false;
+    	}
+    	
+    	lastX = x;
+    	lastY = y;
+    	return dragging;
+    }
+    
+    public final boolean handleKey(int key) {
+        boolean done = false;
+        if (cellItems != null && cellItems.size() != 0) {
+            int newIndex = selectedIndex;
+
+	    	key = host.getModel().getGameAction(key);
+            switch (layoutType) {
+            case 2:
+            case 3:
+                switch (key) {
+                case 1:
+                    int kk = selectedIndex / columnCount;
+                    int j = kk - 1;
+                    newIndex = j * columnCount + selectedIndex % columnCount;
+                    if (newIndex < 0) {
+                        newIndex = cellItems.size() - 1;
+                    }
+                    break;
+
+                case 2:
+                    newIndex = previousIndex();
+                    break;
+
+                case 5:
+                    newIndex = nextIndex();
+                    break;
+
+                case 6:
+                    int m = selectedIndex / columnCount;
+                    int n = m + 1;
+                    newIndex = n * columnCount + selectedIndex % columnCount;
+                    if (newIndex >= cellItems.size()) {
+                        if (selectedIndex == cellItems.size() - 1) {
+                            newIndex = 0;
+                        } else {
+                            newIndex = cellItems.size() - 1;
+                        }
+                    }
+                    break;
+
+                default:
+                    done = true;
+                    break;
+                }
+                break;
+
+            default:
+                switch (key) {
+                case 1:
+                case 2:
+                    newIndex = previousIndex();
+                    break;
+
+                case 5:
+                case 6:
+                    newIndex = nextIndex();
+                    break;
+
+                default:
+                    done = true;
+                    break;
+                }
+                break;
+            }
+
+            if (!done) {
+                selectCell(newIndex);
+                }
+
+            return done;
+        }
+        return true;
+    }
+
+    private void selectCell(int index) {
+        TextElement focus = (TextElement) cellItems.elementAt(selectedIndex);
+        focus.setState(1);
+        selectedIndex = index;
+        focus = (TextElement) cellItems.elementAt(selectedIndex);
+        focus.setState(0);
+
+        int position = cellStep * focus.spacing;
+        int oldOffset = scrollOffset;
+        
+        if (layoutDirection == 1) {
+        	if (position - scrollOffset > cellBounds[2]) {
+	            scrollOffset = position - cellBounds[2];
+	        } else if (position - scrollOffset <= cellStep) {
+	            scrollOffset = position - cellStep;
+	        }
+        } else {
+        	if (position - scrollOffset > cellBounds[3]) {
+	            scrollOffset = position - cellBounds[3];
+	        } else if (position - scrollOffset <= cellStep) {
+	            scrollOffset = position - cellStep;
+	        }
+        }
+        if (oldOffset != scrollOffset) {
+            updateCellPositions();
+        } else {
+        	if (host != null) {
+        		host.getModel().repaint();
+        	}
+        }
+    }
+
+    private void updateCellPositions() {
+        try {
+            int size = cellItems.size();
+            for (int index = 0; index < size; index++) {
+                TextElement cell = (TextElement) cellItems.elementAt(index);
+
+                switch (layoutType) {
+                case 1:
+                    cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing)
+                            * index - scrollOffset, cellBounds[1]);
+                    break;
+
+                case 2:
+                    int kth = index / columnCount;
+                    int i = index % columnCount;
+
+                    if (layoutDirection == 1) {
+                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * kth - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * i);
+                    } else {
+                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * i, cellBounds[1] + (cellHeight + cellSpacing) * kth
+                                        - scrollOffset);
+                    }
+                    break;
+
+                case 3:
+                    cell.setPosition(cell.offset, cellBounds[1]
+                            + (cell.spacing - 1) * (cellHeight + cellSpacing) - scrollOffset);
+                    break;
+
+                default:
+                    cell.setPosition(cellBounds[0], cellBounds[1]
+                            + (cellHeight + cellSpacing) * index
+                            - scrollOffset);
+                    break;
+                }
+            }
+
+            if (isShown()) {
+                invalidate();
+            }
+        } catch (Exception v_Exception) {
+            v_Exception.printStackTrace();
+        }
+    }
+
+    protected final void paintOverlay(Graphics canvas, int[] clip) {
+        synchronized (layoutLock) {
+            if (cellItems != null) {
+                int size;
+                if ((size = cellItems.size()) > 0) {
+                    canvas.translate(offsetX, offsetY);
+
+                    for (int index = 0; index < size; index++) {
+                        ((TextElement) cellItems.elementAt(index)).paint(canvas);
+                    }
+
+                    canvas.translate(-offsetX, -offsetY);
+
+                    if (totalLength > viewLength) {
+                    	canvas.setColor(0xCCCCCC);
+                    	int e = scrollOffset * viewLength / totalLength;
+                    	
+                    	if (layoutDirection == 1) {
+                    		canvas.drawRect(cellBounds[0], cellBounds[1] + cellBounds[3] - 1,
+                    				viewLength, 1);
+                    		canvas.setColor(0xFF663300);
+                    		canvas.drawRect(cellBounds[0] + e, cellBounds[1] + cellBounds[3] - 1,
+                    				thumbLength, 1);
+                    	} else {
+                    		canvas.drawRect(cellBounds[0] + cellBounds[2] - 1, cellBounds[1],
+                    				1, viewLength);
+                    		canvas.setColor(0xFF663300);
+                    		canvas.drawRect(cellBounds[0] + cellBounds[2] - 1, cellBounds[1] + e,
+                    				1, thumbLength);
+                    	}
+                    	
+                        if (!host.isVisible()) {
+                            bounds[0] = clip[0];
+                            bounds[1] = clip[1];
+                            bounds[2] = clip[2];
+                            bounds[3] = clip[3];
+                        }
+                    }
+                } else {
+                    drawLabel(canvas, cellBounds[0] + 2, cellBounds[1] + 2, "Not Found");
+                }
+            } else {
+                drawLabel(canvas, cellBounds[0] + 2, cellBounds[1] + 2, label);
+            }
+        }
+    }
+
+    protected final String getCellText(MarkupBuffer v_MarkupBuffer) {
+        String xpathstr = context.getValue("cellTextValue");
+        xpathstr = context.evaluate(xpathstr, this, v_MarkupBuffer);
+        return xpathstr;
+    }
+
+    protected final String getCellTextByKey(MarkupBuffer v_MarkupBuffer,
+            String key) {
+        String xpathstr = context.getValue(key);
+        xpathstr = context.evaluate(xpathstr, this, v_MarkupBuffer);
+        return xpathstr;
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+public final class Comparison extends BinaryOperation {
+	protected Comparison(int type, int pos) {
+		super(type, pos);
+	}
+
+	public final Indexed[] split(String expr) {
+
+		Indexed[] res = new Indexed[2];
+		int skip = type == 18 || type == 20 || type == 19 ? 2 : 1;
+
+		res[0] = Formula.parseNode(expr.substring(0, ptr), true);
+		res[1] = Formula.parseNode(expr.substring(ptr + skip), true);
+
+		return res;
+	}
+
+	public final int evaluate(Indexed[] parts) {
+		boolean rc = false;
+		try {
+			if (parts[0].getSize() == 2 || parts[1].getSize() == 2) {
+				switch (type) {
+				case 15: {
+					rc = parts[0].getName().compareTo(parts[1].getName()) < 0;
+					break;
+				}
+				case 16: {
+					rc = parts[0].getName().compareTo(parts[1].getName()) > 0;
+					break;
+				}
+				case 17: {
+					rc = parts[0].getName().equals(parts[1].getName());
+					break;
+				}
+				case 18: {
+					rc = !parts[0].getName().equals(parts[1].getName());
+					break;
+				}
+				case 19: {
+					rc = parts[0].getName().compareTo(parts[1].getName()) <= 0;
+					break;
+				}
+				case 20: {
+					rc = parts[0].getName().compareTo(parts[1].getName()) >= 0;
+					break;
+				}
+				default:
+					throw new RuntimeException("Unknown type: " + type);
+				}
+			}
+			else {
+				switch (type) {
+				case 15: {
+					rc = parts[0].getIndex() < parts[1].getIndex();
+					break;
+				}
+				case 16: {
+					rc = parts[0].getIndex() > parts[1].getIndex();
+					break;
+				}
+				case 17: {
+					rc = parts[0].getIndex() == parts[1].getIndex();
+					break;
+				}
+				case 18: {
+					rc = parts[0].getIndex() != parts[1].getIndex();
+					break;
+				}
+				case 19: {
+					rc = parts[0].getIndex() <= parts[1].getIndex();
+					break;
+				}
+				case 20: {
+					rc = parts[0].getIndex() >= parts[1].getIndex();
+					break;
+				}
+				default:
+					throw new RuntimeException("Unknown type: " + type);
+				}
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return rc ? 1 : 0;
+	}
+}

@@ -1,0 +1,287 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ContainerElem extends ExecInterval {
+
+	private String[][] tableData;
+	private Vector activeChildren;
+
+	private ContainerElem (ContentController context, String toolkit, int duration, int interval) {
+		super (context, toolkit);
+		tableData = null;
+		this.duration = interval;
+		this.delay = duration;
+	}
+
+	public ContainerElem(ContentController context, String toolkit,
+			int[] timing, String type, String namespace) {
+		this(context, toolkit, timing[0], timing[1]);
+		setDuration(type);
+		setAttribute("ID", namespace);
+	}
+
+	protected final boolean isGroup () {
+		return true;
+	}
+
+	protected final void releaseMedia () {
+		if (canCancel()) {
+			activateChild((ExecInterval) ((hasChildren()) ? children.getElementAt(0)
+							: null));
+		}
+	}
+
+	protected void acquireMedia() {
+		if (canCancel()) {
+			ExecInterval newActor = (ExecInterval) children.getElementAt(1);
+			while (newActor != null && !newActor.isGroup()) {
+				newActor = (ExecInterval) newActor.getMedia();
+			}
+			activateChild(newActor);
+		}
+	}
+
+	protected final boolean canCancel () {
+		return name.equals("excl");
+	}
+
+	protected final void selectChild(ExecInterval group) {
+		activateChild(group);
+	}
+
+	protected final void removeActiveChild(ExecInterval child) {
+		if (state == 2) {
+			activeChildren.removeElement(child);
+			child.stopAll();
+			if (!name.equals("par")) {
+				if (name.equals("seq")) {
+					ExecInterval newChild;
+					if ((newChild = ((ExecInterval) child.getMedia())) != null) {
+						activeChildren.addElement(newChild);
+						newChild.start2(0);
+					}
+				} else {
+					canCancel();
+				}
+			}
+			child.retryIfPending();
+		}
+	}
+
+	protected void finishActors () {
+		if (children != null) {
+			int count = children.size();
+			for (int i = 0; i < count; i++) {
+				((ExecInterval) children.getElementAt(i)).execute();
+			}
+		}
+		super.finishActors();
+	}
+
+	protected void complete() {
+		applyTableData();
+		super.complete();
+		if (activeChildren == null) {
+			if ((name.equals("par")) && (children != null)) {
+				activeChildren = new Vector(children.size());
+			} else {
+				activeChildren = new Vector(1);
+			}
+		}
+	}
+
+	protected boolean isSkippable() {
+		return false;
+	}
+
+	protected final void onFinish() {
+		complete();
+		if (hasChildren()) {
+			int count = children.size();
+			for (int i = 0; i < count; i++) {
+				((ExecInterval) children.getElementAt(i)).onFinish();
+			}
+		}
+	}
+
+	protected final void setTableData(String[][] data) {
+		tableData = data;
+	}
+
+	private void applyTableData() {
+		if (tableData != null) {
+			context.buildTimeline(tableData, this);
+			if (hasChildren()) {
+				int count = (children.size());
+				for (int i = 0; i < count; i++) {
+					((ExecInterval) children.getElementAt(i)).onFinish();
+				}
+			}
+		}
+	}
+
+	protected boolean isLooping() {
+		if (tableData != null) {
+			return true;
+		}
+		return false;
+	}
+
+	private void releaseTableData() {
+		if (tableData != null) {
+			context.releaseMemory();
+			for (int i = 0; i < children.size(); i++) {
+				((ExecInterval) children.getElementAt(i)).execute();
+			}
+			children.removeAllElements();
+			children = null;
+			System.gc();
+		}
+	}
+
+	protected final void cancelActors() {
+		applyTableData();
+		super.cancelActors();
+	}
+
+	protected void begin() {
+		super.begin();
+		if (hasChildren()) {
+			int count = children.size();
+			if (name.equals("par")) {
+				for (int i = 0; i < count; i++) {
+					ExecInterval item = ((ExecInterval) children.getElementAt(i));
+					if (item.delay != Integer.MAX_VALUE
+							&& (item.duration == Integer.MAX_VALUE || item.delay + item.duration > elapsed)) {
+						item.start2(elapsed - item.delay);
+						activeChildren.addElement(item);
+					}
+				}
+			} else if (name.equals("seq")) {
+				ExecInterval item;
+				int runOffset = 0;
+				for (int i = 0; i < count; i++) {
+					item = ((ExecInterval) children.getElementAt(i));
+					if ((runOffset += (item.delay + item.duration)) > elapsed) {
+						activeChildren.addElement(children.getElementAt(i));
+						item.start2(elapsed - runOffset + item.duration);
+						break;
+					}
+				}
+			} else if (name.equals("excl")) {
+				ContainerElem mutex = this;
+				ExecInterval selected = null;
+				ExecInterval childRef = null;
+				int choiceOffset = 0x7fffffff;
+				int mutexCount = mutex.children.size();
+				int mutexIdx = 0;
+				while (mutexIdx < mutexCount) {
+					if (mutex.context.exclusiveItems.contains(mutex.children.getElementAt(mutexIdx))) {
+						selected = (ExecInterval) mutex.children.getElementAt(mutexIdx);
+						break;
+					}
+					mutexIdx++;
+				}
+				if (selected == null) {
+					Object saved = null;
+					int fallback;
+					if ((saved = mutex.context.tempCache.get(mutex
+							.getAttribute("ID"))) != null) {
+						fallback = ((Integer) saved).intValue();
+						if (fallback < mutexCount) {
+							selected = (ExecInterval) mutex.children.getElementAt(fallback);
+						}
+					}
+				}
+				ExecInterval candidate = null;
+				for (int i = 0; i < mutexCount; i++) {
+					candidate = ((ExecInterval) mutex.children.getElementAt(i));
+					if (candidate.canStart()) {
+						if (candidate.delay != Integer.MAX_VALUE
+								&& (candidate.duration == Integer.MAX_VALUE || candidate.delay
+										+ candidate.duration > mutex.elapsed)) {
+							if (mutex.elapsed - candidate.delay >= 0) {
+								// pick the child that started most recently
+								if ((mutex.elapsed - candidate.delay) < choiceOffset) {
+									childRef = candidate;
+									choiceOffset = mutex.elapsed
+											- candidate.delay;
+								}
+							} else {
+								candidate.start2(mutex.elapsed
+										- candidate.delay);
+							}
+						}
+					}
+				}
+				if (selected != null) {
+					mutex.activateChild(selected);
+				} else if (childRef != null) {
+					mutex.activateChild(childRef);
+				}
+			}
+		}
+	}
+
+	protected final void activateChild(ExecInterval child) {
+		if (state != 2) {
+			return;
+		}
+		int actCount = activeChildren.size();
+		if (canCancel()) {
+			for (int i = 0; i < actCount; i++) {
+				((ExecInterval) activeChildren.elementAt(i)).stopAll();
+			}
+			activeChildren.removeAllElements();
+		} else if ((name.equals("seq")) && actCount > 0) {
+			((ExecInterval) activeChildren.elementAt(0)).stopAll();
+			activeChildren.removeAllElements();
+		}
+		if (!activeChildren.contains(child)) {
+			activeChildren.addElement(child);
+		}
+		child.start2(0);
+	}
+
+	protected void reset () {
+		super.reset();
+		int count = activeChildren.size();
+		if (canCancel()) {
+			if (count > 0
+					&& ((ExecInterval) activeChildren.elementAt(0)).delay == Integer.MAX_VALUE) {
+				context.tempCache.put(getAttribute("ID"), new Integer(
+						children.indexOf(activeChildren.elementAt(0))));
+			} else {
+				context.tempCache.remove(getAttribute("ID"));
+			}
+		}
+		for (int i = 0; i < count; i++) {
+			((ExecInterval) activeChildren.elementAt(i)).stopAll();
+		}
+		activeChildren.removeAllElements();
+		releaseTableData();
+	}
+
+	protected boolean handleKey(int keyCode, int downList, int upList) {
+		boolean answer = false;
+		if (hasChildren()) {
+			ExecInterval child;
+			for (int i = children.size() - 1; i >= 0; i--) {
+				child = (ExecInterval) children.getElementAt(i);
+				if (child != null && child.handleKey(keyCode, downList, upList)) {
+					return true;
+				}
+			}
+		}
+		return answer;
+	}
+
+	public void execute() {
+		super.execute();
+		if (children != null) {
+			children.removeAllElements();
+			children = null;
+		}
+	}
+}

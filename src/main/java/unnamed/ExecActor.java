@@ -1,0 +1,162 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ExecActor extends BaseElem implements ScreenProvider {
+
+    public ExecActor(ContentController contentcontroller) {
+        super(contentcontroller, "ExecActor");
+        started = false;
+    }
+
+    public final ExpressionElement getFrameSource() {
+        return parameters;
+    }
+
+    public final Bounds getBounds() {
+        return attachment;
+    }
+
+    public final void setAttachment(Bounds bounds) {
+        attachment = bounds;
+    }
+
+    public final Object getMedia() {
+        return context.canvas;
+    }
+
+    public final ViewHost getArea() {
+        return context.canvas;
+    }
+
+    public final ElementPlayer getPlayer() {
+        return player;
+    }
+
+    public final void markStarted(boolean flag) {
+        started = true;
+    }
+
+    public final void setParameters(ExpressionElement expressionelement) {
+        parameters = expressionelement;
+    }
+
+    // Creates the player matching the element type on first use.
+    protected final ElementPlayer createPlayer() {
+        if(player == null) {
+            String s = parameters.getParameter("Player");
+            String s1 = parameters.name.toLowerCase();
+            Integer integer = (Integer)TYPE_CODES.get(s1);
+            if(integer != null)
+                switch(integer.intValue()) {
+                default:
+                    player = new TextItem(this);
+                    break;
+
+                case 5:
+                    player = new MediaPlayer(this);
+                    break;
+
+                case 3:
+                    player = new BackgroundImage(this);
+                    break;
+
+                case 6:
+                    player = new VideoScreen(this);
+                    break;
+
+                case 9:
+                case 10:
+                    player = new AnimatePlayer(this);
+                    break;
+
+                case 11:
+                    player = new AccumulatingAnimator(this);
+                    break;
+
+                case 2:
+                    player = new WrappedTextItem(this);
+                    break;
+
+                case 1:
+                    player = new TextItem(this);
+                    break;
+
+                case 12:
+                    player = new PropertyAnimation(this);
+                    break;
+
+                case 4:
+                    player = new ShapePlayer(this);
+                    break;
+
+                case 8:
+                    if(s.equals("timedtext"))
+                        break;
+                    if(s.equals("complexdynamicmenu"))
+                        player = new MediaGridWidget(this);
+                    else
+                        player = new CellGridView(this);
+                    break;
+
+                case 7:
+                    player = new VariablePlayer(this);
+                    break;
+                }
+            else
+                player = new TextItem(this);
+        }
+        return player;
+    }
+
+    public final void initPlayer() {
+        createPlayer();
+    }
+
+    protected final void releasePlayer() {
+        if(player != null) {
+            if(player.isPlaying())
+                player.setIdle();
+            player.reset();
+            player = null;
+        }
+    }
+
+    public final void execute() {
+        releasePlayer();
+        if(parameters != null) {
+            parameters.execute();
+            parameters = null;
+        }
+        if(attachment != null) {
+            attachment.getFrameSource();
+            attachment = null;
+        }
+        super.execute();
+    }
+
+    private static final Hashtable TYPE_CODES;
+    protected ExpressionElement parameters;
+    protected ElementPlayer player;
+    protected Bounds attachment;
+    protected boolean started;
+
+    static {
+        TYPE_CODES = new Hashtable(15);
+        TYPE_CODES.put("text", new Integer(1));
+        TYPE_CODES.put("bitmaptext", new Integer(2));
+        TYPE_CODES.put("image", new Integer(3));
+        TYPE_CODES.put("roundrectangle", new Integer(4));
+        TYPE_CODES.put("geoform", new Integer(4));
+        TYPE_CODES.put("ellipse", new Integer(4));
+        TYPE_CODES.put("rectangle", new Integer(4));
+        TYPE_CODES.put("audio", new Integer(5));
+        TYPE_CODES.put("video", new Integer(6));
+        TYPE_CODES.put("var", new Integer(7));
+        TYPE_CODES.put("dynamicmenu", new Integer(8));
+        TYPE_CODES.put("animate", new Integer(9));
+        TYPE_CODES.put("animatecolor", new Integer(10));
+        TYPE_CODES.put("set", new Integer(12));
+        TYPE_CODES.put("animatemotion", new Integer(11));
+    }
+}

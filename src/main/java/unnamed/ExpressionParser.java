@@ -1,0 +1,264 @@
+package unnamed;
+
+public final class ExpressionParser {
+  private static final String[] logicalOperators = { "!=", "=", "<", ">", "<=", ">=" };
+
+  private static final String[] comparisonOperators = { "and", "or", "not", "xor" };
+
+  protected static boolean containsLogicalOperator(String text)
+  {
+    for (int i = 0; i < comparisonOperators.length; i++) {
+      if (text.indexOf(comparisonOperators[i]) != -1) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  protected static boolean containsComparisonOperator(String text)
+  {
+    for (int i = 0; i < logicalOperators.length; i++) {
+      if (text.indexOf(logicalOperators[i]) != -1) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private ExpressionParser()
+  {
+  }
+
+  protected static final BinaryOperation parseArithmetic(String tokens) {
+    int subCount = 0;
+
+    int addCount = -1;
+
+    int subIndex = -1;
+
+    int mulIndex = -1;
+
+    int divIndex = -1;
+
+    int modIndex = -1;
+
+    int tokenLength = tokens.length();
+
+    for (int i = 0; i < tokenLength; i++) {
+      if (tokens.charAt(i) == '(')
+        subCount++;
+      else if (tokens.charAt(i) == ')')
+        subCount--;
+      else if (subCount == 0)
+      {
+        if (tokens.charAt(i) == '+')
+        {
+          if (addCount == -1) {
+            addCount = i;
+          }
+        }
+        else if (tokens.charAt(i) == '-')
+        {
+          if (subIndex == -1) {
+            subIndex = i;
+          }
+        }
+        else if (tokens.charAt(i) == '*')
+        {
+          if (mulIndex == -1) {
+            mulIndex = i;
+          }
+        }
+        else if (tokens.charAt(i) == '/')
+        {
+          if (divIndex == -1) {
+            divIndex = i;
+          }
+        }
+        else if (tokens.charAt(i) == '%')
+        {
+          if (modIndex == -1) {
+            modIndex = i;
+          }
+        }
+      }
+    }
+
+    if (addCount >= 0) {
+      return new BinaryOperation(addCount, 1);
+    }
+    if ((subIndex >= 0) && (addCount != subIndex - 1) && (mulIndex != subIndex - 1) && (divIndex != subIndex - 1) && (modIndex != subIndex - 1))
+    {
+      return new BinaryOperation(subIndex, 2);
+    }
+    if (mulIndex >= 0) {
+      return new BinaryOperation(mulIndex, 3);
+    }
+    if (divIndex >= 0) {
+      return new BinaryOperation(divIndex, 4);
+    }
+    if (modIndex >= 0) {
+      return new BinaryOperation(modIndex, 0);
+    }
+    throw new RuntimeException(new StringBuffer().append("Unable to parse expression: ").append(tokens).toString());
+  }
+
+  protected static final BinaryOperation parseComparison(String tokens)
+  {
+    int subCount = 0;
+
+    int ltIndex = -1;
+
+    int gtIndex = -1;
+
+    int eqIndex = -1;
+
+    int neIndex = -1;
+
+    int leIndex = -1;
+
+    int geIndex = -1;
+
+    int tokenLength = tokens.length();
+
+    for (int i = 0; i < tokenLength; i++) {
+      if (tokens.charAt(i) == '(')
+        subCount++;
+      else if (tokens.charAt(i) == ')')
+        subCount--;
+      else if (subCount == 0)
+      {
+        if ((tokens.charAt(i) == '!') && (tokens.charAt(i + 1) == '='))
+        {
+          if (neIndex == -1) {
+            neIndex = i;
+          }
+          i++;
+        }
+        else if ((tokens.charAt(i) == '<') && (tokens.charAt(i + 1) == '='))
+        {
+          if (leIndex == -1) {
+            leIndex = i;
+          }
+          i++;
+        }
+        else if ((tokens.charAt(i) == '>') && (tokens.charAt(i + 1) == '='))
+        {
+          if (geIndex == -1) {
+            geIndex = i;
+          }
+          i++;
+        }
+        else if (tokens.charAt(i) == '<')
+        {
+          if (ltIndex == -1) {
+            ltIndex = i;
+          }
+        }
+        else if (tokens.charAt(i) == '>')
+        {
+          if (gtIndex == -1) {
+            gtIndex = i;
+          }
+        }
+        else if (tokens.charAt(i) == '=')
+        {
+          if (eqIndex == -1) {
+            eqIndex = i;
+          }
+        }
+      }
+    }
+
+    if (ltIndex >= 0) {
+      return new Comparison(ltIndex, 15);
+    }
+    if (gtIndex >= 0) {
+      return new Comparison(gtIndex, 16);
+    }
+    if (eqIndex >= 0) {
+      return new Comparison(eqIndex, 17);
+    }
+    if (neIndex >= 0) {
+      return new Comparison(neIndex, 18);
+    }
+    if (leIndex >= 0) {
+      return new Comparison(leIndex, 19);
+    }
+    if (geIndex >= 0) {
+      return new Comparison(geIndex, 20);
+    }
+    return null;
+  }
+
+  protected static final BinaryOperation parseLogical(String tokens)
+  {
+    int subCount = 0;
+
+    int andIndex = -1;
+
+    int orIndex = -1;
+
+    int notIndex = -1;
+
+    int xorIndex = -1;
+
+    int tokenLength = tokens.length();
+
+    for (int i = 0; i < tokenLength; i++) {
+      if (tokens.charAt(i) == '(')
+        subCount++;
+      else if (tokens.charAt(i) == ')')
+        subCount--;
+      else if (subCount == 0)
+      {
+        if ((tokens.charAt(i) == 'a') && (tokens.charAt(i + 1) == 'n') && (tokens.charAt(i + 2) == 'd'))
+        {
+          if (andIndex == -1) {
+            andIndex = i;
+          }
+          i += 2;
+        }
+        else if ((tokens.charAt(i) == 'o') && (tokens.charAt(i + 1) == 'r'))
+        {
+          if (orIndex == -1) {
+            orIndex = i;
+          }
+          i++;
+        }
+        else if ((tokens.charAt(i) == 'n') && (tokens.charAt(i + 1) == 'o') && (tokens.charAt(i + 2) == 't'))
+        {
+          if (notIndex == -1) {
+            notIndex = i;
+          }
+          i += 2;
+        }
+        else if ((tokens.charAt(i) == 'x') && (tokens.charAt(i + 1) == 'o') && (tokens.charAt(i + 2) == 'r'))
+        {
+          if (xorIndex == -1) {
+            xorIndex = i;
+          }
+          i += 2;
+        }
+      }
+    }
+
+    if ((andIndex >= 0) && (andIndex > orIndex) && (andIndex > xorIndex))
+    {
+      return new LogicalCondition(andIndex, 30);
+    }
+    if ((orIndex >= 0) && (orIndex > xorIndex) && (orIndex > andIndex))
+    {
+      return new LogicalCondition(orIndex, 31);
+    }
+    if ((xorIndex >= 0) && (xorIndex > orIndex) && (xorIndex > andIndex))
+    {
+      return new LogicalCondition(xorIndex, 33);
+    }
+    if (notIndex >= 0)
+    {
+      return new LogicalCondition(notIndex, 32);
+    }
+    return null;
+  }
+}

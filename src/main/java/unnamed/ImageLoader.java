@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * ImageLoader is a generic class that loads an image from a URL. Upon completion,
+ * a callback is notified so the image may be used.
+ */
+final class ImageLoader implements Runnable {
+
+	/**
+	 * Queued image URLs
+	 */
+	protected Vector url = new Vector();
+
+	/**
+	 * Callbacks for the queued URLs, at the same positions
+	 */
+	protected Vector callback = new Vector();
+
+	private boolean start = false;
+
+
+
+	public final void run() {
+		try {
+			while (this.start) {
+
+				// Load each queued image and hand it to its callback.
+				while (this.url.size() > 0) {
+					final String url = (String) this.url.elementAt(0);
+					final ImageCallback cb = (ImageCallback) this.callback.elementAt(0);
+					this.url.removeElementAt(0);
+					this.callback.removeElementAt(0);
+					Image im = null;
+					HttpConnection hc = null;
+
+					try {
+						hc = (HttpConnection) Connector.open(url, Connector.READ, true);
+						final InputStream is = hc.openDataInputStream();
+						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						byte[] bb = new byte[1024];
+						int c;
+						while ((c = is.read(bb)) > 0) {
+							baos.write(bb, 0, c);
+						}
+						baos.flush();
+						bb = baos.toByteArray();
+						baos.close();
+						is.close();
+						im = Image.createImage(bb, 0, bb.length);
+						ImageCache.cache.put(url, im);
+					} catch (final Exception x) {
+						System.out.println("Load URL image " + url);
+						x.printStackTrace();
+					} finally {
+
+						try {
+							hc.close();
+						} catch (final Exception x) {
+							x.printStackTrace();
+						}
+					}
+					cb.onImageLoaded(im);
+				}
+
+				// Sleep until a new request comes along.
+				synchronized (this) {
+					wait();
+				}
+			}
+		} catch (final Exception x) {
+			x.printStackTrace();
+		}
+	}
+
+
+
+	/**
+	 * Starts the loader thread, or wakes it up if it is already running.
+	 */
+	protected final void start3() {
+		if (this.start) {
+			synchronized (this) {
+				notifyAll();
+			}
+		} else {
+			this.start = true;
+			final Thread t = new Thread(this);
+			t.start();
+		}
+	}
+
+
+
+	/**
+	 * Stops the loader thread and drops all queued requests.
+	 */
+	protected final void stop() {
+		this.start = false;
+		synchronized (this) {
+			notifyAll();
+		}
+		this.url.removeAllElements();
+		this.callback.removeAllElements();
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Receives input events.
+ */
+public interface InputHandler {
+
+	/**
+	 * Handles a key event.
+	 *
+	 * @param keyCode key code
+	 * @return processed status
+	 */
+	public boolean handleKey(int keyCode);
+	
+	/**
+	 * Handles a pointer event.
+	 * 
+	 * @param type event type
+	 * @param keyCode x coordinate
+	 * @param y y coordinate
+	 * @return processed status
+	 */
+	public boolean handlePointer(int type, int keyCode, int y);
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class IntValue implements Indexed {
+
+	protected IntValue(int i) {
+		value = i;
+	}
+
+	public final int getIndex() {
+		return value;
+	}
+
+	public final String getName() {
+		return String.valueOf(value);
+	}
+
+	public final int getSize() {
+		return 1;
+	}
+
+	private int value;
+}

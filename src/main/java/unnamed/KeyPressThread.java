@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class KeyPressThread implements Runnable {
+
+    KeyPressThread(ContentCanvas gamecanvas) {
+        owner = gamecanvas;
+        running = false;
+    }
+
+    public final void run() {
+        do {
+            if(!running)
+                break;
+            try {
+                switch(eventType) {
+                default:
+                    break;
+
+                // key event
+                case 0: {
+                    int keyCode = this.keyCode;
+                    int gameAction = owner.getGameAction(keyCode);
+                    String s = ContentCanvas.keyName(owner, keyCode, gameAction);
+                    if(!owner.app.commandSet.matchesKey(keyCode, gameAction) && !owner.app.screenActive) {
+                        // digit keys share the code -100
+                        int keyIndex = keyCode < 48 || keyCode > 57 ? gameAction : -100;
+                        String s1 = String.valueOf(keyIndex);
+                        if(owner.rootLayer != null && owner.rootLayer.hasFocus() && owner.rootLayer.acceptsKey(keyIndex)) {
+                            owner.rootLayer.pressKey(keyIndex);
+                            break;
+                        }
+                        boolean flag = true;
+                        if(!ContentCanvas.getMenuItems(owner).isEmpty())
+                            ContentCanvas.handleAction(owner, keyIndex);
+                        else
+                            for(int i = ContentCanvas.getFocusables(owner).size() - 1; i >= 0; i--) {
+                                Object obj = ContentCanvas.getFocusables(owner).elementAt(i);
+                                if(obj == ContentCanvas.getKeyListeners(owner)) {
+                                    String s2 = s1;
+                                    Vector vector = (Vector)ContentCanvas.getKeyListeners(owner).get(s1);
+                                    if(vector == null || vector.size() == 0) {
+                                        s2 = s;
+                                        vector = (Vector)ContentCanvas.getKeyListeners(owner).get(s);
+                                    }
+                                    if(vector != null && vector.size() > 0) {
+                                        ExecInterval baseelem = (ExecInterval)vector.lastElement();
+                                        baseelem.triggerByName(s2);
+                                        flag = false;
+                                    }
+                                } else
+                                if(obj == ContentCanvas.getStringListeners(owner)) {
+                                    Vector vector1 = (Vector)ContentCanvas.getStringListeners(owner).get(s1);
+                                    if(vector1 == null || vector1.size() == 0)
+                                        vector1 = (Vector)ContentCanvas.getStringListeners(owner).get(s);
+                                    if(vector1 != null && vector1.size() > 0) {
+                                        InputHandler inputhandler = (InputHandler)vector1.lastElement();
+                                        if(inputhandler != null)
+                                            flag = inputhandler.handleKey(keyCode);
+                                    }
+                                } else {
+                                    flag = ((FocusGroup)obj).transition(keyIndex);
+                                }
+                                if(!flag)
+                                    break;
+                            }
+
+                    }
+                    break;
+                }
+
+                // pointer event
+                case 1:
+                    if(owner.app.commandSet.hasPending())
+                        owner.app.commandSet.handlePointer(keyCode, arg1, arg2);
+                    else {
+                        dispatchPointer(keyCode, arg1, arg2);
+                        if(keyCode == 1 && !ContentCanvas.wasDragged(owner))
+                            dispatchPointer(3, arg1, arg2);
+                    }
+                    break;
+                }
+                if(running)
+                    synchronized(this) {
+                        try {
+                            wait();
+                        }
+                        catch(InterruptedException interruptedexception) {
+                            interruptedexception.printStackTrace();
+                        }
+                    }
+            }
+            catch(Exception exception) {
+                exception.printStackTrace();
+            }
+        } while(true);
+    }
+
+    private boolean dispatchPointer(int j, int k, int i1) {
+        boolean flag = false;
+        if(j >= 0 && j < 4 && !owner.app.screenActive) {
+            int kx = k - owner.offsetX;
+            int l = i1 - owner.offsetY;
+            if(ContentCanvas.getSlotListeners(owner)[j] != null) {
+                for(int k1 = ContentCanvas.getSlotListeners(owner)[j].size() - 1; k1 >= 0; k1--) {
+                    ExecInterval baseelem = (ExecInterval)ContentCanvas.getSlotListeners(owner)[j].elementAt(k1);
+                    if(baseelem == null || !baseelem.handleKey(j, kx, l))
+                        continue;
+                    flag = true;
+                    baseelem.runOpcodes(j + 4);
+                    break;
+                }
+
+            }
+            if(!flag) {
+                boolean flag1 = false;
+                int i2 = ContentCanvas.getFocusables(owner).size() - 1;
+                search:
+                do {
+                    if(i2 < 0)
+                        break;
+                    Object obj = ContentCanvas.getFocusables(owner).elementAt(i2);
+                    if(obj == ContentCanvas.getStringListeners(owner)) {
+                        for(int i = 0; i < ContentCanvas.getKeyMap(owner).length; i++) {
+                            Vector vector = (Vector)ContentCanvas.getStringListeners(owner).get(ContentCanvas.getKeyMap(owner)[i][0]);
+                            if(vector == null || vector.size() == 0)
+                                vector = (Vector)ContentCanvas.getStringListeners(owner).get(ContentCanvas.getKeyMap(owner)[i][1]);
+                            if(vector != null && vector.size() > 0) {
+                                for(int l1 = vector.size() - 1; l1 >= 0; l1--) {
+                                    InputHandler inputhandler = (InputHandler)vector.lastElement();
+                                    if(inputhandler == null || !inputhandler.handlePointer(j, kx, l))
+                                        continue;
+                                    flag1 = true;
+                                    break search;
+                                }
+
+                            }
+                        }
+
+                        i2--;
+                        continue;
+                    }
+                    if(!(obj instanceof FocusGroup) || !((FocusGroup)obj).handleKey(j, kx, l)) {
+                        i2--;
+                        continue;
+                    }
+                    flag1 = true;
+                    break;
+                } while(!flag1);
+                flag = flag1;
+                // an unhandled release falls back to the listeners of key 8
+                if(!flag1 && j == 3) {
+                    String s = "8";
+                    Vector vector1 = (Vector)ContentCanvas.getKeyListeners(owner).get(s);
+                    if(owner.rootLayer != null && owner.rootLayer.hasFocus() && owner.rootLayer.acceptsPoint(kx, l) && owner.rootLayer.acceptsKey(8)) {
+                        owner.rootLayer.pressKey(8);
+                    } else
+                    if(vector1 != null && vector1.size() > 0)
+                        for(int j1 = vector1.size() - 1; j1 >= 0; j1--) {
+                            ExecInterval baseelem1 = (ExecInterval)vector1.lastElement();
+                            if(baseelem1.handleKey(3, kx, l)) {
+                                baseelem1.triggerByName(s);
+                                break;
+                            }
+                        }
+
+                }
+            }
+        }
+        return flag;
+    }
+
+    static void post(KeyPressThread keypressthread, int j, int k, int i1, int l) {
+        keypressthread.eventType = j;
+        keypressthread.keyCode = k;
+        keypressthread.arg1 = i1;
+        keypressthread.arg2 = l;
+        if(keypressthread.running)
+            synchronized(keypressthread) {
+                keypressthread.notifyAll();
+            }
+        else {
+            keypressthread.running = true;
+            Thread thread = new Thread(keypressthread);
+            thread.start();
+        }
+    }
+
+    static int getKeyCode(KeyPressThread keypressthread) {
+        return keypressthread.keyCode;
+    }
+
+    static int clearKeyCode(KeyPressThread keypressthread, int i) {
+        return keypressthread.keyCode = 0;
+    }
+
+    static void stopThread(KeyPressThread keypressthread) {
+        keypressthread.running = false;
+        synchronized(keypressthread) {
+            keypressthread.notifyAll();
+        }
+    }
+
+    private int keyCode;
+    private boolean running;
+    private int eventType;
+    private int arg2;
+    private int arg1;
+    private final ContentCanvas owner;
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+final class LoadTask implements Runnable {
+	private final String url;
+	private final boolean addToHistory;
+	private final ContentController owner;
+	LoadTask(ContentController owner, String url, boolean addToHistory) {
+		this.owner = owner;
+		this.url = url;
+		this.addToHistory = addToHistory;
+	}
+	public final void run() {
+		int code = 0;
+		int type;
+		if (ContentController.getResourceStore(owner) == null) {
+			ContentController.setResourceStore(owner, new DocumentLoader(owner));
+		}
+		if ((code = ContentController.getResourceStore(owner).load(url)) == 0) {
+			if (ContentController.getSessionHistory(owner).size() == 0 && ContentController.getSessionHistory(owner).getType() == 1) {
+				owner.host.freeIResources();
+			}
+			owner.stopScene();
+			ContentController.resetSession(owner);
+			PageView.loading = true;
+			ContentController.getResourceStore(owner).setOwner(owner);
+			owner.applyLayout();
+			if (addToHistory) {
+				if (ContentController.getSessionHistory(owner).isPending()) {
+					owner.commandSet.enable(owner.commandSet.mainCommand);
+				}
+			} else {
+				ContentController.getSessionHistory(owner).record(2, url);
+				owner.commandSet.disable(owner.commandSet.mainCommand);
+			}
+			owner.updateScene(0);
+		}
+		if (code < -1) {
+			if ((type = ContentController.getSessionHistory(owner).getType()) != 0) {
+				try {
+					switch (type) {
+						case 1 :
+							PageView.loading = true;
+							owner.host.readDocument(ContentController.getSessionHistory(owner).getMedia());
+							break;
+						case 2 :
+							PageView.loading = true;
+							ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia());
+							if (code == 0) {
+								ContentController.getResourceStore(owner).setOwner(owner);
+							}
+							break;
+					}
+					owner.applyLayout();
+					owner.updateScene(0);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		ContentController.getDisplayOf(owner).setCurrent(owner.canvas);
+	}
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class LogicalCondition extends BinaryOperation {
+
+    protected LogicalCondition(int type, int i) {
+        super(type, i);
+    }
+
+    public final Indexed[] split(String expression) {
+        Indexed[] operands = new Indexed[2];
+        switch (opType) {
+        case 30: // 0x1e
+        case 33: // '!'
+            operands[0] = Formula.parseNode(expression.substring(0, splitIndex), true);
+            operands[1] = Formula.parseNode(expression.substring(splitIndex + 3), true);
+            break;
+
+        case 31: // '\037'
+            operands[0] = Formula.parseNode(expression.substring(0, splitIndex), true);
+            operands[1] = Formula.parseNode(expression.substring(splitIndex + 2), true);
+            break;
+
+        case 32: // ' '
+            operands[0] = Formula.parseNode(expression.substring(splitIndex + 4, expression.length() - 1), true);
+            operands[1] = null;
+            break;
+        }
+        return operands;
+    }
+
+    public final int evaluate(Indexed[] operands) {
+        switch (opType) {
+        default:
+            throw new RuntimeException("Unknown type: " + opType);
+
+        case 30: // 0x1e
+            {
+                if ((operands[0].getIndex() & operands[1].getIndex()) > 0)
+                    return 1;
+                else
+                    return 0;
+            }
+
+        case 31: // '\037'
+            {
+                if ((operands[0].getIndex() | operands[1].getIndex()) > 0)
+                    return 1;
+                else
+                    return 0;
+            }
+
+        case 32: // ' '
+            {
+                if (operands == null || operands[0].getIndex() <= 0)
+                    return 1;
+                else
+                    return 0;
+            }
+
+        case 33: // '!'
+            {
+                boolean operand0 = operands[0].getIndex() > 0;
+                boolean operand1 = operands[1].getIndex() > 0;
+
+                if (operand0 ^ operand1) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class PropertyAnimation extends Screen implements DataSink {
+	private AbstractElement property;
+	private Vector targets;
+	private int fromX, fromY, toX, toY;
+
+	public PropertyAnimation(ExecActor ea) {
+		super(ea);
+		property = (AbstractElement) view;
+	}
+
+	public final boolean isTransparent() {
+		return true;
+	}
+
+	public final boolean isActive() {
+		return false;
+	}
+
+	public final void setEntries(Vector agents) {
+		targets = agents;
+	}
+
+	protected final void onTitle(String title) {
+		String propertyName = property.getProperty();
+
+		if (property.getMode().equals("remove")) {
+			for (int i = 0; i < targets.size(); i++) {
+				ExecActor ea = (ExecActor) targets.elementAt(i);
+				int[] metrics = ea.getBounds().getValues();
+
+				if (propertyName.equals("Width")) {
+					fromX = metrics[2];
+				}
+				else if (propertyName.equals("Height")) {
+					fromX = metrics[3];
+				}
+				else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
+					fromX = ea.getFrameSource().getIntValue(propertyName);
+				}
+				else if (propertyName.equals("Position")) {
+					fromX = metrics[0];
+					fromY = metrics[1];
+				}
+			}
+		}
+
+		if (propertyName.equals("Position")) {
+			String encTarget = property.getAttribute("to");
+			int sep;
+
+			if ((sep = encTarget.indexOf(',')) != -1) {
+				toX = Integer.parseInt(encTarget.substring(0, sep)) * view.app.screenWidth / view.app.originX;
+				toY = Integer.parseInt(encTarget.substring(sep + 1)) * view.app.screenHeight / view.app.originY;
+			}
+		}
+		else if (propertyName.equals("Width")) {
+			toX = property.getIntAttribute("to") * view.app.screenWidth / view.app.originX;
+		}
+		else if (propertyName.equals("Height")) {
+			toX = property.getIntAttribute("to") * view.app.screenHeight / view.app.originY;
+		}
+		else {
+			toX = property.getIntAttribute("to");
+		}
+	}
+
+	public final void onTimer(int expired, long elapsed) {
+		super.onTimer(expired, elapsed);
+		String propertyName = property.getProperty();
+
+		for (int i = 0; i < targets.size(); i++) {
+			Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
+			if (propertyName.equals("Position")) {
+				t.onValues(new float[] { toX, toY });
+			}
+			else {
+				t.onValue(propertyName, "replace", toX);
+			}
+		}
+	}
+
+	public final void setIdle() {
+		String propertyName = property.getProperty();
+
+		if (property.getMode().equals("remove")) {
+			for (int i = 0; i < targets.size(); i++) {
+				Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
+				if (propertyName.equals("Position")) {
+					t.onValues(new float[] { fromX, fromY });
+				}
+				else {
+					t.onValue(propertyName, "replace", fromX);
+				}
+			}
+		}
+		super.setIdle();
+	}
+
+	public final void setScale(float scale) {
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class RefreshTask extends TimerTask
+{
+  private final ExecInterval owner;
+
+  RefreshTask(ExecInterval owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void run() {
+    owner.runOpcodes(8);
+  }
+}

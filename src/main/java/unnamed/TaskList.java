@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TaskList extends Vector
+{
+    public TaskList()
+    {
+        super(4);
+    }
+
+    protected final Task putElement(Task task)
+    {
+        Task existing;
+        if ((existing = findByName(task.name)) != null)
+        {
+            setElementAt(task, indexOf(existing));
+        }
+        else
+        {
+            addElement(task);
+        }
+        return task;
+    }
+
+    protected final void moveToEnd(Task task)
+    {
+        int index;
+        if ((index = indexOf(task)) != -1)
+        {
+            removeElementAt(index);
+        }
+        addElement(task);
+    }
+
+    protected final Task findByName(String name)
+    {
+        String target = name;
+        TaskList list = this;
+        int count = size();
+        int k = 0;
+        int found;
+        do
+        {
+            if (k >= count)
+            {
+                found = -1;
+                break;
+            }
+            if (target.equals(((Task) list.elementAt(k)).name))
+            {
+                found = k;
+                break;
+            }
+            k++;
+        }
+        while (true);
+
+        int index = found;
+        if (found == -1)
+        {
+            return null;
+        }
+        return (Task) elementAt(index);
+    }
+
+    public final Task getElementAt(int index)
+    {
+        try
+        {
+            return (Task) elementAt(index);
+        }
+        catch (ArrayIndexOutOfBoundsException e)
+        {
+        }
+        return null;
+    }
+
+    public final void executeAll()
+    {
+        int count = size();
+        for (int k = 0; k < count; k++)
+        {
+            ((Task) elementAt(k)).execute();
+        }
+        removeAllElements();
+    }
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class TextInputItem extends TextItem implements CommandListener {
+	private static final TextBox	textBox;
+	// input type: 1 numeric, 2 password, anything else free text
+	private int						inputMode;
+	
+	static {
+		
+		(textBox = new TextBox("Text Input Box", "", 120, TextField.ANY)).addCommand(new Command("Ok", 4, 1));
+		textBox.addCommand(new Command("Cancel", 3, 1));
+	}
+	
+	public TextInputItem(ExecActor element) {
+		super(element);
+	}
+	
+	
+	protected final void paintOverlay(Graphics g, int[] b) {
+		if (selected) {
+			paintSelectionBorder(g, b);
+		} else {
+			paintContent(g, b);
+		}
+		super.paintOverlay(g, b);
+		bounds[0] = b[0];
+		bounds[1] = b[1];
+		bounds[2] = b[2];
+		bounds[3] = b[3];
+	}
+	
+	
+	public final void onShow() {
+		int[] pb = host.getBounds();
+		int[] cb = bounds;
+		int relativeStartX = cb[0] - pb[0];
+		int startXSoFar = -host.getFocusIndex();
+		int halfMoveDeltaX = (cb[2] - pb[2]) / 2;
+		int candidateX = relativeStartX + halfMoveDeltaX;
+		if (relativeStartX < 0) {
+			host.setFocusIndex((startXSoFar < candidateX) ? candidateX : startXSoFar);
+		} else {
+			int relativeEndX = relativeStartX - pb[2];
+			if (relativeEndX > 0 || relativeEndX + cb[2] > 0) {
+				host.setFocusIndex(relativeEndX + cb[2]);
+			} else if (candidateX < 0) {
+				if (startXSoFar < candidateX) {
+					host.setFocusIndex(candidateX);
+				} else {
+					host.setFocusIndex(startXSoFar);
+				}
+			}
+		}
+		int relativeStartY = cb[1] - pb[1];
+		int startYField = -host.getItemCount();
+		int halfMoveDeltaY = (cb[3] - pb[3]) / 2;
+		int candidateY = halfMoveDeltaY + relativeStartY;
+		if (relativeStartY < 0) {
+			host.setSelection((startYField < candidateY) ? candidateY : startYField);
+		} else {
+			int relativeEndY = relativeStartY - pb[3];
+			if (relativeEndY > 0 || relativeEndY + cb[3] > 0) {
+				host.setSelection(relativeEndY + cb[3]);
+			} else if (candidateY < 0) {
+				if (startYField < candidateY) {
+					host.setSelection(candidateY);
+				} else {
+					host.setSelection(startYField);
+				}
+			}
+		}
+		selected = true;
+		host.getModel().setBounds(pb[0], pb[1], pb[2] + 1, pb[3] + 1);
+	}
+	
+	
+	protected final String getText() {
+		String str = element.getAttribute("value").trim();
+		str = element.resolveText(" " + str, this, null);
+		if (inputMode == 2) {
+			int l = str.length();
+			StringBuffer sb = new StringBuffer(l);
+			for (int i1 = 0; i1 < l; ++i1) {
+				sb.append('*');
+			}
+			str = sb.toString();
+		}
+		return str;
+	}
+	
+	
+	public final boolean onKeyPressed(int code) {
+		if (code == 8) {
+			return true;
+		}
+		return false;
+	}
+	
+	
+	public final void onKeyReleased(int code) {
+		try {
+			if (code == 8) {
+				try {
+					if (inputMode == 1) {
+						textBox.setConstraints(TextField.NUMERIC);
+					} else if (inputMode == 2) {
+						textBox.setConstraints(TextField.PASSWORD);
+					} else {
+						textBox.setConstraints(TextField.ANY);
+					}
+				} catch (Exception exception1) {
+					exception1.printStackTrace();
+				}
+				try {
+					textBox.setString(element.getAttribute("value").trim());
+				} catch (Exception exception2) {
+					exception2.printStackTrace();
+					textBox.setString("");
+				}
+				Display.getDisplay((MIDlet)element.context.midlet).setCurrent(textBox);
+				textBox.setCommandListener(this);
+			}
+		} catch (Exception exception3) {
+			exception3.printStackTrace();
+		}
+	}
+	
+	
+	public final void commandAction(Command cmd, Displayable disp) {
+		if (disp == textBox) {
+			String s3;
+			if ((s3 = cmd.getLabel()).equals("Ok")) {
+				((PersistentVariable)element).applyOperation((inputMode == 1) ? 12 : 1, textBox.getString(), 0);
+				isReady();
+			} else if (s3.equals("Cancel")) {
+				textBox.setString(element.getAttribute("value"));
+			}
+			textBox.setCommandListener(null);
+			Display.getDisplay((MIDlet)element.context.midlet).setCurrent(host.getModel());
+		}
+		pending = false;
+	}
+	
+	
+	protected final void onTitle(String title) {
+		inputMode = element.getIntAttribute("type");
+		super.onTitle(title);
+	}
+	
+	protected final int defaultAlignment() {
+		return Graphics.LEFT | Graphics.HCENTER;
+	}
+	
+	
+	protected final void paintContent(Graphics g, int[] b) {
+		g.setColor(8947712);
+		g.drawRect(b[0], b[1], b[2], b[3]);
+	}
+}

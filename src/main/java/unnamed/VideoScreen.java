@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.media.control.VideoControl;
+
+public final class VideoScreen extends MediaPlayer{
+
+	/** Video screen renderer */
+	private VideoControl videoControl;
+
+	public VideoScreen(ExecActor executeActor) {
+		super(executeActor);
+	}
+
+	@Override
+	protected final void onSourceReady(boolean looping) {
+		
+		//Gets the region where displaying
+		int[] bounds 	= provider.getBounds().getValues();
+		videoControl	= (VideoControl) player.getControl("VideoControl");
+		videoControl.initDisplayMode(
+			VideoControl.USE_DIRECT_VIDEO, 
+			provider.getMedia()
+		);
+		
+		ViewHost view	= provider.getArea();
+		int width 		= bounds[2];
+		int height 		= bounds[3];
+
+		videoControl.setDisplayLocation(view.getItemHeight(bounds[0]), view.getItemWidth(bounds[1]));
+		videoControl.setDisplaySize(width, height);
+		
+		videoControl.setVisible(looping);
+	}
+	
+	/**
+	 * Overriden: Shows video screen too.
+	 */
+	public final void setReady(){
+		try{
+			super.setReady();
+			videoControl.setVisible(true);	
+		}catch(Exception e){}
+	}
+
+	/**
+	 * Overriden: Hides video screen too.
+	 */
+	public final void setSuspended(){
+		
+		try{
+			videoControl.setVisible(false);
+			int[] bounds = provider.getBounds().getValues();
+			provider.getArea().paintBox( this, bounds[0], bounds[1], bounds[2], bounds[3] );
+			super.setSuspended();
+		}catch(Exception e){}
+	}
+	
+	/**
+	 * Overriden: Suspends the area too.
+	 */
+	public final void setIdle() {
+		setSuspended();
+		super.setIdle();
+	}
+}
