@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class AccumulatingAnimator extends ElementPlayer implements DataSink {
+public final class AccumulatingAnimator extends Screen implements DataSink {
 
 	public AccumulatingAnimator(ExecActor elem) {
 		super(elem);
@@ -36,7 +36,7 @@ public final class AccumulatingAnimator extends ElementPlayer implements DataSin
 			String accumulate = animation.getAccumulate();
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor elem = (ExecActor) targets.elementAt(i);
-				ElementPlayer player = elem.getPlayer();
+				Screen player = elem.getPlayer();
 				if (accumulate.equals("sum")) {
 					values[0] = baseOffset[0] + values[0];
 					values[1] = baseOffset[1] + values[1];
@@ -59,7 +59,7 @@ public final class AccumulatingAnimator extends ElementPlayer implements DataSin
 		if (animation.getFillMode().equals("remove")) {
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor elem = (ExecActor) targets.elementAt(i);
-				ElementPlayer player = elem.getPlayer();
+				Screen player = elem.getPlayer();
 				player.onValues(baseOffset);
 			}
 
@@ -73,7 +73,7 @@ public final class AccumulatingAnimator extends ElementPlayer implements DataSin
 			}
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor elem = (ExecActor) targets.elementAt(i);
-				ElementPlayer player = elem.getPlayer();
+				Screen player = elem.getPlayer();
 				player.onValues(values);
 			}
 

@@ -24,7 +24,7 @@ public final class AnimateColorAction extends AbstractElement {
     }
 
     // Values are packed RGB colours; each 8-bit channel is interpolated separately.
-    protected final float interpolateColor(float f, float af[], float af1[]) {
+    protected final float interpolate(float f, float af[], float af1[]) {
         int frame = (int)af1[0];
         int target = (int)af1[1];
         return (int)interpolate(f, af[0], af[1], frame >> 16 & 0xff, target >> 16 & 0xff) << 16

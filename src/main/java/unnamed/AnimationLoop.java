@@ -13,7 +13,7 @@ final class AnimationLoop implements Runnable {
 
 
 	public final void run() {
-		final int[] area = this.owner.widget.getScreenProvider().getArea();
+		final int[] area = this.owner.app.getBounds().getValues();
 		// Fire any scrolling animation.
 		while ((this.owner.state == 2) || (this.owner.state == 1)) {
 			// Advance the scrolling position until it passes the content width,
@@ -30,7 +30,7 @@ final class AnimationLoop implements Runnable {
 				}
 			}
 
-			this.owner.renderer.invalidate(area[0], area[1], area[2] + 1, area[3] + 2);
+			this.owner.host.setBounds(area[0], area[1], area[2] + 1, area[3] + 2);
 			try {
 				Thread.sleep(50);
 			} catch (final InterruptedException e) {

@@ -54,11 +54,11 @@ public final class BackgroundImage extends Widget {
 		int w2 = a[2], h2 = a[3];
 
 		if (h2 == 0) {
-			a[3] = h2 = layout.getBounds().getValues()[3];
+			a[3] = h2 = app.getBounds().getValues()[3];
 		}
 
 		if (!host.isVisible()) {
-			int[] d = layout.getBounds().getValues();
+			int[] d = app.getBounds().getValues();
 			savedBounds[0] = a[0];
 			savedBounds[1] = a[1];
 			savedBounds[2] = d[2] - 1;
@@ -68,11 +68,11 @@ public final class BackgroundImage extends Widget {
 
 		if ((ih > h2 || iw > w2) && scrollBar != null) {
 			g.drawImage(image, tx - originY, ty - originX, Graphics.LEFT | Graphics.TOP);
-			if (scrollBar.hasVerticalBar()) {
-				scrollBar.drawBar(ty + ih, a, g, true);
+			if (scrollBar.getVerticalDraggable()) {
+				scrollBar.paintScrollBar(ty + ih, a, g, true);
 			}
-			if (scrollBar.hasHorizontalBar()) {
-				scrollBar.drawBar(tx + iw, a, g, false);
+			if (scrollBar.getHorizontalDraggable()) {
+				scrollBar.paintScrollBar(tx + iw, a, g, false);
 			}
 		}
 		else {
@@ -111,7 +111,7 @@ public final class BackgroundImage extends Widget {
 	}
 
 	public final void reset() {
-		ImageCache.cache.remove(frameSource.getAttribute("FileName"));
+		ImageCache.cache.remove(view.getAttribute("FileName"));
 		image = null;
 		super.reset();
 	}
@@ -135,7 +135,7 @@ public final class BackgroundImage extends Widget {
 
 	private void applyFit() {
 		if (image != null && (fitMode == 2 || fitMode == 0 || fitMode == 4)) {
-			int[] d = layout.getBounds().getValues();
+			int[] d = app.getBounds().getValues();
 			int iw = image.getWidth(), ih = image.getHeight();
 
 			if (fitMode == 2) {
@@ -169,9 +169,9 @@ public final class BackgroundImage extends Widget {
 
 	protected final void onTitle(String title) {
 		if (title == null && image == null) {
-			image = loadImage(frameSource.getAttribute("FileName"));
+			image = loadImage(view.getAttribute("FileName"));
 			lastSize = 10;
-			String c = frameSource.getString("fit");
+			String c = view.getString("fit");
 			int idx = 0;
 			for (int i = 0; i < FIT_MODES.length; i++) {
 				if (FIT_MODES[i].equals(c)) {

@@ -111,7 +111,7 @@ public class BaseElem extends Task {
 		return false;
 	}
 
-	public final Task getMedia() {
+	public final Task nextSibling() {
 		TaskList list = ((BaseElem) parent).children;
 		int index = list.indexOf(this);
 		if (index < ((list.size() - 1))) {
@@ -336,13 +336,13 @@ public class BaseElem extends Task {
 				var = resolveVariables(var, resolveOwner);
 				String indice = "";
 				BaseElem resourceNode = null;
-				if (context.resourceMap != null) {
-					resourceNode = (BaseElem) context.resourceMap.get(var);
+				if (context.resourceTable != null) {
+					resourceNode = (BaseElem) context.resourceTable.get(var);
 				}
 				if (resourceNode != null) {
 					indice = resourceNode.getAttribute("index");
 					if (resolveOwner != null) {
-						resourceNode.bindValues(resolveOwner);
+						resourceNode.onData(resolveOwner);
 					}
 				} else {
 					System.out.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "

@@ -26,8 +26,8 @@ public class BinaryOperation {
 
 	public Indexed[] split(final String orig) {
 		final Indexed[] args = new Indexed[2];
-		args[0] = Formula.parseNode(orig.substring(0, this.splitIndex), false);
-		args[1] = Formula.parseNode(orig.substring(this.splitIndex + 1), false);
+		args[0] = Formula.parse(orig.substring(0, this.splitIndex), false);
+		args[1] = Formula.parse(orig.substring(this.splitIndex + 1), false);
 		return args;
 	}
 

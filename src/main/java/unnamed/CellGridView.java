@@ -46,13 +46,13 @@ public class CellGridView extends Widget implements InputHandler {
     private boolean dragging = false;
 	private int thumbLength;
 
-    public CellGridView(ExecAction item) {
+    public CellGridView(ExecActor item) {
         super(item);
         selectedIndex = -1;
     }
 
     public void reset() {
-        String storageId = ((ExecAction) element).getProperty("ID");
+        String storageId = ((ExecActor) app).getAttribute("ID");
 
         if (cellItems != null) {
         	int size = cellItems.size();
@@ -67,7 +67,7 @@ public class CellGridView extends Widget implements InputHandler {
 
             cellItems.removeAllElements();
 
-            context.config.selectionCache.put(cacheKey, new Integer(selectedIndex));
+            view.context.tempCache.put(cacheKey, new Integer(selectedIndex));
         }
 
         cellItems = null;
@@ -129,25 +129,25 @@ public class CellGridView extends Widget implements InputHandler {
     }
 
     private int getCellDimension(String s, int i) {
-        int j = context.getInt(s);
+        int j = view.getIndex(s);
         if (j == -1 || j == 0x7fffffff)
             j = 20;
         switch (i) {
         case 2: // '\002'
             if (horizontalAdaptable)
-                j = (j * context.config.screenWidth) / context.config.baseWidth;
+                j = (j * view.context.screenWidth) / view.context.originX;
             break;
 
         case 3: // '\003'
             if (verticalAdaptable)
-                j = (j * context.config.screenHeight) / context.config.baseHeight;
+                j = (j * view.context.screenHeight) / view.context.originY;
             break;
         }
         return j;
     }
 
     protected final int getCellInt(String s) {
-        int i = context.getInt(s);
+        int i = view.getIndex(s);
         if (i == 0x7fffffff || i == -1)
             i = 0;
         return i;
@@ -180,9 +180,9 @@ public class CellGridView extends Widget implements InputHandler {
         Vector nodeSet = null;
         String v_NodeSetXpath = null;
         try {
-            v_NodeSetXpath = context.getString("nodeSet");
-            v_NodeSetXpath = context.evaluate(v_NodeSetXpath, this, null);
-            nodeSet = context.selectNodes(v_NodeSetXpath, this, null);
+            v_NodeSetXpath = view.getString("nodeSet");
+            v_NodeSetXpath = view.resolveText(v_NodeSetXpath, this, null);
+            nodeSet = view.queryNodes(v_NodeSetXpath, this, null);
         } catch (Exception v_Exception) {
             System.out.println("v_NodeSetXpath " + v_NodeSetXpath);
             v_Exception.printStackTrace();
@@ -191,11 +191,11 @@ public class CellGridView extends Widget implements InputHandler {
     }
 
     public final boolean isReady() {
-        boolean ready = isShown() || state == 6;
+        boolean ready = isReady2() || state == 6;
         if (ready) {
 		    onTitle(null);
-		    invalidate();
-		    dirty = false;
+		    requestRepaint();
+		    finished = false;
         }
         return ready;
     }
@@ -204,7 +204,7 @@ public class CellGridView extends Widget implements InputHandler {
         super.onTitle(state);
 
         if (state == null) {
-            String layoutTypeStr = context.getString("layoutType");
+            String layoutTypeStr = view.getString("layoutType");
             int index = 0;
             if (layoutTypeStr.equals("Vertical")) {
                 index = 0;
@@ -217,11 +217,11 @@ public class CellGridView extends Widget implements InputHandler {
             }
             layoutType = index;
 
-            cellBounds = element.getArea().toArray();
+            cellBounds = app.getBounds().getValues();
 
             horizontalAdaptable = false;
             verticalAdaptable = false;
-            String adaptableType = context.getString("cellAdaptable");
+            String adaptableType = view.getString("cellAdaptable");
             if (adaptableType != null && !adaptableType.equals("")
                     && !adaptableType.equals("none")) {
                 if (adaptableType.equals("horizontal")) {
@@ -240,12 +240,12 @@ public class CellGridView extends Widget implements InputHandler {
             }
             cellWidth = getCellDimension("cellWidth", 2);
             cellHeight = getCellDimension("cellHeight", 3);
-            cellSpacing = context.getInt("cellSpacing");
+            cellSpacing = view.getIndex("cellSpacing");
             if (cellSpacing == -1 || cellSpacing == 0x7fffffff)
                 cellSpacing = 0;
-            visibleRows = context.getInt("visibleRows");
-            visibleCols = context.getInt("visibleCols");
-            textLineNumber = context.getInt("textLineNumber");
+            visibleRows = view.getIndex("visibleRows");
+            visibleCols = view.getIndex("visibleCols");
+            textLineNumber = view.getIndex("textLineNumber");
             if (textLineNumber <= 0)
                 textLineNumber = 1;
             loadStyleAttributes();
@@ -265,7 +265,7 @@ public class CellGridView extends Widget implements InputHandler {
                 if (newCellItems != null) {
                     int size;
                     if ((size = newCellItems.size()) > 0) {
-                    	String cacheKey = ((ExecAction) element).getProperty("ID") + "-" + size;
+                    	String cacheKey = ((ExecActor) app).getAttribute("ID") + "-" + size;
                         for (int i = 0; i < size; i++) {
                             TextElement cellItem = createCellItem((MarkupBuffer) newCellItems
                                     .elementAt(i));
@@ -276,7 +276,7 @@ public class CellGridView extends Widget implements InputHandler {
                         }
 
                         if (selectedIndex == -1) {
-                            Object cacheIndex = context.config.selectionCache.get(cacheKey);
+                            Object cacheIndex = view.context.tempCache.get(cacheKey);
                             if (cacheIndex != null) {
                                 selectedIndex = ((Integer) cacheIndex).intValue();
                             } else {
@@ -313,16 +313,16 @@ public class CellGridView extends Widget implements InputHandler {
         cellArcHeight = getCellInt("cellArcHeight");
         cellArcWidth = getCellInt("cellArcWidth");
         cellBorder = getCellInt("cellBorder");
-        cellFillPaint = context.getColor("cellFillPaint");
-        cellLinePaint = context.getColor("cellLinePaint");
+        cellFillPaint = view.getIntValue("cellFillPaint");
+        cellLinePaint = view.getIntValue("cellLinePaint");
         focusCellBorder = getCellInt("FcellBorder");
-        focusCellFillPaint = context.getColor("FcellFillPaint");
-        focusCellLinePaint = context.getColor("FcellLinePaint");
-        String useBitmapFont = context.getString("useBitmapFont");
+        focusCellFillPaint = view.getIntValue("FcellFillPaint");
+        focusCellLinePaint = view.getIntValue("FcellLinePaint");
+        String useBitmapFont = view.getString("useBitmapFont");
         useBitmapFont.equals("true");
-        textPosition = parseTextPosition(context.getString("textPosition"));
-        textAlignment = parseTextPosition(context.getString("Alignment"));
-        font = Font.getFont(TextItem.parseFace(context.getString("FontFamily")), TextItem.parseStyle(context.getString("FontStyle")), TextItem.parseSize(context.getString("FontSize")));
+        textPosition = parseTextPosition(view.getString("textPosition"));
+        textAlignment = parseTextPosition(view.getString("Alignment"));
+        font = Font.getFont(TextItem.parseFace(view.getString("FontFamily")), TextItem.parseStyle(view.getString("FontStyle")), TextItem.parseSize(view.getString("FontSize")));
 
         baselineOffset = 0;
         int baselineR = (font.getBaselinePosition() * 10) / font.getHeight();
@@ -330,8 +330,8 @@ public class CellGridView extends Widget implements InputHandler {
             baselineOffset = (font.getHeight() * 8) / 10
                     - font.getBaselinePosition();
         }
-        focusLinePaint = context.getColor("FocusedLinePaint");
-        linePaint = context.getColor("LinePaint");
+        focusLinePaint = view.getIntValue("FocusedLinePaint");
+        linePaint = view.getIntValue("LinePaint");
     }
 
     protected void layoutCells() {
@@ -675,8 +675,8 @@ public class CellGridView extends Widget implements InputHandler {
                 }
             }
 
-            if (isShown()) {
-                invalidate();
+            if (isReady2()) {
+                requestRepaint();
             }
         } catch (Exception v_Exception) {
             v_Exception.printStackTrace();
@@ -725,21 +725,21 @@ public class CellGridView extends Widget implements InputHandler {
                     drawLabel(canvas, cellBounds[0] + 2, cellBounds[1] + 2, "Not Found");
                 }
             } else {
-                drawLabel(canvas, cellBounds[0] + 2, cellBounds[1] + 2, label);
+                drawLabel(canvas, cellBounds[0] + 2, cellBounds[1] + 2, loadingText);
             }
         }
     }
 
     protected final String getCellText(MarkupBuffer v_MarkupBuffer) {
-        String xpathstr = context.getValue("cellTextValue");
-        xpathstr = context.evaluate(xpathstr, this, v_MarkupBuffer);
+        String xpathstr = view.getString("cellTextValue");
+        xpathstr = view.resolveText(xpathstr, this, v_MarkupBuffer);
         return xpathstr;
     }
 
     protected final String getCellTextByKey(MarkupBuffer v_MarkupBuffer,
             String key) {
-        String xpathstr = context.getValue(key);
-        xpathstr = context.evaluate(xpathstr, this, v_MarkupBuffer);
+        String xpathstr = view.getString(key);
+        xpathstr = view.resolveText(xpathstr, this, v_MarkupBuffer);
         return xpathstr;
     }
 }

@@ -53,7 +53,7 @@ public final class ChoiceGroup extends ContainerElem {
         		pointingFeedback = pointingFeedback.substring(0, ampIndex);
         	}                
         	pointerArea = new LayoutWidget(context, pointingFeedback);
-        	pointerArea.layout.setActive(false);                
+        	pointerArea.layout.onVisibilityChanged(false);                
         	twoKeys = defKeys.substring(0, position);
         }
         
@@ -125,7 +125,7 @@ public final class ChoiceGroup extends ContainerElem {
      * 
      * @param c child to to add
      */
-    protected final void addChild(ExecInterval c) {
+    protected final void addPending(ExecInterval c) {
     	if(children2 == null) {
     		children2 = new Vector(4);
     	}
@@ -135,7 +135,7 @@ public final class ChoiceGroup extends ContainerElem {
     
     protected final void begin() {
         super.begin();
-        context.canvas.registerInputHandler(this);
+        context.canvas.addFocusable(this);
         if(children2 != null && currentIndex >= 0 && currentIndex < children2.size()) {
         	currentChild = (ExecInterval) children2.elementAt(this.currentIndex);
         	if(wrapping) {
@@ -146,7 +146,7 @@ public final class ChoiceGroup extends ContainerElem {
     
     public final void stopAll() {
         super.stopAll();
-        context.canvas.unregisterInputHandler(this);
+        context.canvas.removeFocusable(this);
     }
     
     protected final boolean transition(int keyCode) {
@@ -223,7 +223,7 @@ public final class ChoiceGroup extends ContainerElem {
 	        }
 	        ((ExecInterval) children2.elementAt(currentIndex)).acquireMedia();
         	status = false;
-    	} else if(type.equals("seq") || type.equals("excl")) {
+    	} else if(name.equals("seq") || name.equals("excl")) {
     		if(currentIndex == -1) {
     			currentIndex = 1;		
     		} else if(currentIndex >= children.size() - 1) {
@@ -232,7 +232,7 @@ public final class ChoiceGroup extends ContainerElem {
     			this.currentIndex++;
     		}
         	status = false;
-            activateChild((ExecInterval) children.getChild(this.currentIndex));
+            activateChild((ExecInterval) children.getElementAt(this.currentIndex));
     	}
     	
     	return status;
@@ -253,7 +253,7 @@ public final class ChoiceGroup extends ContainerElem {
 	        }
 	        ((ExecInterval) children2.elementAt(currentIndex)).acquireMedia();
         	status = false;
-    	} else if(type.equals("seq") || type.equals("excl")) {
+    	} else if(name.equals("seq") || name.equals("excl")) {
     		if(currentIndex == -1) {
     			currentIndex = children.size() - 1;		
     		} else if(this.currentIndex <= 0) {
@@ -262,7 +262,7 @@ public final class ChoiceGroup extends ContainerElem {
    				currentIndex--;
     		}
         	status = false;
-            activateChild((ExecInterval) children.getChild(currentIndex));
+            activateChild((ExecInterval) children.getElementAt(currentIndex));
     	}
     	
         return status;
@@ -326,7 +326,7 @@ public final class ChoiceGroup extends ContainerElem {
 			// moved
 			} else if(type == 2) {
 				if(pointerHeld) {
-					pointerArea.layout.getScrollBar().moveBy(lastX - keyCode, lastY - y);
+					pointerArea.layout.getScrollBar().scrollBy(lastX - keyCode, lastY - y);
 				}
 			} else {
 				pointerHeld = false;
@@ -367,10 +367,10 @@ public final class ChoiceGroup extends ContainerElem {
 		return isShared && pointerArea != null ? pointerArea.layout : (ViewHost) context.canvas;
 	}
 	
-	protected final void load() {
-		super.load();
+	protected final void activate() {
+		super.activate();
 		if(pointerArea != null) {
-			((ExecInterval) parent).findRegion(regionId, 0).addLayout(pointerArea.layout, region);
+			((ExecInterval) parent).findRenderer(scripted, 0).addItem(pointerArea.layout, elapsed);
 		}
 	}
 	

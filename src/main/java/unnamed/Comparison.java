@@ -8,10 +8,10 @@ public final class Comparison extends BinaryOperation {
 	public final Indexed[] split(String expr) {
 
 		Indexed[] res = new Indexed[2];
-		int skip = type == 18 || type == 20 || type == 19 ? 2 : 1;
+		int skip = opType == 18 || opType == 20 || opType == 19 ? 2 : 1;
 
-		res[0] = Formula.parseNode(expr.substring(0, ptr), true);
-		res[1] = Formula.parseNode(expr.substring(ptr + skip), true);
+		res[0] = Formula.parse(expr.substring(0, splitIndex), true);
+		res[1] = Formula.parse(expr.substring(splitIndex + skip), true);
 
 		return res;
 	}
@@ -20,7 +20,7 @@ public final class Comparison extends BinaryOperation {
 		boolean rc = false;
 		try {
 			if (parts[0].getSize() == 2 || parts[1].getSize() == 2) {
-				switch (type) {
+				switch (opType) {
 				case 15: {
 					rc = parts[0].getName().compareTo(parts[1].getName()) < 0;
 					break;
@@ -46,11 +46,11 @@ public final class Comparison extends BinaryOperation {
 					break;
 				}
 				default:
-					throw new RuntimeException("Unknown type: " + type);
+					throw new RuntimeException("Unknown type: " + opType);
 				}
 			}
 			else {
-				switch (type) {
+				switch (opType) {
 				case 15: {
 					rc = parts[0].getIndex() < parts[1].getIndex();
 					break;
@@ -76,7 +76,7 @@ public final class Comparison extends BinaryOperation {
 					break;
 				}
 				default:
-					throw new RuntimeException("Unknown type: " + type);
+					throw new RuntimeException("Unknown type: " + opType);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class ContainerElem extends ExecInterval {
 		if (canCancel()) {
 			ExecInterval newActor = (ExecInterval) children.getElementAt(1);
 			while (newActor != null && !newActor.isGroup()) {
-				newActor = (ExecInterval) newActor.getMedia();
+				newActor = (ExecInterval) newActor.nextSibling();
 			}
 			activateChild(newActor);
 		}
@@ -57,7 +57,7 @@ public class ContainerElem extends ExecInterval {
 			if (!name.equals("par")) {
 				if (name.equals("seq")) {
 					ExecInterval newChild;
-					if ((newChild = ((ExecInterval) child.getMedia())) != null) {
+					if ((newChild = ((ExecInterval) child.nextSibling())) != null) {
 						activeChildren.addElement(newChild);
 						newChild.start2(0);
 					}

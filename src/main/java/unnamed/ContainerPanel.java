@@ -299,7 +299,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
         }
 
         if (scrollBar != null) {
-            child.attachTo(scrollBar.getVerticalDraggable());
+            child.onVisibilityChanged(scrollBar.getVerticalDraggable());
         }
 
         int currentCount = children.size();
@@ -333,7 +333,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
             positionChanged = insertIndex + 1 < currentCount;
         }
 
-        child.onShow2(this, insertPos);
+        child.attachTo(this, insertPos);
 
         if (positionChanged) {
             int[] b = getBounds();

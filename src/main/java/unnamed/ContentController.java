@@ -466,7 +466,7 @@ public final class ContentController implements CommandListener
     public final ExecActor findExecAction(String actionName)
     {
         textBuffer.delete(0, textBuffer.length());
-        return (ExecActor) actorRoot.find(textBuffer.append("Exec").append(actionName).toString());
+        return (ExecActor) actorRoot.findById(textBuffer.append("Exec").append(actionName).toString());
     }
     
     /**
@@ -578,7 +578,7 @@ public final class ContentController implements CommandListener
             // edit variable attribute
             PersistentVariable tempVariable;
             
-            if ((tempVariable = (PersistentVariable) varRoot.find(targetId)) != null)
+            if ((tempVariable = (PersistentVariable) varRoot.findById(targetId)) != null)
             {
                 tempVariable.applyOperation(value, name, 1);
             }
@@ -599,7 +599,7 @@ public final class ContentController implements CommandListener
         
         if (varRoot != null)
         {
-            variable = varRoot.find(id);
+            variable = varRoot.findById(id);
         }
         
         if (variable != null)
@@ -608,7 +608,7 @@ public final class ContentController implements CommandListener
 
             if (interval != null)
             {
-                variable.addListener(interval);
+                variable.onData(interval);
             }
         }
         
@@ -774,7 +774,7 @@ public final class ContentController implements CommandListener
     {
         if (rootScene != null)
         {
-            rootScene.restart();
+            rootScene.advance();
         }
     }
     
@@ -790,7 +790,7 @@ public final class ContentController implements CommandListener
         {
             if (rootScene != null)
             {
-                rootScene.advance(mediaTime);
+                rootScene.start2(mediaTime);
                 canvas.repaint();
             }
         }
@@ -809,7 +809,7 @@ public final class ContentController implements CommandListener
     {
         if (rootScene != null)
         {
-            rootScene.stop();
+            rootScene.stopAll();
         }
     }
     
@@ -852,7 +852,7 @@ public final class ContentController implements CommandListener
     {
         if (rootScene != null)
         {
-        	rootScene.stop();
+        	rootScene.stopAll();
             rootScene.execute();
             rootScene = null;
         }
@@ -900,9 +900,9 @@ public final class ContentController implements CommandListener
         for (int l = 0; l < rowLength; ++l)
         {
             newVar = new PersistentVariable(this);
-            newVar.putAttribute("ID", rows[l][1]);
-            newVar.putAttribute("type", rows[l][2]);
-            newVar.putAttribute("initValue", rows[l][3]);
+            newVar.setAttribute("ID", rows[l][1]);
+            newVar.setAttribute("type", rows[l][2]);
+            newVar.setAttribute("initValue", rows[l][3]);
             newVar.evaluateInitValue();
             
             if (rows[l].length > 4)
@@ -942,7 +942,7 @@ public final class ContentController implements CommandListener
             
             if (rows[l][0].equals("Variable"))
             {
-                currentElement = (ExpressionElement) varRoot.find(rows[l][4]);
+                currentElement = (ExpressionElement) varRoot.findById(rows[l][4]);
                 currentElement.parseStyle(rows[l][2]);
                 isVariable = true;
             }
@@ -1001,7 +1001,7 @@ public final class ContentController implements CommandListener
                 if (hasText)
                 {
                     ExpressionElement copyElement = new ExpressionElement(this, rows[l][0]);
-                    copyElement.putAttribute("TextValue", rows[l][3]);
+                    copyElement.setAttribute("TextValue", rows[l][3]);
                     copyElement.setRoot(currentElement);
                     currentElement = copyElement;
                 }
@@ -1009,10 +1009,10 @@ public final class ContentController implements CommandListener
             
             textBuffer.delete(0, textBuffer.length());
             ExecActor actor = new ExecActor(this);
-            actor.expression = currentElement;
-            actor.isVariable = isVariable;
+            actor.setParameters(currentElement);
+            actor.markStarted(isVariable);
             actorRoot.addChild(actor);
-            actor.putAttribute("ID", textBuffer.append("Exec").append(rows[l][1]).toString());
+            actor.setAttribute("ID", textBuffer.append("Exec").append(rows[l][1]).toString());
         }
         
         varElements.clear();
@@ -1103,7 +1103,7 @@ public final class ContentController implements CommandListener
                     
                     if (clipText && (actor = findExecAction(rows[l][0])) != null)
                     {
-                        actor.layer = newLayer;
+                        actor.setAttachment(newLayer);
                     }
                 }
                 else
@@ -1112,7 +1112,7 @@ public final class ContentController implements CommandListener
                     
                     if ((actor = findExecAction(rows[l][0])) != null)
                     {
-                        actor.layer = newLayer;
+                        actor.setAttachment(newLayer);
                     }
                 }
             }
@@ -1142,7 +1142,7 @@ public final class ContentController implements CommandListener
                 
                 if (group != null)
                 {
-                    current = (ExecInterval) group.find(rows[l][3]);
+                    current = (ExecInterval) group.findById(rows[l][3]);
                 }
                 else
                 {
@@ -1217,7 +1217,7 @@ public final class ContentController implements CommandListener
                         group = rootScene;
                     }
                     
-                    BaseElem parentNode = group.find(rows[l][3]);
+                    BaseElem parentNode = group.findById(rows[l][3]);
                     parentNode.addChild(timeNode);
                 }
                 
@@ -1292,7 +1292,7 @@ public final class ContentController implements CommandListener
      */
     public final void applySceneDefs(String[][] rows)
     {
-        ContainerElem scene = (ContainerElem) rootScene.find(rows[0][0]);
+        ContainerElem scene = (ContainerElem) rootScene.findById(rows[0][0]);
         scene.setTableData(rows);
     }
     
@@ -1443,5 +1443,41 @@ public final class ContentController implements CommandListener
             e.printStackTrace();
             splashImage = null;
         }
+    }
+    // accessors for the helper classes
+
+    static Object getLock()
+    {
+        return lock;
+    }
+
+    static InputStream streamBluetooth(ContentController self, String url)
+    {
+        return self.openBluetoothStream(url);
+    }
+
+    static DocumentLoader getResourceStore(ContentController self)
+    {
+        return self.resourceStore;
+    }
+
+    static void setResourceStore(ContentController self, DocumentLoader loader)
+    {
+        self.resourceStore = loader;
+    }
+
+    static SessionHistory getSessionHistory(ContentController self)
+    {
+        return self.sessionHistory;
+    }
+
+    static void resetSession(ContentController self)
+    {
+        self.clearSession();
+    }
+
+    static Display getDisplayOf(ContentController self)
+    {
+        return self.display;
     }
 }

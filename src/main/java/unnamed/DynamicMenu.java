@@ -13,11 +13,11 @@ public final class DynamicMenu extends ExpressionElement {
 	protected final void parseStyle(String style) {
 		super.parseStyle(style);
 
-		if (ctx.resourceMap == null) {
-			ctx.resourceMap = new Hashtable<Object, Object>(1);
+		if (context.resourceTable == null) {
+			context.resourceTable = new Hashtable<Object, Object>(1);
 		}
 
-		ctx.resourceMap.put(getAttribute("name"), this);
+		context.resourceTable.put(getAttribute("name"), this);
 	}
 
 	public final void onData(Object obj) {
@@ -37,7 +37,7 @@ public final class DynamicMenu extends ExpressionElement {
 			for (int i = 0, j = items.size(); i < j; i++) {
 				((Refreshable) items.elementAt(i)).isReady();
 			}
-			ctx.canvas.repaint();
+			context.canvas.repaint();
 		}
 	}
 

@@ -29,12 +29,12 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         return context.canvas;
     }
 
-    public final ElementPlayer getPlayer() {
+    public final Screen getPlayer() {
         return player;
     }
 
     public final void markStarted(boolean flag) {
-        started = true;
+        started = flag;
     }
 
     public final void setParameters(ExpressionElement expressionelement) {
@@ -42,9 +42,9 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
     }
 
     // Creates the player matching the element type on first use.
-    protected final ElementPlayer createPlayer() {
+    protected final Screen createPlayer() {
         if(player == null) {
-            String s = parameters.getParameter("Player");
+            String s = parameters.getString("Player");
             String s1 = parameters.name.toLowerCase();
             Integer integer = (Integer)TYPE_CODES.get(s1);
             if(integer != null)
@@ -100,7 +100,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
                     break;
 
                 case 7:
-                    player = new VariablePlayer(this);
+                    player = new TextInputItem(this);
                     break;
                 }
             else
@@ -115,7 +115,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
 
     protected final void releasePlayer() {
         if(player != null) {
-            if(player.isPlaying())
+            if(player.isActive2())
                 player.setIdle();
             player.reset();
             player = null;
@@ -129,7 +129,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
             parameters = null;
         }
         if(attachment != null) {
-            attachment.getFrameSource();
+            attachment.releaseValues();
             attachment = null;
         }
         super.execute();
@@ -137,7 +137,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
 
     private static final Hashtable TYPE_CODES;
     protected ExpressionElement parameters;
-    protected ElementPlayer player;
+    protected Screen player;
     protected Bounds attachment;
     protected boolean started;
 

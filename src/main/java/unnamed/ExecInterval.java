@@ -78,7 +78,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         Widget w = (Widget) this.findRenderActor();
         if (w != null) {
             w.onHide();
-            this.context.canvas.focusedWidget = null;
+            this.context.canvas.rootLayer = null;
         }
     }
 
@@ -86,7 +86,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         Widget w = (Widget) this.findRenderActor();
         if (w != null) {
             w.onShow();
-            this.context.canvas.focusedWidget = w;
+            this.context.canvas.rootLayer = w;
         }
     }
 
@@ -476,7 +476,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     ExecInterval exec;
                                     exec = (ExecInterval) this.context.rootScene.findById(elemName);
                                     if ((exec != null) && exec.isHolder()) {
-                                        this.context.canvas.dispatchFocus(((ChoiceGroup) exec),
+                                        this.context.canvas.updateFocus(((ChoiceGroup) exec),
                                                 this.indexList[type][i] == 9);
                                     }
                                     break;
@@ -491,7 +491,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                             case 13:
                                 {
                                     String contentId = this.actionList[type][i];
-                                    this.context.getDialogHelper().showText(contentId);
+                                    this.context.getDialogHelper().showText(this.resolveText(contentId, null, null));
                                     break;
                                 }
                             case 14:
@@ -701,8 +701,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
 
     public void execute() {
         this.transition(5);
-        this.attributes.clear();
-        this.attributes = null;
+        this.m_attributes.removeAllElements();
+        this.m_attributes = null;
         this.parent = null;
         if (this.timer != null) {
             this.timer.cancel();
@@ -882,10 +882,10 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if ((this.actionList != null) && (this.actionList[1] != null)) {
             if (this.parent.isSelectable() != true) {
                 if (this.triggerNames != null) {
-                    this.context.canvas.cancelAll(this.triggerNames, this);
+                    this.context.canvas.removeKeyListener(this.triggerNames, this);
                 } else {
                     if ((this.autoStart != true) && (this.stopOnEnd != true)) {
-                        this.context.canvas.cancelOne(this);
+                        this.context.canvas.removeMenuItem(this);
                     }
                 }
             }
@@ -894,7 +894,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if (this.actionList != null) {
             for (int i = 4; i <= 7; i++) {
                 if (this.actionList[i] != null) {
-                    this.context.canvas.cancelKey(i - 4,
+                    this.context.canvas.removeSlotListener(i - 4,
                                                   this);
                 }
             }
@@ -1030,7 +1030,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor entry = (ExecActor) this.iExecActors.elementAt(i);
                 if (entry.player != null) {
-                    entry.player.finishActors();
+                    entry.player.dispose();
                 }
             }
         }
@@ -1055,7 +1055,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             }
             // Check renderer component
             if (current.isSkippable()) {
-                return ((ImageElement)current).imageSpec.viewHost;
+                return ((ImageElement)current).imageSpec.layout;
             }
             if (flag && current.isSelectable()) {
                 return ((ChoiceGroup)current).getDisplay(flag);
@@ -1087,18 +1087,18 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
         if ((this.actionList != null) && (this.actionList[1] != null)) {
             if (this.triggerNames != null) {
-                this.context.canvas.scheduleAll(this.triggerNames, this);
+                this.context.canvas.addKeyListener(this.triggerNames, this);
             } else {
                 if ((this.autoStart != true) && (this.stopOnEnd != true)) {
                     if (this.parent.isSelectable() != true) {
-                        this.context.canvas.scheduleOne(this);
+                        this.context.canvas.addMenuItem(this);
                     }
                 }
             }
         }
         for (int i = 4; i <= 7; i++) {
             if ((this.actionList != null) && (this.actionList[i] != null)) {
-                this.context.canvas.scheduleKey(i - 4, this);
+                this.context.canvas.addSlotListener(i - 4, this);
             }
         }
         this.state = 1;

@@ -20,14 +20,14 @@ public class ExpressionElement extends BaseElem {
 
 
 	public final ExpressionElement copy() {
-		final ExpressionElement copy = new ExpressionElement(this.controller, this.name);
+		final ExpressionElement copy = new ExpressionElement(this.context, this.name);
 		if (this.root == this) {
 			copy.root = copy;
 		} else {
 			copy.root = this.root;
 		}
-		for (int i = 0, size = this.attributes.size(); i < size; i++) {
-			final ValueElement ve = (ValueElement) this.attributes.get(i);
+		for (int i = 0, size = this.m_attributes.size(); i < size; i++) {
+			final ValueElement ve = (ValueElement) this.m_attributes.getElementAt(i);
 			copy.setAttribute(ve.name, ve.getDescription());
 		}
 		copy.parent = this.parent;
@@ -69,7 +69,7 @@ public class ExpressionElement extends BaseElem {
 		int intValue;
 		if (value.indexOf("{$") != -1) {
 			value = resolveText(value, refresh, null);
-			intValue = this.controller.findResourceId(value);
+			intValue = this.context.findResourceId(value);
 		} else {
 			try {
 				intValue = Integer.parseInt(value);

@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
         pressTime = System.currentTimeMillis();
         dragged = false;
         KeyPressThread.post(eventQueue, 1, 0, x, y);
-        app.getDialogHelper().sendEvent("SysScreenPointer");
+        app.getDialogHelper().notifyListeners("SysScreenPointer");
     }
 
     /**
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
         this.pointerY = y;
         dragged = true;
         KeyPressThread.post(eventQueue, 1, 2, x, y);
-        app.getDialogHelper().sendEvent("SysScreenPointer");
+        app.getDialogHelper().notifyListeners("SysScreenPointer");
     }
 
     /**
@@ -309,9 +309,9 @@ public final class GameCanvas extends Canvas implements ViewHost {
             int pushedDown;
             if ((pushedDown = drawables.size()) != 0) {
                 // keeps the drawables ordered by the depth value at index 4 of the area
-                int[] childBounds = item.getProvider().getBounds().getArea();
+                int[] childBounds = item.getApp().getBounds().getValues();
                 for (int i = pushedDown - 1; i >= 0; i--) {
-                    if (childBounds[4] >= ((Screen) drawables.elementAt(i)).getApp().getBounds().getArea()[4]) {
+                    if (childBounds[4] >= ((Screen) drawables.elementAt(i)).getApp().getBounds().getValues()[4]) {
                         drawables.insertElementAt(item, i + 1);
                         break;
                     } else if (i == 0) {

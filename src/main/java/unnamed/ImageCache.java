@@ -37,8 +37,8 @@ public final class ImageCache
                 loader = new ImageLoader();
             }
             // queue the request; the callback receives the image once it is loaded
-            loader.urls.addElement(path);
-            loader.callbacks.addElement(callback);
+            loader.url.addElement(path);
+            loader.callback.addElement(callback);
             loader.start3();
         }
         else

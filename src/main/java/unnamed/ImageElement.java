@@ -14,7 +14,7 @@ public final class ImageElement extends ContainerElem {
 
 	protected final void activate() {
 		super.activate();
-		((ExecInterval) timing).findRenderer(scripted, 0).addItem(imageSpec.layout, elapsed);
+		((ExecInterval) parent).findRenderer(scripted, 0).addItem(imageSpec.layout, elapsed);
 	}
 
 	protected final void reset() {

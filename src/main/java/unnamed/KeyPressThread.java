@@ -4,7 +4,7 @@ import java.util.Vector;
 
 final class KeyPressThread implements Runnable {
 
-    KeyPressThread(ContentCanvas gamecanvas) {
+    KeyPressThread(GameCanvas gamecanvas) {
         owner = gamecanvas;
         running = false;
     }
@@ -22,27 +22,27 @@ final class KeyPressThread implements Runnable {
                 case 0: {
                     int keyCode = this.keyCode;
                     int gameAction = owner.getGameAction(keyCode);
-                    String s = ContentCanvas.keyName(owner, keyCode, gameAction);
+                    String s = GameCanvas.keyName(owner, keyCode, gameAction);
                     if(!owner.app.commandSet.matchesKey(keyCode, gameAction) && !owner.app.screenActive) {
                         // digit keys share the code -100
                         int keyIndex = keyCode < 48 || keyCode > 57 ? gameAction : -100;
                         String s1 = String.valueOf(keyIndex);
-                        if(owner.rootLayer != null && owner.rootLayer.hasFocus() && owner.rootLayer.acceptsKey(keyIndex)) {
-                            owner.rootLayer.pressKey(keyIndex);
+                        if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.onKeyPressed(keyIndex)) {
+                            owner.rootLayer.onKeyReleased(keyIndex);
                             break;
                         }
                         boolean flag = true;
-                        if(!ContentCanvas.getMenuItems(owner).isEmpty())
-                            ContentCanvas.handleAction(owner, keyIndex);
+                        if(!GameCanvas.getMenuItems(owner).isEmpty())
+                            GameCanvas.handleAction(owner, keyIndex);
                         else
-                            for(int i = ContentCanvas.getFocusables(owner).size() - 1; i >= 0; i--) {
-                                Object obj = ContentCanvas.getFocusables(owner).elementAt(i);
-                                if(obj == ContentCanvas.getKeyListeners(owner)) {
+                            for(int i = GameCanvas.getFocusables(owner).size() - 1; i >= 0; i--) {
+                                Object obj = GameCanvas.getFocusables(owner).elementAt(i);
+                                if(obj == GameCanvas.getKeyListeners(owner)) {
                                     String s2 = s1;
-                                    Vector vector = (Vector)ContentCanvas.getKeyListeners(owner).get(s1);
+                                    Vector vector = (Vector)GameCanvas.getKeyListeners(owner).get(s1);
                                     if(vector == null || vector.size() == 0) {
                                         s2 = s;
-                                        vector = (Vector)ContentCanvas.getKeyListeners(owner).get(s);
+                                        vector = (Vector)GameCanvas.getKeyListeners(owner).get(s);
                                     }
                                     if(vector != null && vector.size() > 0) {
                                         ExecInterval baseelem = (ExecInterval)vector.lastElement();
@@ -50,17 +50,17 @@ final class KeyPressThread implements Runnable {
                                         flag = false;
                                     }
                                 } else
-                                if(obj == ContentCanvas.getStringListeners(owner)) {
-                                    Vector vector1 = (Vector)ContentCanvas.getStringListeners(owner).get(s1);
+                                if(obj == GameCanvas.getStringListeners(owner)) {
+                                    Vector vector1 = (Vector)GameCanvas.getStringListeners(owner).get(s1);
                                     if(vector1 == null || vector1.size() == 0)
-                                        vector1 = (Vector)ContentCanvas.getStringListeners(owner).get(s);
+                                        vector1 = (Vector)GameCanvas.getStringListeners(owner).get(s);
                                     if(vector1 != null && vector1.size() > 0) {
                                         InputHandler inputhandler = (InputHandler)vector1.lastElement();
                                         if(inputhandler != null)
                                             flag = inputhandler.handleKey(keyCode);
                                     }
                                 } else {
-                                    flag = ((FocusGroup)obj).transition(keyIndex);
+                                    flag = ((ChoiceGroup)obj).transition(keyIndex);
                                 }
                                 if(!flag)
                                     break;
@@ -76,7 +76,7 @@ final class KeyPressThread implements Runnable {
                         owner.app.commandSet.handlePointer(keyCode, arg1, arg2);
                     else {
                         dispatchPointer(keyCode, arg1, arg2);
-                        if(keyCode == 1 && !ContentCanvas.wasDragged(owner))
+                        if(keyCode == 1 && !GameCanvas.wasDragged(owner))
                             dispatchPointer(3, arg1, arg2);
                     }
                     break;
@@ -102,9 +102,9 @@ final class KeyPressThread implements Runnable {
         if(j >= 0 && j < 4 && !owner.app.screenActive) {
             int kx = k - owner.offsetX;
             int l = i1 - owner.offsetY;
-            if(ContentCanvas.getSlotListeners(owner)[j] != null) {
-                for(int k1 = ContentCanvas.getSlotListeners(owner)[j].size() - 1; k1 >= 0; k1--) {
-                    ExecInterval baseelem = (ExecInterval)ContentCanvas.getSlotListeners(owner)[j].elementAt(k1);
+            if(GameCanvas.getSlotListeners(owner)[j] != null) {
+                for(int k1 = GameCanvas.getSlotListeners(owner)[j].size() - 1; k1 >= 0; k1--) {
+                    ExecInterval baseelem = (ExecInterval)GameCanvas.getSlotListeners(owner)[j].elementAt(k1);
                     if(baseelem == null || !baseelem.handleKey(j, kx, l))
                         continue;
                     flag = true;
@@ -115,17 +115,17 @@ final class KeyPressThread implements Runnable {
             }
             if(!flag) {
                 boolean flag1 = false;
-                int i2 = ContentCanvas.getFocusables(owner).size() - 1;
+                int i2 = GameCanvas.getFocusables(owner).size() - 1;
                 search:
                 do {
                     if(i2 < 0)
                         break;
-                    Object obj = ContentCanvas.getFocusables(owner).elementAt(i2);
-                    if(obj == ContentCanvas.getStringListeners(owner)) {
-                        for(int i = 0; i < ContentCanvas.getKeyMap(owner).length; i++) {
-                            Vector vector = (Vector)ContentCanvas.getStringListeners(owner).get(ContentCanvas.getKeyMap(owner)[i][0]);
+                    Object obj = GameCanvas.getFocusables(owner).elementAt(i2);
+                    if(obj == GameCanvas.getStringListeners(owner)) {
+                        for(int i = 0; i < GameCanvas.getKeyMap(owner).length; i++) {
+                            Vector vector = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][0]);
                             if(vector == null || vector.size() == 0)
-                                vector = (Vector)ContentCanvas.getStringListeners(owner).get(ContentCanvas.getKeyMap(owner)[i][1]);
+                                vector = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][1]);
                             if(vector != null && vector.size() > 0) {
                                 for(int l1 = vector.size() - 1; l1 >= 0; l1--) {
                                     InputHandler inputhandler = (InputHandler)vector.lastElement();
@@ -141,7 +141,7 @@ final class KeyPressThread implements Runnable {
                         i2--;
                         continue;
                     }
-                    if(!(obj instanceof FocusGroup) || !((FocusGroup)obj).handleKey(j, kx, l)) {
+                    if(!(obj instanceof ChoiceGroup) || !((ChoiceGroup)obj).handleKey(j, kx, l)) {
                         i2--;
                         continue;
                     }
@@ -152,9 +152,9 @@ final class KeyPressThread implements Runnable {
                 // an unhandled release falls back to the listeners of key 8
                 if(!flag1 && j == 3) {
                     String s = "8";
-                    Vector vector1 = (Vector)ContentCanvas.getKeyListeners(owner).get(s);
-                    if(owner.rootLayer != null && owner.rootLayer.hasFocus() && owner.rootLayer.acceptsPoint(kx, l) && owner.rootLayer.acceptsKey(8)) {
-                        owner.rootLayer.pressKey(8);
+                    Vector vector1 = (Vector)GameCanvas.getKeyListeners(owner).get(s);
+                    if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.containsPoint(kx, l) && owner.rootLayer.onKeyPressed(8)) {
+                        owner.rootLayer.onKeyReleased(8);
                     } else
                     if(vector1 != null && vector1.size() > 0)
                         for(int j1 = vector1.size() - 1; j1 >= 0; j1--) {
@@ -207,5 +207,5 @@ final class KeyPressThread implements Runnable {
     private int eventType;
     private int arg2;
     private int arg1;
-    private final ContentCanvas owner;
+    private final GameCanvas owner;
 }

@@ -3,7 +3,7 @@ package unnamed;
 public final class LayoutWidget implements ScreenProvider {
 	private static String SEPARATOR = ",bgi:";
 	protected ContainerPanel layout;
-	private Layer source;
+	private Bounds source;
 
 	public LayoutWidget(ContentController cc, String cfg) {
 		// <layout>,bgi:<action-id>
@@ -56,7 +56,7 @@ public final class LayoutWidget implements ScreenProvider {
 
 		if (source == null) {
 			try {
-				source = new Layer(cc, cfg, null);
+				source = new Bounds(cc, cfg, null);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -70,7 +70,7 @@ public final class LayoutWidget implements ScreenProvider {
 		return null;
 	}
 
-	public final Layer getBounds() {
+	public final Bounds getBounds() {
 		return source;
 	}
 

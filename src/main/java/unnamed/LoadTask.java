@@ -16,34 +16,34 @@ final class LoadTask implements Runnable {
 			ContentController.setResourceStore(owner, new DocumentLoader(owner));
 		}
 		if ((code = ContentController.getResourceStore(owner).load(url)) == 0) {
-			if (ContentController.getSessionHistory(owner).size() == 0 && ContentController.getSessionHistory(owner).getType() == 1) {
+			if (ContentController.getSessionHistory(owner).getPosition() == 0 && ContentController.getSessionHistory(owner).getCurrentType() == 1) {
 				owner.host.freeIResources();
 			}
 			owner.stopScene();
 			ContentController.resetSession(owner);
-			PageView.loading = true;
+			Screen.loading = true;
 			ContentController.getResourceStore(owner).setOwner(owner);
 			owner.applyLayout();
 			if (addToHistory) {
 				if (ContentController.getSessionHistory(owner).isPending()) {
-					owner.commandSet.enable(owner.commandSet.mainCommand);
+					owner.commandSet.addCommand(owner.commandSet.nextCommandId);
 				}
 			} else {
 				ContentController.getSessionHistory(owner).record(2, url);
-				owner.commandSet.disable(owner.commandSet.mainCommand);
+				owner.commandSet.removeCommand(owner.commandSet.nextCommandId);
 			}
 			owner.updateScene(0);
 		}
 		if (code < -1) {
-			if ((type = ContentController.getSessionHistory(owner).getType()) != 0) {
+			if ((type = ContentController.getSessionHistory(owner).getCurrentType()) != 0) {
 				try {
 					switch (type) {
 						case 1 :
-							PageView.loading = true;
+							Screen.loading = true;
 							owner.host.readDocument(ContentController.getSessionHistory(owner).getMedia());
 							break;
 						case 2 :
-							PageView.loading = true;
+							Screen.loading = true;
 							ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia());
 							if (code == 0) {
 								ContentController.getResourceStore(owner).setOwner(owner);

@@ -11,17 +11,17 @@ public final class LogicalCondition extends BinaryOperation {
         switch (opType) {
         case 30: // 0x1e
         case 33: // '!'
-            operands[0] = Formula.parseNode(expression.substring(0, splitIndex), true);
-            operands[1] = Formula.parseNode(expression.substring(splitIndex + 3), true);
+            operands[0] = Formula.parse(expression.substring(0, splitIndex), true);
+            operands[1] = Formula.parse(expression.substring(splitIndex + 3), true);
             break;
 
         case 31: // '\037'
-            operands[0] = Formula.parseNode(expression.substring(0, splitIndex), true);
-            operands[1] = Formula.parseNode(expression.substring(splitIndex + 2), true);
+            operands[0] = Formula.parse(expression.substring(0, splitIndex), true);
+            operands[1] = Formula.parse(expression.substring(splitIndex + 2), true);
             break;
 
         case 32: // ' '
-            operands[0] = Formula.parseNode(expression.substring(splitIndex + 4, expression.length() - 1), true);
+            operands[0] = Formula.parse(expression.substring(splitIndex + 4, expression.length() - 1), true);
             operands[1] = null;
             break;
         }

@@ -18,9 +18,9 @@ final class MediaGridLayer extends TextElement
         super(markup, gridView);
     }
 
-    protected final void setOwner(CellGridView gridView)
+    protected final void setStyle(CellGridView gridView)
     {
-        super.setOwner(gridView);
+        super.setStyle(gridView);
 
         this.owner2 = ((MediaGridWidget) gridView);
     }
@@ -53,7 +53,7 @@ final class MediaGridLayer extends TextElement
                 items[k] = new ExecActor(this.owner2.view.context);
                 items[k].markStarted(true);
                 ExpressionElement source;
-                String tag = (source = template.getFrameSource()).tagName.toLowerCase();
+                String tag = (source = template.getFrameSource()).name.toLowerCase();
                 String attribute = null;
                 if (tag.startsWith("text"))
                 {

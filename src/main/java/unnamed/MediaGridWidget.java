@@ -18,9 +18,9 @@ public final class MediaGridWidget extends CellGridView
   protected final void loadStyleAttributes()
   {
     this.cellX = getCellInt("cellLeft");
-    this.cellX = this.cellX * this.view.context.designWidth / this.view.context.viewWidth;
+    this.cellX = this.cellX * this.view.context.originX / this.view.context.screenWidth;
     this.cellY = getCellInt("cellTop");
-    this.cellY = this.cellY * this.view.context.designHeight / this.view.context.viewHeight;
+    this.cellY = this.cellY * this.view.context.originY / this.view.context.screenHeight;
     int[] values = this.app.getBounds().getValues();
     this.cellX = values[0] + this.cellX;
     this.cellY = values[1] + this.cellY;
@@ -46,22 +46,22 @@ public final class MediaGridWidget extends CellGridView
       for (int j = 0; j < count; j++)
       {
         String id = (String) parts.elementAt(j);
-        items[j] = this.view.context.getActorById(id);
+        items[j] = this.view.context.findExecAction(id);
         Bounds bounds;
         if (!(bounds = items[j].getBounds()).isDirty())
         {
           int[] values;
           (values = bounds.getValues())[0] = values[0] - this.cellX;
           values[1] -= this.cellY;
-          if (!this.horizontalFixed)
+          if (this.horizontalAdaptable)
           {
-            values[0] = values[0] * this.view.context.viewWidth / this.view.context.designWidth;
-            values[2] = values[2] * this.view.context.viewWidth / this.view.context.designWidth;
+            values[0] = values[0] * this.view.context.screenWidth / this.view.context.originX;
+            values[2] = values[2] * this.view.context.screenWidth / this.view.context.originX;
           }
-          if (!this.verticalFixed)
+          if (this.verticalAdaptable)
           {
-            values[1] = values[1] * this.view.context.viewHeight / this.view.context.designHeight;
-            values[3] = values[3] * this.view.context.viewHeight / this.view.context.designHeight;
+            values[1] = values[1] * this.view.context.screenHeight / this.view.context.originY;
+            values[3] = values[3] * this.view.context.screenHeight / this.view.context.originY;
           }
           bounds.markDirty(true);
         }

@@ -15,7 +15,7 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
    private String mimeType;
    private ExecInterval listener;
 
-   public MediaPlayer(ExecAction action) {
+   public MediaPlayer(ExecActor action) {
       super(action);
    }
 
@@ -30,13 +30,13 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
       super.setReady();
       MediaPlayer self = this;
       String fileName;
-      String path = fileName = this.view.getProperty("FileName");
+      String path = fileName = this.view.getString("FileName");
 
       try {
          synchronized(self) {
             boolean isCapture;
             if (!(isCapture = path.equals("{$capture://video}"))) {
-               path = self.view.resolve(path, self, null);
+               path = self.view.resolveText(path, self, null);
             }
 
             if (isCapture || path.startsWith("resource:")) {
@@ -61,8 +61,8 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
                return;
             } else {
                int index;
-               if ((index = self.view.findResource(fileName, self)) != -1) {
-                  byte[] data = self.view.resources.read(index, true);
+               if ((index = self.view.resolveInt(fileName, self)) != -1) {
+                  byte[] data = self.view.context.getResourceBytes(index, true);
                   ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
                   DataInputStream in = new DataInputStream(dataStream);
                   String name = in.readUTF();
@@ -243,6 +243,6 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
       }
    }
 
-   protected void onSourceReady(boolean remote) {
+   protected void onSourceReady(boolean remote) throws MediaException {
    }
 }

@@ -30,7 +30,7 @@ public final class MotionAnimation extends AbstractElement {
 	 *
 	 * @param path the point strings
 	 */
-	protected final void parsePoints(final Vector path) {
+	protected final void parseValues(final Vector path) {
 		final int size = path.size();
 		String point;
 		int index;
@@ -41,16 +41,16 @@ public final class MotionAnimation extends AbstractElement {
 
 			// parse x
 			try {
-				this.points[i][0] = Integer.parseInt(point.substring(0, index)) * this.controller.screenWidth
-						/ this.controller.originX;
+				this.points[i][0] = Integer.parseInt(point.substring(0, index)) * this.context.screenWidth
+						/ this.context.originX;
 			} catch (final Exception x) {
 				this.points[i][0] = 0.0f;
 			}
 
 			// parse y
 			try {
-				this.points[i][1] = Integer.parseInt(point.substring(index + 1)) * this.controller.screenHeight
-						/ this.controller.originY;
+				this.points[i][1] = Integer.parseInt(point.substring(index + 1)) * this.context.screenHeight
+						/ this.context.originY;
 			} catch (final Exception x) {
 				this.points[i][1] = 0.0f;
 			}
@@ -121,11 +121,11 @@ public final class MotionAnimation extends AbstractElement {
 					for (int j = 0; j < 4; j++) {
 						point = (String) vector.elementAt((i << 2) + j);
 						if ((j == 0) || (j == 2)) {
-							this.tangents[i][j] = Integer.parseInt(point) * this.controller.screenWidth
-									/ this.controller.originX;
+							this.tangents[i][j] = Integer.parseInt(point) * this.context.screenWidth
+									/ this.context.originX;
 						} else {
-							this.tangents[i][j] = Integer.parseInt(point) * this.controller.screenHeight
-									/ this.controller.originY;
+							this.tangents[i][j] = Integer.parseInt(point) * this.context.screenHeight
+									/ this.context.originY;
 						}
 					}
 				}

@@ -36,8 +36,8 @@ final class OwnerImageCallback implements ImageCallback {
 		}
 		TextElement.layoutText(this.owner);
 		TextElement.layoutImages(this.owner);
-		TextElement.getController(this.owner).setLayout2(this.owner.x, this.owner.y, TextElement.getLineBreak(this.owner),
-				TextElement.getController(this.owner).layer);
+		TextElement.getController(this.owner).repaintRegion(this.owner.x, this.owner.y, this.owner.getWidth(),
+				TextElement.getController(this.owner).cellHeight);
 	}
 
 }

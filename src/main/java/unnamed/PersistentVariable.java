@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class PersistentVariable extends ExpressionElement implements ValueSource {
+public final class PersistentVariable extends ExpressionElement implements Refreshable {
 	/* Operations accepted by applyOperation */	
 	public static final int VAR_ADD = 0;
 	public static final int VAR_SUB = 1;
@@ -187,7 +187,7 @@ public final class PersistentVariable extends ExpressionElement implements Value
 	private void notifyDependents() {
 		for (int i=dependents.size()-1; i>=0; i--) {
 			try {
-				if (!((ValueSource)dependents.elementAt(i)).isReady()) {
+				if (!((Refreshable)dependents.elementAt(i)).isReady()) {
 					dependents.removeElementAt(i);
 				}
 			} catch (NullPointerException e) {

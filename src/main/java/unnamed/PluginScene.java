@@ -107,7 +107,7 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 
 	public final void goToScene(String id) {
 	      try {
-			ExecInterval scene = (ExecInterval)context.rootScene.getScene(id);
+			ExecInterval scene = (ExecInterval)context.rootScene.findById(id);
 			if(scene != null && scene.isLooping()) {
 				ContainerElem parent = (ContainerElem)scene.parent;
 				context.setActive(true);

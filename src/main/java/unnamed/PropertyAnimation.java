@@ -27,7 +27,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 	protected final void onTitle(String title) {
 		String propertyName = property.getProperty();
 
-		if (property.getMode().equals("remove")) {
+		if (property.getFillMode().equals("remove")) {
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor ea = (ExecActor) targets.elementAt(i);
 				int[] metrics = ea.getBounds().getValues();
@@ -53,15 +53,15 @@ public final class PropertyAnimation extends Screen implements DataSink {
 			int sep;
 
 			if ((sep = encTarget.indexOf(',')) != -1) {
-				toX = Integer.parseInt(encTarget.substring(0, sep)) * view.app.screenWidth / view.app.originX;
-				toY = Integer.parseInt(encTarget.substring(sep + 1)) * view.app.screenHeight / view.app.originY;
+				toX = Integer.parseInt(encTarget.substring(0, sep)) * view.context.screenWidth / view.context.originX;
+				toY = Integer.parseInt(encTarget.substring(sep + 1)) * view.context.screenHeight / view.context.originY;
 			}
 		}
 		else if (propertyName.equals("Width")) {
-			toX = property.getIntAttribute("to") * view.app.screenWidth / view.app.originX;
+			toX = property.getIntAttribute("to") * view.context.screenWidth / view.context.originX;
 		}
 		else if (propertyName.equals("Height")) {
-			toX = property.getIntAttribute("to") * view.app.screenHeight / view.app.originY;
+			toX = property.getIntAttribute("to") * view.context.screenHeight / view.context.originY;
 		}
 		else {
 			toX = property.getIntAttribute("to");
@@ -86,7 +86,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 	public final void setIdle() {
 		String propertyName = property.getProperty();
 
-		if (property.getMode().equals("remove")) {
+		if (property.getFillMode().equals("remove")) {
 			for (int i = 0; i < targets.size(); i++) {
 				Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
 				if (propertyName.equals("Position")) {

@@ -113,7 +113,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	public final boolean handleKey(int keyCode) {
 		boolean handled = false;
-		if (screen.isActive()) {
+		if (screen.isActive2()) {
 			int action;
 			if ((action = screen.host.getModel().getGameAction(keyCode)) > 0) {
 				keyCode = action;
@@ -165,7 +165,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 * @param vertical true if it applies to the vertical scroll bar, false otherwise
 	 */
 	protected final void paintScrollBar(int size, int[] border, Graphics g, boolean vertical) {
-		HostCanvas c = screen.host.getModel();
+		GameCanvas c = screen.host.getModel();
 		if (vertical) {
 			size -= border[3];
 			if (size > 0) {
@@ -249,7 +249,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 * Releases the use of the keys.
 	 */
 	protected final void registerKeys() {
-		HostCanvas c = screen.host.getModel();
+		GameCanvas c = screen.host.getModel();
 		if (canMoveDown) {
 			c.removeStringListener(DOWN_KEY_ALT, this);
 			c.removeStringListener(DOWN_ACTION, this);
@@ -289,7 +289,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	final void dispose() {
 		if (screen != null && screen.host != null) {
-			HostCanvas c = screen.host.getModel();
+			GameCanvas c = screen.host.getModel();
 			c.removeStringListener(DOWN_KEY_ALT, this);
 			c.removeStringListener(DOWN_ACTION, this);
 

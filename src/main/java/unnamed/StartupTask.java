@@ -12,7 +12,7 @@ final class StartupTask implements Runnable {
 	*/
 	public final void run() {
 		try {
-			owner.getDiscoveryStream();
+			BluetoothConnector.getDiscoveryStream(owner);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -23,7 +23,7 @@ final class StartupTask implements Runnable {
 			ie.printStackTrace();
 		}
 
-		owner.getDisplay().setCurrent(owner.getPreviousScreen());
-		owner.resetState();
+		BluetoothConnector.getDisplay(owner).setCurrent(BluetoothConnector.getPreviousScreen(owner));
+		BluetoothConnector.resetState(owner);
 	}
 }

@@ -274,4 +274,15 @@ public final class SysVariableResolver {
 			}
 		}
 	}
+
+
+	/**
+	 * Shows the given text in an alert over the current screen.
+	 *
+	 * @param text the text to show
+	 */
+	protected final void showText(final String text) {
+		final Alert a = new Alert("Jm-Mobile Content", text, null, AlertType.INFO);
+		this.app.getDisplay().setCurrent(a, this.app.getDisplay().getCurrent());
+	}
 }

@@ -498,7 +498,7 @@ public class TextElement  {
     	this.state = state;
     	if(state == 0) {
 		int choiceIndex = style.selectedIndex;
-		((DynamicMenu) style.source).fireIndexChanged(choiceIndex + 1);
+		((DynamicMenu) style.view).fireIndexChanged(choiceIndex + 1);
     	}
     }
     
@@ -518,6 +518,34 @@ public class TextElement  {
     
 	protected final int getWidth() {
 		return width;
+	}
+
+	static void setImage(TextElement element, Image image) {
+		element.image = image;
+	}
+
+	static void setEmpty(TextElement element, boolean empty) {
+		element.hasImage = empty;
+	}
+
+	static void setFocusImage(TextElement element, Image image) {
+		element.focusImage = image;
+	}
+
+	static void setFocusImageEmpty(TextElement element, boolean empty) {
+		element.hasFocusImage = empty;
+	}
+
+	static void layoutText(TextElement element) {
+		element.layoutText();
+	}
+
+	static void layoutImages(TextElement element) {
+		element.layoutImages();
+	}
+
+	static CellGridView getController(TextElement element) {
+		return element.style;
 	}
     
 }

@@ -84,8 +84,8 @@ public final class TextInputItem extends TextItem implements CommandListener {
 	
 	
 	protected final String getText() {
-		String str = element.getAttribute("value").trim();
-		str = element.resolveText(" " + str, this, null);
+		String str = view.getAttribute("value").trim();
+		str = view.resolveText(" " + str, this, null);
 		if (inputMode == 2) {
 			int l = str.length();
 			StringBuffer sb = new StringBuffer(l);
@@ -121,12 +121,12 @@ public final class TextInputItem extends TextItem implements CommandListener {
 					exception1.printStackTrace();
 				}
 				try {
-					textBox.setString(element.getAttribute("value").trim());
+					textBox.setString(view.getAttribute("value").trim());
 				} catch (Exception exception2) {
 					exception2.printStackTrace();
 					textBox.setString("");
 				}
-				Display.getDisplay((MIDlet)element.context.midlet).setCurrent(textBox);
+				Display.getDisplay((MIDlet)view.context.host).setCurrent(textBox);
 				textBox.setCommandListener(this);
 			}
 		} catch (Exception exception3) {
@@ -139,20 +139,20 @@ public final class TextInputItem extends TextItem implements CommandListener {
 		if (disp == textBox) {
 			String s3;
 			if ((s3 = cmd.getLabel()).equals("Ok")) {
-				((PersistentVariable)element).applyOperation((inputMode == 1) ? 12 : 1, textBox.getString(), 0);
+				((PersistentVariable)view).applyOperation((inputMode == 1) ? 12 : 1, textBox.getString(), 0);
 				isReady();
 			} else if (s3.equals("Cancel")) {
-				textBox.setString(element.getAttribute("value"));
+				textBox.setString(view.getAttribute("value"));
 			}
 			textBox.setCommandListener(null);
-			Display.getDisplay((MIDlet)element.context.midlet).setCurrent(host.getModel());
+			Display.getDisplay((MIDlet)view.context.host).setCurrent(host.getModel());
 		}
-		pending = false;
+		finished = false;
 	}
 	
 	
 	protected final void onTitle(String title) {
-		inputMode = element.getIntAttribute("type");
+		inputMode = view.getIntAttribute("type");
 		super.onTitle(title);
 	}
 	

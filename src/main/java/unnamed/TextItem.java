@@ -84,7 +84,7 @@ public class TextItem extends Widget {
 			onTitle(null);
 			requestRepaint();
 		}
-		pending = false;
+		finished = false;
 		return true;
 	}
 	
@@ -92,10 +92,10 @@ public class TextItem extends Widget {
 	protected void onTitle(String title) {
 		super.onTitle(title);
 		if (title == null || title.equals("AutoScroll")) {
-			if (!element.getAttributeValue("AutoScroll").equals("true")) {
+			if (!view.getString("AutoScroll").equals("true")) {
 				autoScroll = false;
 			} else {
-				if (scrollBar != null && scrollBar.isEnabled()) {
+				if (scrollBar != null && scrollBar.getEnabled()) {
 					scrollBar.setEnabled(false);
 				} else {
 					if (scrollBar != null) {
@@ -107,7 +107,7 @@ public class TextItem extends Widget {
 			}
 		}
 		if (title == null || title.equals("Wrap")) {
-			if (element.getAttributeValue("Wrap").equals("false")) {
+			if (view.getString("Wrap").equals("false")) {
 				wrap = false;
 			} else {
 				wrap = true;
@@ -116,14 +116,14 @@ public class TextItem extends Widget {
 		if (title == null && lines == null) {
 			String paint = getText();
 			String s2;
-			if ((s2 = element.getAttributeValue("ListImage").trim()) != null
+			if ((s2 = view.getString("ListImage").trim()) != null
 					&& !s2.equals("")) {
 				image = loadImage(s2);
 			}
 			font = Font.getFont(
-					parseFace(element.getAttributeValue("FontFamily")),
-					parseStyle(element.getAttributeValue("FontStyle")),
-					parseSize(element.getAttributeValue("FontSize")));
+					parseFace(view.getString("FontFamily")),
+					parseStyle(view.getString("FontStyle")),
+					parseSize(view.getString("FontSize")));
 			baselineOffset = 0;
 			int i1 = font.getBaselinePosition() * 10 / font.getHeight();
 			if (i1 < 7) {
@@ -139,11 +139,11 @@ public class TextItem extends Widget {
 				paint = paint.substring(i3 + 1);
 			}
 			line.addElement(paint);
-			int i4 = provider.getBounds().getArea()[2];
+			int i4 = app.getBounds().getValues()[2];
 			int i5 = line.size();
 			lines = new Vector(3);
 			int i6;
-			boolean bLimit = (i6 = element.getIntAttributeValue("LineNumber")) > 0
+			boolean bLimit = (i6 = view.getIndex("LineNumber")) > 0
 					&& i6 != Integer.MAX_VALUE;
 			if (wrap) {
 				int i9 = 0;
@@ -179,12 +179,12 @@ public class TextItem extends Widget {
 					lines.addElement(s4);
 				}
 			}
-			color = element.getPaintAttribute("LinePaint");
+			color = view.getIntValue("LinePaint");
 			if (color == -1) {
 				color = 0;
 			}
 			String s8;
-			alignment = (s8 = element.getAttributeValue("Alignment")
+			alignment = (s8 = view.getString("Alignment")
 					.toLowerCase())
 					.equals("right") ? Graphics.RIGHT
 					: s8
@@ -248,8 +248,8 @@ public class TextItem extends Widget {
 	protected void paintOverlay(Graphics g, int[] b) {
 		g.setFont(font);
 		g.setColor(color);
-		if (pending || lines == null) {
-			drawLabel(g, b[0] + 2, b[1] + 2, label);
+		if (finished || lines == null) {
+			drawLabel(g, b[0] + 2, b[1] + 2, loadingText);
 			return;
 		}
 		int i1 = lines.size();
@@ -264,7 +264,7 @@ public class TextItem extends Widget {
 		int i4 = 0;
 		int myAlign = this.alignment;
 		int startX;
-		if (wrap || (scrollBar != null && scrollBar.fixed) || b[2] >= contentWidth) {
+		if (wrap || (scrollBar != null && scrollBar.verticalDraggable) || b[2] >= contentWidth) {
 			switch (myAlign) {
 			case Graphics.RIGHT:
 				startX = b[0] + w;
@@ -340,7 +340,7 @@ public class TextItem extends Widget {
 			startY += lastSize;
 		}
 		if (scrollBar != null && startY - b[1] > h) {
-			scrollBar.paintScroll(startY, b, g, true);
+			scrollBar.paintScrollBar(startY, b, g, true);
 			if (!host.isVisible()) {
 				bounds[0] = b[0];
 				bounds[1] = b[1];
@@ -368,8 +368,8 @@ public class TextItem extends Widget {
 	protected String getText() {
 		String text;
 		try {
-			String str = element.getAttribute("TextValue").trim();
-			text = element.resolveText(str, this, null);
+			String str = view.getAttribute("TextValue").trim();
+			text = view.resolveText(str, this, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			text = "";
@@ -380,9 +380,9 @@ public class TextItem extends Widget {
 	
 	public final void attachTo(ViewHost owner, long timeStamp) {
 		super.attachTo(owner, timeStamp);
-		int[] area = provider.getBounds().getArea();
+		int[] area = app.getBounds().getValues();
 		int w = wrap ? area[3] : area[2];
-		if (autoScroll && (scrollBar == null || !scrollBar.fixed) && w < contentWidth) {
+		if (autoScroll && (scrollBar == null || !scrollBar.verticalDraggable) && w < contentWidth) {
 			new Thread(new AnimationLoop(this)).start();
 		}
 	}

@@ -39,7 +39,7 @@ final class ValueExpression {
 			if (node instanceof ElementNode) {
 				ElementNode el = (ElementNode) node;
 				if (attributeName.equals(".")) {
-					value = el.getText();
+					value = el.joinText();
 				} else {
 					value = el.getAttribute("", attributeName);
 				}

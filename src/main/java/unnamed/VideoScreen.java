@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
 
 public final class VideoScreen extends MediaPlayer{
@@ -12,17 +13,17 @@ public final class VideoScreen extends MediaPlayer{
 	}
 
 	@Override
-	protected final void onSourceReady(boolean looping) {
+	protected final void onSourceReady(boolean looping) throws MediaException {
 		
 		//Gets the region where displaying
-		int[] bounds 	= provider.getBounds().getValues();
+		int[] bounds 	= app.getBounds().getValues();
 		videoControl	= (VideoControl) player.getControl("VideoControl");
 		videoControl.initDisplayMode(
 			VideoControl.USE_DIRECT_VIDEO, 
-			provider.getMedia()
+			app.getMedia()
 		);
 		
-		ViewHost view	= provider.getArea();
+		ViewHost view	= app.getArea();
 		int width 		= bounds[2];
 		int height 		= bounds[3];
 
@@ -49,8 +50,8 @@ public final class VideoScreen extends MediaPlayer{
 		
 		try{
 			videoControl.setVisible(false);
-			int[] bounds = provider.getBounds().getValues();
-			provider.getArea().paintBox( this, bounds[0], bounds[1], bounds[2], bounds[3] );
+			int[] bounds = app.getBounds().getValues();
+			app.getArea().paintBox( this, bounds[0], bounds[1], bounds[2], bounds[3] );
 			super.setSuspended();
 		}catch(Exception e){}
 	}

@@ -588,7 +588,7 @@ public abstract class Widget extends Screen
             if ((resourceId = this.view.resolveInt(path, this)) != -1)
             {
                 byte[] content;
-                if ((content = this.view.context.getBytes(resourceId, false)) != null)
+                if ((content = this.view.context.getResourceBytes(resourceId, false)) != null)
                 {
                     try
                     {
@@ -605,7 +605,7 @@ public abstract class Widget extends Screen
             {
                 this.finished = true;
                 String fileName;
-                image = ImageCache.loadImageAsync(fileName = this.view.context.getResourcePath(resolved), callback);
+                image = ImageCache.loadImageAsync(fileName = this.view.context.getResourceUrl(resolved), callback);
             }
         }
         else

@@ -46,7 +46,7 @@ public final class WrappedTextItem extends Widget {
       requestRepaint();
     }
 
-    pending = false;
+    finished = false;
 
     return true;
   }
@@ -59,18 +59,18 @@ public final class WrappedTextItem extends Widget {
 
     if ((title == null) || (title.equals("AutoScroll")))
     {
-      String isScrollingEnabled = element.getString("AutoScroll");
+      String isScrollingEnabled = view.getString("AutoScroll");
 
       if (!isScrollingEnabled.equals("true")) {
         autoScroll = false;
       }
       else
       {
-        if ((scrollBar != null) && (scrollBar.isActive()))
-          scrollBar.setActive(false);
+        if ((scrollBar != null) && (scrollBar.getEnabled()))
+          scrollBar.setEnabled(false);
         else {
           if (scrollBar != null) {
-            scrollBar.reset();
+            scrollBar.dispose();
           }
 
           scrollBar = null;
@@ -84,7 +84,7 @@ public final class WrappedTextItem extends Widget {
     {
       text = getTextValue();
 
-      if (element.getString("Wrap").equals("false")) {
+      if (view.getString("Wrap").equals("false")) {
         wrap = false;
       }
       else
@@ -92,12 +92,12 @@ public final class WrappedTextItem extends Widget {
         wrap = true;
       }
 
-      String imageSource = element.getString("ListImage").trim();
+      String imageSource = view.getString("ListImage").trim();
 
       if ((imageSource != null) && (!imageSource.equals("")))
         listImage = loadImage(imageSource);
 
-      String fontName = element.getString("FontFamily");
+      String fontName = view.getString("FontFamily");
 
       font = SceneRegistry.getInstance().getScene(fontName);
 
@@ -112,7 +112,7 @@ public final class WrappedTextItem extends Widget {
       }
       paragraphs.addElement(text);
 
-      int width = app.getLayout().getBounds()[2];
+      int width = app.getBounds().getValues()[2];
       int length = paragraphs.size();
 
       lines = new Vector(3);
@@ -168,7 +168,7 @@ public final class WrappedTextItem extends Widget {
 
       alignValue = 4;
 
-      if ((alignValueString = (alignValueString = element.getString("Alignment")).toLowerCase()).equals("right"))
+      if ((alignValueString = (alignValueString = view.getString("Alignment")).toLowerCase()).equals("right"))
         alignValue = 8;
       else if (!alignValueString.equals("left"))
         if (alignValueString.equals("center"))
@@ -258,8 +258,8 @@ public final class WrappedTextItem extends Widget {
 
   protected final void paintOverlay(Graphics g, int[] bounds)
   {
-    if ((pending) || (lines == null)) {
-      drawLabel(g, bounds[0] + 2, bounds[1] + 2, label);
+    if ((finished) || (lines == null)) {
+      drawLabel(g, bounds[0] + 2, bounds[1] + 2, loadingText);
 
       return;
     }
@@ -281,7 +281,7 @@ public final class WrappedTextItem extends Widget {
     int extraSpace;
     int alignment = this.alignment;
 
-    if (((wrap) || ((scrollBar != null) && (scrollBar.active)) || (bounds[2] >= contentHeight)))
+    if (((wrap) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (bounds[2] >= contentHeight)))
       switch (this.alignment) {
       case 4:
         x = bounds[0];
@@ -398,7 +398,7 @@ public final class WrappedTextItem extends Widget {
       }
     }
     if ((scrollBar != null) && (y - bounds[1] > widgetHeight)) {
-      scrollBar.paint(y, bounds, g, true);
+      scrollBar.paintScrollBar(y, bounds, g, true);
 
       if (!host.isVisible()) {
         this.bounds[0] = bounds[0];
@@ -413,9 +413,9 @@ public final class WrappedTextItem extends Widget {
   private String getTextValue() {
     String textValue = "";
     try {
-      textValue = element.getAttribute("TextValue").trim();
+      textValue = view.getAttribute("TextValue").trim();
 
-      textValue = element.resolveText(textValue, this, null);
+      textValue = view.resolveText(textValue, this, null);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -429,11 +429,11 @@ public final class WrappedTextItem extends Widget {
   public final void attachTo(ViewHost parent, long modifier) {
     super.attachTo(parent, modifier);
 
-    int[] bounds = app.getLayout().getBounds();
+    int[] bounds = app.getBounds().getValues();
 
     int widgetSize = wrap ? bounds[3] : bounds[2];
 
-    if ((!autoScroll) || ((scrollBar != null) && (scrollBar.active)) || (widgetSize >= contentHeight))
+    if ((!autoScroll) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (widgetSize >= contentHeight))
     {
       return;
     }

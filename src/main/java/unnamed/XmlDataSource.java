@@ -34,7 +34,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
   }
 
   protected final void updateText(String path, String text, int updateType) {
-    path = getValue(resolveVariables(path, null), (Refreshable) null);
+    path = resolveIndex(resolveVariables(path, null), (Refreshable) null);
 
     text = resolveText(text, null, null);
 
@@ -98,7 +98,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
         e.printStackTrace();
       }
 
-    controller.canvas.repaint();
+    context.canvas.repaint();
   }
 
   public final XmlDocumentParser loadDocument(Refreshable dependent) {
@@ -123,7 +123,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
         if ((path.startsWith("resource:/$")) || (path.startsWith("Res/$"))) {
           int offset = path.startsWith("resource:/$") ? "resource:/$".length() : "Res/$".length();
 
-          String value = controller.getValue(path.substring(offset), this);
+          String value = context.getValue(path.substring(offset), this);
 
           if ((value != null) && (!value.equals("")))
             try {
@@ -140,7 +140,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
         byte[] data = null;
         int index;
         if ((Screen.loading) && (stream == null) && ((index = resolveInt(path, this)) != -1)
-            && ((data = controller.getResourceBytes(index, false)) != null))
+            && ((data = context.getResourceBytes(index, false)) != null))
         {
           try
           {
@@ -161,21 +161,21 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
           }
           else {
             if (path.startsWith("Res/")) {
-              path = controller.getResourceUrl(path);
+              path = context.getResourceUrl(path);
             }
 
             if ((path.startsWith("http://")) || (path.startsWith("https://")) || (path.startsWith("btspp://")))
             {
               try
               {
-                if (controller.engine == null) {
-                  controller.initEngine();
+                if (context.engine == null) {
+                  context.initEngine();
                 }
 
                 if (dependent != null) {
                   dependent.refresh();
 
-                  controller.engine.enqueue(this, dependent, path);
+                  context.engine.enqueue(this, dependent, path);
                 }
               }
               catch (Exception e) {

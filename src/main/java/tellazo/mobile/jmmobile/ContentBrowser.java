@@ -381,7 +381,7 @@ public final class ContentBrowser implements CommandListener {
 						break;
 					case Command.STOP : // stop loader task
 						if (loader.action == 0) {
-							midlet.communicator.closeStream();
+							midlet.resources.closeStream();
 						}
 						break;
 					case Command.EXIT :
@@ -679,7 +679,7 @@ public final class ContentBrowser implements CommandListener {
 
 		addressForm = new Form("Address(*.ijm|*.jmm)");
 		addressField = new TextField("Enter Address:", homeAddress, 220, TextField.URL);
-		addressField.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_SHRINK | Item.LAYOUT_NEWLINE_AFTER);
+		addressField.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
 		addressField.addCommand(moreOkCommand);
 		addressField.addCommand(historyCommand);
 		addressField.setItemCommandListener(itemListener);
@@ -850,8 +850,8 @@ public final class ContentBrowser implements CommandListener {
 					len1 = historyStore.getNumRecords();
 					if (url.endsWith(".ijm")) {
 						progressGauge.setValue(1);
-						self.midlet.communicator.openConnection(url);
-						if ((len2 = (dis = self.midlet.communicator.inputStream).readInt()) >= 0
+						self.midlet.resources.openConnection(url);
+						if ((len2 = (dis = self.midlet.resources.inputStream).readInt()) >= 0
 								&& len2 < 1024000) {
 
 							indexRS = RecordStore.openRecordStore(self.indexStoreName, true);
@@ -887,14 +887,14 @@ public final class ContentBrowser implements CommandListener {
 						String iconAddress = null;
 						name = self.uniqueContentName(name);
 
-						if (self.midlet.communicator.loadDocument(url, name)) {
+						if (self.midlet.resources.loadDocument(url, name)) {
 							Image img = null;
 
-							iconAddress = self.midlet.communicator.resolveUrl("Res/"
+							iconAddress = self.midlet.resources.resolveUrl("Res/"
 									+ (url.substring(url.lastIndexOf('/') + 1, url.length() - 4))
 									+ "_icon.png");
 
-							if ((data = self.midlet.communicator.downloadBytes(iconAddress)) != null) {
+							if ((data = self.midlet.resources.downloadBytes(iconAddress)) != null) {
 								try {
 									ByteArrayInputStream bais = new ByteArrayInputStream(data);
 									img = Image.createImage(bais);
@@ -925,7 +925,7 @@ public final class ContentBrowser implements CommandListener {
 			} finally {
 				try {
 					if (dis != null)
-						self.midlet.communicator.closeStream();
+						self.midlet.resources.closeStream();
 					if (historyStore != null)
 						historyStore.closeRecordStore();
 					if (indexRS != null)

@@ -40,7 +40,7 @@ final class ContentTask implements Runnable {
 					String name = (String) ContentBrowser.getContentNames(owner).elementAt(index);
 					String docPath = (String) owner.contentPaths.elementAt(index);
 					if (!owner.midlet.resources.loadDocument(docPath, name)) {
-						ContentBrowser.showAlertOn(owner,
+						ContentBrowser.showAlert(owner,
 								"Cannot get data from connection. Review your URL: "
 										+ owner.contentPaths.elementAt(index),
 										action == ContentTask.TASK_DOWNLOADNOSTORE ? owner.contentList
@@ -72,7 +72,7 @@ final class ContentTask implements Runnable {
 							owner.contentList.insert(0, name, image);
 
 							// Store this in RecordStore
-							ContentBrowser.storeContentOf(owner, name, icon);
+							ContentBrowser.storeContent(owner, name, icon);
 							
 							try {						
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -681,28 +681,28 @@ public class RecordResourceManager {
                             switch (progressMode) {
                             case 1:
 
-                                controller.loadFonts(styleTuples);
+                                controller.buildScenes(styleTuples);
                                 break;
                             case 2:
 
-                                controller.loadViews(styleTuples);
+                                controller.buildVariables(styleTuples);
                                 break;
 
                             case 3:
 
-                                controller.loadCanvases(styleTuples);
+                                controller.buildActors(styleTuples);
                                 break;
                             case 4:
 
-                                controller.loadStrings(styleTuples);
+                                controller.buildLayers(styleTuples);
                                 break;
                             case 5:
 
-                                controller.loadTexts(styleTuples, null);
+                                controller.buildTimeline(styleTuples, null);
                                 progressMode++;
                                 break;
                             case 7:
-                                controller.loadMoreTexts(styleTuples);
+                                controller.applySceneDefs(styleTuples);
                                 break;
                             }
                         }
@@ -714,7 +714,7 @@ public class RecordResourceManager {
                         if (headerSize >= 'C') {
                             dis.readInt();
                         }
-                        controller.setupDocument(iLeft, iTop, dis.readByte(), extended ? dis.readInt() : 0xFFFFFF, extended ? dis.readUTF() : "");
+                        controller.setLayout2(iLeft, iTop, dis.readByte(), extended ? dis.readInt() : 0xFFFFFF, extended ? dis.readUTF() : "");
                     }
                     dis.close();
                     bais.close();

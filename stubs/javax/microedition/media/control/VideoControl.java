@@ -1,0 +1,18 @@
+// Stand-in for MMAPI javax.microedition.media.control.VideoControl (MicroEmulator 2.0.4 has no video player,
+// so nothing implements it: Player.getControl("VideoControl") returns null there).
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+	int USE_DIRECT_VIDEO = 1;
+
+	Object initDisplayMode(int mode, Object arg);
+
+	void setDisplayLocation(int x, int y);
+
+	void setDisplaySize(int width, int height) throws MediaException;
+
+	void setVisible(boolean visible);
+}
