@@ -680,7 +680,7 @@ public final class ContentBrowser implements CommandListener {
 		addressForm = new Form("Address(*.ijm|*.jmm)");
 		addressField = new TextField("Enter Address:", homeAddress, 220, TextField.URL);
 		addressField.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
-		addressField.addCommand(moreOkCommand);
+		addressField.setDefaultCommand(moreOkCommand);
 		addressField.addCommand(historyCommand);
 		addressField.setItemCommandListener(itemListener);
 

@@ -1,0 +1,141 @@
+package tellazo.mobile.jmmobile;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** JMMobile started in MicroEmulator's headless mode, driven as a user would. */
+final class Phone {
+	static final File HOME = new File("target/me-home").getAbsoluteFile();
+
+	static {
+		System.setProperty("user.home", HOME.getPath());
+	}
+
+	final Cjmmobile midlet;
+
+	private Phone(Cjmmobile midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Starts JMMobile; with keepStores false, on an empty record store. */
+	static Phone start(boolean keepStores) throws Exception {
+		if (!keepStores) {
+			delete(HOME);
+		}
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
+				new File("JMMobile.jad").getAbsolutePath(), Cjmmobile.class.getName()});
+		for (int i = 0; i < 100; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != old && m instanceof Cjmmobile && Display.getDisplay(m).getCurrent() != null) {
+				return new Phone((Cjmmobile) m);
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("JMMobile did not start");
+	}
+
+	Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the screen with the given title is shown. */
+	Displayable waitFor(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = current();
+			if (d != null && title.equals(d.getTitle())) {
+				return d;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("expected screen " + title + " but was " + (current() == null ? null : current().getTitle()));
+	}
+
+	/** The labels of the commands of the current screen. */
+	String[] commands() throws Exception {
+		Vector commands = (Vector) call(Displayable.class, current(), "getCommands");
+		String[] labels = new String[commands.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = ((Command) commands.elementAt(i)).getLabel();
+		}
+		return labels;
+	}
+
+	/** Presses the command with the given label on the current screen. */
+	void command(String label) throws Exception {
+		Displayable d = current();
+		Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((CommandListener) call(Displayable.class, d, "getCommandListener")).commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Selects an entry of the current list, as FIRE does. */
+	void select(String entry) throws Exception {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				((CommandListener) call(Displayable.class, list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+	}
+
+	/** Presses a command of a form item. */
+	static void itemCommand(Item item, String label) throws Exception {
+		java.lang.reflect.Field field = Item.class.getDeclaredField("commands");
+		field.setAccessible(true);
+		Vector commands = (Vector) field.get(item);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((ItemCommandListener) call(Item.class, item, "getItemCommandListener")).commandAction(c, item);
+				return;
+			}
+		}
+		throw new AssertionError("no item command " + label);
+	}
+
+	static String[] entries(Displayable list) {
+		List l = (List) list;
+		String[] names = new String[l.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = l.getString(i);
+		}
+		return names;
+	}
+
+	private static Object call(Class type, Object target, String name) throws Exception {
+		Method m = type.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(target);
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
+	}
+}
