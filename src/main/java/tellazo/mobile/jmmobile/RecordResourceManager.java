@@ -337,7 +337,7 @@ public class RecordResourceManager {
                         currentToken = currentToken.substring(0, uresPos + 1)
                                 + resolveResourceRef(resIdx)
                                 + currentToken.substring(endPos);
-                        uresPos = endPos;
+                        uresPos++;
                     }
                 }
                 dos.writeUTF(currentToken);

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -86,6 +87,16 @@ final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Key codes of MicroEmulator's default phone. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Presses and releases a key. */
+	void press(int keyCode) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	/** Selects an entry of the current list, as FIRE does. */
