@@ -59,7 +59,7 @@ public class ContainerElem extends ExecInterval {
 					ExecInterval newChild;
 					if ((newChild = ((ExecInterval) child.nextSibling())) != null) {
 						activeChildren.addElement(newChild);
-						newChild.start2(0);
+						newChild.start2(newChild.delay == Integer.MAX_VALUE ? 0 : -newChild.delay);
 					}
 				} else {
 					canCancel();

@@ -1179,7 +1179,7 @@ public final class ContentController implements CommandListener
                 {
                     timeNode = new ExecInterval(this, timeArray, attributeString, rows[l][2]);
                 }
-                else if ("seq|excl|par".indexOf(rows[l][0]) != -1)
+                else if ("|seq|excl|par|".indexOf("|" + rows[l][0] + "|") != -1)
                 {
                     timeNode = new ContainerElem(this, rows[l][0], timeArray, attributeString, rows[l][2]);
                 }

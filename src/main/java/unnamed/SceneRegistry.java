@@ -16,7 +16,7 @@ public final class SceneRegistry {
 		for (int i = 0; i < sceneMeta.length; i++) {
 			BitmapFont scene = new BitmapFont();
 			try {
-				scene.load(i + 1, controller);
+				scene.load(controller.findResourceId("Res/" + sceneMeta[i][0] + ".jmf"), controller);
 				scenes.put(sceneMeta[i][0], scene);
 			} catch (IOException e) {
 				e.printStackTrace();

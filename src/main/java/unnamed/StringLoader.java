@@ -46,7 +46,7 @@ public final class StringLoader
         }
         finally
         {
-            if (dataStream != null)
+            if (stream != null)
             {
                 try
                 {

@@ -16,14 +16,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /** A folder of contents served over HTTP on localhost, and builders for the .jmm and .ijm formats. */
-final class Contents {
-	final File folder;
-	final HttpServer server;
-	final String url;
+public final class Contents {
+	public final File folder;
+	public final HttpServer server;
+	public final String url;
 	/** Milliseconds to wait between the kilobytes of a response. */
-	volatile int delay;
+	public volatile int delay;
 
-	Contents() throws IOException {
+	public Contents() throws IOException {
 		folder = Files.createTempDirectory("contents").toFile();
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", this::serve);
@@ -54,7 +54,7 @@ final class Contents {
 		exchange.close();
 	}
 
-	void put(String path, byte[] data) throws IOException {
+	public void put(String path, byte[] data) throws IOException {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -62,12 +62,12 @@ final class Contents {
 		}
 	}
 
-	void stop() {
+	public void stop() {
 		server.stop(0);
 		Phone.delete(folder);
 	}
 
-	static byte[] png(int width, int height, int rgb) throws IOException {
+	public static byte[] png(int width, int height, int rgb) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
@@ -80,7 +80,7 @@ final class Contents {
 	}
 
 	/** An index: title, home address and (name, .jmm address) entries. */
-	static byte[] ijm(String title, String home, String... entries) throws IOException {
+	public static byte[] ijm(String title, String home, String... entries) throws IOException {
 		ByteArrayOutputStream index = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(index);
 		out.writeUTF(title);
@@ -96,7 +96,7 @@ final class Contents {
 	}
 
 	/** A table: each row starts with the marker, then its cells. */
-	static byte[] table(String tag, String marker, String[]... rows) throws IOException {
+	public static byte[] table(String tag, String marker, String[]... rows) throws IOException {
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(payload);
 		for (String[] row : rows) {
@@ -115,7 +115,7 @@ final class Contents {
 	}
 
 	/** A version 'A' document: header (size, layout type, background, scene image) and tables. */
-	static byte[] jmm(int width, int height, int type, int background, String scene, byte[]... tables) throws IOException {
+	public static byte[] jmm(int width, int height, int type, int background, String scene, byte[]... tables) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (byte[] table : tables) {
 			body.write(table);
@@ -136,7 +136,7 @@ final class Contents {
 	}
 
 	/** The variables, actions, layers and timeline tables of a document. */
-	static byte[] jmm(String[][] variables, String[][] actions, String[][] layers, String[][] timeline) throws IOException {
+	public static byte[] jmm(String[][] variables, String[][] actions, String[][] layers, String[][] timeline) throws IOException {
 		return jmm(176, 208, 0, 0xFFFFFF, "", table("_V", "_V_I", variables), table("_C", "_C_I", actions),
 				table("_S", "_S_I", layers), table("_T", "_T_I", timeline));
 	}

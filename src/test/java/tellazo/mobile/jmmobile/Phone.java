@@ -8,9 +8,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -18,21 +20,21 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** JMMobile started in MicroEmulator's headless mode, driven as a user would. */
-final class Phone {
-	static final File HOME = new File("target/me-home").getAbsoluteFile();
+public final class Phone {
+	public static final File HOME = new File("target/me-home").getAbsoluteFile();
 
 	static {
 		System.setProperty("user.home", HOME.getPath());
 	}
 
-	final Cjmmobile midlet;
+	public final Cjmmobile midlet;
 
 	private Phone(Cjmmobile midlet) {
 		this.midlet = midlet;
 	}
 
 	/** Starts JMMobile; with keepStores false, on an empty record store. */
-	static Phone start(boolean keepStores) throws Exception {
+	public static Phone start(boolean keepStores) throws Exception {
 		if (!keepStores) {
 			delete(HOME);
 		}
@@ -49,12 +51,12 @@ final class Phone {
 		throw new IllegalStateException("JMMobile did not start");
 	}
 
-	Displayable current() {
+	public Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** Waits until the screen with the given title is shown. */
-	Displayable waitFor(String title) throws InterruptedException {
+	public Displayable waitFor(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Displayable d = current();
 			if (d != null && title.equals(d.getTitle())) {
@@ -66,7 +68,7 @@ final class Phone {
 	}
 
 	/** The labels of the commands of the current screen. */
-	String[] commands() throws Exception {
+	public String[] commands() throws Exception {
 		Vector commands = (Vector) call(Displayable.class, current(), "getCommands");
 		String[] labels = new String[commands.size()];
 		for (int i = 0; i < labels.length; i++) {
@@ -76,7 +78,7 @@ final class Phone {
 	}
 
 	/** Presses the command with the given label on the current screen. */
-	void command(String label) throws Exception {
+	public void command(String label) throws Exception {
 		Displayable d = current();
 		Vector commands = (Vector) call(Displayable.class, d, "getCommands");
 		for (int i = 0; i < commands.size(); i++) {
@@ -89,18 +91,47 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + d.getTitle());
 	}
 
-	/** Key codes of MicroEmulator's default phone. */
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	/** Opens an address from the address form, as Get new and Ok do, and waits until the content is listed. */
+	public void download(String address) throws Exception {
+		List list = (List) waitFor("My Contents");
+		int count = list.size();
+		command("Get new");
+		((TextField) ((Form) waitFor("Address(*.ijm|*.jmm)")).get(0)).setString(address);
+		press(FIRE);
+		for (int i = 0; i < 200 && list.size() == count; i++) {
+			Thread.sleep(50);
+		}
+		waitFor("My Contents");
+	}
 
-	/** Presses and releases a key. */
-	void press(int keyCode) {
+	/** Plays a content of My Contents and returns the canvas that shows it. */
+	public Displayable play(String name) throws Exception {
+		waitFor("My Contents");
+		select(name);
+		for (int i = 0; i < 200; i++) {
+			if (current() instanceof javax.microedition.lcdui.Canvas) {
+				return current();
+			}
+			Thread.sleep(50);
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
+		throw new AssertionError("no canvas");
+	}
+
+	/** Key codes of MicroEmulator's default phone. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Presses a key for a moment, as a thumb does. */
+	public void press(int keyCode) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
+		Thread.sleep(100);
 		display.keyReleased(keyCode);
+		Thread.sleep(100);
 	}
 
 	/** Selects an entry of the current list, as FIRE does. */
-	void select(String entry) throws Exception {
+	public void select(String entry) throws Exception {
 		List list = (List) current();
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(entry)) {
@@ -113,7 +144,7 @@ final class Phone {
 	}
 
 	/** Presses a command of a form item. */
-	static void itemCommand(Item item, String label) throws Exception {
+	public static void itemCommand(Item item, String label) throws Exception {
 		java.lang.reflect.Field field = Item.class.getDeclaredField("commands");
 		field.setAccessible(true);
 		Vector commands = (Vector) field.get(item);
@@ -127,7 +158,7 @@ final class Phone {
 		throw new AssertionError("no item command " + label);
 	}
 
-	static String[] entries(Displayable list) {
+	public static String[] entries(Displayable list) {
 		List l = (List) list;
 		String[] names = new String[l.size()];
 		for (int i = 0; i < names.length; i++) {
@@ -142,7 +173,7 @@ final class Phone {
 		return m.invoke(target);
 	}
 
-	static void delete(File f) {
+	public static void delete(File f) {
 		File[] files = f.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			delete(files[i]);
