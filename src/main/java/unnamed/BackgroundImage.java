@@ -43,7 +43,7 @@ public final class BackgroundImage extends Widget {
 
 	protected final void paintOverlay(Graphics g, int[] a) {
 		if (image == null) {
-			if (loading) {
+			if (finished) {
 				drawLabel(g, a[0] + 2, a[1] + 2, loadingText);
 			}
 			return;
@@ -117,7 +117,7 @@ public final class BackgroundImage extends Widget {
 	}
 
 	public final boolean isReady() {
-		loading = false;
+		finished = false;
 		if (image != null) {
 			image = null;
 			onTitle(null);
@@ -127,7 +127,7 @@ public final class BackgroundImage extends Widget {
 	}
 
 	public final void onImageLoaded(Image image) {
-		loading = false;
+		finished = false;
 		this.image = image;
 		applyFit();
 		requestRepaint();

@@ -835,8 +835,8 @@ public final class ContentController implements CommandListener
             
             if(varRoot != null)
             {
-                PersistentVariable.saveAll();
                 varRoot.execute();
+                PersistentVariable.saveAll();
             }
         }
         catch (Exception e)

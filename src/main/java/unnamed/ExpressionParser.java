@@ -51,50 +51,43 @@ public final class ExpressionParser {
         subCount--;
       else if (subCount == 0)
       {
+        // the last operator of the lowest precedence is applied last, so operators group left to right
         if (tokens.charAt(i) == '+')
         {
-          if (addCount == -1) {
-            addCount = i;
-          }
+          addCount = i;
         }
         else if (tokens.charAt(i) == '-')
         {
-          if (subIndex == -1) {
+          if (i > 0 && "+-*/%".indexOf(tokens.charAt(i - 1)) == -1) {
             subIndex = i;
           }
         }
         else if (tokens.charAt(i) == '*')
         {
-          if (mulIndex == -1) {
-            mulIndex = i;
-          }
+          mulIndex = i;
         }
         else if (tokens.charAt(i) == '/')
         {
-          if (divIndex == -1) {
-            divIndex = i;
-          }
+          divIndex = i;
         }
         else if (tokens.charAt(i) == '%')
         {
-          if (modIndex == -1) {
-            modIndex = i;
-          }
+          modIndex = i;
         }
       }
     }
 
-    if (addCount >= 0) {
-      return new BinaryOperation(addCount, 1);
-    }
-    if ((subIndex >= 0) && (addCount != subIndex - 1) && (mulIndex != subIndex - 1) && (divIndex != subIndex - 1) && (modIndex != subIndex - 1))
+    if (subIndex > addCount)
     {
       return new BinaryOperation(subIndex, 2);
     }
-    if (mulIndex >= 0) {
+    if (addCount >= 0) {
+      return new BinaryOperation(addCount, 1);
+    }
+    if ((mulIndex > divIndex) && (mulIndex > modIndex)) {
       return new BinaryOperation(mulIndex, 3);
     }
-    if (divIndex >= 0) {
+    if (divIndex > modIndex) {
       return new BinaryOperation(divIndex, 4);
     }
     if (modIndex >= 0) {

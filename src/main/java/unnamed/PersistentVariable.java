@@ -230,6 +230,11 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 			);
 			//Resolve references inside the expression
 			initValue = resolveIndex(rawResult,null);
+			try {
+				initValue = String.valueOf(new Formula(initValue,false).getValue());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		setAttribute("value", initValue);
 	}

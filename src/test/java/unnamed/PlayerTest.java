@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,15 +108,15 @@ public class PlayerTest {
 				Contents.table("_C", "_C_I", rows("Text|t|LinePaint:0000FF;FontSize:LARGE;Alignment:right|IIIIII",
 						"Text|w|LinePaint:0000FF;Wrap:true|WWW WWW WWW WWW",
 						"BitmapText|b|FontFamily:f1|ABAB",
-						"Image|i|FileName:Res/pic.png", "Image|h|FileName:" + contents.url + "remote.png;fit:rescaling",
+						"Image|i|FileName:Res/pic.png", "Image|j|FileName:Res/pic.png;fit:rescaling", "Image|h|FileName:" + contents.url + "remote.png;fit:rescaling",
 						"Rectangle|r|FillPaint:FFFF00;LinePaint:000000", "RoundRectangle|q|FillPaint:FF00FF;LinePaint:000000",
 						"Ellipse|e|FillPaint:0000FF;LinePaint:000000")),
 				Contents.table("_S", "_S_I", rows("t|0,0,176,20,1", "w|0,20,40,60,1", "b|0,90,60,10,1", "i|0,110,40,40,1",
-						"h|50,110,40,40,1", "r|$x,110,40,40,1", "e|$x+20,130,40,40,2", "q|0,160,40,40,1")),
+						"h|50,110,40,40,1", "r|$x,110,40,40,1", "e|$x+20,130,40,40,2", "q|0,160,40,40,1", "j|50,160,40,40,1")),
 				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "t|0:indefinite:1|n1|root", "w|0:indefinite:1|n2|root",
 						"b|0:indefinite:1|n3|root", "i|0:indefinite:1|n4|root", "h|0:indefinite:1|n5|root",
-						"r|0:indefinite:1|n6|root", "e|0:indefinite:1|n7|root", "q|0:indefinite:1|n8|root"))));
-		Thread.sleep(500);
+						"r|0:indefinite:1|n6|root", "e|0:indefinite:1|n7|root", "q|0:indefinite:1|n8|root", "j|800:indefinite:1|n9|root"))));
+		Thread.sleep(1000);
 		BufferedImage screen = Screens.render(canvas);
 		assertTrue(drawn(screen, 150, 0, 176, 20) && !drawn(screen, 0, 0, 100, 20));
 		assertTrue(drawn(screen, 0, 20, 40, 30) && drawn(screen, 0, 34, 40, 44) && !drawn(screen, 40, 20, 100, 60));
@@ -120,6 +127,7 @@ public class PlayerTest {
 		assertEquals(0xFFFF00, screen.getRGB(105, 115) & 0xFFFFFF);
 		assertEquals(0x0000FF, screen.getRGB(137, 147) & 0xFFFFFF);
 		assertEquals(0xFF00FF, screen.getRGB(20, 180) & 0xFFFFFF);
+		assertEquals(0xFF0000, screen.getRGB(70, 180) & 0xFFFFFF);
 	}
 
 	/** Whether anything but the white background is drawn in the rectangle. */
@@ -161,6 +169,76 @@ public class PlayerTest {
 				actual.append((screen.getRGB(a * 20 + 10, 10) & 0xFFFFFF) == Integer.parseInt(colours[a], 16) ? '1' : '0');
 			}
 			assertEquals("at " + times[i] + " ms", shown[i], actual.toString());
+		}
+	}
+
+	/** The lines a text actor shows. */
+	private String text(String actor) throws Exception {
+		Field lines = TextItem.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		for (int i = 0; i < 100; i++) {
+			Object shown = lines.get(canvas.app.findExecAction(actor).player);
+			if (shown != null) {
+				return shown.toString();
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Ends the content with the player's menu. */
+	private void exit() throws Exception {
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+		phone.waitFor("My Contents");
+	}
+
+	@Test
+	public void variablesChangeAndRefreshTheirTexts() throws Exception {
+		byte[] document = Contents.jmm(176, 220, 0, 0xFFFFFF, "",
+				Contents.table("_V", "_V_I", rows("|t|0|ab", "|n|1|2", "|m|1|$n-1-1", "|p|0|none|persistent")),
+				Contents.table("_C", "_C_I", rows("Text|T|LinePaint:000000|{$t};{$n};{$m};{$p};{$SysScreenWidth}x{$SysScreenHeight};{$SysTime.year}")),
+				Contents.table("_S", "_S_I", rows("T|0,0,176,20,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "T|0:indefinite:1|n0|root",
+						"|600:50:1|o1|root|6:200$t>>0%cd", "|700:50:1|o2|root|6:200$t>>2%", "|800:50:1|o3|root|11:200$n>>11%3",
+						"|1300:50:1|o4|root|11:200$n>>10%1", "|1400:50:1|o5|root|11:200$n>>12%$n*10",
+						"|1500:50:1|o6|root|6:200$p>>1%saved")));
+		play("variables", document);
+		assertEquals("[ab;2;0;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		Thread.sleep(700);
+		assertEquals("[abc;5;3;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		Thread.sleep(800);
+		assertEquals("[abc;40;38;saved;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		exit();
+		RecordStore store = RecordStore.openRecordStore("Persistent_vars_rs_name", false);
+		assertEquals("p::=saved", new String(store.getRecord(1)));
+		store.closeRecordStore();
+		canvas = (GameCanvas) phone.play("variables");
+		assertTrue(text("T").contains(";saved;"));
+	}
+
+	@Test
+	public void textAlertsExitAndTheMenuWithItsLabels() throws Exception {
+		File strings = new File("target/test-classes/jmm_appString.jmc");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(strings));
+		out.writeUTF("APP_EXIT_CMD_NAME");
+		out.writeUTF("Quit");
+		out.writeUTF("_EOD");
+		out.close();
+		try {
+			play("alerts", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|World")),
+					Contents.table("_C", "_C_I", rows("Rectangle|r|FillPaint:FF0000")), Contents.table("_S", "_S_I", rows("r|0,0,10,10,1")),
+					Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "r|0:indefinite:1|n|root",
+							"|600:50:1|a|root|13:200$Hello {$v}", "|2000:50:1|b|root|7:200$"))));
+			assertEquals("Hello World", ((Alert) phone.waitFor("Jm-Mobile Content")).getString());
+			phone.command("OK");
+			phone.waitFor("My Contents");
+
+			canvas = (GameCanvas) phone.play("alerts");
+			assertEquals("Quit", canvas.app.commandSet.exitCmdName);
+			exit();
+		} finally {
+			strings.delete();
 		}
 	}
 }
