@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The command menu of a content, drawn on the full screen canvas. The left soft key
  * opens the menu, the arrows choose a command, FIRE or the left soft key runs it and the
- * right soft key closes the menu.
+ * right soft key closes the menu. While the menu is closed the right soft key goes back.
  */
 public final class AppInfo
 {
@@ -78,6 +79,7 @@ public final class AppInfo
     protected final boolean matchesKey(int key, int gameAction)
     {
         String id = null;
+        boolean back = false;
         
         synchronized (this)
         {
@@ -88,12 +90,19 @@ public final class AppInfo
             
             if (!menuOpen)
             {
-                if (key != LEFT_SOFT_KEY)
+                if (key == RIGHT_SOFT_KEY)
+                {
+                    back = true;
+                }
+                else if (key != LEFT_SOFT_KEY)
                 {
                     return false;
                 }
-                menuOpen = true;
-                selected = 0;
+                else
+                {
+                    menuOpen = true;
+                    selected = 0;
+                }
             }
             else if (key == RIGHT_SOFT_KEY)
             {
@@ -113,7 +122,12 @@ public final class AppInfo
         
         controller.canvas.repaint();
         
-        if (id != null)
+        if (back)
+        {
+            // the right soft key goes back, or tells that there is nothing to go back to
+            controller.commandAction(new Command(backCmdName, Command.BACK, 1), controller.canvas);
+        }
+        else if (id != null)
         {
             controller.onActionId(id);
         }
@@ -190,9 +204,9 @@ public final class AppInfo
         g.setColor(0xFFFFFF);
         g.drawString(menuOpen ? "Select" : "Menu", 2, barY + 1, Graphics.TOP | Graphics.LEFT);
         
-        if (menuOpen)
+        if (menuOpen || commands.contains(backCommandId))
         {
-            g.drawString("Close", width - 2, barY + 1, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(menuOpen ? "Close" : backCmdName, width - 2, barY + 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -58,6 +58,8 @@ public final class ChoiceGroup extends ContainerElem {
         }
         
         int end = 0;
+        // the last key is read like the others
+        twoKeys += ";";
         
         int countKeys = 0;
         while((end = twoKeys.indexOf(";")) != -1) {

@@ -266,6 +266,9 @@ public class ExecInterval extends BaseElem implements Refreshable {
             params = params.substring(1);
             ((ChoiceGroup) this.parent).addPending(this);
             this.scripted = true;
+            if (this.iExecActors != null) {
+                ((ExecActor) this.iExecActors.lastElement()).started = true;
+            }
             
             if (!actionString.startsWith("document(")) {
                 index = actionString.lastIndexOf('[');
@@ -879,7 +882,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.transition(0);
 
         // Keys
-        if ((this.actionList != null) && (this.actionList[1] != null)) {
+        if ((this.actionList != null) && ((this.actionList[1] != null) || (this.actionList[0] != null))) {
             if (this.parent.isSelectable() != true) {
                 if (this.triggerNames != null) {
                     this.context.canvas.removeKeyListener(this.triggerNames, this);
@@ -1085,7 +1088,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 }
             }
         }
-        if ((this.actionList != null) && (this.actionList[1] != null)) {
+        if ((this.actionList != null) && ((this.actionList[1] != null) || (this.actionList[0] != null))) {
             if (this.triggerNames != null) {
                 this.context.canvas.addKeyListener(this.triggerNames, this);
             } else {

@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
                 break;
             case FIRE:
                 if (device.focusIndex >= 0) {
-                    ((ExecInterval) device.menuItems.elementAt(device.focusIndex)).runOpcodes(-1);
+                    ((ExecInterval) device.menuItems.elementAt(device.focusIndex)).runOpcodes(0);
                     SHOW_SOFTKEYS = false;
                 }
                 break;

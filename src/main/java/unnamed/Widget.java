@@ -540,7 +540,7 @@ public abstract class Widget extends Screen
     {
     }
 
-    public void setSelected()
+    public void onShow()
     {
         this.selected = true;
 

@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import tellazo.mobile.jmmobile.Contents;
+import tellazo.mobile.jmmobile.Phone;
+
+/** Keys, pointer, navigation, scenes, text input, panels and menus, as a user drives them. */
+public class InteractionTest {
+	private Contents contents;
+	private Phone phone;
+	private GameCanvas canvas;
+
+	@Before
+	public void start() throws Exception {
+		contents = new Contents();
+		phone = Phone.start(false);
+	}
+
+	@After
+	public void stop() {
+		contents.stop();
+	}
+
+	private GameCanvas play(String name, byte[] document) throws Exception {
+		contents.put(name + ".jmm", document);
+		phone.download(contents.url + name + ".jmm");
+		canvas = (GameCanvas) phone.play(name);
+		Thread.sleep(300);
+		return canvas;
+	}
+
+	private String value(String variable) {
+		return canvas.app.getValue(variable, null);
+	}
+
+	/** Waits until the variable has the value. */
+	private void expect(String variable, String expected) throws InterruptedException {
+		for (int i = 0; i < 100 && !expected.equals(value(variable)); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(variable, expected, value(variable));
+	}
+
+	private void tap(int x, int y, boolean drag) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+		display.pointerPressed(x, y);
+		Thread.sleep(100);
+		if (drag) {
+			display.pointerDragged(x + 5, y + 5);
+			Thread.sleep(100);
+		}
+		display.pointerReleased(x, y);
+		Thread.sleep(100);
+	}
+
+	@Test
+	public void directivesRunActionsOnKeysPointerAndTime() throws Exception {
+		play("keys", Contents.jmm(176, 220, 0, 0xFFFFFF, "",
+				Contents.table("_V", "_V_I", PlayerTest.rows("|k|1|0", "|s|0|", "|p|0|", "|r|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Rectangle|R|FillPaint:FF0000")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("R|0,100,40,40,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+						"|0:indefinite:1|keys|root|11:8$k>>11%1|11:-100$k>>11%10|11:-6$k>>11%100",
+						"|0:500:1|once|root|6:200$s>>0%S|6:201$s>>0%E",
+						"R|0:indefinite:1|pen|root|6:202$p>>0%P|6:203$p>>0%R|6:204$p>>0%D|6:205$p>>0%C",
+						"|0:indefinite:1|tick|root|6:206$0,200$r>>0%x"))));
+		expect("s", "SE");
+		phone.press(Phone.FIRE);
+		expect("k", "1");
+		phone.press('5');
+		expect("k", "11");
+		phone.press(Phone.LEFT_SOFT);
+		expect("k", "111");
+		tap(20, 120, false);
+		expect("p", "PRC");
+		tap(20, 120, true);
+		expect("p", "PRCPDR");
+		assertTrue(value("r").length() >= 3);
+	}
+
+	@Test
+	public void arrowsCycleTheFocusableActionsAndFireRunsThem() throws Exception {
+		play("focus", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("A|0,0,40,40,1", "B|50,0,40,40,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "A|0:indefinite:1|a|root|6:f>>1%one",
+						"B|0:indefinite:1|b|root|6:f>>1%two"))));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		expect("f", "one");
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		expect("f", "two");
+		assertEquals(0xFF0000, Screens.render(canvas).getRGB(50, 20) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, Screens.render(canvas).getRGB(0, 20) & 0xFFFFFF);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		expect("f", "one");
+	}
+
+	@Test
+	public void navigationGroupsMoveTheFocusAndRunTheItems() throws Exception {
+		String[][] actions = PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
+				"Text|C|LinePaint:000000|three", "Rectangle|D|FillPaint:FF0000", "Rectangle|E|FillPaint:00FF00");
+		String[][] layers = PlayerTest.rows("pa|LAYER:SCROLL:0,0,176,40,1", "A|0,0,40,20,1", "B|50,0,40,20,1", "C|100,0,40,20,1", "pa|END",
+				"D|0,100,40,40,1", "E|50,100,40,40,1");
+		play("nav", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+						"NAV_par|0:indefinite:1|nav|root|VK_LEFT;VK_RIGHT;VK_ENTER",
+						"A|0:indefinite:1|a|nav|@6:f>>1%one", "B|0:indefinite:1|b|nav|@6:f>>1%two",
+						"C|0:indefinite:1|c|nav|@6:f>>1%three",
+						"NAV_seq|0:indefinite:1|carousel|root|VK_DOWN;VK_UP", "D|0:indefinite:1|x0|carousel", "E|0:indefinite:1|x1|carousel"))));
+		assertEquals(0xFF0000, Screens.render(canvas).getRGB(10, 110) & 0xFFFFFF);
+		phone.press(Phone.DOWN);
+		assertEquals(0xFFFFFF, Screens.render(canvas).getRGB(10, 110) & 0xFFFFFF);
+		assertEquals(0x00FF00, Screens.render(canvas).getRGB(60, 110) & 0xFFFFFF);
+		phone.press(Phone.RIGHT);
+		assertEquals(0xFF0000, Screens.render(canvas).getRGB(50, 10) & 0xFFFFFF);
+		phone.press(Phone.FIRE);
+		expect("f", "two");
+		phone.press(Phone.LEFT);
+		phone.press(Phone.LEFT);
+		phone.press(Phone.FIRE);
+		expect("f", "three");
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+
+		// four direction keys follow the [up,right,down,left] neighbours; without items the group is a carousel
+		play("grid", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+						"NAV_par|0:indefinite:1|grid|root|VK_LEFT;VK_RIGHT;VK_UP;VK_DOWN;VK_ENTER&horizontal:0:pa",
+						"A|0:indefinite:1|a|grid|@6:f>>1%one[a,c,b,a]", "B|0:indefinite:1|b|grid|@6:f>>1%two[a,a,a,a]",
+						"C|0:indefinite:1|c|grid|@6:f>>1%three[a,a,a,a]"))));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		expect("f", "two");
+		phone.press(Phone.UP);
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		expect("f", "three");
+		tap(10, 10, false);
+		expect("f", "one");
+	}
+
+	@Test
+	public void scenesKeepABackStackAndOpcodesStartStopAndFocus() throws Exception {
+		play("scenes", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
+						"Rectangle|D|FillPaint:00FF00", "Rectangle|X|FillPaint:0000FF")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("A|0,0,40,20,1", "B|50,0,40,20,1", "D|0,50,40,40,1", "X|100,50,40,40,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("excl|0:indefinite:1|root|", "par|0:indefinite:1|home|root",
+						"par|indefinite:indefinite:1|detail|root")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("home", "NAV_par|0:indefinite:1|menu|home|VK_LEFT;VK_RIGHT;VK_ENTER",
+						"A|0:indefinite:1|a|menu|@0:detail", "B|0:indefinite:1|b|menu|@0:detail")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("detail", "D|0:indefinite:1|d|detail",
+						"X|0:indefinite:1|x|detail", "NAV_par|0:indefinite:1|group|detail|VK_ENTER", "A|0:indefinite:1|g|group|@6:f>>1%g",
+						"|0:indefinite:1|keys|detail|3:1$x|4:6$x|10:2$group|9:5$group"))));
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		Thread.sleep(300);
+		assertEquals(0x00FF00, Screens.render(canvas).getRGB(10, 60) & 0xFFFFFF);
+		assertEquals(0xFF0000, Screens.render(canvas).getRGB(0, 10) & 0xFFFFFF);
+
+		phone.press(Phone.UP);
+		assertEquals(0xFFFFFF, Screens.render(canvas).getRGB(110, 60) & 0xFFFFFF);
+		phone.press(Phone.DOWN);
+		assertEquals(0x0000FF, Screens.render(canvas).getRGB(110, 60) & 0xFFFFFF);
+		phone.press(Phone.LEFT);
+		assertEquals(0xFFFFFF, Screens.render(canvas).getRGB(0, 10) & 0xFFFFFF);
+		phone.press(Phone.FIRE);
+		assertEquals("", value("f"));
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		expect("f", "g");
+
+		phone.press(Phone.RIGHT_SOFT);
+		Thread.sleep(300);
+		assertEquals(0xFFFFFF, Screens.render(canvas).getRGB(10, 60) & 0xFFFFFF);
+		assertEquals(0xFF0000, Screens.render(canvas).getRGB(50, 10) & 0xFFFFFF);
+		phone.press(Phone.RIGHT_SOFT);
+		assertEquals("Back Screen Empty", ((Alert) phone.waitFor("Jm-Mobile Content")).getString());
+	}
+}
