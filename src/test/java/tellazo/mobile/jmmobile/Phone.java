@@ -35,10 +35,12 @@ public final class Phone {
 
 	/** Starts JMMobile; with keepStores false, on an empty record store. */
 	public static Phone start(boolean keepStores) throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		if (!keepStores) {
+			// let the tasks of the phone before finish their record stores
+			Thread.sleep(old == null ? 0 : 500);
 			delete(HOME);
 		}
-		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
 				new File("JMMobile.jad").getAbsolutePath(), Cjmmobile.class.getName()});
 		for (int i = 0; i < 100; i++) {
