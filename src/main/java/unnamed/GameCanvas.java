@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     public final int[] getBounds() {
-        return null;
+        return new int[] {0, 0, app.contentWidth, app.contentHeight};
     }
 
     public final int getFocusIndex() {

@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,5 +194,43 @@ public class InteractionTest {
 		assertEquals(0xFF0000, Screens.render(canvas).getRGB(50, 10) & 0xFFFFFF);
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals("Back Screen Empty", ((Alert) phone.waitFor("Jm-Mobile Content")).getString());
+	}
+
+	/** Waits until the content canvas is shown again. */
+	private void shown() throws InterruptedException {
+		for (int i = 0; i < 100 && phone.current() != canvas; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(phone.current() == canvas);
+	}
+
+	@Test
+	public void variableActorsEditTheirVariableInATextBox() throws Exception {
+		play("input", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|name|0|Bob", "|pin|2|1234")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Variable|N|LinePaint:000000||name", "Variable|P|LinePaint:000000||pin",
+						"Text|T|LinePaint:000000|Hello {$name}")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("N|0,0,80,20,1", "P|0,30,80,20,1", "T|0,60,170,20,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "NAV_par|0:indefinite:1|form|root|VK_UP;VK_DOWN",
+						"N|0:indefinite:1|n|form|@6:x>>1%", "P|0:indefinite:1|p|form|@6:x>>1%", "T|0:indefinite:1|t|root"))));
+		Field lines = TextItem.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		assertTrue(String.valueOf(lines.get(canvas.app.findExecAction("P").player)).matches("\\[\\*+\\]"));
+		phone.press(Phone.FIRE);
+		TextBox box = (TextBox) phone.waitFor("Text Input Box");
+		assertEquals("Bob", box.getString());
+		box.setString("Ann");
+		phone.command("Ok");
+		shown();
+		expect("name", "Ann");
+		assertEquals("[Hello Ann]", String.valueOf(lines.get(canvas.app.findExecAction("T").player)));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		box = (TextBox) phone.waitFor("Text Input Box");
+		box.setString("9999");
+		phone.command("Cancel");
+		shown();
+		assertEquals("1234", value("pin"));
+		tap(10, 40, false);
+		assertEquals("1234", ((TextBox) phone.waitFor("Text Input Box")).getString());
 	}
 }
