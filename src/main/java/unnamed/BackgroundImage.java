@@ -67,7 +67,7 @@ public final class BackgroundImage extends Widget {
 		}
 
 		if ((ih > h2 || iw > w2) && scrollBar != null) {
-			g.drawImage(image, tx - originY, ty - originX, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(image, tx - originX, ty - originY, Graphics.LEFT | Graphics.TOP);
 			if (scrollBar.getVerticalDraggable()) {
 				scrollBar.paintScrollBar(ty + ih, a, g, true);
 			}
@@ -161,8 +161,8 @@ public final class BackgroundImage extends Widget {
 				}
 			}
 			else if (fitMode == 0) {
-				originY = (iw - d[2]) / 2;
-				originX = (ih - d[3]) / 2;
+				originX = (iw - d[2]) / 2;
+				originY = (ih - d[3]) / 2;
 			}
 		}
 	}

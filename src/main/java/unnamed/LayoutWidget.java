@@ -4,6 +4,8 @@ public final class LayoutWidget implements ScreenProvider {
 	private static String SEPARATOR = ",bgi:";
 	protected ContainerPanel layout;
 	private Bounds source;
+	// element of the background image action
+	private ExpressionElement frameSource;
 
 	public LayoutWidget(ContentController cc, String cfg) {
 		// <layout>,bgi:<action-id>
@@ -14,7 +16,7 @@ public final class LayoutWidget implements ScreenProvider {
 
 		if ((sep1 = cfg.indexOf(SEPARATOR)) != -1) {
 			if ((action = cc.findExecAction(cfg.substring(sep1 + SEPARATOR.length()))) != null) {
-				bgi = action.getFrameSource().getAttribute("FileName");
+				bgi = (frameSource = action.getFrameSource()).getAttribute("FileName");
 				if (bgi.equals("")) {
 					bgi = null;
 				}
@@ -75,7 +77,7 @@ public final class LayoutWidget implements ScreenProvider {
 	}
 
 	public final ExpressionElement getFrameSource() {
-		return null;
+		return frameSource;
 	}
 
 	public final Object getMedia() {

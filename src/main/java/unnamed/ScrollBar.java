@@ -122,14 +122,14 @@ public final class ScrollBar implements Runnable, InputHandler {
 				case Canvas.DOWN :
 				case Canvas.KEY_NUM8 :
 					if (canMoveDown) {
-						screen.originX += screen.lastSize;
+						screen.originY += screen.lastSize;
 						screen.requestRepaint();
 					}
 					break;
 				case Canvas.UP :
 				case Canvas.KEY_NUM2 :
 					if (canMoveUp) {
-						screen.originX -= screen.lastSize;
+						screen.originY -= screen.lastSize;
 
 						screen.requestRepaint();
 					}
@@ -137,14 +137,14 @@ public final class ScrollBar implements Runnable, InputHandler {
 				case Canvas.RIGHT :
 				case Canvas.KEY_NUM6 :
 					if (canMoveRight) {
-						screen.originY += screen.lastSize;
+						screen.originX += screen.lastSize;
 						screen.requestRepaint();
 					}
 					break;
 				case Canvas.LEFT :
 				case Canvas.KEY_NUM4 :
 					if (canMoveLeft) {
-						screen.originY -= screen.lastSize;
+						screen.originX -= screen.lastSize;
 						screen.requestRepaint();
 					}
 					break;
@@ -170,7 +170,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 			size -= border[3];
 			if (size > 0) {
 				verticalRange = size;
-				int a = screen.originX * border[3] / (size + border[3]) + verticalOffset;
+				int a = screen.originY * border[3] / (size + border[3]) + verticalOffset;
 				canMoveUp = a > 0;
 				if (!canMoveUp) {
 					a = 0;
@@ -204,7 +204,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 			size -= border[2];
 			if (size > 0) {
 				horizontalRange = size;
-				int a = screen.originY * border[2] / (size + border[2]) + horizontalOffset;
+				int a = screen.originX * border[2] / (size + border[2]) + horizontalOffset;
 				canMoveLeft = a > 0;
 				if (!canMoveLeft) {
 					a = 0;
@@ -254,7 +254,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 			c.removeStringListener(DOWN_KEY_ALT, this);
 			c.removeStringListener(DOWN_ACTION, this);
 		}
-		if (screen.originX > 0) {
+		if (screen.originY > 0) {
 			c.removeStringListener(UP_KEY_ALT, this);
 			c.removeStringListener(UP_ACTION, this);
 		}
@@ -262,7 +262,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 			c.removeStringListener(RIGHT_KEY_ALT, this);
 			c.removeStringListener(RIGHT_ACTION, this);
 		}
-		if (screen.originY > 0) {
+		if (screen.originX > 0) {
 			c.removeStringListener(LEFT_KEY_ALT, this);
 			c.removeStringListener(LEFT_ACTION, this);
 		}
@@ -346,12 +346,12 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	protected final void scrollHorizontal(int dx) {
 		if (horizontalDraggable && horizontalThumbLength > 0) {
-			screen.originY += dx;
+			screen.originX += dx;
 			dx = (screen.bounds[2] + horizontalRange) * horizontalOffset / screen.bounds[2];
-			if (screen.originY + dx < 0) {
-				screen.originY = -dx;
-			} else if (screen.originY + dx > horizontalRange) {
-				screen.originY = horizontalRange - dx;
+			if (screen.originX + dx < 0) {
+				screen.originX = -dx;
+			} else if (screen.originX + dx > horizontalRange) {
+				screen.originX = horizontalRange - dx;
 			}
 		}
 	}
@@ -363,12 +363,12 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	protected final void scrollVertical(int dy) {
 		if (verticalDraggable && verticalThumbLength > 0) {
-			screen.originX += dy;
+			screen.originY += dy;
 			dy = (screen.bounds[3] + verticalRange) * verticalOffset / screen.bounds[3];
-			if (screen.originX + dy < 0) {
-				screen.originX = -dy;
-			} else if (screen.originX + dy > verticalRange) {
-				screen.originX = verticalRange - dy;
+			if (screen.originY + dy < 0) {
+				screen.originY = -dy;
+			} else if (screen.originY + dy > verticalRange) {
+				screen.originY = verticalRange - dy;
 			}
 		}
 	}

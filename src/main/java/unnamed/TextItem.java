@@ -301,12 +301,12 @@ public class TextItem extends Widget {
 		if (image != null) {
 			i6 = image.getWidth() + spaceWidth;
 			i7 = image.getHeight();
-			if (originX <= i7) {
+			if (originY <= i7) {
 				if (wrap) {
-					g.drawImage(image, startX, ((startY - originX) - scrollOffset),
+					g.drawImage(image, startX, ((startY - originY) - scrollOffset),
 							Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(image, startX - scrollOffset, startY - originX,
+					g.drawImage(image, startX - scrollOffset, startY - originY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -322,7 +322,7 @@ public class TextItem extends Widget {
 				currentStartY = startY;
 			}
 			if (scrollOffset != 0
-					|| (startY - b[1] >= originX && currentStartY - b[1] < h)) {
+					|| (startY - b[1] >= originY && currentStartY - b[1] < h)) {
 				try {
 					if (wrap) {
 						g.drawString((String) lines.elementAt(i10), startX + i6,

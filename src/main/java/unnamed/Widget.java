@@ -584,11 +584,13 @@ public abstract class Widget extends Screen
         }
         else if (this.loading)
         {
+            // a panel has no view of its own: it loads through its background image action
+            ExpressionElement source = this.view != null ? this.view : this.app.getFrameSource();
             int resourceId;
-            if ((resourceId = this.view.resolveInt(path, this)) != -1)
+            if ((resourceId = source.resolveInt(path, this)) != -1)
             {
                 byte[] content;
-                if ((content = this.view.context.getResourceBytes(resourceId, false)) != null)
+                if ((content = source.context.getResourceBytes(resourceId, false)) != null)
                 {
                     try
                     {
@@ -605,7 +607,7 @@ public abstract class Widget extends Screen
             {
                 this.finished = true;
                 String fileName;
-                image = ImageCache.loadImageAsync(fileName = this.view.context.getResourceUrl(resolved), callback);
+                image = ImageCache.loadImageAsync(fileName = source.context.getResourceUrl(resolved), callback);
             }
         }
         else

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
@@ -232,5 +233,59 @@ public class InteractionTest {
 		assertEquals("1234", value("pin"));
 		tap(10, 40, false);
 		assertEquals("1234", ((TextBox) phone.waitFor("Text Input Box")).getString());
+	}
+
+	@Test
+	public void panelsLayOutTheirChildrenAndScrollTheFocusedOneIntoView() throws Exception {
+		contents.put("Res/bg.png", Contents.png(10, 10, 0xDDDDFF));
+		play("panel", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|a|0|A", "|b|0|B", "|c|0|C", "|d|0|D")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Variable|A|LinePaint:000000||a", "Variable|B|LinePaint:000000||b",
+						"Variable|C|LinePaint:000000||c", "Variable|D|LinePaint:000000||d", "Image|G|FileName:Res/bg.png")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("vp|LAYER:SCROLL:0,0,100,50,1", "A|0,0,80,20,1", "B|0,0,80,20,1",
+						"C|0,0,80,20,1", "D|0,0,80,20,1", "vp|END")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "SCROLL_par|0:indefinite:1|panel|root|vertical:4:vp,bgi:G",
+						"A|0:indefinite:1|a|panel|6:x>>1%", "B|0:indefinite:1|b|panel|6:x>>1%", "C|0:indefinite:1|c|panel|6:x>>1%",
+						"D|0:indefinite:1|d|panel|6:x>>1%"))));
+		BufferedImage before = Screens.render(canvas);
+		assertEquals(0xDDDDFF, before.getRGB(90, 45) & 0xFFFFFF);
+		for (int i = 0; i < 4; i++) {
+			phone.press(Phone.DOWN);
+		}
+		BufferedImage after = Screens.render(canvas);
+		assertTrue(movedUp(before, after, 20, 27));
+		phone.press(Phone.FIRE);
+		assertEquals("D", ((TextBox) phone.waitFor("Text Input Box")).getString());
+		phone.command("Cancel");
+		shown();
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+
+		play("scroll", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows("Text|L|LinePaint:000000;VScroll:true|one\ntwo\nthree\nfour\nfive")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("L|0,0,60,30,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "L|0:indefinite:1|l|root"))));
+		before = Screens.render(canvas);
+		phone.press(Phone.DOWN);
+		after = Screens.render(canvas);
+		assertTrue(movedUp(before, after, 14, 22));
+	}
+
+	/** Whether the text drawn in rows y0 to y1 before is drawn higher up after. */
+	private static boolean movedUp(BufferedImage before, BufferedImage after, int y0, int y1) {
+		String text = rows(before, y0, y1);
+		return text.indexOf('#') != -1 && rows(after, 0, y1 - 1).indexOf(text) != -1;
+	}
+
+	/** The dark pixels (text) of the given rows of the left part of the screen, as text. */
+	private static String rows(BufferedImage screen, int from, int to) {
+		StringBuffer text = new StringBuffer();
+		for (int y = from; y < to; y++) {
+			for (int x = 0; x < 50; x++) {
+				int rgb = screen.getRGB(x, y);
+				text.append(((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF) < 0x180 ? '#' : '.');
+			}
+			text.append('\n');
+		}
+		return text.toString();
 	}
 }
