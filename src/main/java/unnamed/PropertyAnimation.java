@@ -64,7 +64,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 			toX = property.getIntAttribute("to") * view.context.screenHeight / view.context.originY;
 		}
 		else {
-			toX = property.getIntAttribute("to");
+			toX = property.getIntValue("to");
 		}
 	}
 
