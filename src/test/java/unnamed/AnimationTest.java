@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.PlayerTest.rows;
 
@@ -30,12 +31,13 @@ public class AnimationTest {
 		contents.stop();
 	}
 
-	/** Plays a 176x220 document (white background) of actions, layers and a timeline. */
+	/** Plays a 176x220 document (white background) of actions, layers and a timeline; waits for its red shape at (5,5). */
 	private void play(String name, String[][] actions, String[][] layers, String[][] timeline) throws Exception {
 		contents.put(name + ".jmm", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
 				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers), Contents.table("_T", "_T_I", timeline)));
 		phone.download(contents.url + name + ".jmm");
 		canvas = (GameCanvas) phone.play(name);
+		await("FF0000", 5, 5);
 	}
 
 	/** The colours at the given points, as "RRGGBB ..." */
@@ -82,5 +84,71 @@ public class AnimationTest {
 			await("FF0000 FF0000 FFFFFF FF0000 00FF00 0000FF", points);
 		}
 		await("FFFFFF FFFFFF FF0000 FFFFFF FF0000 000000", points);
+	}
+
+	/** Counts the pixels that are not white on n steps from (x,y). */
+	static int count(BufferedImage screen, int x, int y, int dx, int dy, int n) {
+		int c = 0;
+		for (int i = 0; i < n; i++) {
+			c += (screen.getRGB(x + i * dx, y + i * dy) & 0xFFFFFF) == 0xFFFFFF ? 0 : 1;
+		}
+		return c;
+	}
+
+	/** Index of the first sample from 'from' on whose value v satisfies lo <= v <= hi, or -1. */
+	static int first(int[] values, int from, int lo, int hi) {
+		for (int i = from; i < values.length; i++) {
+			if (values[i] >= lo && values[i] <= hi) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void animateChangesItsTargetsOverTime() throws Exception {
+		play("animate", rows("Rectangle|w|FillPaint:FF0000;LinePaint:FF0000", "Rectangle|h|FillPaint:FF0000;LinePaint:FF0000",
+				"Rectangle|s|FillPaint:FF0000;LinePaint:FF0000", "Rectangle|f|FillPaint:FF0000;LinePaint:FF0000",
+				"Rectangle|l|FillPaint:FFFFFF;LinePaint:000000",
+				"Animate|aw|attributeName:Width;values:20 100 60;keyTimes:0 0.25 1",
+				"Animate|ah|attributeName:Height;from:20;to:100;fill:remove",
+				"Animate|as|attributeName:Scale;values:1 2 3;keyTimes:0 0.4 0.8;calcMode:discrete",
+				"Animate|af|attributeName:FillPaint;values:16711680 65280;keyTimes:0 0.5;calcMode:discrete",
+				"Animate|al|attributeName:LinePaint;from:0;to:255"),
+				rows("w|0,0,20,20,1", "h|0,40,20,20,1", "s|60,40,20,20,1", "f|130,40,20,20,1", "l|130,100,20,20,1"),
+				rows("par|0:4000:1|root|", "w|0:indefinite:1|nw|root", "h|0:indefinite:1|nh|root", "s|0:indefinite:1|ns|root",
+						"f|0:indefinite:1|nf|root", "l|0:indefinite:1|nl|root", "aw|500:2000:1|a1|nw", "ah|500:2000:1|a2|nh",
+						"as|500:2000:1|a3|ns", "af|500:2000:1|a4|nf", "al|500:2000:1|a5|nl"));
+		// every 20 ms for 3.2 s: width, height, scaled width, fill, line
+		int n = 160;
+		int[][] seen = new int[5][n];
+		for (int i = 0; i < n; i++) {
+			long next = System.currentTimeMillis() + 20;
+			BufferedImage screen = Screens.render(canvas);
+			seen[0][i] = count(screen, 0, 10, 1, 0, 176);
+			seen[1][i] = count(screen, 10, 30, 0, 1, 150);
+			seen[2][i] = count(screen, 30, 45, 1, 0, 100);
+			seen[3][i] = screen.getRGB(140, 50) & 0xFFFFFF;
+			seen[4][i] = screen.getRGB(130, 110) & 0xFFFFFF;
+			Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+		}
+		// Width: 20 up to 100 in a quarter of the time, down to 60, kept there (freeze)
+		int start = first(seen[0], 0, 23, 200), peak = first(seen[0], 0, 99, 103), end = first(seen[0], peak, 59, 63);
+		float share = (float) (peak - start) / (end - start);
+		assertTrue(share + " " + java.util.Arrays.toString(seen[0]), start > 0 && first(seen[0], start, 40, 80) < peak && share > 0.1 && share < 0.4);
+		assertEquals(61, seen[0][n - 1]);
+		// Height: from 20 towards 100, back to 20 at the end (remove)
+		int high = first(seen[1], 0, 90, 101);
+		assertTrue(java.util.Arrays.toString(seen[1]), first(seen[1], 0, 40, 80) < high && first(seen[1], high, 21, 21) > high);
+		assertEquals(21, seen[1][n - 1]);
+		// Scale: discrete steps 1, 2, 3 and nothing between
+		for (int i = 0; i < n; i++) {
+			assertTrue(java.util.Arrays.toString(seen[2]), seen[2][i] == 21 || seen[2][i] == 41 || seen[2][i] == 61);
+		}
+		assertTrue(first(seen[2], 0, 41, 41) < first(seen[2], 0, 61, 61) && seen[2][n - 1] == 61);
+		// Fill: red, then green from half the time on; line: black through dark blues to blue at the end
+		int green = first(seen[3], 0, 0x00FF00, 0x00FF00), blue = first(seen[4], 0, 0xFF, 0xFF);
+		assertTrue(green > 0 && first(seen[3], green, 0xFF0000, 0xFF0000) == -1 && green < blue - 20);
+		assertTrue(first(seen[4], 0, 0x40, 0xC0) > 0 && seen[4][n - 1] == 0x0000FF);
 	}
 }
