@@ -151,4 +151,28 @@ public class AnimationTest {
 		assertTrue(green > 0 && first(seen[3], green, 0xFF0000, 0xFF0000) == -1 && green < blue - 20);
 		assertTrue(first(seen[4], 0, 0x40, 0xC0) > 0 && seen[4][n - 1] == 0x0000FF);
 	}
+
+	@Test
+	public void animateColorFadesEachChannel() throws Exception {
+		play("colour", rows("Rectangle|f|FillPaint:FF0000;LinePaint:FF0000", "Rectangle|l|FillPaint:FFFFFF;LinePaint:000000",
+				"AnimateColor|af|attributeName:FillPaint;values:FF0000 0000FF",
+				"AnimateColor|al|attributeName:LinePaint;from:00FF00;to:0000FF;fill:remove"),
+				rows("f|0,0,20,20,1", "l|40,0,20,20,1"),
+				rows("par|0:4000:1|root|", "f|0:indefinite:1|nf|root", "l|0:indefinite:1|nl|root",
+						"af|500:2000:1|a1|nf", "al|500:2000:1|a2|nl"));
+		// every 20 ms for 3.2 s: fill, line
+		StringBuffer fills = new StringBuffer(), lines = new StringBuffer();
+		for (int i = 0; i < 160; i++) {
+			long next = System.currentTimeMillis() + 20;
+			String seen = colours(10, 10, 40, 10);
+			fills.append(seen.substring(0, 6)).append(' ');
+			lines.append(seen.substring(7)).append(' ');
+			Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+		}
+		// red to blue with no green; green to blue with no red, then black again (remove)
+		assertTrue(fills.toString(), fills.toString().matches("(FF0000 )+(([0-9A-F]{2})00([0-9A-F]{2}) )*(0000FF )+")
+				&& fills.toString().matches(".*(7|8)[0-9A-F]00(7|8)[0-9A-F] .*"));
+		assertTrue(lines.toString(), lines.toString().matches("(000000 )+(00FF00 )*(00([0-9A-F]{4}) )*(000000 )+")
+				&& lines.toString().matches(".*00(7|8)[0-9A-F](7|8)[0-9A-F] .*"));
+	}
 }
