@@ -68,7 +68,7 @@ public final class MotionAnimation extends AbstractElement {
 		// Mode 0 holds the previous point; modes 1 and 2 interpolate.
 		switch (this.mode) {
 		case 0:
-			result = this.points[index - 1];
+			System.arraycopy(this.points[index - 1], 0, result, 0, 2);
 			break;
 		case 1:
 		case 2:

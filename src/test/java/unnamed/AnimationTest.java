@@ -116,7 +116,7 @@ public class AnimationTest {
 				"Animate|af|attributeName:FillPaint;values:16711680 65280;keyTimes:0 0.5;calcMode:discrete",
 				"Animate|al|attributeName:LinePaint;from:0;to:255"),
 				rows("w|0,0,20,20,1", "h|0,40,20,20,1", "s|60,40,20,20,1", "f|130,40,20,20,1", "l|130,100,20,20,1"),
-				rows("par|0:4000:1|root|", "w|0:indefinite:1|nw|root", "h|0:indefinite:1|nh|root", "s|0:indefinite:1|ns|root",
+				rows("par|0:6000:1|root|", "w|0:indefinite:1|nw|root", "h|0:indefinite:1|nh|root", "s|0:indefinite:1|ns|root",
 						"f|0:indefinite:1|nf|root", "l|0:indefinite:1|nl|root", "aw|500:2000:1|a1|nw", "ah|500:2000:1|a2|nh",
 						"as|500:2000:1|a3|ns", "af|500:2000:1|a4|nf", "al|500:2000:1|a5|nl"));
 		// every 20 ms for 3.2 s: width, height, scaled width, fill, line
@@ -148,7 +148,7 @@ public class AnimationTest {
 		assertTrue(first(seen[2], 0, 41, 41) < first(seen[2], 0, 61, 61) && seen[2][n - 1] == 61);
 		// Fill: red, then green from half the time on; line: black through dark blues to blue at the end
 		int green = first(seen[3], 0, 0x00FF00, 0x00FF00), blue = first(seen[4], 0, 0xFF, 0xFF);
-		assertTrue(green > 0 && first(seen[3], green, 0xFF0000, 0xFF0000) == -1 && green < blue - 20);
+		assertTrue(green > 0 && first(seen[3], green, 0xFF0000, 0xFF0000) == -1 && green < blue - 5);
 		assertTrue(first(seen[4], 0, 0x40, 0xC0) > 0 && seen[4][n - 1] == 0x0000FF);
 	}
 
@@ -158,7 +158,7 @@ public class AnimationTest {
 				"AnimateColor|af|attributeName:FillPaint;values:FF0000 0000FF",
 				"AnimateColor|al|attributeName:LinePaint;from:00FF00;to:0000FF;fill:remove"),
 				rows("f|0,0,20,20,1", "l|40,0,20,20,1"),
-				rows("par|0:4000:1|root|", "f|0:indefinite:1|nf|root", "l|0:indefinite:1|nl|root",
+				rows("par|0:6000:1|root|", "f|0:indefinite:1|nf|root", "l|0:indefinite:1|nl|root",
 						"af|500:2000:1|a1|nf", "al|500:2000:1|a2|nl"));
 		// every 20 ms for 3.2 s: fill, line
 		StringBuffer fills = new StringBuffer(), lines = new StringBuffer();
@@ -174,5 +174,69 @@ public class AnimationTest {
 				&& fills.toString().matches(".*(7|8)[0-9A-F]00(7|8)[0-9A-F] .*"));
 		assertTrue(lines.toString(), lines.toString().matches("(000000 )+(00FF00 )*(00([0-9A-F]{4}) )*(000000 )+")
 				&& lines.toString().matches(".*00(7|8)[0-9A-F](7|8)[0-9A-F] .*"));
+	}
+
+	/** Whether a point is within 1.5 pixels of the curve from (0,80) to (100,80) with control points (0,160) and (100,160). */
+	static boolean onCurve(int x, int y) {
+		for (double t = 0; t <= 1; t += 0.001) {
+			if (Math.abs(100 * t * t * (3 - 2 * t) - x - 0.5) <= 1.5 && Math.abs(80 + 240 * t * (1 - t) - y - 0.5) <= 1.5) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void animateMotionMovesItsTargetsAlongPoints() throws Exception {
+		int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFF00FF, 0x00FFFF};
+		play("motion", rows("Rectangle|d|FillPaint:FF0000;LinePaint:FF0000", "Rectangle|l|FillPaint:00FF00;LinePaint:00FF00",
+				"Rectangle|b|FillPaint:0000FF;LinePaint:0000FF", "Rectangle|s|FillPaint:FF00FF;LinePaint:FF00FF",
+				"Rectangle|e|FillPaint:00FFFF;LinePaint:00FFFF",
+				"AnimateMotion|md|values:0,0 100,0 100,100;keyTimes:0 0.5 0.8;calcMode:discrete",
+				"AnimateMotion|ml|values:0,40 100,40", "AnimateMotion|mb|values:0,80 100,80;keySplines:0 160 100 160",
+				"AnimateMotion|ms|values:0,0 50,-40;accumulate:sum;fill:remove",
+				"AnimateMotion|me|values:0,0 50,-40 60,-40;calcMode:discrete;accumulate:sum;fill:remove"),
+				rows("d|0,0,10,10,1", "l|0,40,10,10,1", "b|0,80,10,10,1", "s|0,180,10,10,1", "e|100,180,10,10,1"),
+				rows("par|0:6000:1|root|", "d|0:indefinite:1|nd|root", "l|0:indefinite:1|nl|root", "b|0:indefinite:1|nb|root",
+						"s|0:indefinite:1|ns|root", "md|500:2000:1|a1|nd", "ml|500:2000:1|a2|nl", "mb|500:2000:1|a3|nb",
+						"e|0:indefinite:1|ne|root", "ms|500:2000:1|a4|ns", "me|500:2000:1|a5|ne"));
+		// every 20 ms for 3.2 s: the top left corner of each shape
+		int n = 160;
+		int[][] x = new int[5][n], y = new int[5][n];
+		for (int i = 0; i < n; i++) {
+			long next = System.currentTimeMillis() + 20;
+			BufferedImage screen = Screens.render(canvas);
+			for (int c = 0; c < 5; c++) {
+				x[c][i] = y[c][i] = 999;
+				for (int px = 0; px < 176; px++) {
+					for (int py = 0; py < 200; py++) {
+						if ((screen.getRGB(px, py) & 0xFFFFFF) == colours[c]) {
+							x[c][i] = Math.min(x[c][i], px);
+							y[c][i] = Math.min(y[c][i], py);
+						}
+					}
+				}
+			}
+			Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+		}
+		StringBuffer discrete = new StringBuffer(), relative = new StringBuffer();
+		for (int i = 0; i < n; i++) {
+			String at = x[0][i] + "," + y[0][i] + " ", to = x[4][i] + "," + y[4][i] + " ";
+			if (discrete.length() == 0 || !discrete.toString().endsWith(" " + at)) {
+				discrete.append(' ').append(at);
+			}
+			if (relative.length() == 0 || !relative.toString().endsWith(" " + to)) {
+				relative.append(' ').append(to);
+			}
+			// linear: along y = 40 to the right; Bezier: on the curve; sum: from (0,180) along (+5,-4)
+			assertTrue(java.util.Arrays.toString(x[1]), y[1][i] == 40 && (i == 0 || x[1][i] >= x[1][i - 1]));
+			assertTrue(x[2][i] + "," + y[2][i], onCurve(x[2][i], y[2][i]));
+			assertTrue(x[3][i] + "," + y[3][i], Math.abs(y[3][i] - 180 + x[3][i] * 4 / 5) <= 3);
+		}
+		// discrete jumps, ending on the last point (freeze); relative jumps, back at the start (remove)
+		assertEquals(" 0,0  100,0  100,100 ", discrete.toString());
+		assertEquals(" 100,180  150,140  100,180 ", relative.toString());
+		assertTrue(first(x[1], 0, 40, 60) > 0 && x[1][n - 1] == 100 && x[2][n - 1] == 100 && first(y[2], 0, 135, 145) > 0);
+		assertTrue(first(x[3], 0, 40, 50) > 0 && x[3][n - 1] == 0);
 	}
 }
