@@ -270,6 +270,51 @@ public class InteractionTest {
 		assertTrue(movedUp(before, after, 14, 22));
 	}
 
+	@Test
+	public void dynamicMenusListAnXmlNodeSetAndPublishTheSelection() throws Exception {
+		String xml = "XmlData|doc|content:<list><item>Apple</item><item>Pear</item><item>Plum</item></list>";
+		play("menu", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows(xml, "DynamicMenu|m|name:fruit;nodeSet:/list/item;cellTextValue:{$XPath:text()};"
+						+ "layoutType:Vertical;cellHeight:20;cellWidth:100;FcellFillPaint:FFAAAA;cellFillPaint:EEEEEE;LinePaint:000000",
+						"DynamicMenu|n|name:none;nodeSet:/list/nothing;cellTextValue:{$XPath:text()};layoutType:Vertical;cellHeight:20",
+						"Text|T|LinePaint:000000|Selected index(fruit)")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("m|0,0,100,60,1", "n|0,70,100,20,1", "T|0,100,170,20,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "n|0:indefinite:1|ni|root", "m|0:indefinite:1|mi|root",
+						"T|0:indefinite:1|t|root"))));
+		Field lines = TextItem.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		assertEquals("[Selected 1]", String.valueOf(lines.get(canvas.app.findExecAction("T").player)));
+		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 5) & 0xFFFFFF);
+		assertTrue(PlayerTest.drawn(Screens.render(canvas), 0, 70, 100, 90));
+		phone.press(Phone.DOWN);
+		expect("[Selected 2]", lines, "T");
+		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 25) & 0xFFFFFF);
+		tap(50, 45, false);
+		expect("[Selected 3]", lines, "T");
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+
+		// a complex menu draws its template actions in each cell, the focused one with its own templates
+		play("complex", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
+				Contents.table("_C", "_C_I", PlayerTest.rows(xml, "DynamicMenu|c|Player:complexdynamicmenu;name:cx;nodeSet:/list/item;"
+						+ "layoutType:Vertical;cellHeight:30;cellWidth:100;mediaIDs:rx;FmediaIDs:fx;cellLeft:0;cellTop:0",
+						"Rectangle|rx|FillPaint:00FF00", "Rectangle|fx|FillPaint:FF0000", "Text|T|LinePaint:000000|Selected index(cx)")),
+				Contents.table("_S", "_S_I", PlayerTest.rows("c|0,0,100,100,1", "rx|85,5,10,10,1", "fx|85,5,10,10,1", "T|0,180,170,20,1")),
+				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "c|0:indefinite:1|ci|root", "T|0:indefinite:1|t|root"))));
+		phone.press(Phone.DOWN);
+		expect("[Selected 2]", lines, "T");
+		BufferedImage screen = Screens.render(canvas);
+		assertEquals(0x00FF00, screen.getRGB(90, 10) & 0xFFFFFF);
+		assertEquals(0xFF0000, screen.getRGB(90, 40) & 0xFFFFFF);
+	}
+
+	private void expect(String shown, Field lines, String actor) throws Exception {
+		for (int i = 0; i < 100 && !shown.equals(String.valueOf(lines.get(canvas.app.findExecAction(actor).player))); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(shown, String.valueOf(lines.get(canvas.app.findExecAction(actor).player)));
+	}
+
 	/** Whether the text drawn in rows y0 to y1 before is drawn higher up after. */
 	private static boolean movedUp(BufferedImage before, BufferedImage after, int y0, int y1) {
 		String text = rows(before, y0, y1);
