@@ -32,7 +32,7 @@ public class MarkupBuffer {
    }
 
    public final void replaceText(String text) {
-      int count = this.kinds.length();
+      int count = this.size();
 
       for(int i = 0; i < count; ++i) {
          if (this.isTextKind(i)) {

@@ -24,7 +24,7 @@ public final class XPathEvaluator {
             int index = 0;
             int prevIndex = 0;
             
-            while ((index<expression.length()-1) && index != -1) {
+            while ((prevIndex<expression.length()) && index != -1) {
                 
                 index = expression.indexOf("/",prevIndex); // returns -1, if not found.
                 
