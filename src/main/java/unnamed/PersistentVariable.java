@@ -157,6 +157,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 				case VAR_DEC:
 					setAttribute("value", String.valueOf(prevValue - expressionResult));
 						break;
+				case VAR_SUB:
 				case VAR_SET:
 					setAttribute("value", String.valueOf(expressionResult));
 						break;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.PlayerTest.rows;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -91,5 +93,29 @@ public class HostedDataTest {
 		assertEquals("[uno;b;2;1]", text("T0", "[uno;b;2;1]"));
 		assertEquals("[new]", text("T2", "[new]"));
 		assertEquals("[one]", text("T3", "[one]"));
+	}
+
+	@Test
+	public void httpRequestsFillVariablesAndNodesAndSetTheStatus() throws Exception {
+		String[] posted = new String[1];
+		contents.server.createContext("/post", exchange -> {
+			posted[0] = new DataInputStream(exchange.getRequestBody()).readUTF();
+			exchange.sendResponseHeaders(200, 4);
+			new DataOutputStream(exchange.getResponseBody()).writeInt(7);
+			exchange.close();
+		});
+		contents.put("text.txt", " got it \n".getBytes());
+		contents.put("number.txt", "42".getBytes());
+		String get = "15&15&15:200$" + contents.url + "text.txt#VarName:t&av" + contents.url + "number.txt#VarName:n&av"
+				+ contents.url + "text.txt#VarName:document(doc)/d/x";
+		play("http", texts(rows("|t|0|", "|n|1|0", "|b|0|hello"), new String[] {"XmlData|doc|content:<d><x/></d>"},
+				new String[] {"{$t};{$n};{$XPath:/d/x}", "{$SysHttpCnxStatus}"},
+				new String[] {"|300:50:1|g|root|" + get, "|1000:50:1|p|root|14:200$" + contents.url + "post#BODY:b",
+						"|1600:50:1|m|root|15:200$" + contents.url + "missing.txt#VarName:t"}));
+		assertEquals("[got it;42;got it]", text("T0", "[got it;42;got it]"));
+		assertEquals("[200]", text("T1", "[200]"));
+		assertEquals("[7]", text("T1", "[7]"));
+		assertEquals("hello", posted[0]);
+		assertEquals("[404]", text("T1", "[404]"));
 	}
 }
