@@ -878,6 +878,8 @@ public final class ContentController implements CommandListener
         }
         
         tempCache.clear();
+        documents = null;
+        defaultDocument = null;
         commandSet.removeCommand(commandSet.backCommandId);
     }
     

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Gauge;
+
 import tellazo.mobile.jmmobile.Cjmmobile;
 import tellazo.mobile.jmmobile.RecordResourceManager;
 
@@ -12,10 +14,12 @@ final class DocumentLoader extends RecordResourceManager
     private static final String STORE_NAME = "JMMobile_Tmp";
     private String url;
     private boolean cancelled;
+    private final ContentController controller;
 
     DocumentLoader(ContentController controller)
     {
         super((Cjmmobile) controller.host);
+        this.controller = controller;
     }
 
     /**
@@ -28,7 +32,12 @@ final class DocumentLoader extends RecordResourceManager
         cancelled = false;
         this.url = url;
         
-        if (loadDocument(url, STORE_NAME))
+        // progress goes to the gauge of the "Go to" form
+        Gauge browserGauge = swapProgressGauge(controller.progressGauge);
+        boolean loaded = loadDocument(url, STORE_NAME);
+        swapProgressGauge(browserGauge);
+        
+        if (loaded && !cancelled)
         {
             return 0;
         }

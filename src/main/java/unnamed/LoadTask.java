@@ -30,7 +30,7 @@ final class LoadTask implements Runnable {
 				}
 			} else {
 				ContentController.getSessionHistory(owner).record(2, url);
-				owner.commandSet.removeCommand(owner.commandSet.nextCommandId);
+				owner.commandSet.addCommand(owner.commandSet.nextCommandId);
 			}
 			owner.updateScene(0);
 		}

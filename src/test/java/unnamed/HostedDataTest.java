@@ -1,15 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.PlayerTest.rows;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
@@ -65,9 +73,11 @@ public class HostedDataTest {
 		lines.setAccessible(true);
 		String shown = null;
 		for (int i = 0; i < 150 && !expected.equals(shown); i++) {
-			Object player = canvas.app.findExecAction(actor).player;
-			Object value = player == null ? null : lines.get(player);
-			shown = value == null ? null : value.toString();
+			try {
+				shown = lines.get(canvas.app.findExecAction(actor).player).toString();
+			} catch (NullPointerException e) {
+				shown = null; // not shown yet, or between documents
+			}
 			Thread.sleep(20);
 		}
 		return shown;
@@ -117,5 +127,112 @@ public class HostedDataTest {
 		assertEquals("[7]", text("T1", "[7]"));
 		assertEquals("hello", posted[0]);
 		assertEquals("[404]", text("T1", "[404]"));
+	}
+
+	/** A document showing its name (from its hosted XML) in T0 and a picture, with directives bound to keys. */
+	private byte[] page(String name, int rgb, String... keys) throws Exception {
+		contents.put("Res/" + name + ".png", Contents.png(20, 20, rgb));
+		String[] timeline = new String[keys.length + 3];
+		System.arraycopy(new String[] {"par|0:indefinite:1|root|", "T0|0:indefinite:1|t|root", "i|0:indefinite:1|im|root"}, 0, timeline, 0, 3);
+		System.arraycopy(keys, 0, timeline, 3, keys.length);
+		return Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+				Contents.table("_C", "_C_I", rows("XmlData|x|content:<p>" + name + "</p>", "Text|T0|LinePaint:000000|{$XPath:/p}",
+						"Image|i|FileName:Res/" + name + ".png")),
+				Contents.table("_S", "_S_I", rows("T0|0,0,176,20,1", "i|0,100,20,20,1")), Contents.table("_T", "_T_I", rows(timeline)));
+	}
+
+	@Test
+	public void openedDocumentsPlayAndTheHistoryReturns() throws Exception {
+		Vector<String> requests = new Vector<String>();
+		Message.addListener((level, title, text, thrown) -> requests.add(text));
+		contents.server.createContext("/missing.jmm", exchange -> {
+			try {
+				Thread.sleep(300); // a slow "not found", long enough to see the form
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		contents.put("second.jmm", page("second", 0x00FF00, "|0:indefinite:1|k|root|8:5$" + contents.url + "third.jmm",
+				"|0:indefinite:1|m|root|8:6$" + contents.url + "missing.jmm"));
+		contents.put("third.jmm", page("third", 0x0000FF));
+		contents.put("slow.jmm", page("slow", 0xFFFF00));
+		play("first", page("first", 0xFF0000, "|0:indefinite:1|k|root|8:5$" + contents.url + "second.jmm",
+				"|0:indefinite:1|l|root|8&1:2$http://example.com/page.html&av555", "|0:indefinite:1|c|root|8:1$" + contents.url + "slow.jmm",
+				"|0:indefinite:1|m|root|8:6$" + contents.url + "missing.jmm"));
+		assertEquals("[first]", text("T0", "[first]"));
+		picture(0xFF0000);
+
+		contents.delay = 300;
+		phone.press(Phone.RIGHT);
+		Form form = (Form) phone.waitFor("Go to");
+		assertEquals("Cancel", phone.commands()[0]);
+		assertEquals(contents.url + "second.jmm", ((StringItem) form.get(0)).getText());
+		Gauge gauge = (Gauge) form.get(1);
+		for (int i = 0; i < 100 && gauge.getValue() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(gauge.getValue() > 0);
+		contents.delay = 0;
+		assertEquals("[second]", text("T0", "[second]"));
+		picture(0x00FF00);
+		// an address that isn't found: the form closes on the document as it was
+		goTo(Phone.DOWN, false);
+		assertEquals("[second]", text("T0", "[second]"));
+		picture(0x00FF00);
+		goTo(Phone.RIGHT, false);
+		assertEquals("[third]", text("T0", "[third]"));
+		picture(0x0000FF);
+
+		// the menu holds Exit and Previous: back to the second document, then to the first
+		for (String shown : new String[] {"[second]", "[first]"}) {
+			phone.press(Phone.LEFT_SOFT);
+			phone.press(Phone.DOWN);
+			phone.press(Phone.FIRE);
+			assertEquals(shown, text("T0", shown));
+		}
+		picture(0xFF0000);
+
+		goTo(Phone.UP, true);
+		assertEquals("[first]", text("T0", "[first]"));
+		goTo(Phone.DOWN, false);
+		assertEquals("[first]", text("T0", "[first]"));
+		picture(0xFF0000);
+
+		phone.press(Phone.LEFT);
+		for (int i = 0; i < 100 && requests.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("[http://example.com/page.html, tel:555]", new TreeSet<String>(requests).toString().replace("MIDlet requests that the device handle the following URL: ", ""));
+		// the history is back at the first document: the menu holds Exit alone
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor("My Contents");
+	}
+
+	/** Opens an address with the key, cancels if asked, and waits until the "Go to" form has closed. */
+	private void goTo(int key, boolean cancel) throws Exception {
+		contents.delay = cancel ? 2000 : 300; // long enough to see the form
+		phone.press(key);
+		phone.waitFor("Go to");
+		contents.delay = 0;
+		if (cancel) {
+			phone.command("Cancel");
+		}
+		for (int i = 0; i < 200 && phone.current() != canvas; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(phone.current() == canvas);
+	}
+
+	/** Waits until the picture shows the colour. */
+	private void picture(int rgb) throws Exception {
+		int shown = 0;
+		for (int i = 0; i < 100 && shown != rgb; i++) {
+			Thread.sleep(30);
+			shown = Screens.render(canvas).getRGB(10, 110) & 0xFFFFFF;
+		}
+		assertEquals(rgb, shown);
 	}
 }

@@ -14,6 +14,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -77,6 +78,13 @@ public class RecordResourceManager {
     	midlet=m;
     	workBuffer=new StringBuffer();
 	}
+
+    /** Sends the loading progress to the given gauge and returns the one it went to. */
+    protected static Gauge swapProgressGauge(Gauge gauge) {
+        Gauge previous = ContentBrowser.progressGauge;
+        ContentBrowser.progressGauge = gauge;
+        return previous;
+    }
 
     protected final void closeStream() {
         try {
