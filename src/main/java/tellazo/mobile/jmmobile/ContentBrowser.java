@@ -333,6 +333,8 @@ public final class ContentBrowser implements CommandListener {
 
 				}
 				display.setCurrent(addressForm);
+			} else if (d == addressForm && c.getCommandType() != Command.BACK) {
+				itemListener.commandAction(c, addressField);
 			} else {
 				switch (c.getCommandType()) {
 
@@ -685,6 +687,9 @@ public final class ContentBrowser implements CommandListener {
 		addressField.setItemCommandListener(itemListener);
 
 		addressForm.append(addressField);
+		// the same commands on the form, for phones that show no item commands
+		addressForm.addCommand(moreOkCommand);
+		addressForm.addCommand(historyCommand);
 
 		addressForm.setCommandListener(this);
 
