@@ -28,7 +28,6 @@ public class ExecInterval extends BaseElem implements Refreshable {
     private Timer repeatTimer;
 
     private Vector iExecActors;
-    private static SmsSender sender = new SmsSender();
 
     protected int elapsed;
     protected int state;
@@ -577,9 +576,10 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                         String message = info.substring(index + 2);
                                         String address = "sms://" + dest;
                                         message = this.resolveText(message, null, null);
-                                        ExecInterval.sender.url = address;
-                                        ExecInterval.sender.text = message;
-                                        Thread t = new Thread(ExecInterval.sender);
+                                        SmsSender sender = new SmsSender();
+                                        sender.url = address;
+                                        sender.text = message;
+                                        Thread t = new Thread(sender);
                                         t.start();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
