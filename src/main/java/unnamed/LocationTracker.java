@@ -10,8 +10,10 @@ import javax.microedition.location.LocationProvider;
 final class LocationTracker implements LocationListener {
 	private LocationProvider provider = null;
 	private TimedSample locationSink = new TimedSample();
+	private SysVariableResolver resolver;
 
-	public LocationTracker() {
+	public LocationTracker(SysVariableResolver resolver) {
+		this.resolver = resolver;
 	}
 
 	public final boolean initProvider() {
@@ -67,6 +69,7 @@ final class LocationTracker implements LocationListener {
 	public final void locationUpdated(LocationProvider provider, Location location) {
 		if (location==null) return;
 		processLocation(location);
+		resolver.notifyListeners("SysLastGPS");
 	}
 
 	//javax.microedition.location.LocationListener

@@ -141,7 +141,7 @@ public final class SysVariableResolver {
 				try {
 					this.lAvailable = (System.getProperty("microedition.location.version") != null);
 					if (this.lAvailable) {
-						this.locationProvider = new LocationTracker();
+						this.locationProvider = new LocationTracker(this);
 						this.lAvailable = this.locationProvider.initProvider();
 						if (this.lAvailable) {
 							this.locationHelper = new TimedSample();
@@ -160,9 +160,9 @@ public final class SysVariableResolver {
 			if (((this.locationProvider != null) && this.lAvailable) && this.locationHelper.hasTimestamp()) {
 				try {
 					if (name.equals("SysLastGPS.G")) {
-						value = String.valueOf(this.locationHelper.y);
-					} else if (name.equals("SysLastGPS.L")) {
 						value = String.valueOf(this.locationHelper.x);
+					} else if (name.equals("SysLastGPS.L")) {
+						value = String.valueOf(this.locationHelper.y);
 					} else if (name.equals("SysLastGPS.Speed")) {
 						value = String.valueOf(this.locationHelper.height);
 					} else if (name.equals("SysLastGPS.Course")) {

@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,41 @@ public class DeviceServicesTest {
 		} finally {
 			System.clearProperty("jmmobile.sms.out");
 			out.delete();
+		}
+	}
+
+	/** Polls until the text actor shows the expected lines. */
+	private String shown(String actor, String expected) throws Exception {
+		String text = null;
+		for (int i = 0; i < 60 && !expected.equals(text); i++) {
+			text = PlayerTest.text(canvas, actor);
+			Thread.sleep(100);
+		}
+		return text;
+	}
+
+	@Test
+	public void locationVariablesFollowTheFixes() throws Exception {
+		String[][] actions = rows("Text|T|LinePaint:000000|{$SysLastGPS.L};{$SysLastGPS.G};{$SysLastGPS.Speed};{$SysLastGPS.Course}");
+		String[][] timeline = rows("par|0:indefinite:1|root|", "T|0:indefinite:1|a|root");
+		System.setProperty("microedition.location.version", "1.0");
+		System.setProperty("jmmobile.location", "40.5,-3.25,650,2.5,90");
+		try {
+			play("gps", rows("|v|0|"), actions, rows("T|0,0,176,20,1"), timeline);
+			assertEquals("[-3.25;40.5;2.5;90.0]", shown("T", "[-3.25;40.5;2.5;90.0]"));
+			System.setProperty("jmmobile.location", "41.0,2.0,10,0,180");
+			assertEquals("[2.0;41.0;0.0;180.0]", shown("T", "[2.0;41.0;0.0;180.0]"));
+			phone.press(Phone.LEFT_SOFT);
+			phone.press(Phone.FIRE);
+
+			System.clearProperty("jmmobile.location");
+			// the text starts once the canvas is shown: MicroEmulator shows an alert at once but a canvas later
+			play("nogps", rows("|v|0|"), actions, rows("T|0,0,176,20,1"), rows("par|0:indefinite:1|root|", "T|500:indefinite:1|a|root"));
+			assertEquals("Sorry!  This device doesn't support the Java Location API JSR-179.",
+					((Alert) phone.waitFor("Location API Error")).getString());
+		} finally {
+			System.clearProperty("microedition.location.version");
+			System.clearProperty("jmmobile.location");
 		}
 	}
 }

@@ -173,7 +173,7 @@ public class PlayerTest {
 	}
 
 	/** The lines a text actor shows. */
-	private String text(String actor) throws Exception {
+	static String text(GameCanvas canvas, String actor) throws Exception {
 		Field lines = TextItem.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		for (int i = 0; i < 100; i++) {
@@ -204,17 +204,17 @@ public class PlayerTest {
 						"|1300:50:1|o4|root|11:200$n>>10%1", "|1400:50:1|o5|root|11:200$n>>12%$n*10",
 						"|1500:50:1|o6|root|6:200$p>>1%saved")));
 		play("variables", document);
-		assertEquals("[ab;2;0;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		assertEquals("[ab;2;0;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
 		Thread.sleep(700);
-		assertEquals("[abc;5;3;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		assertEquals("[abc;5;3;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
 		Thread.sleep(800);
-		assertEquals("[abc;40;38;saved;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text("T"));
+		assertEquals("[abc;40;38;saved;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
 		exit();
 		RecordStore store = RecordStore.openRecordStore("Persistent_vars_rs_name", false);
 		assertEquals("p::=saved", new String(store.getRecord(1)));
 		store.closeRecordStore();
 		canvas = (GameCanvas) phone.play("variables");
-		assertTrue(text("T").contains(";saved;"));
+		assertTrue(text(canvas, "T").contains(";saved;"));
 	}
 
 	@Test
