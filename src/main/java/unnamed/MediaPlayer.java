@@ -195,7 +195,7 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
    private static String getMimeType(String fileName) {
       String type = "";
       String extension;
-      if ((extension = fileName.substring(fileName.length() - 4).toLowerCase()).equals(".wav")) {
+      if ((extension = fileName.substring(fileName.lastIndexOf('.')).toLowerCase()).equals(".wav")) {
          type = "audio/x-wav";
       } else if (extension.equals(".mp3")) {
          type = "audio/mpeg";

@@ -1,13 +1,29 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.PlayerTest.rows;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +115,99 @@ public class DeviceServicesTest {
 		} finally {
 			System.clearProperty("microedition.location.version");
 			System.clearProperty("jmmobile.location");
+		}
+	}
+
+	/** A sound card that plays in silence, for machines without one: Java Sound finds it as a provider. */
+	public static class SoundCard extends MixerProvider implements InvocationHandler {
+		private static final Mixer.Info INFO = new Mixer.Info("silent", "test", "plays nothing", "1") {};
+		private final Vector<LineListener> listeners = new Vector<LineListener>();
+		private long ms;
+		private boolean started;
+
+		public Mixer.Info[] getMixerInfo() {
+			return new Mixer.Info[] {INFO};
+		}
+
+		public Mixer getMixer(Mixer.Info info) {
+			return (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Mixer.class}, new SoundCard());
+		}
+
+		public Object invoke(Object line, Method m, Object[] a) throws Exception {
+			String name = m.getName();
+			if (name.equals("isLineSupported")) {
+				return ((Line.Info) a[0]).getLineClass() == Clip.class;
+			} else if (name.equals("getLine")) {
+				return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Clip.class}, new SoundCard());
+			} else if (name.equals("getMixerInfo")) {
+				return INFO;
+			} else if (name.equals("getMaxLines")) {
+				return AudioSystem.NOT_SPECIFIED;
+			} else if (name.equals("open") && a != null && a.length == 1) {
+				AudioInputStream in = (AudioInputStream) a[0];
+				ms = (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+			} else if (name.equals("addLineListener")) {
+				listeners.add((LineListener) a[0]);
+			} else if (name.equals("start") && !started) {
+				started = true;
+				new Thread(() -> {
+					try {
+						Thread.sleep(ms);
+					} catch (InterruptedException e) {
+					}
+					for (LineListener l : listeners) {
+						l.update(new LineEvent((Line) line, LineEvent.Type.STOP, 0));
+					}
+				}).start();
+			}
+			Class<?> type = m.getReturnType();
+			return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : type == float.class ? 0f
+					: type.isArray() ? Array.newInstance(type.getComponentType(), 0) : null;
+		}
+	}
+
+	/** An AU file: 8 kHz, 8-bit mono PCM of the given length. */
+	static byte[] au(int ms) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(24 + ms * 8);
+		b.putInt(0x2e736e64).putInt(24).putInt(ms * 8).putInt(2).putInt(8000).putInt(1);
+		return b.array();
+	}
+
+	/** A WAV file: 8 kHz, 8-bit mono PCM of the given length. */
+	static byte[] wav(int ms) throws Exception {
+		int n = ms * 8;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++) {
+			b.put((byte) (128 + 100 * Math.sin(i / 4.0)));
+		}
+		return b.array();
+	}
+
+	@Test
+	public void audioIntervalsLastUntilTheMediaEndsAndVideoRowsGetAVideoScreen() throws Exception {
+		contents.put("Res/beep.wav", wav(600));
+		contents.put("Res/clip.3gp", new byte[100]);
+		File au = new File("target/test-classes/beep.au");
+		Files.write(au.toPath(), au(600));
+		try {
+			play("media", rows("|v|0|"), rows("Audio|wav|FileName:Res/beep.wav", "Audio|au|FileName:resource:/beep.au",
+					"Rectangle|r|FillPaint:FF0000;LinePaint:FF0000", "Video|vid|FileName:Res/clip.3gp"),
+					rows("r|0,0,20,20,1", "vid|20,20,80,60,1"), rows("par|0:indefinite:1|root|", "seq|0:indefinite:1|s|root",
+							"wav|0:indefinite:1|a|s", "au|0:indefinite:1|b|s", "r|0:indefinite:1|c|s", "vid|0:indefinite:1|d|root"));
+			// the rectangle follows the two sounds in the seq
+			long start = System.currentTimeMillis();
+			while (System.currentTimeMillis() - start < 5000 && (Screens.render(canvas).getRGB(10, 10) & 0xFFFFFF) != 0xFF0000) {
+				Thread.sleep(20);
+			}
+			long took = System.currentTimeMillis() - start;
+			assertTrue("the sounds took " + took + " ms", took >= 1000 && took < 5000);
+			// nothing plays video here: the row gets its video player, started and waiting for its media
+			Screen video = canvas.app.findExecAction("vid").player;
+			assertTrue(video instanceof VideoScreen && video.isActive2() && video.isModal());
+		} finally {
+			au.delete();
 		}
 	}
 }
