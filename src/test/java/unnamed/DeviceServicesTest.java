@@ -31,6 +31,8 @@ import org.junit.Test;
 
 import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
+import tellazo.mobile.plugin.JMMPluginScene;
+import tellazo.mobile.plugin.JMMPluginSceneMgr;
 
 /** Contents that use the phone's services: text messages, location, media and plug-in scenes. */
 public class DeviceServicesTest {
@@ -209,5 +211,70 @@ public class DeviceServicesTest {
 		} finally {
 			au.delete();
 		}
+	}
+
+	/** A content author's plug-in: logs its life; when started, appends the number n to the text variable name and sets n to 7. */
+	public static class Plugin implements JMMPluginScene {
+		static final StringBuffer log = new StringBuffer();
+		static JMMPluginSceneMgr mgr;
+
+		public void setJMMPluginMgr(JMMPluginSceneMgr mgr) {
+			Plugin.mgr = mgr;
+			log.append("set ");
+		}
+
+		public void setArgs(String args) {
+			log.append(args + " ");
+		}
+
+		public void startJMMPlg() {
+			log.append("start ");
+			mgr.setStrPropertyValue("name", mgr.getStrPropertyValue("name") + mgr.getIntPropertyValue("n"), 1);
+			mgr.setIntPropertyValue("n", 7, 12);
+		}
+
+		public void unreleaseJMMPlg() {
+			log.append("reset ");
+		}
+
+		public void closeJMMPlg() {
+			log.append("close");
+		}
+	}
+
+	/** Polls until the pixel has the colour. */
+	private boolean shows(int x, int y, int rgb) throws Exception {
+		for (int i = 0; i < 100 && (Screens.render(canvas).getRGB(x, y) & 0xFFFFFF) != rgb; i++) {
+			Thread.sleep(20);
+		}
+		return (Screens.render(canvas).getRGB(x, y) & 0xFFFFFF) == rgb;
+	}
+
+	@Test
+	public void pluginScenesLiveWithTheirSceneAndNavigate() throws Exception {
+		Plugin.log.setLength(0);
+		contents.put("plugin.jmm", Contents.jmm(176, 208, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|name|0|Ann", "|n|1|5")),
+				Contents.table("_C", "_C_I", rows("Rectangle|g|FillPaint:00FF00;LinePaint:00FF00", "Text|T|LinePaint:000000|{$name};{$n}")),
+				Contents.table("_S", "_S_I", rows("g|0,0,20,20,1", "T|0,40,176,20,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "T|0:indefinite:1|t|root", "excl|0:indefinite:1|x|root",
+						"par|0:indefinite:1|other|x", "PGSCENE_p|indefinite:indefinite:1|plg|x|unnamed.DeviceServicesTest$Plugin?hello")),
+				Contents.table("_T", "_T_I", rows("other", "g|0:indefinite:1|a|other", "|0:indefinite:1|k|other|0:8$plg"))));
+		phone.download(contents.url + "plugin.jmm");
+		canvas = (GameCanvas) phone.play("plugin");
+		assertTrue(shows(10, 10, 0x00FF00));
+		phone.press(Phone.FIRE);
+		assertTrue(shows(10, 10, 0xFFFFFF));
+		assertEquals("set hello start ", Plugin.log.toString());
+		assertEquals("[Ann5;7]", shown("T", "[Ann5;7]"));
+		Plugin.mgr.returnToPrevScene();
+		assertTrue(shows(10, 10, 0x00FF00));
+		phone.press(Phone.FIRE);
+		assertTrue(shows(10, 10, 0xFFFFFF));
+		Plugin.mgr.goToScene("other");
+		assertTrue(shows(10, 10, 0x00FF00));
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+		phone.waitFor("My Contents");
+		assertEquals("set hello start reset start reset close", Plugin.log.toString());
 	}
 }
