@@ -197,10 +197,11 @@ public class ContentListTest {
 				new String[][] {{"t1", "10,10,150,30,1"}}, new String[][] {{"seq", "0:indefinite:1", "root", ""}}));
 		list.setSelectedIndex(0, true);
 		phone.command("Update");
-		for (int i = 0; i < 100 && !text("demo_RS").contains("Updated"); i++) {
+		boolean updated = false;
+		for (int i = 0; i < 100 && !(updated = text("demo_RS").contains("Updated")); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(text("demo_RS").contains("Updated"));
+		assertTrue(updated);
 		phone.waitFor("My Contents");
 		assertArrayEquals(new String[] {"demo"}, Phone.entries(list));
 
