@@ -174,9 +174,8 @@ public final class BluetoothServicesScreen implements CommandListener {
 					// Get contents from remote device
 					if (getPanel == null) {
 						getPanel = new RemoteContentsMenu(this);
-					} else {
-						getPanel.showRemoteScreen(true);
 					}
+					getPanel.showRemoteScreen(true);
 					break;
 					
 				default:

@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 
 /** JMMobile started in MicroEmulator's headless mode, driven as a user would. */
 public final class Phone {
-	public static final File HOME = new File("target/me-home").getAbsoluteFile();
+	public static final File HOME = new File(System.getProperty("phone.home", "target/me-home")).getAbsoluteFile();
 
 	static {
 		System.setProperty("user.home", HOME.getPath());

@@ -1,0 +1,166 @@
+package tellazo.mobile.jmmobile;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+
+/**
+ * Two phones over BlueCove's emulated Bluetooth: this JVM hosts the emulator and runs the first phone; the second
+ * phone runs in its own JVM (RemotePhone).
+ */
+public class BluetoothTest {
+	private static int port;
+	private static Process remote;
+	private static BufferedReader remoteOut;
+	private static PrintStream remoteIn;
+	private static String remoteName;
+	private Contents contents;
+	private Phone phone;
+
+	@BeforeClass
+	public static void emulator() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistry", "true");
+		System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
+		LocalDevice.getLocalDevice();
+		remote = java("-Dphone.home=target/me-home-2", RemotePhone.class.getName());
+		remoteOut = new BufferedReader(new InputStreamReader(remote.getInputStream()));
+		remoteIn = new PrintStream(remote.getOutputStream(), true);
+		remoteName = remote("current");
+	}
+
+	/** Starts a JVM on this class path, as a device of the emulated Bluetooth: options, main class, arguments. */
+	static Process java(String... line) throws Exception {
+		ArrayList<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port, "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(line));
+		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	@AfterClass
+	public static void stopRemote() throws Exception {
+		remote.destroy();
+		remote.waitFor();
+	}
+
+	@Before
+	public void start() throws Exception {
+		contents = new Contents();
+		contents.put("demo.jmm", Contents.jmm(new String[][] {{"", "v1", "0", "x"}},
+				new String[][] {{"Image", "i1", "FileName:Res/pic.png"}}, new String[][] {{"i1", "10,10,40,40,1"}},
+				new String[][] {{"par", "0:indefinite:1", "root", ""}, {"i1", "0:indefinite:1", "n1", "root"}}));
+		contents.put("Res/pic.png", Contents.png(40, 40, 0xC81E1E));
+		contents.put("Res/demo_icon.png", Contents.png(20, 20, 0xFAC800));
+		contents.put("Res/other_icon.png", Contents.png(20, 20, 0xFAC800));
+		contents.put("other.jmm", Contents.jmm(new String[][] {{"", "v1", "0", "x"}}, new String[][] {{"Text", "t1", "", "Hi"}},
+				new String[][] {{"t1", "10,10,40,40,1"}}, new String[][] {{"t1", "0:indefinite:1", "root", ""}}));
+		phone = Phone.start(false);
+		remote("start");
+	}
+
+	@After
+	public void stop() throws Exception {
+		MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
+		remote("destroy");
+		contents.stop();
+	}
+
+	/** Sends a line to the second phone and returns the screen it shows. */
+	private static String remote(String line) throws Exception {
+		remoteIn.println(line);
+		for (String answer; (answer = remoteOut.readLine()) != null;) {
+			if (answer.startsWith("@@ ! ")) {
+				throw new AssertionError(line + ": " + answer.substring(5));
+			} else if (answer.startsWith("@@ ")) {
+				return answer.substring(3);
+			}
+		}
+		throw new AssertionError("the second phone ended");
+	}
+
+	/** Waits until the screen is the expected one. */
+	private static void await(Callable<String> screen, String expected) throws Exception {
+		String shown = null;
+		for (int i = 0; i < 300 && !expected.equals(shown = screen.call()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, shown);
+	}
+
+	private void awaitLocal(String expected) throws Exception {
+		await(() -> RemotePhone.describe(phone.current()), expected);
+	}
+
+	private void awaitRemote(String expected) throws Exception {
+		await(() -> remote("current"), expected);
+	}
+
+	/** Presses a command of the list with one entry selected. */
+	private void mark(int index, String command) throws Exception {
+		((List) phone.current()).setSelectedIndex(index, true);
+		phone.command(command);
+	}
+
+	@Test
+	public void shareContentsServesTheMarkedOnes() throws Exception {
+		phone.download(contents.url + "demo.jmm");
+		phone.download(contents.url + "other.jmm");
+		phone.command("Bluetooth");
+		phone.waitFor("Bluetooth Services");
+		phone.select("Share contents");
+		awaitLocal("Shared Contents|other|demo");
+		mark(1, "Share content");
+
+		remote("command Bluetooth");
+		remote("waitFor Bluetooth Services");
+		remote("select Get contents");
+		remote("waitFor Potential servers");
+		remote("command Find Servers");
+		String name = LocalDevice.getLocalDevice().getFriendlyName();
+		awaitRemote("Potential servers|" + name);
+		remote("select " + name);
+		awaitRemote(name + " Remote Contents|demo");
+
+		mark(1, "Hide content");
+		mark(0, "Share content");
+		remote("command Back");
+		remote("waitFor Potential servers");
+		remote("select " + name);
+		awaitRemote(name + " Remote Contents|other");
+		phone.command("Share all");
+		remote("command Back");
+		remote("waitFor Potential servers");
+		remote("select " + name);
+		awaitRemote(name + " Remote Contents|other|demo");
+
+		mark(1, "Hide content");
+		remote("select demo");
+		awaitRemote("Bluetooth Error|Can't download demo");
+		remote("command OK");
+		remote("waitFor " + name + " Remote Contents");
+		mark(1, "Share content");
+		remote("select demo");
+		awaitRemote("My Contents|demo");
+	}
+}
