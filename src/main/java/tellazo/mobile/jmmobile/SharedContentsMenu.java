@@ -75,6 +75,7 @@ final class SharedContentsMenu implements CommandListener {
 		contentNames.removeAllElements();
 		contentsList.deleteAll();
 		int size = parent.midlet.contentList.size();
+		selected = new boolean[size];
 		for (int i = 0; i < size; i++) {
 			String item = parent.midlet.contentList.getString(i);
 			contentNames.addElement(item);

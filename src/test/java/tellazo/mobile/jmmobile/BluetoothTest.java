@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import unnamed.Screens;
 
 /**
  * Two phones over BlueCove's emulated Bluetooth: this JVM hosts the emulator and runs the first phone; the second
@@ -162,5 +164,63 @@ public class BluetoothTest {
 		mark(1, "Share content");
 		remote("select demo");
 		awaitRemote("My Contents|demo");
+	}
+
+	@Test
+	public void getContentsFromAnotherPhone() throws Exception {
+		remote("download " + contents.url + "demo.jmm");
+		remote("command Bluetooth");
+		remote("waitFor Bluetooth Services");
+		remote("select Share contents");
+		awaitRemote("Shared Contents|demo");
+
+		phone.download(contents.url + "other.jmm");
+		phone.command("Bluetooth");
+		phone.waitFor("Bluetooth Services");
+		phone.select("Share contents");
+		awaitLocal("Shared Contents|other");
+		phone.command("Back");
+		phone.waitFor("Bluetooth Services");
+		phone.select("Get contents");
+		phone.waitFor("Potential servers");
+		phone.command("Find Servers");
+		phone.waitFor("Searching...");
+		phone.command("Cancel");
+		awaitLocal("Potential servers");
+		phone.command("Find Servers");
+		awaitLocal("Potential servers|" + remoteName);
+		phone.select(remoteName);
+		awaitLocal("Bluetooth Error|No shared contents");
+		phone.command("OK");
+		phone.waitFor("Potential servers");
+
+		remote("command Share all");
+		phone.select(remoteName);
+		awaitLocal(remoteName + " Remote Contents|demo");
+		phone.command("Back");
+		awaitLocal("Potential servers|" + remoteName);
+		phone.select(remoteName);
+		awaitLocal(remoteName + " Remote Contents|demo");
+		phone.select("demo");
+		awaitLocal("My Contents|other|demo");
+		Displayable canvas = phone.play("demo");
+		await(() -> Integer.toHexString(Screens.render(canvas).getRGB(30, 30) & 0xFFFFFF), "c81e1e");
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+
+		phone.command("Bluetooth");
+		phone.waitFor("Bluetooth Services");
+		phone.select("Share contents");
+		awaitLocal("Shared Contents|other|demo");
+		mark(1, "Share content");
+		remote("command Back");
+		remote("waitFor Bluetooth Services");
+		remote("select Get contents");
+		remote("waitFor Potential servers");
+		remote("command Find Servers");
+		String name = LocalDevice.getLocalDevice().getFriendlyName();
+		awaitRemote("Potential servers|" + name);
+		remote("select " + name);
+		awaitRemote(name + " Remote Contents|demo");
 	}
 }
