@@ -364,6 +364,7 @@ public final class BluetoothConnector implements DiscoveryListener,
                     }
                     output.writeByte(239);
                     output.flush();
+                    in.close();
                     break;
             }
         } catch (Exception ex) {

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Alert;
@@ -174,16 +173,7 @@ public class PlayerTest {
 
 	/** The lines a text actor shows. */
 	private String text(String actor) throws Exception {
-		Field lines = TextItem.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		for (int i = 0; i < 100; i++) {
-			Object shown = lines.get(canvas.app.findExecAction(actor).player);
-			if (shown != null) {
-				return shown.toString();
-			}
-			Thread.sleep(20);
-		}
-		return null;
+		return Screens.text(canvas, actor);
 	}
 
 	/** Ends the content with the player's menu. */

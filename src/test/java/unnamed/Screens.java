@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -18,6 +19,20 @@ public final class Screens {
 		BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		result.setRGB(0, 0, w, h, rgb, 0, w);
 		return result;
+	}
+
+	/** The lines a text actor shows, once it shows them. */
+	public static String text(Object canvas, String actor) throws Exception {
+		Field lines = TextItem.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		for (int i = 0; i < 100; i++) {
+			Object shown = lines.get(((GameCanvas) canvas).app.findExecAction(actor).player);
+			if (shown != null) {
+				return shown.toString();
+			}
+			Thread.sleep(20);
+		}
+		return null;
 	}
 
 	public static void save(Object canvas, String path) throws Exception {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -222,5 +223,42 @@ public class BluetoothTest {
 		awaitRemote("Potential servers|" + name);
 		remote("select " + name);
 		awaitRemote(name + " Remote Contents|demo");
+	}
+
+	@Test
+	public void contentRequestsReachAStandInServer() throws Exception {
+		File folder = new File(contents.folder, "server");
+		folder.mkdir();
+		contents.put("server/reply.xml", "<reply>hello</reply>".getBytes());
+		Process server = java("standin.BluetoothServer", folder.getPath());
+		try {
+			String[] standIn = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ", 2);
+			String[][] timeline = {{"par", "0:indefinite:1", "root", ""}, {"T0", "0:indefinite:1", "n0", "root"},
+					{"", "0:indefinite:1", "k", "root", "12:5$" + standIn[0] + ">>1101>>Ann>>7"},
+					{"", "0:indefinite:1", "c", "root", "12:2$000000000000>>1101>>Bob>>8"}};
+			contents.put("ask.jmm", Contents.jmm(new String[][] {{"", "v", "0", "x"}},
+					new String[][] {{"XmlData", "bt", "FileName:btspp://" + standIn[0]}, {"Text", "T0", "LinePaint:000000", "{$XPath:/reply}"}},
+					new String[][] {{"T0", "0,0,176,20,1"}}, timeline));
+			phone.download(contents.url + "ask.jmm");
+			Displayable canvas = phone.play("ask");
+			await(() -> Screens.text(canvas, "T0"), "[hello]");
+			phone.press(Phone.RIGHT);
+			File log = new File(folder, "requests.txt");
+			Callable<String> requests = () -> log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+			String local = "\t" + LocalDevice.getLocalDevice().getBluetoothAddress() + "\t" + LocalDevice.getLocalDevice().getFriendlyName() + "\n";
+			await(requests, "Ann\t7" + local);
+			await(() -> "" + (phone.current() == canvas), "true");
+			phone.press(Phone.LEFT);
+			await(() -> {
+				String[] chooser = RemotePhone.describe(phone.current()).split("\\|");
+				Arrays.sort(chooser, 1, chooser.length);
+				return String.join("|", chooser);
+			}, "Potential servers|" + remoteName + "|" + standIn[1]);
+			phone.select(standIn[1]);
+			await(requests, "Ann\t7" + local + "Bob\t8" + local);
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
 	}
 }

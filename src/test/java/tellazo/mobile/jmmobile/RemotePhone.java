@@ -43,7 +43,7 @@ public final class RemotePhone {
 
 	/** The title of a screen, then the entries of a list or the text of an alert, separated by '|'. */
 	public static String describe(Displayable d) {
-		StringBuilder s = new StringBuilder(d == null ? "null" : d.getTitle());
+		StringBuilder s = new StringBuilder().append(d == null ? null : d.getTitle());
 		if (d instanceof Alert) {
 			s.append('|').append(((Alert) d).getString());
 		} else if (d instanceof List) {
