@@ -89,7 +89,7 @@ public class DeviceServicesTest {
 	private String shown(String actor, String expected) throws Exception {
 		String text = null;
 		for (int i = 0; i < 60 && !expected.equals(text); i++) {
-			text = PlayerTest.text(canvas, actor);
+			text = Screens.text(canvas, actor);
 			Thread.sleep(100);
 		}
 		return text;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
@@ -213,9 +212,7 @@ public class InteractionTest {
 				Contents.table("_S", "_S_I", PlayerTest.rows("N|0,0,80,20,1", "P|0,30,80,20,1", "T|0,60,170,20,1")),
 				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "NAV_par|0:indefinite:1|form|root|VK_UP;VK_DOWN",
 						"N|0:indefinite:1|n|form|@6:x>>1%", "P|0:indefinite:1|p|form|@6:x>>1%", "T|0:indefinite:1|t|root"))));
-		Field lines = TextItem.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		assertTrue(String.valueOf(lines.get(canvas.app.findExecAction("P").player)).matches("\\[\\*+\\]"));
+		assertTrue(Screens.text(canvas, "P").matches("\\[\\*+\\]"));
 		phone.press(Phone.FIRE);
 		TextBox box = (TextBox) phone.waitFor("Text Input Box");
 		assertEquals("Bob", box.getString());
@@ -223,7 +220,7 @@ public class InteractionTest {
 		phone.command("Ok");
 		shown();
 		expect("name", "Ann");
-		assertEquals("[Hello Ann]", String.valueOf(lines.get(canvas.app.findExecAction("T").player)));
+		assertEquals("[Hello Ann]", Screens.text(canvas, "T"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		box = (TextBox) phone.waitFor("Text Input Box");
@@ -281,16 +278,14 @@ public class InteractionTest {
 				Contents.table("_S", "_S_I", PlayerTest.rows("m|0,0,100,60,1", "n|0,70,100,20,1", "T|0,100,170,20,1")),
 				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "n|0:indefinite:1|ni|root", "m|0:indefinite:1|mi|root",
 						"T|0:indefinite:1|t|root"))));
-		Field lines = TextItem.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		assertEquals("[Selected 1]", String.valueOf(lines.get(canvas.app.findExecAction("T").player)));
+		assertEquals("[Selected 1]", Screens.text(canvas, "T"));
 		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 5) & 0xFFFFFF);
 		assertTrue(PlayerTest.drawn(Screens.render(canvas), 0, 70, 100, 90));
 		phone.press(Phone.DOWN);
-		expect("[Selected 2]", lines, "T");
+		expectText("[Selected 2]");
 		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 25) & 0xFFFFFF);
 		tap(50, 45, false);
-		expect("[Selected 3]", lines, "T");
+		expectText("[Selected 3]");
 		phone.press(Phone.LEFT_SOFT);
 		phone.press(Phone.FIRE);
 
@@ -302,17 +297,18 @@ public class InteractionTest {
 				Contents.table("_S", "_S_I", PlayerTest.rows("c|0,0,100,100,1", "rx|85,5,10,10,1", "fx|85,5,10,10,1", "T|0,180,170,20,1")),
 				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "c|0:indefinite:1|ci|root", "T|0:indefinite:1|t|root"))));
 		phone.press(Phone.DOWN);
-		expect("[Selected 2]", lines, "T");
+		expectText("[Selected 2]");
 		BufferedImage screen = Screens.render(canvas);
 		assertEquals(0x00FF00, screen.getRGB(90, 10) & 0xFFFFFF);
 		assertEquals(0xFF0000, screen.getRGB(90, 40) & 0xFFFFFF);
 	}
 
-	private void expect(String shown, Field lines, String actor) throws Exception {
-		for (int i = 0; i < 100 && !shown.equals(String.valueOf(lines.get(canvas.app.findExecAction(actor).player))); i++) {
+	/** Waits until text actor T shows the lines. */
+	private void expectText(String shown) throws Exception {
+		for (int i = 0; i < 100 && !shown.equals(Screens.text(canvas, "T")); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(shown, String.valueOf(lines.get(canvas.app.findExecAction(actor).player)));
+		assertEquals(shown, Screens.text(canvas, "T"));
 	}
 
 	/** Whether the text drawn in rows y0 to y1 before is drawn higher up after. */

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Alert;
@@ -172,20 +171,6 @@ public class PlayerTest {
 		}
 	}
 
-	/** The lines a text actor shows. */
-	static String text(GameCanvas canvas, String actor) throws Exception {
-		Field lines = TextItem.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		for (int i = 0; i < 100; i++) {
-			Object shown = lines.get(canvas.app.findExecAction(actor).player);
-			if (shown != null) {
-				return shown.toString();
-			}
-			Thread.sleep(20);
-		}
-		return null;
-	}
-
 	/** Ends the content with the player's menu. */
 	private void exit() throws Exception {
 		phone.press(Phone.LEFT_SOFT);
@@ -204,17 +189,17 @@ public class PlayerTest {
 						"|1300:50:1|o4|root|11:200$n>>10%1", "|1400:50:1|o5|root|11:200$n>>12%$n*10",
 						"|1500:50:1|o6|root|6:200$p>>1%saved")));
 		play("variables", document);
-		assertEquals("[ab;2;0;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
+		assertEquals("[ab;2;0;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", Screens.text(canvas, "T"));
 		Thread.sleep(700);
-		assertEquals("[abc;5;3;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
+		assertEquals("[abc;5;3;none;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", Screens.text(canvas, "T"));
 		Thread.sleep(800);
-		assertEquals("[abc;40;38;saved;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", text(canvas, "T"));
+		assertEquals("[abc;40;38;saved;176x220;" + Calendar.getInstance().get(Calendar.YEAR) + "]", Screens.text(canvas, "T"));
 		exit();
 		RecordStore store = RecordStore.openRecordStore("Persistent_vars_rs_name", false);
 		assertEquals("p::=saved", new String(store.getRecord(1)));
 		store.closeRecordStore();
 		canvas = (GameCanvas) phone.play("variables");
-		assertTrue(text(canvas, "T").contains(";saved;"));
+		assertTrue(Screens.text(canvas, "T").contains(";saved;"));
 	}
 
 	@Test

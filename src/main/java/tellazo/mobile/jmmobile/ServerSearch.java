@@ -138,6 +138,10 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 					menu.clearServers();
 					devices.removeAllElements();
 					synchronized (this) {
+						// a cancelled inquiry ends before the next one starts
+						while (searching) {
+							wait();
+						}
 						searching = true;
 						agent.startInquiry(DiscoveryAgent.GIAC, this);
 						while (searching) {
@@ -269,7 +273,7 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 	public final void inquiryCompleted(int status) {
 		synchronized (this) {
 			searching = false;
-			notify();
+			notifyAll();
 		}
 	}
 
@@ -282,7 +286,7 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 	public final void serviceSearchCompleted(int transID, int responseCode) {
 		synchronized (this) {
 			searching = false;
-			notify();
+			notifyAll();
 		}
 	}
 }

@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 
 /** JMMobile started in MicroEmulator's headless mode, driven as a user would. */
 public final class Phone {
-	public static final File HOME = new File("target/me-home").getAbsoluteFile();
+	public static final File HOME = new File(System.getProperty("phone.home", "target/me-home")).getAbsoluteFile();
 
 	static {
 		System.setProperty("user.home", HOME.getPath());
@@ -116,8 +116,7 @@ public final class Phone {
 			}
 			Thread.sleep(50);
 		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
-		throw new AssertionError("no canvas");
+		throw new AssertionError("no canvas but " + current().getTitle() + " " + (current() instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) current()).getString() : ""));
 	}
 
 	/** Key codes of MicroEmulator's default phone. */
