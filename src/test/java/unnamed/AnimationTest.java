@@ -7,36 +7,16 @@ import static unnamed.PlayerTest.rows;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import tellazo.mobile.jmmobile.Contents;
-import tellazo.mobile.jmmobile.Phone;
 
 /** Animation rows nested under a shape's interval, seen on the screen while the content plays. */
-public class AnimationTest {
-	private Contents contents;
-	private Phone phone;
-	private GameCanvas canvas;
-
-	@Before
-	public void start() throws Exception {
-		contents = new Contents();
-		phone = Phone.start(false);
-	}
-
-	@After
-	public void stop() {
-		contents.stop();
-	}
-
+public class AnimationTest extends ContentTest {
 	/** Plays a 176x220 document (white background) of actions, layers and a timeline; waits for its red shape at (5,5). */
 	private void play(String name, String[][] actions, String[][] layers, String[][] timeline) throws Exception {
-		contents.put(name + ".jmm", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+		play(name, Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
 				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers), Contents.table("_T", "_T_I", timeline)));
-		phone.download(contents.url + name + ".jmm");
-		canvas = (GameCanvas) phone.play(name);
 		await("FF0000", 5, 5);
 	}
 

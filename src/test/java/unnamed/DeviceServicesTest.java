@@ -25,8 +25,6 @@ import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import tellazo.mobile.jmmobile.Contents;
@@ -35,26 +33,9 @@ import tellazo.mobile.plugin.JMMPluginScene;
 import tellazo.mobile.plugin.JMMPluginSceneMgr;
 
 /** Contents that use the phone's services: text messages, location, media and plug-in scenes. */
-public class DeviceServicesTest {
-	private Contents contents;
-	private Phone phone;
-	private GameCanvas canvas;
-
-	@Before
-	public void start() throws Exception {
-		contents = new Contents();
-		phone = Phone.start(false);
-	}
-
-	@After
-	public void stop() {
-		contents.stop();
-	}
-
+public class DeviceServicesTest extends ContentTest {
 	private GameCanvas play(String name, String[][] variables, String[][] actions, String[][] layers, String[][] timeline) throws Exception {
-		contents.put(name + ".jmm", Contents.jmm(variables, actions, layers, timeline));
-		phone.download(contents.url + name + ".jmm");
-		return canvas = (GameCanvas) phone.play(name);
+		return play(name, Contents.jmm(variables, actions, layers, timeline));
 	}
 
 	/** Polls until the file holds the given number of lines, and returns them sorted. */
@@ -194,17 +175,17 @@ public class DeviceServicesTest {
 		File au = new File("target/test-classes/beep.au");
 		Files.write(au.toPath(), au(600));
 		try {
+			long start = System.currentTimeMillis();
 			play("media", rows("|v|0|"), rows("Audio|wav|FileName:Res/beep.wav", "Audio|au|FileName:resource:/beep.au",
 					"Rectangle|r|FillPaint:FF0000;LinePaint:FF0000", "Video|vid|FileName:Res/clip.3gp"),
 					rows("r|0,0,20,20,1", "vid|20,20,80,60,1"), rows("par|0:indefinite:1|root|", "seq|0:indefinite:1|s|root",
 							"wav|0:indefinite:1|a|s", "au|0:indefinite:1|b|s", "r|0:indefinite:1|c|s", "vid|0:indefinite:1|d|root"));
 			// the rectangle follows the two sounds in the seq
-			long start = System.currentTimeMillis();
 			while (System.currentTimeMillis() - start < 5000 && (Screens.render(canvas).getRGB(10, 10) & 0xFFFFFF) != 0xFF0000) {
 				Thread.sleep(20);
 			}
 			long took = System.currentTimeMillis() - start;
-			assertTrue("the sounds took " + took + " ms", took >= 1000 && took < 5000);
+			assertTrue("the sounds took " + took + " ms", took >= 1200 && took < 5000);
 			// nothing plays video here: the row gets its video player, started and waiting for its media
 			Screen video = canvas.app.findExecAction("vid").player;
 			assertTrue(video instanceof VideoScreen && video.isActive2() && video.isModal());

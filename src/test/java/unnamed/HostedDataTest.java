@@ -6,7 +6,6 @@ import static unnamed.PlayerTest.rows;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -14,8 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
@@ -23,28 +20,7 @@ import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
 
 /** Hosted XML, HTTP requests from a content and documents opened from a content. */
-public class HostedDataTest {
-	private Contents contents;
-	private Phone phone;
-	private GameCanvas canvas;
-
-	@Before
-	public void start() throws Exception {
-		contents = new Contents();
-		phone = Phone.start(false);
-	}
-
-	@After
-	public void stop() {
-		contents.stop();
-	}
-
-	private void play(String name, byte[] document) throws Exception {
-		contents.put(name + ".jmm", document);
-		phone.download(contents.url + name + ".jmm");
-		canvas = (GameCanvas) phone.play(name);
-	}
-
+public class HostedDataTest extends ContentTest {
 	/** A document of texts T0, T1, ... shown from 0 ms (or from "begin@"), extra timeline rows and scene tables. */
 	private static byte[] texts(String[][] variables, String[] actors, String[] texts, String[] timeline, byte[]... scenes) throws Exception {
 		String[] actions = new String[actors.length + texts.length], layers = new String[texts.length];
@@ -65,22 +41,6 @@ public class HostedDataTest {
 		tables[3] = Contents.table("_T", "_T_I", rows(times));
 		System.arraycopy(scenes, 0, tables, 4, scenes.length);
 		return Contents.jmm(176, 220, 0, 0xFFFFFF, "", tables);
-	}
-
-	/** Waits until the text actor shows the expected lines and returns what it shows. */
-	private String text(String actor, String expected) throws Exception {
-		Field lines = TextItem.class.getDeclaredField("lines");
-		lines.setAccessible(true);
-		String shown = null;
-		for (int i = 0; i < 150 && !expected.equals(shown); i++) {
-			try {
-				shown = lines.get(canvas.app.findExecAction(actor).player).toString();
-			} catch (NullPointerException e) {
-				shown = null; // not shown yet, or between documents
-			}
-			Thread.sleep(20);
-		}
-		return shown;
 	}
 
 	@Test

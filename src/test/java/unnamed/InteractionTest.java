@@ -8,8 +8,6 @@ import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,30 +16,7 @@ import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
 
 /** Keys, pointer, navigation, scenes, text input, panels and menus, as a user drives them. */
-public class InteractionTest {
-	private Contents contents;
-	private Phone phone;
-	private GameCanvas canvas;
-
-	@Before
-	public void start() throws Exception {
-		contents = new Contents();
-		phone = Phone.start(false);
-	}
-
-	@After
-	public void stop() {
-		contents.stop();
-	}
-
-	private GameCanvas play(String name, byte[] document) throws Exception {
-		contents.put(name + ".jmm", document);
-		phone.download(contents.url + name + ".jmm");
-		canvas = (GameCanvas) phone.play(name);
-		Thread.sleep(300);
-		return canvas;
-	}
-
+public class InteractionTest extends ContentTest {
 	private String value(String variable) {
 		return canvas.app.getValue(variable, null);
 	}
@@ -69,10 +44,10 @@ public class InteractionTest {
 	@Test
 	public void directivesRunActionsOnKeysPointerAndTime() throws Exception {
 		play("keys", Contents.jmm(176, 220, 0, 0xFFFFFF, "",
-				Contents.table("_V", "_V_I", PlayerTest.rows("|k|1|0", "|s|0|", "|p|0|", "|r|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Rectangle|R|FillPaint:FF0000")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("R|0,100,40,40,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+				Contents.table("_V", "_V_I", rows("|k|1|0", "|s|0|", "|p|0|", "|r|0|")),
+				Contents.table("_C", "_C_I", rows("Rectangle|R|FillPaint:FF0000")),
+				Contents.table("_S", "_S_I", rows("R|0,100,40,40,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|",
 						"|0:indefinite:1|keys|root|11:8$k>>11%1|11:-100$k>>11%10|11:-6$k>>11%100",
 						"|0:500:1|once|root|6:200$s>>0%S|6:201$s>>0%E",
 						"R|0:indefinite:1|pen|root|6:202$p>>0%P|6:203$p>>0%R|6:204$p>>0%D|6:205$p>>0%C",
@@ -93,10 +68,10 @@ public class InteractionTest {
 
 	@Test
 	public void arrowsCycleTheFocusableActionsAndFireRunsThem() throws Exception {
-		play("focus", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("A|0,0,40,40,1", "B|50,0,40,40,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "A|0:indefinite:1|a|root|6:f>>1%one",
+		play("focus", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|f|0|")),
+				Contents.table("_C", "_C_I", rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two")),
+				Contents.table("_S", "_S_I", rows("A|0,0,40,40,1", "B|50,0,40,40,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "A|0:indefinite:1|a|root|6:f>>1%one",
 						"B|0:indefinite:1|b|root|6:f>>1%two"))));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -113,13 +88,13 @@ public class InteractionTest {
 
 	@Test
 	public void navigationGroupsMoveTheFocusAndRunTheItems() throws Exception {
-		String[][] actions = PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
+		String[][] actions = rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
 				"Text|C|LinePaint:000000|three", "Rectangle|D|FillPaint:FF0000", "Rectangle|E|FillPaint:00FF00");
-		String[][] layers = PlayerTest.rows("pa|LAYER:SCROLL:0,0,176,40,1", "A|0,0,40,20,1", "B|50,0,40,20,1", "C|100,0,40,20,1", "pa|END",
+		String[][] layers = rows("pa|LAYER:SCROLL:0,0,176,40,1", "A|0,0,40,20,1", "B|50,0,40,20,1", "C|100,0,40,20,1", "pa|END",
 				"D|0,100,40,40,1", "E|50,100,40,40,1");
-		play("nav", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+		play("nav", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|f|0|")),
 				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|",
 						"NAV_par|0:indefinite:1|nav|root|VK_LEFT;VK_RIGHT;VK_ENTER",
 						"A|0:indefinite:1|a|nav|@6:f>>1%one", "B|0:indefinite:1|b|nav|@6:f>>1%two",
 						"C|0:indefinite:1|c|nav|@6:f>>1%three",
@@ -140,9 +115,9 @@ public class InteractionTest {
 		phone.press(Phone.FIRE);
 
 		// four direction keys follow the [up,right,down,left] neighbours; without items the group is a carousel
-		play("grid", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
+		play("grid", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|f|0|")),
 				Contents.table("_C", "_C_I", actions), Contents.table("_S", "_S_I", layers),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|",
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|",
 						"NAV_par|0:indefinite:1|grid|root|VK_LEFT;VK_RIGHT;VK_UP;VK_DOWN;VK_ENTER&horizontal:0:pa",
 						"A|0:indefinite:1|a|grid|@6:f>>1%one[a,c,b,a]", "B|0:indefinite:1|b|grid|@6:f>>1%two[a,a,a,a]",
 						"C|0:indefinite:1|c|grid|@6:f>>1%three[a,a,a,a]"))));
@@ -159,15 +134,15 @@ public class InteractionTest {
 
 	@Test
 	public void scenesKeepABackStackAndOpcodesStartStopAndFocus() throws Exception {
-		play("scenes", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|f|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
+		play("scenes", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|f|0|")),
+				Contents.table("_C", "_C_I", rows("Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
 						"Rectangle|D|FillPaint:00FF00", "Rectangle|X|FillPaint:0000FF")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("A|0,0,40,20,1", "B|50,0,40,20,1", "D|0,50,40,40,1", "X|100,50,40,40,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("excl|0:indefinite:1|root|", "par|0:indefinite:1|home|root",
+				Contents.table("_S", "_S_I", rows("A|0,0,40,20,1", "B|50,0,40,20,1", "D|0,50,40,40,1", "X|100,50,40,40,1")),
+				Contents.table("_T", "_T_I", rows("excl|0:indefinite:1|root|", "par|0:indefinite:1|home|root",
 						"par|indefinite:indefinite:1|detail|root")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("home", "NAV_par|0:indefinite:1|menu|home|VK_LEFT;VK_RIGHT;VK_ENTER",
+				Contents.table("_T", "_T_I", rows("home", "NAV_par|0:indefinite:1|menu|home|VK_LEFT;VK_RIGHT;VK_ENTER",
 						"A|0:indefinite:1|a|menu|@0:detail", "B|0:indefinite:1|b|menu|@0:detail")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("detail", "D|0:indefinite:1|d|detail",
+				Contents.table("_T", "_T_I", rows("detail", "D|0:indefinite:1|d|detail",
 						"X|0:indefinite:1|x|detail", "NAV_par|0:indefinite:1|group|detail|VK_ENTER", "A|0:indefinite:1|g|group|@6:f>>1%g",
 						"|0:indefinite:1|keys|detail|3:1$x|4:6$x|10:2$group|9:5$group"))));
 		phone.press(Phone.RIGHT);
@@ -206,11 +181,11 @@ public class InteractionTest {
 
 	@Test
 	public void variableActorsEditTheirVariableInATextBox() throws Exception {
-		play("input", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|name|0|Bob", "|pin|2|1234")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Variable|N|LinePaint:000000||name", "Variable|P|LinePaint:000000||pin",
+		play("input", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|name|0|Bob", "|pin|2|1234")),
+				Contents.table("_C", "_C_I", rows("Variable|N|LinePaint:000000||name", "Variable|P|LinePaint:000000||pin",
 						"Text|T|LinePaint:000000|Hello {$name}")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("N|0,0,80,20,1", "P|0,30,80,20,1", "T|0,60,170,20,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "NAV_par|0:indefinite:1|form|root|VK_UP;VK_DOWN",
+				Contents.table("_S", "_S_I", rows("N|0,0,80,20,1", "P|0,30,80,20,1", "T|0,60,170,20,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "NAV_par|0:indefinite:1|form|root|VK_UP;VK_DOWN",
 						"N|0:indefinite:1|n|form|@6:x>>1%", "P|0:indefinite:1|p|form|@6:x>>1%", "T|0:indefinite:1|t|root"))));
 		assertTrue(Screens.text(canvas, "P").matches("\\[\\*+\\]"));
 		phone.press(Phone.FIRE);
@@ -235,12 +210,12 @@ public class InteractionTest {
 	@Test
 	public void panelsLayOutTheirChildrenAndScrollTheFocusedOneIntoView() throws Exception {
 		contents.put("Res/bg.png", Contents.png(10, 10, 0xDDDDFF));
-		play("panel", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|a|0|A", "|b|0|B", "|c|0|C", "|d|0|D")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Variable|A|LinePaint:000000||a", "Variable|B|LinePaint:000000||b",
+		play("panel", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|a|0|A", "|b|0|B", "|c|0|C", "|d|0|D")),
+				Contents.table("_C", "_C_I", rows("Variable|A|LinePaint:000000||a", "Variable|B|LinePaint:000000||b",
 						"Variable|C|LinePaint:000000||c", "Variable|D|LinePaint:000000||d", "Image|G|FileName:Res/bg.png")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("vp|LAYER:SCROLL:0,0,100,50,1", "A|0,0,80,20,1", "B|0,0,80,20,1",
+				Contents.table("_S", "_S_I", rows("vp|LAYER:SCROLL:0,0,100,50,1", "A|0,0,80,20,1", "B|0,0,80,20,1",
 						"C|0,0,80,20,1", "D|0,0,80,20,1", "vp|END")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "SCROLL_par|0:indefinite:1|panel|root|vertical:4:vp,bgi:G",
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "SCROLL_par|0:indefinite:1|panel|root|vertical:4:vp,bgi:G",
 						"A|0:indefinite:1|a|panel|6:x>>1%", "B|0:indefinite:1|b|panel|6:x>>1%", "C|0:indefinite:1|c|panel|6:x>>1%",
 						"D|0:indefinite:1|d|panel|6:x>>1%"))));
 		BufferedImage before = Screens.render(canvas);
@@ -257,10 +232,10 @@ public class InteractionTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.press(Phone.FIRE);
 
-		play("scroll", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows("Text|L|LinePaint:000000;VScroll:true|one\ntwo\nthree\nfour\nfive")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("L|0,0,60,30,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "L|0:indefinite:1|l|root"))));
+		play("scroll", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+				Contents.table("_C", "_C_I", rows("Text|L|LinePaint:000000;VScroll:true|one\ntwo\nthree\nfour\nfive")),
+				Contents.table("_S", "_S_I", rows("L|0,0,60,30,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "L|0:indefinite:1|l|root"))));
 		before = Screens.render(canvas);
 		phone.press(Phone.DOWN);
 		after = Screens.render(canvas);
@@ -270,45 +245,37 @@ public class InteractionTest {
 	@Test
 	public void dynamicMenusListAnXmlNodeSetAndPublishTheSelection() throws Exception {
 		String xml = "XmlData|doc|content:<list><item>Apple</item><item>Pear</item><item>Plum</item></list>";
-		play("menu", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows(xml, "DynamicMenu|m|name:fruit;nodeSet:/list/item;cellTextValue:{$XPath:text()};"
+		play("menu", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+				Contents.table("_C", "_C_I", rows(xml, "DynamicMenu|m|name:fruit;nodeSet:/list/item;cellTextValue:{$XPath:text()};"
 						+ "layoutType:Vertical;cellHeight:20;cellWidth:100;FcellFillPaint:FFAAAA;cellFillPaint:EEEEEE;LinePaint:000000",
 						"DynamicMenu|n|name:none;nodeSet:/list/nothing;cellTextValue:{$XPath:text()};layoutType:Vertical;cellHeight:20",
 						"Text|T|LinePaint:000000|Selected index(fruit)")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("m|0,0,100,60,1", "n|0,70,100,20,1", "T|0,100,170,20,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "n|0:indefinite:1|ni|root", "m|0:indefinite:1|mi|root",
+				Contents.table("_S", "_S_I", rows("m|0,0,100,60,1", "n|0,70,100,20,1", "T|0,100,170,20,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "n|0:indefinite:1|ni|root", "m|0:indefinite:1|mi|root",
 						"T|0:indefinite:1|t|root"))));
 		assertEquals("[Selected 1]", Screens.text(canvas, "T"));
 		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 5) & 0xFFFFFF);
 		assertTrue(PlayerTest.drawn(Screens.render(canvas), 0, 70, 100, 90));
 		phone.press(Phone.DOWN);
-		expectText("[Selected 2]");
+		assertEquals("[Selected 2]", text("T", "[Selected 2]"));
 		assertEquals(0xFFAAAA, Screens.render(canvas).getRGB(90, 25) & 0xFFFFFF);
 		tap(50, 45, false);
-		expectText("[Selected 3]");
+		assertEquals("[Selected 3]", text("T", "[Selected 3]"));
 		phone.press(Phone.LEFT_SOFT);
 		phone.press(Phone.FIRE);
 
 		// a complex menu draws its template actions in each cell, the focused one with its own templates
-		play("complex", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", PlayerTest.rows("|v|0|")),
-				Contents.table("_C", "_C_I", PlayerTest.rows(xml, "DynamicMenu|c|Player:complexdynamicmenu;name:cx;nodeSet:/list/item;"
+		play("complex", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+				Contents.table("_C", "_C_I", rows(xml, "DynamicMenu|c|Player:complexdynamicmenu;name:cx;nodeSet:/list/item;"
 						+ "layoutType:Vertical;cellHeight:30;cellWidth:100;mediaIDs:rx;FmediaIDs:fx;cellLeft:0;cellTop:0",
 						"Rectangle|rx|FillPaint:00FF00", "Rectangle|fx|FillPaint:FF0000", "Text|T|LinePaint:000000|Selected index(cx)")),
-				Contents.table("_S", "_S_I", PlayerTest.rows("c|0,0,100,100,1", "rx|85,5,10,10,1", "fx|85,5,10,10,1", "T|0,180,170,20,1")),
-				Contents.table("_T", "_T_I", PlayerTest.rows("par|0:indefinite:1|root|", "c|0:indefinite:1|ci|root", "T|0:indefinite:1|t|root"))));
+				Contents.table("_S", "_S_I", rows("c|0,0,100,100,1", "rx|85,5,10,10,1", "fx|85,5,10,10,1", "T|0,180,170,20,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "c|0:indefinite:1|ci|root", "T|0:indefinite:1|t|root"))));
 		phone.press(Phone.DOWN);
-		expectText("[Selected 2]");
+		assertEquals("[Selected 2]", text("T", "[Selected 2]"));
 		BufferedImage screen = Screens.render(canvas);
 		assertEquals(0x00FF00, screen.getRGB(90, 10) & 0xFFFFFF);
 		assertEquals(0xFF0000, screen.getRGB(90, 40) & 0xFFFFFF);
-	}
-
-	/** Waits until text actor T shows the lines. */
-	private void expectText(String shown) throws Exception {
-		for (int i = 0; i < 100 && !shown.equals(Screens.text(canvas, "T")); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(shown, Screens.text(canvas, "T"));
 	}
 
 	/** Whether the text drawn in rows y0 to y1 before is drawn higher up after. */

@@ -13,48 +13,13 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
 
 /** Stored contents played as a user plays them: downloaded, then selected in My Contents. */
-public class PlayerTest {
-	private Contents contents;
-	private Phone phone;
-	private GameCanvas canvas;
-
-	@Before
-	public void start() throws Exception {
-		contents = new Contents();
-		phone = Phone.start(false);
-	}
-
-	@After
-	public void stop() {
-		contents.stop();
-	}
-
-	/** Rows of a table, cells separated by '|'. */
-	static String[][] rows(String... rows) {
-		String[][] table = new String[rows.length][];
-		for (int i = 0; i < rows.length; i++) {
-			table[i] = rows[i].split("\\|", -1);
-		}
-		return table;
-	}
-
-	/** Serves the document, downloads it and plays it. */
-	private GameCanvas play(String name, byte[] document) throws Exception {
-		contents.put(name + ".jmm", document);
-		phone.download(contents.url + name + ".jmm");
-		canvas = (GameCanvas) phone.play(name);
-		Thread.sleep(300);
-		return canvas;
-	}
-
+public class PlayerTest extends ContentTest {
 	private int pixel(int x, int y) throws Exception {
 		return Screens.render(canvas).getRGB(x, y) & 0xFFFFFF;
 	}
