@@ -119,6 +119,19 @@ public class BluetoothTest {
 		await(() -> remote("current"), expected);
 	}
 
+	/** On the second phone, from Bluetooth Services: finds this phone and lists its shared demo. */
+	private String remoteFindsThisPhone() throws Exception {
+		remote("waitFor Bluetooth Services");
+		remote("select Get contents");
+		remote("waitFor Potential servers");
+		remote("command Find Servers");
+		String name = LocalDevice.getLocalDevice().getFriendlyName();
+		awaitRemote("Potential servers|" + name);
+		remote("select " + name);
+		awaitRemote(name + " Remote Contents|demo");
+		return name;
+	}
+
 	/** Presses a command of the list with one entry selected. */
 	private void mark(int index, String command) throws Exception {
 		((List) phone.current()).setSelectedIndex(index, true);
@@ -136,14 +149,7 @@ public class BluetoothTest {
 		mark(1, "Share content");
 
 		remote("command Bluetooth");
-		remote("waitFor Bluetooth Services");
-		remote("select Get contents");
-		remote("waitFor Potential servers");
-		remote("command Find Servers");
-		String name = LocalDevice.getLocalDevice().getFriendlyName();
-		awaitRemote("Potential servers|" + name);
-		remote("select " + name);
-		awaitRemote(name + " Remote Contents|demo");
+		String name = remoteFindsThisPhone();
 
 		mark(1, "Hide content");
 		mark(0, "Share content");
@@ -215,14 +221,7 @@ public class BluetoothTest {
 		awaitLocal("Shared Contents|other|demo");
 		mark(1, "Share content");
 		remote("command Back");
-		remote("waitFor Bluetooth Services");
-		remote("select Get contents");
-		remote("waitFor Potential servers");
-		remote("command Find Servers");
-		String name = LocalDevice.getLocalDevice().getFriendlyName();
-		awaitRemote("Potential servers|" + name);
-		remote("select " + name);
-		awaitRemote(name + " Remote Contents|demo");
+		remoteFindsThisPhone();
 	}
 
 	@Test
