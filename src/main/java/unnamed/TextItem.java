@@ -78,13 +78,13 @@ public class TextItem extends Widget {
 	
 	
 	public final boolean isReady() {
+		finished = false;
 		if (lines != null) {
 			lines.removeAllElements();
 			lines = null;
 			onTitle(null);
 			requestRepaint();
 		}
-		finished = false;
 		return true;
 	}
 	

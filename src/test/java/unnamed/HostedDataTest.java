@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.PlayerTest.rows;
 
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -15,6 +17,8 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import tellazo.mobile.jmmobile.Contents;
 import tellazo.mobile.jmmobile.Phone;
@@ -63,6 +67,27 @@ public class HostedDataTest extends ContentTest {
 		assertEquals("[uno;b;2;1]", text("T0", "[uno;b;2;1]"));
 		assertEquals("[new]", text("T2", "[new]"));
 		assertEquals("[one]", text("T3", "[one]"));
+	}
+
+	/** As MicroEmulator loads the MIDlet jar, from the built classes alone: XML from a server is parsed and shown on the screen. */
+	@Test
+	public void theMidletsOwnClassesShowHostedXmlOnTheScreen() throws Exception {
+		phone = Phone.start(false, "--appclassloader", "strict", "--appclasspath", new File("target/classes").getAbsolutePath());
+		contents.put("feed.xml", "<d>from http</d>".getBytes());
+		contents.put("own.jmm", texts(rows("|v|0|"), new String[] {"XmlData|web|FileName:" + contents.url + "feed.xml"},
+				new String[] {"{$XPath:/d}", "from http"}, new String[0]));
+		phone.download(contents.url + "own.jmm");
+		phone.play("own");
+		// the last frame painted shows the value (T0, rows 0-19) as the same text written out (T1, rows 20-39)
+		String value = null, written = null;
+		for (int i = 0; i < 100 && (written == null || !written.equals(value)); i++) {
+			Thread.sleep(30);
+			BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+			value = InteractionTest.rows(screen, 0, 20);
+			written = InteractionTest.rows(screen, 20, 40);
+		}
+		assertTrue(written.indexOf('#') != -1);
+		assertEquals(written, value);
 	}
 
 	@Test

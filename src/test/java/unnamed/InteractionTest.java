@@ -285,7 +285,7 @@ public class InteractionTest extends ContentTest {
 	}
 
 	/** The dark pixels (text) of the given rows of the left part of the screen, as text. */
-	private static String rows(BufferedImage screen, int from, int to) {
+	static String rows(BufferedImage screen, int from, int to) {
 		StringBuffer text = new StringBuffer();
 		for (int y = from; y < to; y++) {
 			for (int x = 0; x < 50; x++) {

@@ -27,26 +27,34 @@ public final class Phone {
 		System.setProperty("user.home", HOME.getPath());
 	}
 
-	public final Cjmmobile midlet;
+	public final MIDlet midlet;
 
-	private Phone(Cjmmobile midlet) {
+	private Phone(MIDlet midlet) {
 		this.midlet = midlet;
 	}
 
 	/** Starts JMMobile; with keepStores false, on an empty record store. */
 	public static Phone start(boolean keepStores) throws Exception {
+		return start(keepStores, "--usesystemclassloader");
+	}
+
+	/** Starts JMMobile with the given class loading ("--appclassloader", "strict", "--appclasspath", folder: as from a MIDlet jar). */
+	public static Phone start(boolean keepStores, String... loading) throws Exception {
 		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		if (!keepStores) {
 			// let the tasks of the phone before finish their record stores
 			Thread.sleep(old == null ? 0 : 500);
 			delete(HOME);
 		}
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
-				new File("JMMobile.jad").getAbsolutePath(), Cjmmobile.class.getName()});
+		String[] args = {"--rms", "file", "--propertiesjad", new File("JMMobile.jad").getAbsolutePath(), Cjmmobile.class.getName()};
+		String[] all = new String[loading.length + args.length];
+		System.arraycopy(loading, 0, all, 0, loading.length);
+		System.arraycopy(args, 0, all, loading.length, args.length);
+		Headless.main(all);
 		for (int i = 0; i < 100; i++) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
-			if (m != old && m instanceof Cjmmobile && Display.getDisplay(m).getCurrent() != null) {
-				return new Phone((Cjmmobile) m);
+			if (m != old && m != null && m.getClass().getName().equals(Cjmmobile.class.getName()) && Display.getDisplay(m).getCurrent() != null) {
+				return new Phone(m);
 			}
 			Thread.sleep(50);
 		}
