@@ -915,6 +915,7 @@ public final class ContentBrowser implements CommandListener {
 							self.display.setCurrent(self.contentList);
 							self.storeContent(name, data);
 							self.saveHistory(name, url, historyStore, len1, true);
+							self.loadIndex();
 
 						} else {
 							self.showAlert(

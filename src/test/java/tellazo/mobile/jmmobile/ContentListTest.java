@@ -192,17 +192,7 @@ public class ContentListTest {
 		phone.waitFor("New Contents");
 		phone.select("demo");
 		List list = (List) phone.waitFor("My Contents");
-		contents.put("demo.jmm", Contents.jmm(new String[][] {{"", "v1", "0", "x"}},
-				new String[][] {{"Text", "t1", "LinePaint:000000", "Updated"}},
-				new String[][] {{"t1", "10,10,150,30,1"}}, new String[][] {{"seq", "0:indefinite:1", "root", ""}}));
-		list.setSelectedIndex(0, true);
-		phone.command("Update");
-		boolean updated = false;
-		for (int i = 0; i < 100 && !(updated = text("demo_RS").contains("Updated")); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(updated);
-		phone.waitFor("My Contents");
+		update(list, "demo");
 		assertArrayEquals(new String[] {"demo"}, Phone.entries(list));
 
 		phone.command("Remove");
@@ -211,6 +201,33 @@ public class ContentListTest {
 				sorted(RecordStore.listRecordStores()));
 		phone = Phone.start(true);
 		assertArrayEquals(new String[0], Phone.entries(phone.waitFor("My Contents")));
+
+		// a content opened by address, which no index lists, is updated in the same session
+		contents.put("solo.jmm", Files.readAllBytes(new File(contents.folder, "other.jmm").toPath()));
+		phone.command("Get new");
+		phone.waitFor("New Contents");
+		phone.command("More");
+		enter(contents.url + "solo.jmm");
+		list = (List) phone.waitFor("My Contents");
+		for (int i = 0; i < 100 && list.size() == 0; i++) {
+			Thread.sleep(50);
+		}
+		update(list, "solo");
+	}
+
+	/** Serves a new version of the first content listed, updates it and waits until its store holds the new version. */
+	private void update(List list, String name) throws Exception {
+		contents.put(name + ".jmm", Contents.jmm(new String[][] {{"", "v1", "0", "x"}},
+				new String[][] {{"Text", "t1", "LinePaint:000000", "Updated"}},
+				new String[][] {{"t1", "10,10,150,30,1"}}, new String[][] {{"seq", "0:indefinite:1", "root", ""}}));
+		list.setSelectedIndex(0, true);
+		phone.command("Update");
+		boolean updated = false;
+		for (int i = 0; i < 100 && !(updated = text(name + "_RS").contains("Updated")); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(updated);
+		phone.waitFor("My Contents");
 	}
 
 	private static String[] sorted(String[] names) {
