@@ -81,6 +81,7 @@ public final class XPathEvaluator {
             step.clear();
         } catch (Exception e) {
             context = null;
+            steps.removeAllElements();
             System.out.println("ERROR: p_expression= "+expression+" size="+steps_size);
             e.printStackTrace();
         }

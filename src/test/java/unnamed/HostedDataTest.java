@@ -58,12 +58,12 @@ public class HostedDataTest extends ContentTest {
 						"XmlData|web|FileName:" + contents.url + "feed.xml", "XmlData|var|FileName:Res/$x"},
 				new String[] {"{$XPath:/r/i[1]};{$XPath:/r/i[@n='$k']/@n};count(//i);count(document(inline)/r/i[@n='a'])",
 						"{$XPath:document(stored)/d/@v};{$XPath:document(res)/d};{$XPath:document(web)/d};{$XPath:document(var)/v}",
-						"{$XPath:/r/e}", "1500@{$XPath:/r/i[1]}{$XPath:/r/e}"},
+						"{$XPath:/r/e}", "1500@{$XPath:/r/i[1]}{$XPath:/r/e}", "{$XPath:/r/i[}"},
 				new String[] {"|600:50:1|w|root|6&6:200$document(inline)/r/i[1]>>1%uno&avdocument(inline)/r/e>>0%new",
 						"par|0:1200:1|sc|root"}, Contents.table("_T", "_T_I", rows("sc", "|0:indefinite:1|s|sc"))));
 		assertEquals("[one;b;2;1]", text("T0", "[one;b;2;1]"));
 		assertEquals("[stored;res path;http;variable]", text("T1", "[stored;res path;http;variable]"));
-		// written at 600 ms; the scene ends at 1200 ms and frees the parsed document, so it is parsed again
+		// written at 600 ms, after the bad path of T4; the scene ends at 1200 ms and frees the parsed document, so it is parsed again
 		assertEquals("[uno;b;2;1]", text("T0", "[uno;b;2;1]"));
 		assertEquals("[new]", text("T2", "[new]"));
 		assertEquals("[one]", text("T3", "[one]"));
