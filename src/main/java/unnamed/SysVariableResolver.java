@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * The SysVariableResolver is a resolver that knows how to handle fields that
@@ -283,6 +284,7 @@ public final class SysVariableResolver {
 	 */
 	protected final void showText(final String text) {
 		final Alert a = new Alert("Jm-Mobile Content", text, null, AlertType.INFO);
-		this.app.getDisplay().setCurrent(a, this.app.getDisplay().getCurrent());
+		final Displayable current = this.app.getDisplay().getCurrent();
+		this.app.getDisplay().setCurrent(a, current instanceof Alert ? this.app.canvas : current);
 	}
 }

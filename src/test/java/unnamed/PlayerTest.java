@@ -179,9 +179,17 @@ public class PlayerTest extends ContentTest {
 			play("alerts", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|World")),
 					Contents.table("_C", "_C_I", rows("Rectangle|r|FillPaint:FF0000")), Contents.table("_S", "_S_I", rows("r|0,0,10,10,1")),
 					Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "r|0:indefinite:1|n|root",
-							"|600:50:1|a|root|13:200$Hello {$v}", "|2000:50:1|b|root|7:200$"))));
+							"|600:50:1|a|root|13:200$Hello {$v}", "|700:50:1|c|root|13:200$Again", "|2000:50:1|b|root|7:200$"))));
 			assertEquals("Hello World", ((Alert) phone.waitFor("Jm-Mobile Content")).getString());
+			// a second text while the first is shown: OK returns to the content
+			for (int i = 0; i < 100 && !((Alert) phone.current()).getString().equals("Again"); i++) {
+				Thread.sleep(20);
+			}
 			phone.command("OK");
+			for (int i = 0; i < 50 && phone.current() != canvas; i++) {
+				Thread.sleep(20);
+			}
+			assertTrue(phone.current() == canvas);
 			phone.waitFor("My Contents");
 
 			canvas = (GameCanvas) phone.play("alerts");
