@@ -77,13 +77,13 @@ public final class XPathEvaluator {
                 }
                 _tmp.removeAllElements();
             }
-            steps.removeAllElements();
             step.clear();
         } catch (Exception e) {
             context = null;
-            steps.removeAllElements();
             System.out.println("ERROR: p_expression= "+expression+" size="+steps_size);
             e.printStackTrace();
+        } finally {
+            steps.removeAllElements();
         }
         return context;
     }
