@@ -93,6 +93,11 @@ public final class BluetoothConnector implements DiscoveryListener,
     private boolean searching = false;
 
     /**
+     * Whether the awaited inquiry, service search or choice has ended
+     */
+    private boolean done;
+
+    /**
      * The user selected device
      */
     private RemoteDevice selectedDevice;
@@ -166,9 +171,9 @@ public final class BluetoothConnector implements DiscoveryListener,
                 break;
             case 1:
                 address = url.substring("btspp://".length());
+                uuid = "1101";
                 break;
         }
-        uuid = "1101";
     }
 
     /**
@@ -206,7 +211,10 @@ public final class BluetoothConnector implements DiscoveryListener,
                     }
                     try {
                         synchronized (this) {
-                            wait();
+                            while (!done) {
+                                wait();
+                            }
+                            done = false;
                         }
                     } catch (Exception ex) {
                         System.out.println("3 Unexpected interruption: " + ex);
@@ -240,7 +248,10 @@ public final class BluetoothConnector implements DiscoveryListener,
                             showDeviceList();
                             try {
                                 synchronized (this) {
-                                    wait();
+                                    while (!done) {
+                                        wait();
+                                    }
+                                    done = false;
                                 }
                             } catch (Exception ex) {
                                 System.out.println("1 Unexpected interruption: " + ex);
@@ -271,7 +282,10 @@ public final class BluetoothConnector implements DiscoveryListener,
             }
             try {
                 synchronized(this) {
-                    wait();
+                    while (!done) {
+                        wait();
+                    }
+                    done = false;
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
@@ -302,6 +316,7 @@ public final class BluetoothConnector implements DiscoveryListener,
      */
     public final void serviceSearchCompleted(int transID, int responseCode) {
         synchronized(this) {
+            done = true;
             notify();
         }
     }
@@ -314,6 +329,7 @@ public final class BluetoothConnector implements DiscoveryListener,
         ContentController.showAlert(display, previousScreen, "Request sending...", "Please wait...", AlertType.INFO,
                                 -2, true);
         DataOutputStream output = null;
+        DataInputStream in = null;
         StreamConnection stream = null;
 
         ServiceRecord r = (ServiceRecord) services.elementAt(0);
@@ -353,7 +369,7 @@ public final class BluetoothConnector implements DiscoveryListener,
                 case 1:
                     output.writeByte(83);
                     output.flush();
-                    DataInputStream in = stream.openDataInputStream();
+                    in = stream.openDataInputStream();
 		    String st = in.readUTF();
                     try {
                         if (st != null) {
@@ -371,6 +387,12 @@ public final class BluetoothConnector implements DiscoveryListener,
             ex.printStackTrace();
             ContentController.showAlert(display, previousScreen, "Request error", "Send error -> " + ex.getMessage(), AlertType.ERROR,
                     4000, false);
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex1) {
+                }
+            }
         }
             // this closes the output stream
         if (output != null) {
@@ -416,6 +438,7 @@ public final class BluetoothConnector implements DiscoveryListener,
     public final void inquiryCompleted(int status) {
         inquiryStatus = status;
         synchronized(this) {
+            done = true;
             notify();
         }
     }
@@ -459,6 +482,7 @@ public final class BluetoothConnector implements DiscoveryListener,
         }
         display.setCurrent(previousScreen);
         synchronized(this) {
+            done = true;
             notify();
         }
     }

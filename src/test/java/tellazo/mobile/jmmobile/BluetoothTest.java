@@ -234,7 +234,8 @@ public class BluetoothTest {
 			String[] standIn = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ", 2);
 			String[][] timeline = {{"par", "0:indefinite:1", "root", ""}, {"T0", "0:indefinite:1", "n0", "root"},
 					{"", "0:indefinite:1", "k", "root", "12:5$" + standIn[0] + ">>1101>>Ann>>7"},
-					{"", "0:indefinite:1", "c", "root", "12:2$000000000000>>1101>>Bob>>8"}};
+					{"", "0:indefinite:1", "c", "root", "12:2$000000000000>>1101>>Bob>>8"},
+					{"", "0:indefinite:1", "u", "root", "12:6$" + standIn[0] + ">>1102>>Cy>>9"}};
 			contents.put("ask.jmm", Contents.jmm(new String[][] {{"", "v", "0", "x"}},
 					new String[][] {{"XmlData", "bt", "FileName:btspp://" + standIn[0]}, {"Text", "T0", "LinePaint:000000", "{$XPath:/reply}"}},
 					new String[][] {{"T0", "0,0,176,20,1"}}, timeline));
@@ -255,6 +256,11 @@ public class BluetoothTest {
 			}, "Potential servers|" + remoteName + "|" + standIn[1]);
 			phone.select(standIn[1]);
 			await(requests, "Ann\t7" + local + "Bob\t8" + local);
+			// a service the device does not offer is not stood in for by another
+			await(() -> "" + (phone.current() == canvas), "true");
+			phone.press(Phone.DOWN);
+			awaitLocal("Service decovery error|No proper services were found");
+			assertEquals("Ann\t7" + local + "Bob\t8" + local, requests.call());
 		} finally {
 			server.destroy();
 			server.waitFor();
