@@ -14,13 +14,26 @@ final class KeyPressThread implements Runnable {
             if(!running)
                 break;
             try {
+                // the next event posted, in order
+                int[] event;
+                synchronized(this) {
+                    while(running && events.isEmpty())
+                        wait();
+                    if(!running)
+                        break;
+                    event = (int[])events.elementAt(0);
+                    events.removeElementAt(0);
+                }
+                eventType = event[0];
+                arg1 = event[2];
+                arg2 = event[3];
                 switch(eventType) {
                 default:
                     break;
 
                 // key event
                 case 0: {
-                    int keyCode = this.keyCode;
+                    int keyCode = event[1];
                     int gameAction = owner.getGameAction(keyCode);
                     String s = GameCanvas.keyName(owner, keyCode, gameAction);
                     if(!owner.app.commandSet.matchesKey(keyCode, gameAction) && !owner.app.screenActive) {
@@ -73,23 +86,14 @@ final class KeyPressThread implements Runnable {
                 // pointer event
                 case 1:
                     if(owner.app.commandSet.hasPending())
-                        owner.app.commandSet.handlePointer(keyCode, arg1, arg2);
+                        owner.app.commandSet.handlePointer(event[1], arg1, arg2);
                     else {
-                        dispatchPointer(keyCode, arg1, arg2);
-                        if(keyCode == 1 && !GameCanvas.wasDragged(owner))
+                        dispatchPointer(event[1], arg1, arg2);
+                        if(event[1] == 1 && !GameCanvas.wasDragged(owner))
                             dispatchPointer(3, arg1, arg2);
                     }
                     break;
                 }
-                if(running)
-                    synchronized(this) {
-                        try {
-                            wait();
-                        }
-                        catch(InterruptedException interruptedexception) {
-                            interruptedexception.printStackTrace();
-                        }
-                    }
             }
             catch(Exception exception) {
                 exception.printStackTrace();
@@ -128,7 +132,7 @@ final class KeyPressThread implements Runnable {
                                 vector = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][1]);
                             if(vector != null && vector.size() > 0) {
                                 for(int l1 = vector.size() - 1; l1 >= 0; l1--) {
-                                    InputHandler inputhandler = (InputHandler)vector.lastElement();
+                                    InputHandler inputhandler = (InputHandler)vector.elementAt(l1);
                                     if(inputhandler == null || !inputhandler.handlePointer(j, kx, l))
                                         continue;
                                     flag1 = true;
@@ -158,7 +162,7 @@ final class KeyPressThread implements Runnable {
                     } else
                     if(vector1 != null && vector1.size() > 0)
                         for(int j1 = vector1.size() - 1; j1 >= 0; j1--) {
-                            ExecInterval baseelem1 = (ExecInterval)vector1.lastElement();
+                            ExecInterval baseelem1 = (ExecInterval)vector1.elementAt(j1);
                             if(baseelem1.handleKey(3, kx, l)) {
                                 baseelem1.triggerByName(s);
                                 break;
@@ -172,18 +176,16 @@ final class KeyPressThread implements Runnable {
     }
 
     static void post(KeyPressThread keypressthread, int j, int k, int i1, int l) {
-        keypressthread.eventType = j;
-        keypressthread.keyCode = k;
-        keypressthread.arg1 = i1;
-        keypressthread.arg2 = l;
-        if(keypressthread.running)
-            synchronized(keypressthread) {
+        synchronized(keypressthread) {
+            keypressthread.keyCode = k;
+            keypressthread.events.addElement(new int[] {j, k, i1, l});
+            if(keypressthread.running)
                 keypressthread.notifyAll();
+            else {
+                keypressthread.running = true;
+                Thread thread = new Thread(keypressthread);
+                thread.start();
             }
-        else {
-            keypressthread.running = true;
-            Thread thread = new Thread(keypressthread);
-            thread.start();
         }
     }
 
@@ -196,13 +198,15 @@ final class KeyPressThread implements Runnable {
     }
 
     static void stopThread(KeyPressThread keypressthread) {
-        keypressthread.running = false;
         synchronized(keypressthread) {
+            keypressthread.running = false;
+            keypressthread.events.removeAllElements();
             keypressthread.notifyAll();
         }
     }
 
     private int keyCode;
+    private final Vector events = new Vector();
     private boolean running;
     private int eventType;
     private int arg2;

@@ -59,6 +59,11 @@ public class InteractionTest extends ContentTest {
 		expect("k", "11");
 		phone.press(Phone.LEFT_SOFT);
 		expect("k", "111");
+		// a key pressed while the one before is still handled runs too
+		DisplayAccess display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+		display.keyPressed(Phone.FIRE);
+		display.keyPressed('5');
+		expect("k", "122");
 		tap(20, 120, false);
 		expect("p", "PRC");
 		tap(20, 120, true);
