@@ -317,7 +317,10 @@ public final class ContentController implements CommandListener
         else if (actionId.equals(commandSet.backCommandId) || actionId.equals("back_cmd_id"))
         {
             setActive(true);
-            popBack();
+            if (!backStack.isEmpty())
+            {
+                popBack();
+            }
             
             // show canvas
             screenActive = false;

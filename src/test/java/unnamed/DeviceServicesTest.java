@@ -249,6 +249,8 @@ public class DeviceServicesTest extends ContentTest {
 		assertEquals("[Ann5;7]", shown("T", "[Ann5;7]"));
 		Plugin.mgr.returnToPrevScene();
 		assertTrue(shows(10, 10, 0x00FF00));
+		// nothing more to go back to: the content goes on taking keys
+		Plugin.mgr.returnToPrevScene();
 		phone.press(Phone.FIRE);
 		assertTrue(shows(10, 10, 0xFFFFFF));
 		Plugin.mgr.goToScene("other");
