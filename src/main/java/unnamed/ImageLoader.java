@@ -40,10 +40,11 @@ final class ImageLoader implements Runnable {
 					this.callback.removeElementAt(0);
 					Image im = null;
 					HttpConnection hc = null;
+					InputStream is = null;
 
 					try {
 						hc = (HttpConnection) Connector.open(url, Connector.READ, true);
-						final InputStream is = hc.openDataInputStream();
+						is = hc.openDataInputStream();
 						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] bb = new byte[1024];
 						int c;
@@ -62,6 +63,9 @@ final class ImageLoader implements Runnable {
 					} finally {
 
 						try {
+							if (is != null) {
+								is.close();
+							}
 							hc.close();
 						} catch (final Exception x) {
 							x.printStackTrace();
@@ -72,7 +76,9 @@ final class ImageLoader implements Runnable {
 
 				// Sleep until a new request comes along.
 				synchronized (this) {
-					wait();
+					if (this.start && this.url.size() == 0) {
+						wait();
+					}
 				}
 			}
 		} catch (final Exception x) {

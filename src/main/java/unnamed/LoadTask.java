@@ -44,8 +44,7 @@ final class LoadTask implements Runnable {
 							break;
 						case 2 :
 							Screen.loading = true;
-							ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia());
-							if (code == 0) {
+							if ((code = ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia())) == 0) {
 								ContentController.getResourceStore(owner).setOwner(owner);
 							}
 							break;

@@ -201,7 +201,7 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
          type = "audio/mpeg";
       } else if (extension.equals(".mid")) {
          type = "audio/midi";
-      } else if (extension.equals(".Tone")) {
+      } else if (extension.equals(".tone")) {
          type = "audio/x-tone-seq";
       } else if (extension.equals(".au")) {
          type = "audio/basic";

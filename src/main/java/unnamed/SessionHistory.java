@@ -21,7 +21,7 @@ final class SessionHistory
      */
     final void record(int type, String url)
     {
-        requests.setSize(position + 1);
+        requests.setSize(Math.min(position + 1, requests.size()));
         addRequest(type, url);
         position = requests.size() - 1;
     }

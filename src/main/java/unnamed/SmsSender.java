@@ -13,9 +13,10 @@ final class SmsSender implements Runnable
 
   public final void run()
   {
+    MessageConnection connection = null;
     try
     {
-      MessageConnection connection = (MessageConnection)Connector.open(url);
+      connection = (MessageConnection)Connector.open(url);
 
       TextMessage message = (TextMessage)connection.newMessage("text");
 
@@ -26,6 +27,19 @@ final class SmsSender implements Runnable
     catch (IOException ioe)
     {
       ioe.printStackTrace();
+    }
+    finally
+    {
+      if (connection != null)
+      {
+        try
+        {
+          connection.close();
+        }
+        catch (IOException ioe)
+        {
+        }
+      }
     }
   }
 }

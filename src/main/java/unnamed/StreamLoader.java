@@ -48,11 +48,12 @@ final class StreamLoader implements Runnable {
             try {
                 if(xmldatasource.document == null) {
                     InputStream inputstream = null;
+                    HttpConnection httpconnection = null;
                     try {
                         if(s.startsWith("btspp://")) {
                             inputstream = ContentController.streamBluetooth(controller, s);
                         } else {
-                            HttpConnection httpconnection = (HttpConnection)Connector.open(s, 1, true);
+                            httpconnection = (HttpConnection)Connector.open(s, 1, true);
                             int i = httpconnection.getResponseCode();
                             if(i == 200) {
                                 inputstream = httpconnection.openInputStream();
@@ -60,6 +61,7 @@ final class StreamLoader implements Runnable {
                             if(i == 302 || i == 301) {
                                 // follow a single redirect
                                 s = httpconnection.getHeaderField("Location");
+                                httpconnection.close();
                                 httpconnection = (HttpConnection)Connector.open(s, 1, true);
                                 i = httpconnection.getResponseCode();
                                 if(i == 200)
@@ -75,6 +77,11 @@ final class StreamLoader implements Runnable {
                         if(inputstream != null)
                             try {
                                 inputstream.close();
+                            }
+                            catch(IOException ioexception) { }
+                        if(httpconnection != null)
+                            try {
+                                httpconnection.close();
                             }
                             catch(IOException ioexception) { }
                     }

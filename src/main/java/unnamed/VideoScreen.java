@@ -49,7 +49,9 @@ public final class VideoScreen extends MediaPlayer{
 	public final void setSuspended(){
 		
 		try{
-			videoControl.setVisible(false);
+			if (videoControl != null) {
+				videoControl.setVisible(false);
+			}
 			int[] bounds = app.getBounds().getValues();
 			app.getArea().paintBox( this, bounds[0], bounds[1], bounds[2], bounds[3] );
 			super.setSuspended();
