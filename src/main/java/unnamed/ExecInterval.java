@@ -157,6 +157,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
                         response = bos.toByteArray();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        val = 1;
+                        throw ex;
                     } finally {
                         bos.close();
                     }
@@ -278,12 +280,14 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     this.refNames = new String[4];
                     int param = 0;
                     int ptr = -1;
-                    while ((ptr = refs.indexOf(",")) != -1) {
+                    while (param < 4 && (ptr = refs.indexOf(",")) != -1) {
                         this.refNames[param] = refs.substring(0, ptr);
                         refs = refs.substring(ptr + 1);
                         param++;
                     }
-                    this.refNames[param] = refs;
+                    if (param < 4) {
+                        this.refNames[param] = refs;
+                    }
                 }
             }
         } else {
@@ -352,6 +356,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
                 actionString = actionString.substring(index + 1);
             } else {
@@ -710,6 +715,10 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
+        }
+        if (this.repeatTimer != null) {
+            this.repeatTimer.cancel();
+            this.repeatTimer = null;
         }
         if (this.triggerNames != null) {
             this.triggerNames.removeAllElements();

@@ -26,7 +26,8 @@ final class RepaintThread
       if (!repaintPending)
         synchronized (this) {
           try {
-            wait();
+            if (!repaintPending)
+              wait();
           }
           catch (InterruptedException ie) {
             ie.printStackTrace();
