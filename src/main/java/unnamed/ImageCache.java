@@ -37,8 +37,9 @@ public final class ImageCache
                 loader = new ImageLoader();
             }
             // queue the request; the callback receives the image once it is loaded
-            loader.url.addElement(path);
+            // (the callback first: the loader takes a request once its url is queued)
             loader.callback.addElement(callback);
+            loader.url.addElement(path);
             loader.start3();
         }
         else
