@@ -646,10 +646,10 @@ public class RecordResourceManager {
                             }
                         }
                     }
+                    ContentBrowser.progressGauge.setValue(100);
+                    result = true;
                 }
             }
-            ContentBrowser.progressGauge.setValue(100);
-            result = true;
         } catch (Exception ignore) {
             ignore.printStackTrace();
         } finally {

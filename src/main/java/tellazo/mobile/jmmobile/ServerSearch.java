@@ -142,8 +142,7 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 						while (searching) {
 							wait();
 						}
-						searching = true;
-						agent.startInquiry(DiscoveryAgent.GIAC, this);
+						searching = agent.startInquiry(DiscoveryAgent.GIAC, this);
 						while (searching) {
 							wait();
 						}
@@ -158,9 +157,9 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 					UUID[] uuids = new UUID[1];
 					uuids[0] = menu.parent.serviceUuid;
 					synchronized (this) {
-						searching = true;
 						transId = agent.searchServices(null, uuids,
 								(RemoteDevice) devices.elementAt(serverIndex), this);
+						searching = true;
 						while (searching) {
 							wait();
 						}

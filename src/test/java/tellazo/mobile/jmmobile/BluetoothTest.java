@@ -3,7 +3,10 @@ package tellazo.mobile.jmmobile;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -11,8 +14,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -190,6 +203,21 @@ public class BluetoothTest {
 		phone.waitFor("Bluetooth Services");
 		phone.select("Get contents");
 		phone.waitFor("Potential servers");
+		// a search that cannot start, the radio being busy with another inquiry, lets the next one run
+		CountDownLatch done = new CountDownLatch(1);
+		LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, new DiscoveryListener() {
+			public void deviceDiscovered(RemoteDevice device, DeviceClass cls) {}
+			public void servicesDiscovered(int transID, ServiceRecord[] records) {}
+			public void serviceSearchCompleted(int transID, int respCode) {}
+			public void inquiryCompleted(int discType) {
+				done.countDown();
+			}
+		});
+		phone.command("Find Servers");
+		phone.waitFor("Bluetooth Error");
+		done.await();
+		phone.command("OK");
+		phone.waitFor("Potential servers");
 		phone.command("Find Servers");
 		phone.waitFor("Searching...");
 		phone.command("Cancel");
@@ -222,6 +250,46 @@ public class BluetoothTest {
 		mark(1, "Share content");
 		remote("command Back");
 		remoteFindsThisPhone();
+	}
+
+	@Test
+	public void aDownloadThatIsNoBackupIsReported() throws Exception {
+		byte[] jmm = Files.readAllBytes(new File(contents.folder, "demo.jmm").toPath());
+		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+		StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID("1101", true));
+		// a server that lists demo and sends the document itself, not a backup of its stores
+		new Thread(() -> {
+			try {
+				while (true) {
+					StreamConnection c = notifier.acceptAndOpen();
+					DataInputStream in = c.openDataInputStream();
+					DataOutputStream out = c.openDataOutputStream();
+					if (in.read() == 'L') {
+						out.writeInt(1);
+						out.writeUTF("demo");
+					} else {
+						in.readUTF();
+						out.writeInt(jmm.length);
+						out.write(jmm);
+					}
+					out.flush();
+					in.read();
+					in.close();
+					out.close();
+					c.close();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}).start();
+		try {
+			remote("command Bluetooth");
+			remoteFindsThisPhone();
+			remote("select demo");
+			awaitRemote("Bluetooth Error|Can't download demo");
+		} finally {
+			notifier.close();
+		}
 	}
 
 	@Test
