@@ -886,7 +886,9 @@ public final class ContentBrowser implements CommandListener {
 									self.newContentList);
 						}
 					} else {
-						String name = url.substring(url.lastIndexOf('/') + 1, url.length() - 4);
+						int start = url.lastIndexOf('/') + 1, end = url.lastIndexOf('.');
+						String docName = url.substring(start, end < start ? url.length() : end);
+						String name = docName;
 
 						byte[] data = null;
 						String iconAddress = null;
@@ -896,7 +898,7 @@ public final class ContentBrowser implements CommandListener {
 							Image img = null;
 
 							iconAddress = self.midlet.resources.resolveUrl("Res/"
-									+ (url.substring(url.lastIndexOf('/') + 1, url.length() - 4))
+									+ docName
 									+ "_icon.png");
 
 							if ((data = self.midlet.resources.downloadBytes(iconAddress)) != null) {

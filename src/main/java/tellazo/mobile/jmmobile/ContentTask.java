@@ -52,8 +52,8 @@ final class ContentTask implements Runnable {
 							// Look for document-specific image, if not found use
 							// default.
 							int start = docPath.lastIndexOf('/') + 1;
-							int end = docPath.length() - 4;
-							String docName = docPath.substring(start, end);
+							int end = docPath.lastIndexOf('.');
+							String docName = docPath.substring(start, end < start ? docPath.length() : end);
 							String iconPath = "Res/" + docName + "_icon.png";
 							iconPath = owner.midlet.resources.resolveUrl(iconPath);
 							byte[] icon = owner.midlet.resources.downloadBytes(iconPath);

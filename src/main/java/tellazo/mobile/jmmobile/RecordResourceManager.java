@@ -875,7 +875,7 @@ public class RecordResourceManager {
     private String resolveResourceRef(String resIdx) {
         String text = "";
         if (resIdx.startsWith("{URI}")) {
-            text = baseUrl + resIdx.substring(6);
+            text = baseUrl + resIdx.substring(5);
         } else if (resIdx.startsWith("$") || resIdx.startsWith("Res/$")) {
             text = resIdx;
         } else if (resIdx.indexOf("{$") != -1 && resIdx.indexOf("}") != -1) {

@@ -131,6 +131,31 @@ public class ContentListTest {
 		assertArrayEquals(new String[] {"other"}, Phone.entries(phone.waitFor("New Contents")));
 	}
 
+	@Test
+	public void documentAddressesWithAShortLastSegmentAreStored() throws Exception {
+		byte[] demo = Files.readAllBytes(new File(contents.folder, "demo.jmm").toPath());
+		contents.put("ab", demo);
+		contents.put("cd", demo);
+		contents.put("index.ijm", Contents.ijm("Index", contents.url + "index.ijm", "short", contents.url + "ab"));
+		open(contents.url + "index.ijm");
+		phone.waitFor("New Contents");
+		phone.select("short");
+		assertArrayEquals(new String[] {"short"}, Phone.entries(phone.waitFor("My Contents")));
+		phone.download(contents.url + "cd");
+		assertArrayEquals(new String[] {"cd", "short"}, Phone.entries(phone.waitFor("My Contents")));
+	}
+
+	@Test
+	public void aSceneImageAddressKeepsItsPath() throws Exception {
+		contents.put("scene.jmm", Contents.jmm(176, 208, 0, 0xFFFFFF, "{URI}bg.png", Contents.table("_V", "_V_I", new String[] {"", "v1", "0", "x"})));
+		phone.download(contents.url + "scene.jmm");
+		RecordStore tables = RecordStore.openRecordStore("scene_RS", false);
+		DataInputStream header = new DataInputStream(new ByteArrayInputStream(tables.getRecord(1)));
+		tables.closeRecordStore();
+		header.skipBytes(10);
+		assertEquals(contents.url + "bg.png", header.readUTF());
+	}
+
 	/** Waits until the given number of documents opened by address are recorded. */
 	private void storedDocuments(int count) throws Exception {
 		for (int i = 0; i < 200; i++) {
