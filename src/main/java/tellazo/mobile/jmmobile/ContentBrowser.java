@@ -571,9 +571,8 @@ public final class ContentBrowser implements CommandListener {
 		int len1 = 0;
 		int len2 = 0;
 		contentNames = null;
+		RecordStore store = null;
 		try {
-			RecordStore store = null;
-
 			try {
 				store = RecordStore.openRecordStore(contentStoreName, false);
 			} catch (Exception ex) {
@@ -635,16 +634,17 @@ public final class ContentBrowser implements CommandListener {
 					progressGauge.setValue((index + 2) * 100 / (len1 + 1));
 
 				}
-				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally { // close streams
+		} finally { // close streams and the store
 			try {
 				if (dis != null)
 					dis.close();
 				if (bais != null)
 					bais.close();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (Exception ex) {
 				// ignore close errors
 			}
@@ -741,14 +741,15 @@ public final class ContentBrowser implements CommandListener {
 		final int len = contentList.size();
 		for (int i = 0; i < len; i++) {
 			if (name.equals(contentList.getString(i))) {
+				final int end = name.length();
 				Calendar cal = Calendar.getInstance();
 				name = new StringBuffer(name).append("_").append(cal.get(Calendar.SECOND))
 						.append(".").append(cal.get(Calendar.MINUTE)).append(".").append(
 								cal.get(Calendar.HOUR_OF_DAY)).append(".").append(
 								cal.get(Calendar.DATE)).append(".").append(cal.get(Calendar.MONTH) + 1)
 						.toString();
-				if (name.length() > 20)
-					name = name.substring(0, 20);
+				if (name.length() > 20) // shorten the name, not the time
+					name = name.substring(0, end + 20 - name.length()) + name.substring(end);
 				break;
 			}
 		}
@@ -929,7 +930,8 @@ public final class ContentBrowser implements CommandListener {
 					self.display.setCurrent(self.newContentList);// go to new content
 				}
 			} catch (Exception ex) {
-				self.display.setCurrent(self.newContentList);// go to new content
+				self.showAlert("Cannot get data from connection. Review your URL: " + url,
+						self.newContentList);// go to new content
 			} finally {
 				try {
 					if (dis != null)

@@ -89,8 +89,11 @@ final class ContentTask implements Runnable {
 								RecordStore rs = RecordStore.openRecordStore(
 										ContentBrowser.getContentStoreName(owner),
 										true);
-								rs.addRecord(b, 0, b.length);
-								rs.closeRecordStore();
+								try {
+									rs.addRecord(b, 0, b.length);
+								} finally {
+									rs.closeRecordStore();
+								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -114,7 +117,7 @@ final class ContentTask implements Runnable {
 			ex.printStackTrace();
 			String error = "Doc task " + action + " index " + index;
 
-			owner.display.setCurrent(owner.contentList);
+			ContentBrowser.showAlert(owner, error, owner.contentList);
 		}
 		action = -1;
 	}

@@ -138,7 +138,8 @@ final class RemoteContentsMenu
 		} 
 		else if (c == cancelDownloadCommand) {
 			serverSearch.cancelDownload();
-			parent.midlet.display.setCurrent(remoteContentsList);
+			// a cancelled content search returns to the servers
+			parent.midlet.display.setCurrent(d == downloadForm ? remoteContentsList : serversList);
 		} 
 		else if (c == closeCommand) {
 			parent.midlet.display.setCurrent(remoteContentsList);
@@ -202,14 +203,16 @@ final class RemoteContentsMenu
 			serversList.deleteAll();
 			
 			int size = enteries.size();
-			try {
-				for (int i = 0; i < size; i++) {
-					serversList.append(
-							((RemoteDevice)(enteries.elementAt(i))).getFriendlyName(false), 
-							parent.deviceIcon);
+			for (int i = 0; i < size; i++) {
+				RemoteDevice device = (RemoteDevice) enteries.elementAt(i);
+				String name;
+				try {
+					name = device.getFriendlyName(false);
+				} catch (IOException ioe) {
+					// list the device by its address, so the entries keep the order of the devices
+					name = device.getBluetoothAddress();
 				}
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				serversList.append(name, parent.deviceIcon);
 			}
 			parent.midlet.display.setCurrent(serversList);
 			return true;
