@@ -646,10 +646,10 @@ public class RecordResourceManager {
                             }
                         }
                     }
+                    ContentBrowser.progressGauge.setValue(100);
+                    result = true;
                 }
             }
-            ContentBrowser.progressGauge.setValue(100);
-            result = true;
         } catch (Exception ignore) {
             ignore.printStackTrace();
         } finally {
@@ -875,7 +875,7 @@ public class RecordResourceManager {
     private String resolveResourceRef(String resIdx) {
         String text = "";
         if (resIdx.startsWith("{URI}")) {
-            text = baseUrl + resIdx.substring(6);
+            text = baseUrl + resIdx.substring(5);
         } else if (resIdx.startsWith("$") || resIdx.startsWith("Res/$")) {
             text = resIdx;
         } else if (resIdx.indexOf("{$") != -1 && resIdx.indexOf("}") != -1) {
