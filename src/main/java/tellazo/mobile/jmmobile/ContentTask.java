@@ -33,6 +33,7 @@ final class ContentTask implements Runnable {
 	}
 
 	public final void run() {
+		final int task = action;
 		try {
 			switch (action) {
 				case ContentTask.TASK_DOWNLOAD:
@@ -119,7 +120,8 @@ final class ContentTask implements Runnable {
 
 			ContentBrowser.showAlert(owner, error, owner.contentList);
 		}
-		action = -1;
+		if (action == task) // else a task started from the screen shown has set its own
+			action = -1;
 	}
 
 }
