@@ -205,28 +205,28 @@ public final class ExpressionParser {
         subCount--;
       else if (subCount == 0)
       {
-        if ((tokens.charAt(i) == 'a') && (tokens.charAt(i + 1) == 'n') && (tokens.charAt(i + 2) == 'd'))
+        if (tokens.startsWith("and", i))
         {
           if (andIndex == -1) {
             andIndex = i;
           }
           i += 2;
         }
-        else if ((tokens.charAt(i) == 'o') && (tokens.charAt(i + 1) == 'r'))
+        else if (tokens.startsWith("or", i))
         {
           if (orIndex == -1) {
             orIndex = i;
           }
           i++;
         }
-        else if ((tokens.charAt(i) == 'n') && (tokens.charAt(i + 1) == 'o') && (tokens.charAt(i + 2) == 't'))
+        else if (tokens.startsWith("not", i))
         {
           if (notIndex == -1) {
             notIndex = i;
           }
           i += 2;
         }
-        else if ((tokens.charAt(i) == 'x') && (tokens.charAt(i + 1) == 'o') && (tokens.charAt(i + 2) == 'r'))
+        else if (tokens.startsWith("xor", i))
         {
           if (xorIndex == -1) {
             xorIndex = i;

@@ -12,7 +12,7 @@ public class Formula {
       return this.root.getIndex();
    }
 
-   // Replaces every occurrence of token in text by the given character.
+   // Replaces every occurrence of token, as a word of its own, in text by the given character.
    private static String replaceToken(String token, char replacement, String text) {
       int tokenLength = token.length();
       int index;
@@ -20,7 +20,15 @@ public class Formula {
          StringBuffer buffer = new StringBuffer();
 
          while(index != -1) {
-            buffer.append(text.substring(0, index)).append(replacement);
+            // only a word of its own: the letters of "model" or "individual" stay
+            char before = index > 0 ? text.charAt(index - 1) : buffer.length() > 0 ? buffer.charAt(buffer.length() - 1) : ' ';
+            char after = index + tokenLength < text.length() ? text.charAt(index + tokenLength) : ' ';
+            buffer.append(text.substring(0, index));
+            if (Character.isLowerCase(before) || Character.isUpperCase(before) || Character.isLowerCase(after) || Character.isUpperCase(after)) {
+               buffer.append(token);
+            } else {
+               buffer.append(replacement);
+            }
             text = text.substring(index + tokenLength);
             index = text.indexOf(token);
          }
@@ -158,24 +166,24 @@ public class Formula {
                break;
             }
 
-            if (expression.charAt(i) == 'a' && expression.charAt(i + 1) == 'n' && expression.charAt(i + 2) == 'd') {
+            if (expression.startsWith("and", i)) {
                hasOperator = true;
                break;
             }
 
-            if (expression.charAt(i) == 'x' && expression.charAt(i + 1) == 'o' && expression.charAt(i + 2) == 'r') {
+            if (expression.startsWith("xor", i)) {
                hasOperator = true;
                break;
             }
 
-            if (expression.charAt(i) == 'o' && expression.charAt(i + 1) == 'r') {
+            if (expression.startsWith("or", i)) {
                hasOperator = true;
                break;
             }
          }
       }
 
-      if (hasOperator) {
+      if (hasOperator || expression.length() == 0) {
          return expression;
       } else {
          i = 0;

@@ -35,7 +35,7 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 30: // 0x1e
             {
-                if ((operands[0].getIndex() & operands[1].getIndex()) > 0)
+                if (operands[0].getIndex() > 0 && operands[1].getIndex() > 0)
                     return 1;
                 else
                     return 0;
@@ -43,7 +43,7 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 31: // '\037'
             {
-                if ((operands[0].getIndex() | operands[1].getIndex()) > 0)
+                if (operands[0].getIndex() > 0 || operands[1].getIndex() > 0)
                     return 1;
                 else
                     return 0;
