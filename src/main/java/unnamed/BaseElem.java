@@ -183,11 +183,11 @@ public class BaseElem extends Task {
 						start = start3;
 						step = "sub-string(".length();
 					}
-					int index = start + step;
+					int index = start + step - 1;
 					int signs = 1;
 
 					// find the matching closing parenthesis
-					while (index < string.length() && signs > 0) {
+					while (index + 1 < string.length() && signs > 0) {
 						index++;
 						if (string.charAt(index) == '(') {
 							signs++;
@@ -195,9 +195,10 @@ public class BaseElem extends Task {
 							signs--;
 						}
 					}
-					if (signs == 0) {
-						end = index;
-					}
+					end = signs == 0 ? index : -1;
+				}
+				if (end == -1) {
+					break; // no closing brace or parenthesis: what is left stays as written
 				}
 				if (start != -1 && end != -1) {
 					value = string.substring(start + step, end);
@@ -212,13 +213,15 @@ public class BaseElem extends Task {
 							endString = Integer.parseInt(value.substring(ma + 1,
 									mb));
 							value = value.substring(mb + 1);
-							if (endString >= value.length()) {
-								endString = value.length() - 1;
-							}
 							value = (String) resolveText(value, owner,
 									bufferControl);
+							if (endString > value.length()) {
+								endString = value.length();
+							}
+							startString = Math.min(startString, endString);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							startString = endString = 0;
 						}
 					}
 					String value2 = "";
@@ -271,8 +274,17 @@ public class BaseElem extends Task {
 			strchar = aString.charAt(i);
 			if (!(strchar >= '0' && strchar <= '9' || strchar >= 'A'
 					&& strchar <= 'Z' || strchar >= 'a' && strchar <= 'z')) {
-				buffer.append("%").append(
-						Integer.toHexString(aString.charAt(i)));
+				byte[] bytes;
+				try {
+					bytes = aString.substring(i, i + 1).getBytes("UTF-8");
+				} catch (java.io.UnsupportedEncodingException e) {
+					bytes = new byte[] { (byte) strchar };
+				}
+				// two hex digits for each UTF-8 byte
+				for (int j = 0; j < bytes.length; j++) {
+					buffer.append("%").append(
+							Integer.toHexString((bytes[j] & 0xFF) | 0x100).substring(1));
+				}
 				continue;
 			}
 			buffer.append(strchar);
