@@ -109,7 +109,9 @@ public class MarkupBuffer {
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < count; ++i) {
-         buffer.append(this.getText(i));
+         if (this.getText(i) != null) {
+            buffer.append(this.getText(i));
+         }
       }
 
       return buffer.toString();

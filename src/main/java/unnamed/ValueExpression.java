@@ -77,8 +77,8 @@ final class ValueExpression {
 				int comma = rangeSpec.indexOf(',');
 				if (comma != -1) {
 					int start = Integer.parseInt(rangeSpec.substring(0, comma)) - 1;
-					int end = start + Integer.parseInt(rangeSpec.substring(comma + 1));
-					value = value.substring(start, end);
+					int end = Math.min(start + Integer.parseInt(rangeSpec.substring(comma + 1)), value.length());
+					value = value.substring(Math.min(start, end), end);
 				} else {
 					value = value.substring(Integer.parseInt(rangeSpec) - 1);
 				}

@@ -103,9 +103,10 @@ public final class XPathStep {
                         ElementNode node = (ElementNode)context.getItem(i);
                         String n = node.getValue();
                         
-                        if (nodeName.equals("*") || nodeName.equals(n)|| nodeName.equals("node()")) {
+                        // kXML keeps a prefixed name whole ("p:item"): a prefixed step compares the local name and the prefix
+                        if (nodeName.equals("*") || nodeName.equals(prefix == null ? n : n.substring(n.indexOf(':') + 1))|| nodeName.equals("node()")) {
                           
-                            if( (prefix != null && prefix.equals(null)) || prefix == null) {
+                            if( (prefix != null && n.startsWith(prefix + ":")) || prefix == null) {
                                 v.addElement(node);
                             }
                         } else if(nodeName.equals("text()")) {
@@ -189,7 +190,7 @@ public final class XPathStep {
             if (context.getKind(i) == 2) {
                 MarkupBuffer child = (MarkupBuffer)context.getItem(i);
                 String n = ((ElementNode)child).getValue();
-                if (nodeName.equals("*") || nodeName.equals(n)) {
+                if ((nodeName.equals("*") || nodeName.equals(prefix == null ? n : n.substring(n.indexOf(':') + 1))) && (prefix == null || n.startsWith(prefix + ":"))) {
                     v.addElement(child);
                 } else {
                     collectDescendants(child, v);

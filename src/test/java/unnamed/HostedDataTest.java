@@ -69,6 +69,23 @@ public class HostedDataTest extends ContentTest {
 		assertEquals("[one]", text("T3", "[one]"));
 	}
 
+	@Test
+	public void expressionsSubstitutionsAndPathsGiveTheirValues() throws Exception {
+		play("expr", texts(rows("|t|0|abc", "|s|0|pizza", "|l|0|lemon", "|p|0|individual", "|e|0|", "|a|1|1 and 2", "|b|1|$s=pizza",
+				"|c|1|1=1 and $l=lemon", "|d|1|$p=individual", "|f|1|$e=''"),
+				new String[] {"XmlData|x|content:<r>a<i n='one'>x</i>b<p:i>y</p:i></r>"},
+				new String[] {"{$a};{$b};{$c};{$d};{$f}", "sub-string(1,9,{$t});sub-string(5,9,{$t})",
+						"{$XPath:/r};{$XPath:/r/p:i};{$XPath:/r/i[substring(@n,2,5)='ne']}", "{$t} {$t"}, new String[0]));
+		// numeric variables hold their values: "and" of 1 and 2, words ending in a or n, a word holding "div", an empty value
+		assertEquals("[1;1;1;1;1]", text("T0", "[1;1;1;1;1]"));
+		// sub-string clamped to the value
+		assertEquals("[bc;]", text("T1", "[bc;]"));
+		// an element's own text, a prefixed element, substring( ) past the end in a predicate
+		assertEquals("[ab;y;x]", text("T2", "[ab;y;x]"));
+		// an unclosed "{$" is left as written
+		assertEquals("[abc {$t]", text("T3", "[abc {$t]"));
+	}
+
 	/** As MicroEmulator loads the MIDlet jar, from the built classes alone: XML from a server is parsed and shown on the screen. */
 	@Test
 	public void theMidletsOwnClassesShowHostedXmlOnTheScreen() throws Exception {
