@@ -44,6 +44,9 @@ public class AbstractElement extends ExpressionElement {
 		if (list.size() == 0) {
 			list.addElement(getAttribute("from"));
 			list.addElement(getAttribute("to"));
+		} else if (list.size() == 1) {
+			// a single value is held from start to end
+			list.addElement(list.elementAt(0));
 		}
 		final int n = list.size();
 		parseValues(list);

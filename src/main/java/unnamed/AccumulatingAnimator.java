@@ -18,14 +18,15 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 		targets = provvec;
 	}
 
-	// Takes the targets' current position as the base for "sum" accumulation.
+	// Takes each target's current position as its base for "sum" accumulation.
 	protected final void onTitle(String feed) {
+		baseOffset = new float[targets.size() * 2];
 		for (int i = 0; i < targets.size(); i++) {
 			ExecActor elem = (ExecActor) targets.elementAt(i);
 			Bounds bounds = elem.getBounds();
 			int position[] = bounds.getValues();
-			baseOffset[0] = position[0];
-			baseOffset[1] = position[1];
+			baseOffset[2 * i] = position[0];
+			baseOffset[2 * i + 1] = position[1];
 		}
 
 	}
@@ -38,10 +39,10 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 				ExecActor elem = (ExecActor) targets.elementAt(i);
 				Screen player = elem.getPlayer();
 				if (accumulate.equals("sum")) {
-					values[0] = baseOffset[0] + values[0];
-					values[1] = baseOffset[1] + values[1];
+					player.onValues(new float[] { baseOffset[2 * i] + values[0], baseOffset[2 * i + 1] + values[1] });
+				} else {
+					player.onValues(values);
 				}
-				player.onValues(values);
 			}
 
 		} catch (Exception e) {
@@ -60,18 +61,18 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor elem = (ExecActor) targets.elementAt(i);
 				Screen player = elem.getPlayer();
-				player.onValues(baseOffset);
+				player.onValues(new float[] { baseOffset[2 * i], baseOffset[2 * i + 1] });
 			}
 
 		} else {
 			String accumulate = animation.getAccumulate();
 			float lastPoint[] = animation.lastPoint();
-			float values[] = { lastPoint[0], lastPoint[1] };
-			if (accumulate.equals("sum")) {
-				values[0] = baseOffset[0] + values[0];
-				values[1] = baseOffset[1] + values[1];
-			}
 			for (int i = 0; i < targets.size(); i++) {
+				float values[] = { lastPoint[0], lastPoint[1] };
+				if (accumulate.equals("sum")) {
+					values[0] = baseOffset[2 * i] + values[0];
+					values[1] = baseOffset[2 * i + 1] + values[1];
+				}
 				ExecActor elem = (ExecActor) targets.elementAt(i);
 				Screen player = elem.getPlayer();
 				player.onValues(values);

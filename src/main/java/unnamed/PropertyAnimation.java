@@ -5,7 +5,8 @@ import java.util.Vector;
 public final class PropertyAnimation extends Screen implements DataSink {
 	private AbstractElement property;
 	private Vector targets;
-	private int fromX, fromY, toX, toY;
+	private int[] fromX, fromY;
+	private int toX, toY;
 
 	public PropertyAnimation(ExecActor ea) {
 		super(ea);
@@ -28,22 +29,24 @@ public final class PropertyAnimation extends Screen implements DataSink {
 		String propertyName = property.getProperty();
 
 		if (property.getFillMode().equals("remove")) {
+			fromX = new int[targets.size()];
+			fromY = new int[targets.size()];
 			for (int i = 0; i < targets.size(); i++) {
 				ExecActor ea = (ExecActor) targets.elementAt(i);
 				int[] metrics = ea.getBounds().getValues();
 
 				if (propertyName.equals("Width")) {
-					fromX = metrics[2];
+					fromX[i] = metrics[2];
 				}
 				else if (propertyName.equals("Height")) {
-					fromX = metrics[3];
+					fromX[i] = metrics[3];
 				}
 				else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
-					fromX = ea.getFrameSource().getIntValue(propertyName);
+					fromX[i] = ea.getFrameSource().getIntValue(propertyName);
 				}
 				else if (propertyName.equals("Position")) {
-					fromX = metrics[0];
-					fromY = metrics[1];
+					fromX[i] = metrics[0];
+					fromY[i] = metrics[1];
 				}
 			}
 		}
@@ -90,10 +93,10 @@ public final class PropertyAnimation extends Screen implements DataSink {
 			for (int i = 0; i < targets.size(); i++) {
 				Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
 				if (propertyName.equals("Position")) {
-					t.onValues(new float[] { fromX, fromY });
+					t.onValues(new float[] { fromX[i], fromY[i] });
 				}
 				else {
-					t.onValue(propertyName, "replace", fromX);
+					t.onValue(propertyName, "replace", fromX[i]);
 				}
 			}
 		}

@@ -66,6 +66,20 @@ public class AnimationTest extends ContentTest {
 		await("FFFFFF FFFFFF FF0000 FFFFFF FF0000 000000", points);
 	}
 
+	@Test
+	public void animationsOfSeveralTargetsStartEachFromItsOwnValue() throws Exception {
+		play("targets", rows("Rectangle|w1|FillPaint:FF0000;LinePaint:FF0000", "Rectangle|w2|FillPaint:FF0000;LinePaint:FF0000",
+				"Rectangle|m1|FillPaint:00FF00;LinePaint:00FF00", "Rectangle|m2|FillPaint:0000FF;LinePaint:0000FF",
+				"Rectangle|h|FillPaint:FFFF00;LinePaint:FFFF00", "Set|sw|attributeName:Width;to:50;fill:remove",
+				"AnimateMotion|mm|values:0,0 20,-20;calcMode:discrete;accumulate:sum", "Animate|ah|attributeName:Width;values:60"),
+				rows("w1|0,0,20,20,1", "w2|60,0,40,20,1", "m1|0,150,10,10,1", "m2|100,150,10,10,1", "h|0,40,20,20,1"),
+				rows("par|0:indefinite:1|root|", "w1|0:indefinite:1|nw|root", "w2|DEPENDENT||nw", "sw|300:400:1|aw|nw",
+						"m1|0:indefinite:1|nm|root", "m2|DEPENDENT||nm", "mm|300:800:1|am|nm",
+						"h|0:indefinite:1|nh|root", "ah|300:800:1|ah|nh"));
+		// each width back to its own, each shape moved from its own place, one value held
+		await("FFFFFF FF0000 00FF00 0000FF FFFF00", 30, 10, 90, 10, 25, 135, 125, 135, 50, 50);
+	}
+
 	/** Counts the pixels that are not white on n steps from (x,y). */
 	static int count(BufferedImage screen, int x, int y, int dx, int dy, int n) {
 		int c = 0;
