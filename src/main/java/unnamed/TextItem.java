@@ -154,7 +154,7 @@ public class TextItem extends Widget {
 					i11 = image.getHeight();
 				}
 				StringBuffer buf = new StringBuffer();
-				for (byte b2 = 0; b2 < i5; b2++) {
+				for (int b2 = 0; b2 < i5; b2++) {
 					if (i10 > i11 || i4 - i9 < 0) {
 						i9 = 0;
 					}
@@ -173,7 +173,7 @@ public class TextItem extends Widget {
 				if (bLimit && i5 > i6) {
 					i5 = i6;
 				}
-				for (byte b1 = 0; b1 < i5; b1++) {
+				for (int b1 = 0; b1 < i5; b1++) {
 					String s4 = (String) line.elementAt(b1);
 					contentWidth = Math.max(contentWidth, font.stringWidth(s4));
 					lines.addElement(s4);

@@ -66,6 +66,11 @@ public class PlayerTest extends ContentTest {
 		contents.put("Res/f1.jmf", font(0x00FFFF));
 		contents.put("Res/pic.png", Contents.png(20, 20, 0xFF0000));
 		contents.put("remote.png", Contents.png(20, 20, 0x00FF00));
+		StringBuffer many = new StringBuffer("0"), shown = new StringBuffer("[0");
+		for (int i = 1; i < 130; i++) {
+			many.append('\n').append(i);
+			shown.append(", ").append(i);
+		}
 		play("actors", Contents.jmm(176, 220, 0, 0xFFFFFF, "Res/tile.png",
 				Contents.table("_FNT", "_FNT_I", rows("f1")),
 				Contents.table("_V", "_V_I", rows("|x|1|100")),
@@ -74,12 +79,15 @@ public class PlayerTest extends ContentTest {
 						"BitmapText|b|FontFamily:f1|ABAB",
 						"Image|i|FileName:Res/pic.png", "Image|j|FileName:Res/pic.png;fit:rescaling", "Image|h|FileName:" + contents.url + "remote.png;fit:rescaling",
 						"Rectangle|r|FillPaint:FFFF00;LinePaint:000000", "RoundRectangle|q|FillPaint:FF00FF;LinePaint:000000",
-						"Ellipse|e|FillPaint:0000FF;LinePaint:000000")),
+						"Ellipse|e|FillPaint:0000FF;LinePaint:000000", "Text|k|LinePaint:000000|" + many,
+						"Text|l|LinePaint:000000;Wrap:false|" + many)),
 				Contents.table("_S", "_S_I", rows("t|0,0,176,20,1", "w|0,20,40,60,1", "b|0,90,60,10,1", "i|0,110,40,40,1",
-						"h|50,110,40,40,1", "r|$x,110,40,40,1", "e|$x+20,130,40,40,2", "q|0,160,40,40,1", "j|50,160,40,40,1")),
+						"h|50,110,40,40,1", "r|$x,110,40,40,1", "e|$x+20,130,40,40,2", "q|0,160,40,40,1", "j|50,160,40,40,1",
+						"k|100,160,30,20,1", "l|140,160,30,20,1")),
 				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "t|0:indefinite:1|n1|root", "w|0:indefinite:1|n2|root",
 						"b|0:indefinite:1|n3|root", "i|0:indefinite:1|n4|root", "h|0:indefinite:1|n5|root",
-						"r|0:indefinite:1|n6|root", "e|0:indefinite:1|n7|root", "q|0:indefinite:1|n8|root", "j|800:indefinite:1|n9|root"))));
+						"r|0:indefinite:1|n6|root", "e|0:indefinite:1|n7|root", "q|0:indefinite:1|n8|root", "j|800:indefinite:1|n9|root",
+						"k|0:indefinite:1|n10|root", "l|0:indefinite:1|n11|root"))));
 		Thread.sleep(1000);
 		BufferedImage screen = Screens.render(canvas);
 		assertTrue(drawn(screen, 150, 0, 176, 20) && !drawn(screen, 0, 0, 100, 20));
@@ -92,6 +100,9 @@ public class PlayerTest extends ContentTest {
 		assertEquals(0x0000FF, screen.getRGB(137, 147) & 0xFFFFFF);
 		assertEquals(0xFF00FF, screen.getRGB(20, 180) & 0xFFFFFF);
 		assertEquals(0xFF0000, screen.getRGB(70, 180) & 0xFFFFFF);
+		// texts of more than 127 lines, wrapped or not
+		assertEquals(shown + "]", text("k", shown + "]"));
+		assertEquals(shown + "]", text("l", shown + "]"));
 	}
 
 	/** Whether anything but the white background is drawn in the rectangle. */
