@@ -244,7 +244,11 @@ public class CellGridView extends Widget implements InputHandler {
             if (cellSpacing == -1 || cellSpacing == 0x7fffffff)
                 cellSpacing = 0;
             visibleRows = view.getIndex("visibleRows");
+            if (visibleRows == -1 || visibleRows == 0x7fffffff)
+                visibleRows = 0;
             visibleCols = view.getIndex("visibleCols");
+            if (visibleCols == -1 || visibleCols == 0x7fffffff)
+                visibleCols = 0;
             textLineNumber = view.getIndex("textLineNumber");
             if (textLineNumber <= 0)
                 textLineNumber = 1;
@@ -409,7 +413,7 @@ public class CellGridView extends Widget implements InputHandler {
             } else {
                 cellStep = cellHeight + cellSpacing;
             }
-            totalLength = cellStep * (size / columnCount + 1);
+            totalLength = cellStep * ((size + columnCount - 1) / columnCount);
 
             for (int i = 0; i < size; i++) {
                 TextElement item = (TextElement) cellItems.elementAt(i);
@@ -488,7 +492,7 @@ public class CellGridView extends Widget implements InputHandler {
 
 	public final boolean handlePointer(int type, int x, int y) {
     	if (type == 0) {
-    		dragging = containsPoint(x, y);
+    		dragging = cellItems != null && containsPoint(x, y);
     		if (dragging) {
     	        int size = cellItems.size();
     	        for (int i = 0; i < size; i++) {

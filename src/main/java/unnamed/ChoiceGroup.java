@@ -274,7 +274,7 @@ public final class ChoiceGroup extends ContainerElem {
     	boolean status = true;
 
     	ExecInterval current;
-    	if(children2 != null && (current = (ExecInterval) currentChild.getChild(index)) != null) {
+    	if(children2 != null && currentChild != null && (current = (ExecInterval) currentChild.getChild(index)) != null) {
     		currentChild.releaseMedia();
     		currentChild = current;
     		currentChild.acquireMedia();
@@ -322,7 +322,7 @@ public final class ChoiceGroup extends ContainerElem {
 				}
 			// released
 			} else if(type == 3) {
-				if(currentChild.handleKey(type, keyCode, y)) {
+				if(currentChild != null && currentChild.handleKey(type, keyCode, y)) {
 					return currentChild.runOpcodes(0);
 				}
 			// moved
@@ -341,7 +341,7 @@ public final class ChoiceGroup extends ContainerElem {
 	
 	public final void execute() {
 		// store current selection so it is restored next time.
-		if(wrapAround) {
+		if(wrapAround && children2 != null) {
 			context.tempCache.put(key, new Integer(children2.indexOf(currentChild)));
 		} else {
 			context.tempCache.put(key, new Integer(currentIndex));

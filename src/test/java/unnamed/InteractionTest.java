@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -276,6 +278,48 @@ public class InteractionTest extends ContentTest {
 		BufferedImage screen = Screens.render(canvas);
 		assertEquals(0x00FF00, screen.getRGB(90, 10) & 0xFFFFFF);
 		assertEquals(0xFF0000, screen.getRGB(90, 40) & 0xFFFFFF);
+	}
+
+	@Test
+	public void menusAndGroupsWithoutCellsOrItemsLeaveTheRestWorking() throws Exception {
+		// a table without visibleCols lays out three columns
+		play("table", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
+				Contents.table("_C", "_C_I", rows("XmlData|doc|content:<list><item>Apple</item><item>Pear</item><item>Plum</item></list>",
+						"DynamicMenu|t|name:table;nodeSet:/list/item;cellTextValue:{$XPath:text()};layoutType:Table;cellHeight:20;"
+								+ "cellWidth:50;cellFillPaint:EEEEEE")),
+				Contents.table("_S", "_S_I", rows("t|0,0,150,40,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "t|0:indefinite:1|ti|root"))));
+		assertEquals(0xEEEEEE, Screens.render(canvas).getRGB(75, 10) & 0xFFFFFF);
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+		phone.waitFor("My Contents");
+
+		// a menu with no cells loaded leaves a tap to the group under it; a group of four direction keys and no items
+		// is released with the content, and the persistent variable is saved
+		play("empty", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|f|0|", "|kept|0|no|persistent")),
+				Contents.table("_C", "_C_I", rows("DynamicMenu|e|name:none;nodeSet:/list/item;cellTextValue:{$XPath:text()};"
+						+ "layoutType:Vertical;cellHeight:20", "Text|A|LinePaint:000000|one", "Text|B|LinePaint:000000|two",
+						"Rectangle|D|FillPaint:FF0000")),
+				Contents.table("_S", "_S_I", rows("e|0,100,176,40,1", "pa|LAYER:SCROLL:0,100,176,40,1", "A|0,0,40,20,1",
+						"B|50,0,40,20,1", "pa|END", "D|0,0,40,40,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|",
+						"NAV_par|0:indefinite:1|nav|root|VK_LEFT;VK_RIGHT;VK_ENTER&horizontal:0:pa",
+						"A|0:indefinite:1|a|nav|@6:f>>1%one", "B|0:indefinite:1|b|nav|@6:f>>1%two", "e|0:indefinite:1|ei|root",
+						"NAV_par|0:indefinite:1|g|root|VK_LEFT;VK_RIGHT;VK_UP;VK_DOWN", "D|0:indefinite:1|d|g",
+						"|0:50:1|o|root|6:200$kept>>1%yes"))));
+		expect("kept", "yes");
+		tap(60, 110, false);
+		expect("f", "two");
+		phone.press(Phone.LEFT_SOFT);
+		phone.press(Phone.FIRE);
+		phone.waitFor("My Contents");
+		RecordStore store = RecordStore.openRecordStore("Persistent_vars_rs_name", false);
+		String records = "";
+		for (RecordEnumeration all = store.enumerateRecords(null, null, false); all.hasNextElement();) {
+			records += new String(all.nextRecord()) + ";";
+		}
+		store.closeRecordStore();
+		assertTrue(records, records.contains("kept::=yes;"));
 	}
 
 	/** Whether the text drawn in rows y0 to y1 before is drawn higher up after. */
