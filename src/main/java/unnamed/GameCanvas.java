@@ -307,6 +307,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
     public final void addItem(Widget item, int layer) {
         if (item != null) {
             int pushedDown;
+            synchronized (drawLock) {
             if ((pushedDown = drawables.size()) != 0) {
                 // keeps the drawables ordered by the depth value at index 4 of the area
                 int[] childBounds = item.getApp().getBounds().getValues();
@@ -321,6 +322,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
                 }
             } else {
                 drawables.addElement(item);
+            }
             }
             item.attachTo(this, layer);
         }
@@ -423,7 +425,9 @@ public final class GameCanvas extends Canvas implements ViewHost {
      * Clears all collections and stops the event queue.
      */
     protected final void reset() {
-        drawables.removeAllElements();
+        synchronized (drawLock) {
+            drawables.removeAllElements();
+        }
         focusables.removeAllElements();
         menuItems.removeAllElements();
         stringListeners.clear();

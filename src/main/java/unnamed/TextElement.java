@@ -76,11 +76,9 @@ public class TextElement  {
 
     protected void reload(String key) {
     	text = style.getCellText(owner);
-    	if(!lineBreak) {
-    		lineBreak = text.endsWith("<br>");
-    		if(lineBreak) {
-    			text = text.substring(0, text.length()-4);
-    		}
+    	lineBreak = text.endsWith("<br>");
+    	if(lineBreak) {
+    		text = text.substring(0, text.length()-4);
     	}
     	    	
     	width = style.cellWidth;
@@ -90,6 +88,7 @@ public class TextElement  {
     		hasImage = true;
     		image = style.loadImageWithCallback(path, imageLoader);
     	} else {
+    		hasImage = false;
     		image = null;
     	}
     	String pathFocus = style.getCellTextByKey(owner, "focusedImageSrc");
@@ -102,9 +101,11 @@ public class TextElement  {
     			focusImageY = (style.cellHeight - focusImage.getHeight()) / 2;
     		}
     	} else {
+    		hasFocusImage = false;
     		focusImage = null;
     	}
-    	// set layout.
+    	// set layout, with no line left from the text before.
+    	clearLines();
     	layoutText();
     	layoutImages();
     	// done twice

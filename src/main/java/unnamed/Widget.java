@@ -261,13 +261,10 @@ public abstract class Widget extends Screen
         int[] values = this.app.getBounds().getValues();
 
         paintContent2(graphics, values);
+        paintContent(graphics, values);
         if (this.selected)
         {
             paintSelectionBorder(graphics, values);
-        }
-        else
-        {
-            paintContent(graphics, values);
         }
         paintOverlay(graphics, values);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -504,6 +501,10 @@ public abstract class Widget extends Screen
             }
             else
             {
+                if (this.scrollBar != null)
+                {
+                    this.scrollBar.dispose();
+                }
                 this.scrollBar = null;
             }
         }
@@ -523,6 +524,10 @@ public abstract class Widget extends Screen
             }
             else
             {
+                if (this.scrollBar != null)
+                {
+                    this.scrollBar.dispose();
+                }
                 this.scrollBar = null;
             }
         }
