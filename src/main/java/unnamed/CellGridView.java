@@ -114,6 +114,12 @@ public class CellGridView extends Widget implements InputHandler {
         window.removeStringListener(String.valueOf(6), this);
     }
 
+    // an ended grid stops listening too, until it starts again
+    public final void setIdle() {
+        setSuspended();
+        super.setIdle();
+    }
+
 
     protected TextElement createCellItem(MarkupBuffer buffer) {
         return new TextElement(buffer, this);

@@ -282,14 +282,18 @@ public class InteractionTest extends ContentTest {
 
 	@Test
 	public void menusAndGroupsWithoutCellsOrItemsLeaveTheRestWorking() throws Exception {
-		// a table without visibleCols lays out three columns
+		// a table without visibleCols lays out three columns; once it has ended, the arrows go to the group
 		play("table", Contents.jmm(176, 220, 0, 0xFFFFFF, "", Contents.table("_V", "_V_I", rows("|v|0|")),
 				Contents.table("_C", "_C_I", rows("XmlData|doc|content:<list><item>Apple</item><item>Pear</item><item>Plum</item></list>",
 						"DynamicMenu|t|name:table;nodeSet:/list/item;cellTextValue:{$XPath:text()};layoutType:Table;cellHeight:20;"
-								+ "cellWidth:50;cellFillPaint:EEEEEE")),
-				Contents.table("_S", "_S_I", rows("t|0,0,150,40,1")),
-				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "t|0:indefinite:1|ti|root"))));
+								+ "cellWidth:50;cellFillPaint:EEEEEE", "Rectangle|D|FillPaint:FF0000", "Rectangle|E|FillPaint:00FF00")),
+				Contents.table("_S", "_S_I", rows("t|0,0,150,40,1", "D|0,100,40,40,1", "E|50,100,40,40,1")),
+				Contents.table("_T", "_T_I", rows("par|0:indefinite:1|root|", "NAV_seq|0:indefinite:1|carousel|root|VK_DOWN;VK_UP",
+						"D|0:indefinite:1|x0|carousel", "E|0:indefinite:1|x1|carousel", "t|0:1000:1|ti|root"))));
 		assertEquals(0xEEEEEE, Screens.render(canvas).getRGB(75, 10) & 0xFFFFFF);
+		Thread.sleep(1000);
+		phone.press(Phone.DOWN);
+		assertEquals(0x00FF00, Screens.render(canvas).getRGB(60, 110) & 0xFFFFFF);
 		phone.press(Phone.LEFT_SOFT);
 		phone.press(Phone.FIRE);
 		phone.waitFor("My Contents");
