@@ -261,10 +261,13 @@ public abstract class Widget extends Screen
         int[] values = this.app.getBounds().getValues();
 
         paintContent2(graphics, values);
-        paintContent(graphics, values);
         if (this.selected)
         {
             paintSelectionBorder(graphics, values);
+        }
+        else
+        {
+            paintContent(graphics, values);
         }
         paintOverlay(graphics, values);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
