@@ -38,6 +38,9 @@ final class RepaintThread
 
   static boolean stopRunning(RepaintThread x, boolean value) {
     x.running = false;
+    synchronized (x) {
+      x.notifyAll();
+    }
 
     return false;
   }
