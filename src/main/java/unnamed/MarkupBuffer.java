@@ -109,8 +109,9 @@ public class MarkupBuffer {
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < count; ++i) {
-         if (this.getText(i) != null) {
-            buffer.append(this.getText(i));
+         String text = this.getText(i);
+         if (text != null) {
+            buffer.append(text);
          }
       }
 
