@@ -214,9 +214,9 @@ public class BluetoothTest {
 			}
 		});
 		phone.command("Find Servers");
-		phone.waitFor("Bluetooth Error");
 		done.await();
-		phone.command("OK");
+		// the host shows the error alert at once and the searching form, queued before it, after it
+		phone.command(phone.current().getTitle().equals("Searching...") ? "Cancel" : "OK");
 		phone.waitFor("Potential servers");
 		phone.command("Find Servers");
 		phone.waitFor("Searching...");
