@@ -159,11 +159,15 @@ public class ContentListTest {
 	/** Waits until the given number of documents opened by address are recorded. */
 	private void storedDocuments(int count) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			RecordStore store = RecordStore.openRecordStore("JMMobile_Doc_RS", true);
-			int n = store.getNumRecords();
-			store.closeRecordStore();
-			if (n == count) {
-				return;
+			try {
+				RecordStore store = RecordStore.openRecordStore("JMMobile_Doc_RS", true);
+				int n = store.getNumRecords();
+				store.closeRecordStore();
+				if (n == count) {
+					return;
+				}
+			} catch (NullPointerException e) {
+				// MicroEmulator read the store's file while the player was writing it
 			}
 			Thread.sleep(50);
 		}
