@@ -65,7 +65,7 @@ public class RecordResourceManager {
     private int bytesDone;
     private StreamConnection connection;
     protected DataInputStream inputStream;
-    private int progressMode;
+    private int tableKind;
     private Hashtable indexCache = new Hashtable(5);
     
     ServerSearch resourceSource = null;
@@ -157,8 +157,7 @@ public class RecordResourceManager {
         indexCache.clear();
         closeRecordStores();
         try {
-            int headerId;
-            if ((headerId = docStream.readByte()) == 'G') {
+            if (docStream.readByte() == 'G') {
                 String docRsName = p_DocName + "_RS";
                 String rsName = p_DocName + "_RES_RS";
                 try {
@@ -212,15 +211,15 @@ public class RecordResourceManager {
                 nextTag = docStream.readUTF();
                 ContentBrowser.progressGauge.setValue(1);
                 while (!nextTag.equals(endOfDataMarker)) {
-                    int imgSize;
-                    if ((imgSize = docStream.readInt()) < 0) {
-                        throw new IOException("Invalid record size " + imgSize);
+                    int recordSize;
+                    if ((recordSize = docStream.readInt()) < 0) {
+                        throw new IOException("Invalid record size " + recordSize);
                     }
-                    if (imgSize > bufferSize) {
-                        ab_Buffer = readSized(docStream, imgSize);
-                        bufferSize = imgSize;
+                    if (recordSize > bufferSize) {
+                        ab_Buffer = readSized(docStream, recordSize);
+                        bufferSize = recordSize;
                     } else {
-                        docStream.readFully(ab_Buffer, 0, imgSize);
+                        docStream.readFully(ab_Buffer, 0, recordSize);
                     }
                     if (nextTag.equals("_C")) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(ab_Buffer);
@@ -233,23 +232,22 @@ public class RecordResourceManager {
                     } else if (nextTag.equals("_V")) {
                         int maxLen;
                         if ((maxLen = viewIndexMarker.length()<< 1)
-                                 < imgSize) {
-                            String t_str;
-                            if ((t_str = new String(ab_Buffer, 0, maxLen))
+                                 < recordSize) {
+                            if (new String(ab_Buffer, 0, maxLen)
                                     .indexOf(viewIndexMarker) != -1) {
-                                entryRs.addRecord(ab_Buffer, 0, imgSize);
+                                entryRs.addRecord(ab_Buffer, 0, recordSize);
                             }
                         }
                     } else if (nextTag.equals(arrayMarker)) {
                         loadArrayResources(ab_Buffer);
                     } else if (nextTag.equals("_FNT")) {
                         loadFontResources(ab_Buffer);
-                        entryRs.addRecord(ab_Buffer, 0, imgSize);
+                        entryRs.addRecord(ab_Buffer, 0, recordSize);
                     } else {
-                        entryRs.addRecord(ab_Buffer, 0, imgSize);
+                        entryRs.addRecord(ab_Buffer, 0, recordSize);
                     }
                     nextTag = docStream.readUTF();
-                    bytesDone += imgSize;
+                    bytesDone += recordSize;
                     ContentBrowser.progressGauge.setValue(
                             bytesDone * 100 / totalBytes);
                 }
@@ -370,9 +368,9 @@ public class RecordResourceManager {
         try {
             int resIndex = -1;
             if (!indexCache.isEmpty()) {
-                Integer integer;
-                if ((integer = (Integer) indexCache.get(resName)) != null)
-                    resIndex = integer.intValue();
+                Integer cachedIndex;
+                if ((cachedIndex = (Integer) indexCache.get(resName)) != null)
+                    resIndex = cachedIndex.intValue();
             } else {
                 RecordStore rs;
                 int nSize, baseIndex = 0;
@@ -381,16 +379,16 @@ public class RecordResourceManager {
                     rs = (RecordStore) recordStores.elementAt(i);
                     byte ab_RMdata[];
                     nSize = rs.getNumRecords();
-                    for (int i1 = 1; i1 <= nSize; i1++) {
-                        ab_RMdata = rs.getRecord(i1);
+                    for (int recordId = 1; recordId <= nSize; recordId++) {
+                        ab_RMdata = rs.getRecord(recordId);
                         ByteArrayInputStream bais = new ByteArrayInputStream(ab_RMdata);
                         DataInputStream dis = new DataInputStream(bais);
                         String currentToken = dis.readUTF();
                         dis.close(); bais.close();
                         if (currentToken.equals(resName)) {
-                            resIndex = i1 + baseIndex;
+                            resIndex = recordId + baseIndex;
                         }
-                        indexCache.put(currentToken, new Integer(i1 + baseIndex));
+                        indexCache.put(currentToken, new Integer(recordId + baseIndex));
                     }
                     baseIndex += nSize;
                 }
@@ -411,7 +409,7 @@ public class RecordResourceManager {
             currentStore.closeRecordStore();
             currentStore = rs;
             storeCounter++;
-        } catch (RecordStoreException ex1) {
+        } catch (RecordStoreException ex) {
             result = false;
         }
         return result;
@@ -496,8 +494,8 @@ public class RecordResourceManager {
             }
             baos.flush();
             ab_Data = baos.toByteArray();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
         	try {
                 if(dis!=null)dis.close();
@@ -528,8 +526,8 @@ public class RecordResourceManager {
                             + resPath.substring(idx + 1);
                 }
                 ab_Result = fetchBytes(baseUrl + resPath);
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         } else if (resourceSource != null) {
             ab_Result = resourceSource.fetchBytes(resPath);
@@ -538,33 +536,33 @@ public class RecordResourceManager {
         return ab_Result;
     }
     protected final byte[] backupStores(String docName) {
-        RecordStore rs0 = null, rs1 = null;
+        RecordStore docRs = null, resRs = null;
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         byte byteArray[] = null;
         try {
-            rs0 = RecordStore.openRecordStore(docName + "_RS", false);
-            rs1 = RecordStore.openRecordStore(docName + "_RES_RS", false);
-            if (rs0 != null && rs0.getNumRecords() > 0) {
-                int recCount = rs0.getNumRecords();
+            docRs = RecordStore.openRecordStore(docName + "_RS", false);
+            resRs = RecordStore.openRecordStore(docName + "_RES_RS", false);
+            if (docRs != null && docRs.getNumRecords() > 0) {
+                int recCount = docRs.getNumRecords();
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
                 dos.writeByte('H');
                 dos.writeUTF(beginStringMarker);
                 byte bytes[];
                 for (int i = 1; i <= recCount; i++) {
-                    bytes = rs0.getRecord(i);
+                    bytes = docRs.getRecord(i);
                     int nSize = bytes.length;
                     dos.writeUTF(recordMarker);
                     dos.writeInt(nSize);
                     dos.write(bytes, 0, nSize);
                 }
                 dos.writeUTF(endStringMarker);
-                if (rs1 != null && rs1.getNumRecords() > 0) {
-                    recCount = rs1.getNumRecords();
+                if (resRs != null && resRs.getNumRecords() > 0) {
+                    recCount = resRs.getNumRecords();
                     dos.writeUTF(beginResourceMarker);
                     for (int i = 1; i <= recCount; i++) {
-                        bytes = rs1.getRecord(i);
+                        bytes = resRs.getRecord(i);
                         int nSize = bytes.length;
                         dos.writeUTF(recordMarker);
                         dos.writeInt(nSize);
@@ -581,8 +579,8 @@ public class RecordResourceManager {
         	ex.printStackTrace();
         } finally {
             try {
-                if (rs0 != null) rs0.closeRecordStore();
-                if (rs1 != null) rs1.closeRecordStore();
+                if (docRs != null) docRs.closeRecordStore();
+                if (resRs != null) resRs.closeRecordStore();
             } catch (Exception ignore) {}
         }
         return byteArray;
@@ -590,7 +588,7 @@ public class RecordResourceManager {
 
     protected final boolean restoreStores(String docName, byte source[]) {
         boolean result = false;
-        RecordStore rs0 = null, rs1 = null;
+        RecordStore docRs = null, resRs = null;
         ByteArrayInputStream bais = null;
         DataInputStream dais = null;
         try {
@@ -607,42 +605,41 @@ public class RecordResourceManager {
             try {
                 RecordStore.deleteRecordStore(rsName);
             } catch (Exception ignore) {}
-            rs0 = RecordStore.openRecordStore(docRsName, true);
-            rs1 = RecordStore.openRecordStore(rsName, true);
-            int headerId;
+            docRs = RecordStore.openRecordStore(docRsName, true);
+            resRs = RecordStore.openRecordStore(rsName, true);
             String currentToken;
-            if ((headerId = dais.readByte()) == 'H'&& rs0 != null) {
+            if (dais.readByte() == 'H'&& docRs != null) {
                 currentToken = dais.readUTF();
                 if (currentToken.equals(beginStringMarker)) {
                     currentToken = dais.readUTF();
                     byte bytes[];
-                    int i = 0;
+                    int recordSize = 0;
                     while (currentToken.equals(recordMarker)) {
-                        i = dais.readInt();
-                        if (i < 0 || i > totalBytes) {
-                            throw new IOException("Invalid record size " + i);
+                        recordSize = dais.readInt();
+                        if (recordSize < 0 || recordSize > totalBytes) {
+                            throw new IOException("Invalid record size " + recordSize);
                         }
-                        bytes = new byte[i];
-                        dais.read(bytes, 0, i);
-                        rs0.addRecord(bytes, 0, i);
+                        bytes = new byte[recordSize];
+                        dais.read(bytes, 0, recordSize);
+                        docRs.addRecord(bytes, 0, recordSize);
                         currentToken = dais.readUTF();
-                        ContentBrowser.progressGauge.setValue(i * 100 / totalBytes);
+                        ContentBrowser.progressGauge.setValue(recordSize * 100 / totalBytes);
                     }
                     if (currentToken.equals(endStringMarker)) {
                         currentToken = dais.readUTF();
                         if (currentToken.equals(beginResourceMarker)) {
                             currentToken = dais.readUTF();
-                            i = 0;
+                            recordSize = 0;
                             while (currentToken.equals(recordMarker)) {
-                                i = dais.readInt();
-                                if (i < 0 || i > totalBytes) {
-                                    throw new IOException("Invalid record size " + i);
+                                recordSize = dais.readInt();
+                                if (recordSize < 0 || recordSize > totalBytes) {
+                                    throw new IOException("Invalid record size " + recordSize);
                                 }
-                                bytes = new byte[i];
-                                dais.read(bytes, 0, i);
-                                rs1.addRecord(bytes, 0, i);
+                                bytes = new byte[recordSize];
+                                dais.read(bytes, 0, recordSize);
+                                resRs.addRecord(bytes, 0, recordSize);
                                 currentToken = dais.readUTF();
-                                ContentBrowser.progressGauge.setValue(i * 100 / totalBytes);
+                                ContentBrowser.progressGauge.setValue(recordSize * 100 / totalBytes);
                             }
                         }
                     }
@@ -650,76 +647,76 @@ public class RecordResourceManager {
                     result = true;
                 }
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             try {
                 if (bais != null) bais.close();
                 if (dais != null) dais.close();
-                rs0.closeRecordStore();
-                rs1.closeRecordStore();
+                docRs.closeRecordStore();
+                resRs.closeRecordStore();
             } catch (Exception ignore) {}
         }
         return result;
     }
 
-    protected final void loadRecordStores(String p_BaseUrl, String p_storeName,
+    protected final void loadRecordStores(String docUrl, String docName,
             ContentController controller) {
 
-        if (p_BaseUrl != null) {
-            baseUrl = p_BaseUrl.substring(0, p_BaseUrl.lastIndexOf('/') + 1);
+        if (docUrl != null) {
+            baseUrl = docUrl.substring(0, docUrl.lastIndexOf('/') + 1);
         }
-        RecordStore rs0 = null;
-        progressMode = -1;
+        RecordStore docRs = null;
+        tableKind = -1;
         indexCache.clear();
         try {
-            rs0 = RecordStore.openRecordStore(p_storeName + "_RS", false);
-            storeName = p_storeName + "_RES_RS";
+            docRs = RecordStore.openRecordStore(docName + "_RS", false);
+            storeName = docName + "_RES_RS";
             openRecordStores();
             storeBaseIndex = 0;
             storeCounter = 0;
-            if (rs0.getNumRecords() > 0) {
-                String styleTuples[][];
-                int recCount = rs0.getNumRecords();
+            if (docRs.getNumRecords() > 0) {
+                String rows[][];
+                int recCount = docRs.getNumRecords();
                 for (int i = 1; i <= recCount; i++) {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(rs0.getRecord(i));
+                    ByteArrayInputStream bais = new ByteArrayInputStream(docRs.getRecord(i));
                     DataInputStream dis = new DataInputStream(bais);
                     if (i > 1) {
-                        if ((styleTuples = readRows(dis)) != null) {
-                            switch (progressMode) {
+                        if ((rows = readRows(dis)) != null) {
+                            switch (tableKind) {
                             case 1:
 
-                                controller.buildScenes(styleTuples);
+                                controller.buildScenes(rows);
                                 break;
                             case 2:
 
-                                controller.buildVariables(styleTuples);
+                                controller.buildVariables(rows);
                                 break;
 
                             case 3:
 
-                                controller.buildActors(styleTuples);
+                                controller.buildActors(rows);
                                 break;
                             case 4:
 
-                                controller.buildLayers(styleTuples);
+                                controller.buildLayers(rows);
                                 break;
                             case 5:
 
-                                controller.buildTimeline(styleTuples, null);
-                                progressMode++;
+                                controller.buildTimeline(rows, null);
+                                tableKind++;
                                 break;
                             case 7:
-                                controller.applySceneDefs(styleTuples);
+                                controller.applySceneDefs(rows);
                                 break;
                             }
                         }
                     } else {
-                        int headerSize;
-						boolean extended = (headerSize = dis.readByte()) >= 'A';
+                        int version;
+						boolean extended = (version = dis.readByte()) >= 'A';
                         short iLeft = dis.readShort();
                         short iTop = dis.readShort();
-                        if (headerSize >= 'C') {
+                        if (version >= 'C') {
                             dis.readInt();
                         }
                         controller.setLayout2(iLeft, iTop, dis.readByte(), extended ? dis.readInt() : 0xFFFFFF, extended ? dis.readUTF() : "");
@@ -733,7 +730,7 @@ public class RecordResourceManager {
             ex.printStackTrace();
         } finally {
             try {
-                rs0.closeRecordStore();
+                docRs.closeRecordStore();
             } catch (Exception ignore) {}
         }
     }
@@ -751,18 +748,18 @@ public class RecordResourceManager {
                         || currentToken.equals(stringIndexMarker)
                         || currentToken.equals(textIndexMarker)) {
                     if (currentToken.equals(fontIndexMarker))
-                        progressMode = 1;
+                        tableKind = 1;
                     else if (currentToken.equals(viewIndexMarker))
-                        progressMode = 2;
+                        tableKind = 2;
                     else if (currentToken.equals(canvasIndexMarker))
-                        progressMode = 3;
+                        tableKind = 3;
                     else if (currentToken.equals(stringIndexMarker))
-                        progressMode = 4;
+                        tableKind = 4;
                     else if (currentToken.equals(textIndexMarker)) {
-                        if (progressMode < 6)
-                            progressMode = 5;
+                        if (tableKind < 6)
+                            tableKind = 5;
                         else
-                            progressMode = 7;
+                            tableKind = 7;
                     }
 
                     if (currentVector != null) {
