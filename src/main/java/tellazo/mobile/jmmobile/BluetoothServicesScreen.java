@@ -63,12 +63,12 @@ public final class BluetoothServicesScreen implements CommandListener {
 	/**
 	 * constructor
 	*/
-	public BluetoothServicesScreen(ContentBrowser midlet) {
+	public BluetoothServicesScreen(ContentBrowser browser) {
 		new Command("Ok", Command.SCREEN, 1);
-		this.midlet = midlet;
+		this.midlet = browser;
 		services = new List("Bluetooth Services", Choice.IMPLICIT);
 
-		serviceUuid = new UUID(midlet.versionCode, true);
+		serviceUuid = new UUID(browser.versionCode, true);
 		
 		// Icons loading
 		try {
@@ -192,13 +192,13 @@ public final class BluetoothServicesScreen implements CommandListener {
 		midlet.display.setCurrent(services);
 	}
 	
-	protected final void showError(String what, Displayable call, Exception ex) {
+	protected final void showError(String what, Displayable nextDisplay, Exception ex) {
 		if (ex != null)
 			what += " " + ex.getMessage() + " -> " + ex.toString();
 		Alert error = new Alert("Bluetooth Error", what, null, AlertType.ERROR);
 		error.setTimeout(12500);
-		if (call == null)
-			call = services;
-		midlet.display.setCurrent(error, call);
+		if (nextDisplay == null)
+			nextDisplay = services;
+		midlet.display.setCurrent(error, nextDisplay);
 	}
 }

@@ -48,7 +48,7 @@ public final class ContentBrowser implements CommandListener {
 	protected List contentList;
 
 	private List newContentList;
-	private RecordStore contentStore;
+	private RecordStore listStore;
 	private Image defaultIcon;
 	private Image newIcon;
 	private TextField addressField;
@@ -96,7 +96,7 @@ public final class ContentBrowser implements CommandListener {
 			loadingForm.addCommand(cancelCommand);
 			loadingForm.setCommandListener(this);
 
-			contentStore = RecordStore.openRecordStore(listStoreName, true);
+			listStore = RecordStore.openRecordStore(listStoreName, true);
 
 			try {
 				defaultIcon = Image.createImage(this.midlet.getAppProperty("JMM_item"));
@@ -189,13 +189,13 @@ public final class ContentBrowser implements CommandListener {
 
 			historyList.deleteAll();
 
-			contentStore.closeRecordStore();
+			listStore.closeRecordStore();
 			display = null;
 			contentList.deleteAll();
 			contentList = null;
 			newContentList.deleteAll();
 			newContentList = null;
-			contentStore = null;
+			listStore = null;
 			defaultIcon = null;
 			newIcon = null;
 			loader = null;
@@ -240,8 +240,8 @@ public final class ContentBrowser implements CommandListener {
 			} else {
 				len = 0;
 			}
-			final int l1 = contentNames.size();
-			for (int i = 0; i < l1; i++) {
+			final int nameCount = contentNames.size();
+			for (int i = 0; i < nameCount; i++) {
 				boolean foundNew = true;
 				for (int j = 0; j < len; j++) {
 					if (contentNames.elementAt(i).equals(data[j].name)) {
@@ -267,8 +267,8 @@ public final class ContentBrowser implements CommandListener {
 
 		try {
 			int len;
-			if ((len = contentStore.getNumRecords()) > 0) {
-				RecordEnumeration enumerator = contentStore.enumerateRecords(null, null, false);
+			if ((len = listStore.getNumRecords()) > 0) {
+				RecordEnumeration enumerator = listStore.enumerateRecords(null, null, false);
 				data = new ContentData[len];
 				int index = 0;
 				while (enumerator.hasNextElement()) {
@@ -304,7 +304,7 @@ public final class ContentBrowser implements CommandListener {
 
 	private void removeContent(String name) {
 		try {
-			removeRecordByName(contentStore, name);
+			removeRecordByName(listStore, name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -353,13 +353,13 @@ public final class ContentBrowser implements CommandListener {
 								if (current == newContentList) {
 									final String name = current.getString(selectedIndex);
 									startLoader(indexOfContent(name),
-											0,
+											ContentTask.TASK_DOWNLOAD,
 											"Updating [" + name + "]");
 								} else {
 									// play
-									final String c_n = contentList.getString(selectedIndex);
+									final String name = contentList.getString(selectedIndex);
 
-									startLoader(selectedIndex, 1, "Playing [" + c_n
+									startLoader(selectedIndex, ContentTask.TASK_VIEW, "Playing [" + name
 											+ "]");
 
 								}
@@ -382,7 +382,7 @@ public final class ContentBrowser implements CommandListener {
 
 						break;
 					case Command.STOP : // stop loader task
-						if (loader.action == 0) {
+						if (loader.action == ContentTask.TASK_DOWNLOAD) {
 							midlet.resources.closeStream();
 						}
 						break;
@@ -401,7 +401,7 @@ public final class ContentBrowser implements CommandListener {
 								if (contentNames != null && selectedIndex < contentNames.size()) {
 									final String name = contentList.getString(selectedIndex);
 									startLoader(indexOfContent(name),
-											4,
+											ContentTask.TASK_DOWNLOADNOSTORE,
 											"Updating [" + name + "]");
 								}
 							}
@@ -464,7 +464,7 @@ public final class ContentBrowser implements CommandListener {
 
 			dos.flush();
 			byte[] data = bos.toByteArray();
-			contentStore.addRecord(data, 0, data.length);
+			listStore.addRecord(data, 0, data.length);
 			dos.close();
 			bos.close();
 		} catch (Exception e) {
@@ -477,8 +477,7 @@ public final class ContentBrowser implements CommandListener {
 			showLoading(loadingMsgText);
 			loader.index = index;
 			loader.action = loadingType;
-			Thread t;
-			(t = new Thread(loader)).start();
+			new Thread(loader).start();
 		}
 	}
 
@@ -568,8 +567,8 @@ public final class ContentBrowser implements CommandListener {
 
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
-		int len1 = 0;
-		int len2 = 0;
+		int totalCount = 0;
+		int entryCount = 0;
 		contentNames = null;
 		RecordStore store = null;
 		try {
@@ -579,7 +578,7 @@ public final class ContentBrowser implements CommandListener {
 				// no mate
 			}
 			if (store != null) {
-				len1 = store.getNumRecords();
+				totalCount = store.getNumRecords();
 			}
 
 			if (data != null) {
@@ -588,33 +587,33 @@ public final class ContentBrowser implements CommandListener {
 
 				/* docTitle= */dis.readUTF();
 				homeAddress = dis.readUTF();
-				len2 = dis.readInt();
-				len1 += len2;
+				entryCount = dis.readInt();
+				totalCount += entryCount;
 
-				progressGauge.setValue(100 / (len1 + 1));
+				progressGauge.setValue(100 / (totalCount + 1));
 
-				contentNames = new Vector(len1);
-				contentPaths = new Vector(len1);
+				contentNames = new Vector(totalCount);
+				contentPaths = new Vector(totalCount);
 				String name = null;
-				for (int go = 0; go < len2; go++) {
+				for (int i = 0; i < entryCount; i++) {
 					name = dis.readUTF();
 					contentNames.addElement(name);
 					String filePath = dis.readUTF();
 					contentPaths.addElement(filePath);
-					progressGauge.setValue((go + 2) * 100 / (len1 + 1));
+					progressGauge.setValue((i + 2) * 100 / (totalCount + 1));
 				}
 
 			}
 			if (store != null) {
 				if (contentNames == null) {
-					contentNames = new Vector(len1);
-					contentPaths = new Vector(len1);
+					contentNames = new Vector(totalCount);
+					contentPaths = new Vector(totalCount);
 				}
 
 				RecordEnumeration enumerator = store.enumerateRecords(null, null, false);
 
 				String name = null;
-				int index = len2;
+				int index = entryCount;
 				while (enumerator.hasNextElement()) {
 
 					bais = new ByteArrayInputStream(enumerator.nextRecord());
@@ -631,7 +630,7 @@ public final class ContentBrowser implements CommandListener {
 					bais.close();
 					bais = null;
 
-					progressGauge.setValue((index + 2) * 100 / (len1 + 1));
+					progressGauge.setValue((index + 2) * 100 / (totalCount + 1));
 
 				}
 			}
@@ -698,17 +697,17 @@ public final class ContentBrowser implements CommandListener {
 
 		historyUrls = new Vector(5);
 
-		RecordStore CONFIG_RS = null;
+		RecordStore historyStore = null;
 		try {
-			CONFIG_RS = RecordStore.openRecordStore(historyStoreName, true);
-			final int len1 = CONFIG_RS.getNumRecords();
-			for (int go = len1; go > 0; go--) {
+			historyStore = RecordStore.openRecordStore(historyStoreName, true);
+			final int recordCount = historyStore.getNumRecords();
+			for (int recordId = recordCount; recordId > 0; recordId--) {
 				try {
-					byte[] config = CONFIG_RS.getRecord(go);
+					byte[] config = historyStore.getRecord(recordId);
 
 					if (config != null) {
-						ByteArrayInputStream bais = new ByteArrayInputStream(CONFIG_RS
-								.getRecord(go));
+						ByteArrayInputStream bais = new ByteArrayInputStream(historyStore
+								.getRecord(recordId));
 						DataInputStream distemp;
 						distemp = new DataInputStream(bais);
 						/* String name= */distemp.readUTF();
@@ -723,7 +722,7 @@ public final class ContentBrowser implements CommandListener {
 					ex.printStackTrace();
 				}
 			}
-			CONFIG_RS.closeRecordStore();
+			historyStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -758,12 +757,12 @@ public final class ContentBrowser implements CommandListener {
 
 	private static void removeRecordByName(RecordStore recordStore, String withName)
 			throws RecordStoreException, IOException {
-		RecordEnumeration htmlContentEnumerator = recordStore.enumerateRecords(null, null, false);
+		RecordEnumeration enumerator = recordStore.enumerateRecords(null, null, false);
 		int recordId = 0;
 		boolean entryFound = false;
 
-		while (htmlContentEnumerator.hasNextElement()) {
-			recordId = htmlContentEnumerator.nextRecordId();
+		while (enumerator.hasNextElement()) {
+			recordId = enumerator.nextRecordId();
 			ByteArrayInputStream bais = new ByteArrayInputStream(recordStore
 					.getRecord(recordId));
 			DataInputStream dis = new DataInputStream(bais);
@@ -816,15 +815,15 @@ public final class ContentBrowser implements CommandListener {
 	}
 
 	static void showOverwriteWarning(ContentBrowser self) {
-		Alert loadExceptionAlert = new Alert("Warning...",
+		Alert warningAlert = new Alert("Warning...",
 				"The URL isn't changed. Would you like to continue?", null, AlertType.CONFIRMATION);
 		Command ycmd = new Command("Yes", Command.SCREEN, 1);
 		Command ncmd = new Command("No", Command.CANCEL, 1);
-		loadExceptionAlert.addCommand(ycmd);
-		loadExceptionAlert.addCommand(ncmd);
-		loadExceptionAlert.setCommandListener(self);
-		loadExceptionAlert.setTimeout(Alert.FOREVER);
-		self.display.setCurrent(loadExceptionAlert);
+		warningAlert.addCommand(ycmd);
+		warningAlert.addCommand(ncmd);
+		warningAlert.setCommandListener(self);
+		warningAlert.setTimeout(Alert.FOREVER);
+		self.display.setCurrent(warningAlert);
 	}
 
 	static void openUrl(ContentBrowser self, String address) {
@@ -840,9 +839,8 @@ public final class ContentBrowser implements CommandListener {
 				self.proceed = true;
 
 				if (self.homeAddress.equals(url)) {
-					self.loader.action = 2;
-					Thread t;
-					(t = new Thread(self.loader)).start();
+					self.loader.action = ContentTask.TASK_APPEND;
+					new Thread(self.loader).start();
 					// display confirmation
 					synchronized (ContentBrowser.lock) {
 						ContentBrowser.lock.wait();
@@ -850,31 +848,31 @@ public final class ContentBrowser implements CommandListener {
 				}
 				if (self.proceed) {
 					self.showLoading("Loading ...");
-					int len1, len2;
+					int historyCount, indexLength;
 					historyStore = RecordStore.openRecordStore(self.historyStoreName, true);
 
-					len1 = historyStore.getNumRecords();
+					historyCount = historyStore.getNumRecords();
 					if (url.endsWith(".ijm")) {
 						progressGauge.setValue(1);
 						self.midlet.resources.openConnection(url);
-						if ((len2 = (dis = self.midlet.resources.inputStream).readInt()) >= 0
-								&& len2 < 1024000) {
+						if ((indexLength = (dis = self.midlet.resources.inputStream).readInt()) >= 0
+								&& indexLength < 1024000) {
 
 							indexRS = RecordStore.openRecordStore(self.indexStoreName, true);
 							int indexCount = indexRS.getNumRecords();
-							byte[] data = new byte[len2];
+							byte[] data = new byte[indexLength];
 
-							dis.readFully(data, 0, len2);
+							dis.readFully(data, 0, indexLength);
 							if (indexCount > 0) {
-								indexRS.setRecord(1, data, 0, len2);
+								indexRS.setRecord(1, data, 0, indexLength);
 							} else {
-								indexRS.addRecord(data, 0, len2);
+								indexRS.addRecord(data, 0, indexLength);
 							}
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
 							DataInputStream distemp = new DataInputStream(bais);
 							String name = distemp.readUTF();
 							String filePath = distemp.readUTF();
-							self.saveHistory(name, filePath, historyStore, len1, false);
+							self.saveHistory(name, filePath, historyStore, historyCount, false);
 							distemp.close();
 							bais.close();
 
@@ -917,7 +915,7 @@ public final class ContentBrowser implements CommandListener {
 
 							self.display.setCurrent(self.contentList);
 							self.storeContent(name, data);
-							self.saveHistory(name, url, historyStore, len1, true);
+							self.saveHistory(name, url, historyStore, historyCount, true);
 							self.loadIndex();
 
 						} else {

@@ -197,14 +197,14 @@ final class RemoteContentsMenu
 	 * Add icon to list 
 	 * Return screen serverlist 
 	 */
-	protected final boolean showServers(Vector enteries) {
+	protected final boolean showServers(Vector devices) {
 		// Return value indicates whether a screen has actually been shown.
-		if (enteries != null && enteries.size() > 0) {
+		if (devices != null && devices.size() > 0) {
 			serversList.deleteAll();
 			
-			int size = enteries.size();
+			int size = devices.size();
 			for (int i = 0; i < size; i++) {
-				RemoteDevice device = (RemoteDevice) enteries.elementAt(i);
+				RemoteDevice device = (RemoteDevice) devices.elementAt(i);
 				String name;
 				try {
 					name = device.getFriendlyName(false);
