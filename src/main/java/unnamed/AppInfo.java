@@ -19,7 +19,7 @@ public final class AppInfo
     
     protected final String exitCommandId = "exit_cmd_id";
     protected final String backCommandId = "back_cmd_id";
-    protected final String nextCommandId = "prev_doc_cmd_id";
+    protected final String prevDocCommandId = "prev_doc_cmd_id";
     
     private static final int LEFT_SOFT_KEY = -6;
     private static final int RIGHT_SOFT_KEY = -7;

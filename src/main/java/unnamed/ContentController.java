@@ -45,7 +45,7 @@ public final class ContentController implements CommandListener
     /** Width of title text */
     private int titleWidth;
    
-    /** True, if user can interact with the content */
+    /** True while the loading screen is shown and keys are ignored */
     protected boolean screenActive = true;
     /** Shared lock object */
     private static final Object lock = new Object();
@@ -83,15 +83,15 @@ public final class ContentController implements CommandListener
     private Vector backStack;
     /** Canvas showing the content */
     public GameCanvas canvas;
-    /** Type of transition to show the next document */
-    private int transitionType;
+    /** Placement of the content on the screen */
+    private int layoutType;
     /** Size of the content */
     protected int contentWidth, contentHeight;
-    /** Name of scene image */
-    private String sceneName;
+    /** Background image */
+    private String backgroundImage;
     /** Background thread for repainting */
-    private RepaintThread loadingThread;
-    private SysVariableResolver dialogHelper;
+    private RepaintThread repaintThread;
+    private SysVariableResolver sysVariableResolver;
     /** Network engine for request messages */
     StreamLoader engine;
     /** Rendering font of the loading screen */
@@ -169,24 +169,24 @@ public final class ContentController implements CommandListener
     /**
      * Finds the ID of the resource with the given name.
      * 
-     * @param resData File name of the requested resource
+     * @param name File name of the requested resource
      * @return Resource ID, or -1 on error
      * @see #getResourceBytes
      */
-    public final int findResourceId(String resData)
+    public final int findResourceId(String name)
     {
         int resId = -1;
         
         if (sessionHistory.getPosition() == 0 && sessionHistory.getCurrentType() == 1)
         {
             // resource of the host
-            resId = host.findIResFromName(resData);
+            resId = host.findIResFromName(name);
         }
         else
         {
             try
             {
-                resId = resourceStore.findResourceId(resData, true);
+                resId = resourceStore.findResourceId(name, true);
             }
             catch (Exception e)
             {
@@ -245,12 +245,12 @@ public final class ContentController implements CommandListener
      */
     public final SysVariableResolver getDialogHelper()
     {
-        if (dialogHelper == null)
+        if (sysVariableResolver == null)
         {
-            dialogHelper = new SysVariableResolver(this);
+            sysVariableResolver = new SysVariableResolver(this);
         }
         
-        return dialogHelper;
+        return sysVariableResolver;
     }
     
     /**
@@ -326,7 +326,7 @@ public final class ContentController implements CommandListener
             screenActive = false;
             display.setCurrent(canvas);
         }
-        else if (actionId.equals(commandSet.nextCommandId))
+        else if (actionId.equals(commandSet.prevDocCommandId))
         {
             setActive(true);
             
@@ -334,7 +334,7 @@ public final class ContentController implements CommandListener
             DocumentRequest request;
             
             load:
-            if ((request = sessionHistory.nextRequest()) != null)
+            if ((request = sessionHistory.previousRequest()) != null)
             {
                 try
                 {
@@ -362,9 +362,9 @@ public final class ContentController implements CommandListener
                     
                     // start content animation
                     updateScene(0);
-                    if (sessionHistory.isLast())
+                    if (sessionHistory.isFirst())
                     {
-                        commandSet.removeCommand(commandSet.nextCommandId);
+                        commandSet.removeCommand(commandSet.prevDocCommandId);
                     }
                     
                     System.gc();
@@ -385,14 +385,14 @@ public final class ContentController implements CommandListener
      * 
      * @param width Width of content or x of origin
      * @param height Height of content or y of origin
-     * @param lineLength Transition type
-     * @param borderColor Background color
-     * @param commandName Name of scene image
+     * @param type Layout type
+     * @param color Background color
+     * @param image Background image
      * @see #applyLayout
      */
-    public final void setLayout2(int width, int height, int lineLength, int borderColor, String commandName)
+    public final void setLayout2(int width, int height, int type, int color, String image)
     {
-        if (lineLength == 30)
+        if (type == 30)
         {
             originX = width;
             originY = height;
@@ -409,13 +409,13 @@ public final class ContentController implements CommandListener
             originY = screenHeight;
             
             // set transition type
-            transitionType = lineLength;
+            layoutType = type;
         }
         
         // set color to fill background
-        backgroundColor = borderColor & 0xFFFFFF;
+        backgroundColor = color & 0xFFFFFF;
         
-        sceneName = commandName;
+        backgroundImage = image;
     }
     
     /**
@@ -426,7 +426,7 @@ public final class ContentController implements CommandListener
     public final void applyLayout()
     {
         // offset of content on screen
-        switch (transitionType)
+        switch (layoutType)
         {
             case 1:
             	canvas.offsetX = screenWidth - contentWidth > 0 ? (screenWidth - contentWidth) / 2 : 0;
@@ -444,8 +444,8 @@ public final class ContentController implements CommandListener
                 break;
         }
         
-    	// load scene image
-    	canvas.loadImage(sceneName);
+    	// load background image
+    	canvas.loadImage(backgroundImage);
     	
     	// load loading image
     	loadImage("/jmm_appLoading.png");
@@ -456,7 +456,7 @@ public final class ContentController implements CommandListener
         waitAlert.setTimeout(50);
         
         // create rendering thread
-        loadingThread = new RepaintThread(this);        
+        repaintThread = new RepaintThread(this);        
         setActive(false);
     }
     
@@ -522,18 +522,18 @@ public final class ContentController implements CommandListener
     }
     
     /**
-     * Parses an integer value and applies it by <code>applyAttribute</code>.
+     * Parses an integer mode and applies the value by <code>applyAttribute</code>.
      * 
      * @param targetId Target of the attribute
-     * @param name Name of the attribute
      * @param value Value as text
+     * @param mode How the value is applied, as text
      * @see #applyAttribute
      */
-    protected final void applyIntAttribute(String targetId, String name, String value)
+    protected final void applyIntAttribute(String targetId, String value, String mode)
     {
         try
         {
-            applyAttribute(targetId, name, Integer.parseInt(value));
+            applyAttribute(targetId, value, Integer.parseInt(mode));
         }
         catch (NumberFormatException e)
         {
@@ -542,15 +542,15 @@ public final class ContentController implements CommandListener
     }
     
     /**
-     * Applies an integer attribute either to a node of a hosted document, when the target
+     * Applies a value either to a node of a hosted document, when the target
      * starts with <code>document(</code>, or to a variable.
      * 
      * @param targetId Target of the attribute
-     * @param name Name of the attribute
-     * @param value Value to set
+     * @param value Value as text
+     * @param mode How the value is applied
      * @see #applyIntAttribute
      */
-    protected final void applyAttribute(String targetId, String name, int value)
+    protected final void applyAttribute(String targetId, String value, int mode)
     {
         if (targetId.startsWith("document("))
         {
@@ -572,18 +572,18 @@ public final class ContentController implements CommandListener
                 
                 if (targetDoc != null)
                 {
-                    targetDoc.updateText(targetId, name, value);
+                    targetDoc.updateText(targetId, value, mode);
                 }
             }
         }
         else
         {
             // edit variable attribute
-            PersistentVariable tempVariable;
+            PersistentVariable variable;
             
-            if ((tempVariable = (PersistentVariable) varRoot.findById(targetId)) != null)
+            if ((variable = (PersistentVariable) varRoot.findById(targetId)) != null)
             {
-                tempVariable.applyOperation(value, name, 1);
+                variable.applyOperation(mode, value, 1);
             }
         }
     }
@@ -592,10 +592,10 @@ public final class ContentController implements CommandListener
      * Returns the value of the given variable, or an empty string if it can't be found.
      * 
      * @param id Name of the variable
-     * @param interval Listener registered at the variable, or null
+     * @param listener Listener registered at the variable, or null
      * @return Value of the variable
      */
-    public final String getValue(String id, Refreshable interval)
+    public final String getValue(String id, Refreshable listener)
     {
         String varValue = "";
         BaseElem variable = null;
@@ -609,9 +609,9 @@ public final class ContentController implements CommandListener
         {
             varValue = variable.getAttribute("value");
 
-            if (interval != null)
+            if (listener != null)
             {
-                variable.onData(interval);
+                variable.onData(listener);
             }
         }
         
@@ -621,15 +621,15 @@ public final class ContentController implements CommandListener
     /**
      * Starts a bluetooth request.
      *
-     * @param bluetoothDialog Request to send
+     * @param request Request to send
      */
-    protected final void openBluetoothRequest(String bluetoothDialog)
+    protected final void openBluetoothRequest(String request)
     {
         try
         {
             // check bluetooth support
             Class.forName("javax.bluetooth.LocalDevice");
-            new BluetoothConnector().startDiscovery(display, bluetoothDialog);
+            new BluetoothConnector().startDiscovery(display, request);
         }
         catch (ClassNotFoundException e)
         {
@@ -639,17 +639,17 @@ public final class ContentController implements CommandListener
         catch (Exception e)
         {
             e.printStackTrace();
-            showAlert(display, null, "Bluetooth error", "Request " + bluetoothDialog + " error -> " + e.getMessage(), AlertType.ERROR, Alert.FOREVER, false);
+            showAlert(display, null, "Bluetooth error", "Request " + request + " error -> " + e.getMessage(), AlertType.ERROR, Alert.FOREVER, false);
         }
     }
     
     /**
      * Starts a bluetooth request and returns the resulting <code>InputStream</code>.
      *
-     * @param bluetoothDialog Request to send
+     * @param url Request to send
      * @return Stream, or null on error
      */
-    private InputStream openBluetoothStream(String bluetoothDialog)
+    private InputStream openBluetoothStream(String url)
     {
         InputStream stream = null;
         
@@ -657,7 +657,7 @@ public final class ContentController implements CommandListener
         {
             // check bluetooth support
             Class.forName("javax.bluetooth.LocalDevice");
-            stream = new BluetoothConnector().openStream(display, bluetoothDialog);
+            stream = new BluetoothConnector().openStream(display, url);
         }
         catch (ClassNotFoundException e)
         {
@@ -667,7 +667,7 @@ public final class ContentController implements CommandListener
         catch (Exception e)
         {
             e.printStackTrace();
-            showAlert(display, null, "Bluetooth error", "Request " + bluetoothDialog + " error -> " + e.getMessage(), AlertType.ERROR, Alert.FOREVER, false);
+            showAlert(display, null, "Bluetooth error", "Request " + url + " error -> " + e.getMessage(), AlertType.ERROR, Alert.FOREVER, false);
         }
         
         return stream;
@@ -699,9 +699,9 @@ public final class ContentController implements CommandListener
      * progress form is shown; any other URL is passed to the platform.
      * 
      * @param url URL to open
-     * @param forward Passed to the load task
+     * @param fromHistory True when the document is reopened from the session history
      */
-    final void openUrl(String url, boolean forward)
+    final void openUrl(String url, boolean fromHistory)
     {
         try
         {
@@ -717,15 +717,15 @@ public final class ContentController implements CommandListener
         		if (goToForm == null)
         		{
         			goToForm = new Form("Go to");
-        			StringItem s;
-        			s = new StringItem(null, text);
-        			s.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
-        			goToForm.append(s);
+        			StringItem urlItem;
+        			urlItem = new StringItem(null, text);
+        			urlItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
+        			goToForm.append(urlItem);
         			progressGauge = new Gauge("Loading...", false, 100, 0);
         			progressGauge.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
         			goToForm.append(progressGauge);
-        			Command exitCommand = new Command("Cancel", Command.STOP, 1);
-        			goToForm.addCommand(exitCommand);
+        			Command cancelCommand = new Command("Cancel", Command.STOP, 1);
+        			goToForm.addCommand(cancelCommand);
         			goToForm.setCommandListener(this);
         		}
         		else
@@ -736,7 +736,7 @@ public final class ContentController implements CommandListener
                 // download and show loading screen
                 progressGauge.setValue(0);
                 display.setCurrent(goToForm);
-                Thread downloadThread = new Thread(new LoadTask(this, url, forward));
+                Thread downloadThread = new Thread(new LoadTask(this, url, fromHistory));
                 downloadThread.start();                
             }
         }
@@ -868,10 +868,10 @@ public final class ContentController implements CommandListener
         
         canvas.reset();
         backStack.removeAllElements();
-        SceneRegistry.getInstance().clearScenes();
-        RepaintThread.stopRunning(loadingThread, false);
-        RepaintThread.requestRepaint(loadingThread);
-        loadingThread = null;
+        SceneRegistry.getInstance().clearFonts();
+        RepaintThread.stopRunning(repaintThread, false);
+        RepaintThread.requestRepaint(repaintThread);
+        repaintThread = null;
         
         // release engine
         if (engine != null)
@@ -899,10 +899,10 @@ public final class ContentController implements CommandListener
     public final void buildVariables(String[][] rows)
     {
         varRoot = new BaseElem(this, "VARs");
-        int rowLength = rows.length;
+        int rowCount = rows.length;
         PersistentVariable newVar;
         
-        for (int l = 0; l < rowLength; ++l)
+        for (int l = 0; l < rowCount; ++l)
         {
             newVar = new PersistentVariable(this);
             newVar.setAttribute("ID", rows[l][1]);
@@ -920,13 +920,13 @@ public final class ContentController implements CommandListener
     }
     
     /**
-     * Passes the scene definitions to the scene registry.
+     * Passes the font definitions to the font registry.
      * 
-     * @param rows Scene definitions
+     * @param rows Font definitions
      */
     public final void buildScenes(String[][] rows)
     {
-        SceneRegistry.getInstance().loadScenes(rows, this);
+        SceneRegistry.getInstance().loadFonts(rows, this);
     }
     
     /**
@@ -936,12 +936,12 @@ public final class ContentController implements CommandListener
      */
     public final void buildActors(String[][] rows)
     {
-        int rowLength = rows.length;
+        int rowCount = rows.length;
         actorRoot = new BaseElem(this, "Actor_Root");
-        Hashtable varElements = new Hashtable(rowLength);
+        Hashtable sharedElements = new Hashtable(rowCount);
         ExpressionElement currentElement;
         
-        for (int l = 0; l < rowLength; ++l)
+        for (int l = 0; l < rowCount; ++l)
         {
             boolean isVariable = false;
             
@@ -976,9 +976,9 @@ public final class ContentController implements CommandListener
                     }
                 }
                 
-                String composeAction = textBuffer.toString();
+                String key = textBuffer.toString();
                 
-                if ((currentElement = (ExpressionElement) varElements.get(composeAction)) == null)
+                if ((currentElement = (ExpressionElement) sharedElements.get(key)) == null)
                 {
                     if (rows[l][0].equals("DynamicMenu"))
                         currentElement = new DynamicMenu(this);
@@ -1000,7 +1000,7 @@ public final class ContentController implements CommandListener
                         currentElement.parseStyle(rows[l][3]);
                     }
                     
-                    varElements.put(composeAction, currentElement);
+                    sharedElements.put(key, currentElement);
                 }
                 
                 if (hasText)
@@ -1020,7 +1020,7 @@ public final class ContentController implements CommandListener
             actor.setAttribute("ID", textBuffer.append("Exec").append(rows[l][1]).toString());
         }
         
-        varElements.clear();
+        sharedElements.clear();
     }
     
     // ---------------------------------------------
@@ -1035,9 +1035,7 @@ public final class ContentController implements CommandListener
      */
     protected final Bounds getLayer(String lname)
     {
-        Bounds ret;
-        ret = (Bounds) layerMap.get(lname);
-        return ret;
+        return (Bounds) layerMap.get(lname);
     }
     
     /**
@@ -1049,13 +1047,13 @@ public final class ContentController implements CommandListener
     public final void buildLayers(String[][] rows)
     {
         layerMap.clear();
-        int rowLength = rows.length;
+        int rowCount = rows.length;
         Vector layerStack = new Vector(8);
         Bounds currentLayer = null;
-        boolean clipTransparent, clipScroll, clipText;
-        int l_index;
+        boolean isLayer, hasScroll, hasDtemp;
+        int prefixLength;
         
-        for (int l = 0; l < rowLength; ++l)
+        for (int l = 0; l < rowCount; ++l)
         {
             String attr;
             
@@ -1067,46 +1065,46 @@ public final class ContentController implements CommandListener
             }
             else
             {
-                clipTransparent = attr.startsWith("LAYER:");
-                clipScroll = clipText = false;
+                isLayer = attr.startsWith("LAYER:");
+                hasScroll = hasDtemp = false;
                 
-                if (clipTransparent)
+                if (isLayer)
                 {
                     // calculate layer name offset
-                    clipScroll = attr.indexOf("SCROLL:") != -1;
-                    clipText = attr.indexOf("DTEMP:") != -1;
-                    l_index = "LAYER:".length();
+                    hasScroll = attr.indexOf("SCROLL:") != -1;
+                    hasDtemp = attr.indexOf("DTEMP:") != -1;
+                    prefixLength = "LAYER:".length();
                     
-                    if (clipScroll)
+                    if (hasScroll)
                     {
-                        l_index += "SCROLL:".length();
+                        prefixLength += "SCROLL:".length();
                     }
                     
-                    if (clipText)
+                    if (hasDtemp)
                     {
-                        l_index += "DTEMP:".length();
+                        prefixLength += "DTEMP:".length();
                     }
                     
-                    attr = attr.substring(l_index);
+                    attr = attr.substring(prefixLength);
                 }
                 
                 Bounds newLayer = new Bounds(this, attr, currentLayer);
                 
-                if (clipTransparent)
+                if (isLayer)
                 {
                     // push parent layer
                     layerStack.addElement(currentLayer);
                     currentLayer = newLayer;
                     
                     // map scrollable layers only
-                    if (clipScroll)
+                    if (hasScroll)
                     {
                         layerMap.put(rows[l][0], currentLayer);
                     }
                     
                     ExecActor actor;
                     
-                    if (clipText && (actor = findExecAction(rows[l][0])) != null)
+                    if (hasDtemp && (actor = findExecAction(rows[l][0])) != null)
                     {
                         actor.setAttachment(newLayer);
                     }
@@ -1127,18 +1125,18 @@ public final class ContentController implements CommandListener
     }
     
     /**
-     * Builds the timeline. Each row holds the type, the timing "begin:duration:attributes[:encoded]",
-     * a style, the parent ID and further parameters.
+     * Builds the timeline. Each row holds the type, the timing "begin:duration:repeat[:condition]",
+     * the ID, the parent ID and further parameters.
      * 
      * @param rows Interval definitions
      * @param group Parent group, or null to start at the first row
      */
     public final void buildTimeline(String[][] rows, ContainerElem group)
     {
-        int rowLength = rows.length;
+        int rowCount = rows.length;
         int[] timeArray = new int[2];
         
-        for (int l = group == null ? 0 : 1; l < rowLength; ++l)
+        for (int l = group == null ? 0 : 1; l < rowCount; ++l)
         {
             if (rows[l][1].equals("DEPENDENT"))
             {
@@ -1158,23 +1156,23 @@ public final class ContentController implements CommandListener
             }
             else
             {
-                String encodedString = null;
+                String condition = null;
                 int firstDelimiter = rows[l][1].indexOf(':');
                 int secondDelimiter = rows[l][1].indexOf(':', firstDelimiter + 1);
-                int attributeStartIndex = rows[l][1].lastIndexOf(':');
+                int lastDelimiter = rows[l][1].lastIndexOf(':');
                 timeArray[0] = parseDuration(rows[l][1].substring(0, firstDelimiter));
                 timeArray[1] = parseDuration(rows[l][1].substring(firstDelimiter + 1, secondDelimiter));
                 
-                String attributeString;
+                String repeat;
                 
-                if (secondDelimiter == attributeStartIndex)
+                if (secondDelimiter == lastDelimiter)
                 {
-                    attributeString = rows[l][1].substring(secondDelimiter + 1);
+                    repeat = rows[l][1].substring(secondDelimiter + 1);
                 }
                 else
                 {
-                    attributeString = rows[l][1].substring(secondDelimiter + 1, attributeStartIndex);
-                    encodedString = rows[l][1].substring(attributeStartIndex + 1);
+                    repeat = rows[l][1].substring(secondDelimiter + 1, lastDelimiter);
+                    condition = rows[l][1].substring(lastDelimiter + 1);
                 }
                 
                 // create interval by type
@@ -1182,31 +1180,31 @@ public final class ContentController implements CommandListener
                 
                 if (rows[l][0].equals(""))
                 {
-                    timeNode = new ExecInterval(this, timeArray, attributeString, rows[l][2]);
+                    timeNode = new ExecInterval(this, timeArray, repeat, rows[l][2]);
                 }
                 else if ("|seq|excl|par|".indexOf("|" + rows[l][0] + "|") != -1)
                 {
-                    timeNode = new ContainerElem(this, rows[l][0], timeArray, attributeString, rows[l][2]);
+                    timeNode = new ContainerElem(this, rows[l][0], timeArray, repeat, rows[l][2]);
                 }
                 else if (rows[l][0].indexOf("NAV_") != -1)
                 {
-                    timeNode = new ChoiceGroup(this, rows[l][0].substring(4), timeArray, attributeString, rows[l][4], rows[l][2]);
+                    timeNode = new ChoiceGroup(this, rows[l][0].substring(4), timeArray, repeat, rows[l][4], rows[l][2]);
                 }
                 else if (rows[l][0].indexOf("FLOW_") != -1)
                 {
-                    timeNode = new ImageElement(this, rows[l][0].substring(5), timeArray, attributeString, rows[l][4], rows[l][2]);
+                    timeNode = new ImageElement(this, rows[l][0].substring(5), timeArray, repeat, rows[l][4], rows[l][2]);
                 }
                 else if (rows[l][0].indexOf("SCROLL_") != -1)
                 {
-                    timeNode = new ImageElement(this, rows[l][0].substring(7), timeArray, attributeString, rows[l][4], rows[l][2]);
+                    timeNode = new ImageElement(this, rows[l][0].substring(7), timeArray, repeat, rows[l][4], rows[l][2]);
                 }
                 else if(rows[l][0].indexOf("PGSCENE_") != -1)
                 {
-                    timeNode = new PluginScene(this, rows[l][0], timeArray, attributeString, rows[l][2], rows[l][4]);
+                    timeNode = new PluginScene(this, rows[l][0], timeArray, repeat, rows[l][2], rows[l][4]);
                 }
                 else
                 {
-                    timeNode = new ExecInterval(this, timeArray, attributeString, rows[l][2]);
+                    timeNode = new ExecInterval(this, timeArray, repeat, rows[l][2]);
                     timeNode.addActorByName(rows[l][0]);
                 }
                 
@@ -1252,9 +1250,9 @@ public final class ContentController implements CommandListener
                     }
                 }
                 
-                if (encodedString != null)
+                if (condition != null)
                 {
-                    timeNode.urlEncode(encodedString);
+                    timeNode.urlEncode(condition);
                 }
             }
         }
@@ -1269,25 +1267,25 @@ public final class ContentController implements CommandListener
      */
     private static int parseDuration(String timeString)
     {
-        int excludedTime;
+        int time;
         
         try
         {
             if ("indefinite".equals(timeString) || "infinite".equals(timeString))
             {
-                excludedTime = Integer.MAX_VALUE;
+                time = Integer.MAX_VALUE;
             }
             else
             {
-                excludedTime = Integer.parseInt(timeString);
+                time = Integer.parseInt(timeString);
             }
         }
         catch (NumberFormatException e)
         {
-            excludedTime = Integer.MAX_VALUE;
+            time = Integer.MAX_VALUE;
         }
         
-        return excludedTime;
+        return time;
     }
     
     /**
@@ -1356,7 +1354,7 @@ public final class ContentController implements CommandListener
     protected final void setActive(boolean active)
     {
         screenActive = active;
-        RepaintThread.requestRepaint(loadingThread);
+        RepaintThread.requestRepaint(repaintThread);
     }
     
     /**
@@ -1384,20 +1382,18 @@ public final class ContentController implements CommandListener
      */
     protected final void releaseMemory()
     {
-        int length;
-        
-        if (documents != null && (length = documents.size()) > 0)
+        if (documents != null && documents.size() > 0)
         {
             Enumeration docs = documents.elements();
             XmlDataSource document;
-            String updateFrequency;
+            String memoryManager;
                         
             while (docs.hasMoreElements())
             {
                 document = (XmlDataSource) docs.nextElement();
-                updateFrequency = document.getAttribute("memoryManager");
+                memoryManager = document.getAttribute("memoryManager");
                 
-                if (updateFrequency != null && updateFrequency.equals("free"))
+                if (memoryManager != null && memoryManager.equals("free"))
                 {
                     document.document = null;
                 }

@@ -48,7 +48,7 @@ final class DocumentLoader extends RecordResourceManager
     /**
      * Passes the tables of the loaded document to the controller.
      */
-    final void setOwner(ContentController controller)
+    final void loadInto(ContentController controller)
     {
         loadRecordStores(url, STORE_NAME, controller);
     }

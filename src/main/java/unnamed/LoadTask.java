@@ -2,12 +2,12 @@ package unnamed;
 
 final class LoadTask implements Runnable {
 	private final String url;
-	private final boolean addToHistory;
+	private final boolean fromHistory;
 	private final ContentController owner;
-	LoadTask(ContentController owner, String url, boolean addToHistory) {
+	LoadTask(ContentController owner, String url, boolean fromHistory) {
 		this.owner = owner;
 		this.url = url;
-		this.addToHistory = addToHistory;
+		this.fromHistory = fromHistory;
 	}
 	public final void run() {
 		int code = 0;
@@ -22,15 +22,15 @@ final class LoadTask implements Runnable {
 			owner.stopScene();
 			ContentController.resetSession(owner);
 			Screen.loading = true;
-			ContentController.getResourceStore(owner).setOwner(owner);
+			ContentController.getResourceStore(owner).loadInto(owner);
 			owner.applyLayout();
-			if (addToHistory) {
-				if (ContentController.getSessionHistory(owner).isPending()) {
-					owner.commandSet.addCommand(owner.commandSet.nextCommandId);
+			if (fromHistory) {
+				if (ContentController.getSessionHistory(owner).hasPrevious()) {
+					owner.commandSet.addCommand(owner.commandSet.prevDocCommandId);
 				}
 			} else {
 				ContentController.getSessionHistory(owner).record(2, url);
-				owner.commandSet.addCommand(owner.commandSet.nextCommandId);
+				owner.commandSet.addCommand(owner.commandSet.prevDocCommandId);
 			}
 			owner.updateScene(0);
 		}
@@ -45,7 +45,7 @@ final class LoadTask implements Runnable {
 						case 2 :
 							Screen.loading = true;
 							if ((code = ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia())) == 0) {
-								ContentController.getResourceStore(owner).setOwner(owner);
+								ContentController.getResourceStore(owner).loadInto(owner);
 							}
 							break;
 					}

@@ -11,8 +11,8 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 	private String className;
 	private JMMPluginScene plugin;
 
-	public PluginScene(ContentController context, String name, int[] rt, String duration, String id, String className) {
-		super (context, name, rt, duration, id);
+	public PluginScene(ContentController context, String name, int[] timing, String repeat, String id, String className) {
+		super (context, name, timing, repeat, id);
 		int i;
 		if ((i = className.indexOf("?")) != (-1)) {
 			this.className = className.substring(0, i);

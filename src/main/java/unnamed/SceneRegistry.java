@@ -5,19 +5,19 @@ import java.util.Hashtable;
 
 public final class SceneRegistry {
 	private static SceneRegistry instance;
-	private final Hashtable scenes = new Hashtable(5);
+	private final Hashtable fonts = new Hashtable(5);
 
 	static {
 		instance = new SceneRegistry();
 	}
 
-	public final void loadScenes(String[][] sceneMeta, ContentController controller) {
-		scenes.clear();
-		for (int i = 0; i < sceneMeta.length; i++) {
-			BitmapFont scene = new BitmapFont();
+	public final void loadFonts(String[][] fontDefs, ContentController controller) {
+		fonts.clear();
+		for (int i = 0; i < fontDefs.length; i++) {
+			BitmapFont font = new BitmapFont();
 			try {
-				scene.load(controller.findResourceId("Res/" + sceneMeta[i][0] + ".jmf"), controller);
-				scenes.put(sceneMeta[i][0], scene);
+				font.load(controller.findResourceId("Res/" + fontDefs[i][0] + ".jmf"), controller);
+				fonts.put(fontDefs[i][0], font);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -28,16 +28,16 @@ public final class SceneRegistry {
 		return instance;
 	}
 
-	public final BitmapFont getScene(String string) {
-		Object scene;
-		if ((scene = scenes.get(string)) == null) {
-			if (scenes.size() > 0) {
-				scene = scenes.elements().nextElement();
+	public final BitmapFont getScene(String name) {
+		Object font;
+		if ((font = fonts.get(name)) == null) {
+			if (fonts.size() > 0) {
+				font = fonts.elements().nextElement();
 			}
 		}
-		return (BitmapFont) scene;
+		return (BitmapFont) font;
 	}
-	protected final void clearScenes() {
-		scenes.clear();
+	protected final void clearFonts() {
+		fonts.clear();
 	}
 }

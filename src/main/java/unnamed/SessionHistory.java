@@ -4,7 +4,6 @@ import java.util.Vector;
 
 /**
  * The documents opened in a session and the position of the current one.
- * The next request is the document opened before the current one.
  */
 final class SessionHistory
 {
@@ -46,23 +45,23 @@ final class SessionHistory
      *
      * @return That document, or null if the current one is the first
      */
-    final DocumentRequest nextRequest()
+    final DocumentRequest previousRequest()
     {
-        if (isLast())
+        if (isFirst())
         {
             return null;
         }
         return (DocumentRequest) requests.elementAt(--position);
     }
 
-    final boolean isLast()
+    final boolean isFirst()
     {
         return position == 0;
     }
 
-    final boolean isPending()
+    final boolean hasPrevious()
     {
-        return !isLast();
+        return !isFirst();
     }
 
     final void clear()

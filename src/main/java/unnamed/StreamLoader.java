@@ -9,8 +9,8 @@ import javax.microedition.io.HttpConnection;
 
 final class StreamLoader implements Runnable {
 
-    protected StreamLoader(ContentController contentcontroller) {
-        controller = contentcontroller;
+    protected StreamLoader(ContentController controller) {
+        this.controller = controller;
         running = true;
         requests = new Vector();
         callbacks = new Vector();
@@ -21,18 +21,18 @@ final class StreamLoader implements Runnable {
 
     public final void run() {
         Refreshable refreshable = null;
-        String s = null;
+        String url = null;
         do {
             if(!running)
                 break;
-            XmlDataSource xmldatasource = null;
+            XmlDataSource source = null;
             synchronized(ContentController.getLock()) {
                 if(requests.size() > 0) {
-                    xmldatasource = (XmlDataSource)requests.elementAt(0);
+                    source = (XmlDataSource)requests.elementAt(0);
                     requests.removeElementAt(0);
                     refreshable = (Refreshable)callbacks.elementAt(0);
                     callbacks.removeElementAt(0);
-                    s = (String)urls.elementAt(0);
+                    url = (String)urls.elementAt(0);
                     urls.removeElementAt(0);
                 } else {
                     try {
@@ -43,32 +43,32 @@ final class StreamLoader implements Runnable {
                     }
                 }
             }
-            if(xmldatasource == null)
+            if(source == null)
                 continue;
             try {
-                if(xmldatasource.document == null) {
+                if(source.document == null) {
                     InputStream inputstream = null;
                     HttpConnection httpconnection = null;
                     try {
-                        if(s.startsWith("btspp://")) {
-                            inputstream = ContentController.streamBluetooth(controller, s);
+                        if(url.startsWith("btspp://")) {
+                            inputstream = ContentController.streamBluetooth(controller, url);
                         } else {
-                            httpconnection = (HttpConnection)Connector.open(s, 1, true);
-                            int i = httpconnection.getResponseCode();
-                            if(i == 200) {
+                            httpconnection = (HttpConnection)Connector.open(url, Connector.READ, true);
+                            int responseCode = httpconnection.getResponseCode();
+                            if(responseCode == HttpConnection.HTTP_OK) {
                                 inputstream = httpconnection.openInputStream();
                             } else
-                            if(i == 302 || i == 301) {
+                            if(responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                                 // follow a single redirect
-                                s = httpconnection.getHeaderField("Location");
+                                url = httpconnection.getHeaderField("Location");
                                 httpconnection.close();
-                                httpconnection = (HttpConnection)Connector.open(s, 1, true);
-                                i = httpconnection.getResponseCode();
-                                if(i == 200)
+                                httpconnection = (HttpConnection)Connector.open(url, Connector.READ, true);
+                                responseCode = httpconnection.getResponseCode();
+                                if(responseCode == HttpConnection.HTTP_OK)
                                     inputstream = httpconnection.openInputStream();
                             }
                         }
-                        xmldatasource.parseStream(inputstream);
+                        source.parseStream(inputstream);
                     }
                     catch(Exception exception) {
                         exception.printStackTrace();
@@ -95,12 +95,12 @@ final class StreamLoader implements Runnable {
         } while(true);
     }
 
-    protected final void enqueue(XmlDataSource xmldatasource, Refreshable refreshable, String s) {
+    protected final void enqueue(XmlDataSource source, Refreshable refreshable, String url) {
         synchronized(ContentController.getLock()) {
             if(running) {
-                requests.addElement(xmldatasource);
+                requests.addElement(source);
                 callbacks.addElement(refreshable);
-                urls.addElement(s);
+                urls.addElement(url);
                 ContentController.getLock().notify();
             }
         }
