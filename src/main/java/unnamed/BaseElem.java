@@ -26,7 +26,7 @@ public class BaseElem extends Task {
 			children = null;
 		}
 		if (m_attributes != null) {
-			m_attributes.executeAll();
+			m_attributes.disposeAll();
 			m_attributes = null;
 		}
 
@@ -44,8 +44,8 @@ public class BaseElem extends Task {
 		children.moveToEnd(elem);
 	}
 
-	public final void insertChildBefore(BaseElem child, BaseElem level) {
-		if (children == null || level == null) {
+	public final void insertChildBefore(BaseElem child, BaseElem sibling) {
+		if (children == null || sibling == null) {
 			addChild(child);
 			return;
 		}
@@ -53,7 +53,7 @@ public class BaseElem extends Task {
 		child.parent = this;
 
 		int index;
-		if ((index = children.indexOf(level)) == -1) {
+		if ((index = children.indexOf(sibling)) == -1) {
 			children.moveToEnd(child);
 		} else {
 			children.insertElementAt(child, index);
@@ -112,7 +112,7 @@ public class BaseElem extends Task {
 	}
 
 	public final Task nextSibling() {
-		TaskList list = ((BaseElem) parent).children;
+		TaskList list = parent.children;
 		int index = list.indexOf(this);
 		if (index < ((list.size() - 1))) {
 			return list.getElementAt(index + 1);
@@ -121,7 +121,7 @@ public class BaseElem extends Task {
 	}
 
 	public final Task previousSibling() {
-		TaskList list = ((BaseElem) parent).children;
+		TaskList list = parent.children;
 		int index = list.indexOf(this);
 		if ((index - 1) >= 0) {
 			return list.getElementAt(index - 1);
@@ -164,38 +164,38 @@ public class BaseElem extends Task {
 		if (string.indexOf("{$") != (-1) || string.indexOf("count(") != (-1)
 				|| string.indexOf("sub-string(") != (-1)) {
 			int start = (-1);
-			int start2 = (-1);
-			int start3 = (-1);
+			int countStart = (-1);
+			int subStringStart = (-1);
 			int end = (-1);
 			int step = 2;
 			String value = "";
 			StringBuffer buffer = new StringBuffer();
 			while (((start = string.indexOf("{$")) != (-1))
-					|| ((start2 = string.indexOf("count(")) != (-1))
-					|| ((start3 = string.indexOf("sub-string(")) != (-1))) {
+					|| ((countStart = string.indexOf("count(")) != (-1))
+					|| ((subStringStart = string.indexOf("sub-string(")) != (-1))) {
 				if (start != (-1)) {
 					end = string.indexOf("}", start + 2);
 				} else {
-					if (start2 != (-1)) {
+					if (countStart != (-1)) {
 						step = "count(".length();
-						start = start2;
+						start = countStart;
 					} else {
-						start = start3;
+						start = subStringStart;
 						step = "sub-string(".length();
 					}
 					int index = start + step - 1;
-					int signs = 1;
+					int depth = 1;
 
 					// find the matching closing parenthesis
-					while (index + 1 < string.length() && signs > 0) {
+					while (index + 1 < string.length() && depth > 0) {
 						index++;
 						if (string.charAt(index) == '(') {
-							signs++;
+							depth++;
 						} else if (string.charAt(index) == ')') {
-							signs--;
+							depth--;
 						}
 					}
-					end = signs == 0 ? index : -1;
+					end = depth == 0 ? index : -1;
 				}
 				if (end == -1) {
 					break; // no closing brace or parenthesis: what is left stays as written
@@ -206,14 +206,14 @@ public class BaseElem extends Task {
 					int endString = -1;
 					if (step == "sub-string(".length()) {
 						try {
-							int ma = value.indexOf(',');
+							int firstComma = value.indexOf(',');
 							startString = Integer.parseInt(value
-									.substring(0, ma));
-							int mb = value.indexOf(',', ma + 1);
-							endString = Integer.parseInt(value.substring(ma + 1,
-									mb));
-							value = value.substring(mb + 1);
-							value = (String) resolveText(value, owner,
+									.substring(0, firstComma));
+							int secondComma = value.indexOf(',', firstComma + 1);
+							endString = Integer.parseInt(value.substring(firstComma + 1,
+									secondComma));
+							value = value.substring(secondComma + 1);
+							value = resolveText(value, owner,
 									bufferControl);
 							if (endString > value.length()) {
 								endString = value.length();
@@ -224,13 +224,13 @@ public class BaseElem extends Task {
 							startString = endString = 0;
 						}
 					}
-					String value2 = "";
+					String replacement = "";
 					if (step == "sub-string(".length()) {
-						value2 = value.substring(startString, endString);
+						replacement = value.substring(startString, endString);
 					} else if (SysVariableResolver.isSystemVariable(value)) {
-						value2 = context.getDialogHelper().resolve(value, owner);
+						replacement = context.getDialogHelper().resolve(value, owner);
 					} else if (!value.startsWith("XPath:") && step != 6) {
-						value2 = (String) context.getValue(value, owner);
+						replacement = context.getValue(value, owner);
 					} else {
 						if (step != 6) {
 							value = value.substring("XPath:".length());
@@ -239,23 +239,23 @@ public class BaseElem extends Task {
 						valueNodes = queryNodes(value, owner, bufferControl);
 						if (valueNodes != null && valueNodes.size() > 0) {
 							if (step == 6) {
-								value2 = String.valueOf(valueNodes.size());
+								replacement = String.valueOf(valueNodes.size());
 							} else if (valueNodes.elementAt(0) instanceof MarkupBuffer) {
-								value2 = ((MarkupBuffer) valueNodes
+								replacement = ((MarkupBuffer) valueNodes
 										.elementAt(0)).joinText();
 							} else {
-								value2 = (String) valueNodes.elementAt(0);
+								replacement = (String) valueNodes.elementAt(0);
 							}
 							valueNodes.removeAllElements();
 						} else if (step == 6) {
-							value2 = "0";
+							replacement = "0";
 						}
 					}
 					if (string.startsWith("http://")
 							|| string.startsWith("https://")) {
-						value2 = urlEncode(value2);
+						replacement = urlEncode(replacement);
 					}
-					buffer.append(string.substring(0, start)).append(value2);
+					buffer.append(string.substring(0, start)).append(replacement);
 					if (end + 1 < string.length()) {
 						buffer.append(string.substring(end + 1));
 					}
@@ -388,7 +388,7 @@ public class BaseElem extends Task {
 				if (SysVariableResolver.isSystemVariable(varName)) {
 					varName = context.getDialogHelper().resolve(varName, owner);
 				} else {
-					varName = (String) context.getValue(varName, owner);
+					varName = context.getValue(varName, owner);
 				}
 				strBuffer.append(aVariables.substring(0, start)).append(varName);
 				if (index < aVariables.length()) {

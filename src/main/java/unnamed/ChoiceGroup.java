@@ -2,21 +2,23 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A group of selectable children navigated by keys and, optionally, by pointer within a pointer area.
  */
 public final class ChoiceGroup extends ContainerElem {
 
     private int currentIndex;
-    private Vector children2;
+    private Vector navItems;
     // set when at least four direction keys are enabled: navigation goes through the children's neighbours
-    private boolean wrapAround = false;
+    private boolean useNeighbours = false;
     // 0 ==> L, 1 ==> R, 2 ==> CTRL-R, 3 ==> CTRL-Q, 4 ==> VK_ENTER, 5 ==> VK_DOWN, 6 ==> VK_UP
     private boolean[] enabledKeys = new boolean[]{false, false, false, false, false, false, false};
     
     private ExecInterval currentChild;
     
-    private boolean wrapping;
+    private boolean focused;
 
     private LayoutWidget pointerArea;
     
@@ -26,25 +28,25 @@ public final class ChoiceGroup extends ContainerElem {
      * Initializes a new instance of the {@code ChoiceGroup} class.
      * 
      * @param context content controller
-     * @param param element parameter
-     * @param style style values
-     * @param type element type
+     * @param name element name
+     * @param timing begin and duration
+     * @param repeat repeat count
      * @param defKeys keys separated by ';', optionally followed by '&' and the pointer area
      * @param key key under which the selection is stored
      */
-    public ChoiceGroup(ContentController context, String param, int[] style, String type, String defKeys, String key) {
-        super(context, param, style, type, key);
+    public ChoiceGroup(ContentController context, String name, int[] timing, String repeat, String defKeys, String key) {
+        super(context, name, timing, repeat, key);
         this.key = key;
         
         int position = defKeys.indexOf('&');
-        String twoKeys = defKeys.substring(position + 1);
+        String keys = defKeys.substring(position + 1);
 
-        wrapping = true;
+        focused = true;
         if(position != -1) {                
         	String pointingFeedback = defKeys.substring(position + 1);            
         	int ampIndex = pointingFeedback.lastIndexOf('&');
         	if(ampIndex != -1) {
-        		wrapping = pointingFeedback.endsWith("&1");
+        		focused = pointingFeedback.endsWith("&1");
         		pointingFeedback = pointingFeedback.substring(0, ampIndex);
         	}                
         	ampIndex = pointingFeedback.lastIndexOf('&');
@@ -54,55 +56,55 @@ public final class ChoiceGroup extends ContainerElem {
         	}                
         	pointerArea = new LayoutWidget(context, pointingFeedback);
         	pointerArea.layout.onVisibilityChanged(false);                
-        	twoKeys = defKeys.substring(0, position);
+        	keys = defKeys.substring(0, position);
         }
         
         int end = 0;
         // the last key is read like the others
-        twoKeys += ";";
+        keys += ";";
         
         int countKeys = 0;
-        while((end = twoKeys.indexOf(";")) != -1) {
-            String item = twoKeys.substring(0, end);
-            twoKeys = twoKeys.substring(end + 1);
-            if(item.equals("VK_LEFT") || twoKeys.equals("VK_LEFT")) {
+        while((end = keys.indexOf(";")) != -1) {
+            String item = keys.substring(0, end);
+            keys = keys.substring(end + 1);
+            if(item.equals("VK_LEFT") || keys.equals("VK_LEFT")) {
             	enabledKeys[0] = true;
             	countKeys++;
             }
-            if(item.equals("VK_RIGHT") || twoKeys.equals("VK_RIGHT")) {
+            if(item.equals("VK_RIGHT") || keys.equals("VK_RIGHT")) {
             	enabledKeys[1] = true;
             	countKeys++;
             }
             if(item.equals("VK_CTRL-VK_R")) {
             	enabledKeys[2] = true;
             }
-            if(twoKeys.equals("VK_CTRL-VK_R")) {
+            if(keys.equals("VK_CTRL-VK_R")) {
             	enabledKeys[2] = true;
             }
             if(item.equals("VK_CTRL-VK_Q")) {
             	enabledKeys[3] = true;
             }
-            if(twoKeys.equals("VK_CTRL-VK_Q")) {
+            if(keys.equals("VK_CTRL-VK_Q")) {
             	enabledKeys[3] = true;
             }
             if(item.equals("VK_ENTER")) {
             	enabledKeys[4] = true;
             }
-            if(twoKeys.equals("VK_ENTER")) {
+            if(keys.equals("VK_ENTER")) {
             	enabledKeys[4] = true;
             }
-            if(item.equals("VK_DOWN") || twoKeys.equals("VK_DOWN")) {
+            if(item.equals("VK_DOWN") || keys.equals("VK_DOWN")) {
             	enabledKeys[5] = true;
             	countKeys++;
             }
-            if(item.equals("VK_UP") || twoKeys.equals("VK_UP")) {
+            if(item.equals("VK_UP") || keys.equals("VK_UP")) {
             	enabledKeys[6] = true;
             	countKeys++;
             }
         }
         
         if(countKeys >= 4) {
-        	wrapAround = true;
+        	useNeighbours = true;
         }
         
         // restore state
@@ -125,23 +127,23 @@ public final class ChoiceGroup extends ContainerElem {
     /**
      * Adds a child to the container.
      * 
-     * @param c child to to add
+     * @param item child to to add
      */
-    protected final void addPending(ExecInterval c) {
-    	if(children2 == null) {
-    		children2 = new Vector(4);
+    protected final void addNavItem(ExecInterval item) {
+    	if(navItems == null) {
+    		navItems = new Vector(4);
     	}
-    	children2.addElement(c);
+    	navItems.addElement(item);
     }
 
     
     protected final void begin() {
         super.begin();
         context.canvas.addFocusable(this);
-        if(children2 != null && currentIndex >= 0 && currentIndex < children2.size()) {
-        	currentChild = (ExecInterval) children2.elementAt(this.currentIndex);
-        	if(wrapping) {
-        		((ExecInterval) children2.elementAt(this.currentIndex)).acquireMedia();
+        if(navItems != null && currentIndex >= 0 && currentIndex < navItems.size()) {
+        	currentChild = (ExecInterval) navItems.elementAt(this.currentIndex);
+        	if(focused) {
+        		((ExecInterval) navItems.elementAt(this.currentIndex)).acquireMedia();
         	}
         }        
     }
@@ -151,46 +153,46 @@ public final class ChoiceGroup extends ContainerElem {
         context.canvas.removeFocusable(this);
     }
     
-    protected final boolean transition(int keyCode) {
+    protected final boolean transition(int gameAction) {
     	boolean transit = true;
-    	if(wrapping && state == 2) {
-            switch(keyCode) {
+    	if(focused && state == 2) {
+            switch(gameAction) {
             	// VK_LEFT
-    			case 2:
+    			case Canvas.LEFT:
     				if(enabledKeys[0]) {
-                     transit = wrapAround ? focusChild(3) : focusPrevious();
+                     transit = useNeighbours ? focusChild(3) : focusPrevious();
     				}
     				break;
     			// VK_RIGHT
-    			case 5:
+    			case Canvas.RIGHT:
     				if(enabledKeys[1]) {
-                     transit = wrapAround ? focusChild(1) : focusNext();
+                     transit = useNeighbours ? focusChild(1) : focusNext();
     				}
     				break;
     			// execute the current child
-    			case 8:
+    			case Canvas.FIRE:
     				if(enabledKeys[4]) {
-    					if(children2 != null) {
-	    					if(wrapAround && currentChild != null) {
+    					if(navItems != null) {
+	    					if(useNeighbours && currentChild != null) {
 	                            transit = !currentChild.runOpcodes(0);
 	    					} else {
 		    					if(currentIndex != -1) {
-		                            transit = !((ExecInterval) children2.elementAt(currentIndex)).runOpcodes(0);
+		                            transit = !((ExecInterval) navItems.elementAt(currentIndex)).runOpcodes(0);
 		    					}
 	    					}
     					}
     				}
     				break;
     			// VK_DOWN
-    			case 6:
+    			case Canvas.DOWN:
     				if(enabledKeys[5]) {
-                     transit = wrapAround ? focusChild(2) : focusNext();
+                     transit = useNeighbours ? focusChild(2) : focusNext();
     				}
     				break;
     			// VK_UP
-    			case 1:
+    			case Canvas.UP:
     				if(enabledKeys[6]) {
-   						transit = wrapAround ? focusChild(0) : focusPrevious();
+   						transit = useNeighbours ? focusChild(0) : focusPrevious();
     				}
     				break;
             }
@@ -198,11 +200,11 @@ public final class ChoiceGroup extends ContainerElem {
         return transit;        
     }
 
-    protected final void setWrapping(boolean wrapping) {
-    	this.wrapping = wrapping;
+    protected final void setWrapping(boolean focused) {
+    	this.focused = focused;
     	if(currentChild != null && state == 2) {
-    		ExecInterval cur = wrapAround ? (ExecInterval) currentChild : (ExecInterval) children2.elementAt(currentIndex);
-    		if(this.wrapping) {
+    		ExecInterval cur = useNeighbours ? currentChild : (ExecInterval) navItems.elementAt(currentIndex);
+    		if(this.focused) {
     			cur.acquireMedia();
     	    } else {
     	    	cur.releaseMedia();
@@ -213,17 +215,17 @@ public final class ChoiceGroup extends ContainerElem {
     private boolean focusNext() {
     	boolean status = true;
     	
-    	if(children2 != null) {
-        	int count = children2.size() - 1;
+    	if(navItems != null) {
+        	int count = navItems.size() - 1;
     		if(currentIndex != -1) {
-    			((ExecInterval) children2.elementAt(currentIndex)).releaseMedia();
+    			((ExecInterval) navItems.elementAt(currentIndex)).releaseMedia();
     		}
 	        if(currentIndex < count) {
 	            currentIndex++;
 	        } else {
 	        	currentIndex = 0;
 	        }
-	        ((ExecInterval) children2.elementAt(currentIndex)).acquireMedia();
+	        ((ExecInterval) navItems.elementAt(currentIndex)).acquireMedia();
         	status = false;
     	} else if(name.equals("seq") || name.equals("excl")) {
     		if(currentIndex == -1) {
@@ -243,17 +245,17 @@ public final class ChoiceGroup extends ContainerElem {
     private boolean focusPrevious() {
     	boolean status = true;
     	
-    	if(this.children2 != null) {
-        	int max = this.children2.size() - 1;
+    	if(this.navItems != null) {
+        	int max = this.navItems.size() - 1;
         	if(currentIndex != -1) {
-        		((ExecInterval) children2.elementAt(currentIndex)).releaseMedia();
+        		((ExecInterval) navItems.elementAt(currentIndex)).releaseMedia();
         	}
 	        if(currentIndex > 0) {
 	        	currentIndex--;
 	        } else {
 	        	currentIndex = max;
 	        }
-	        ((ExecInterval) children2.elementAt(currentIndex)).acquireMedia();
+	        ((ExecInterval) navItems.elementAt(currentIndex)).acquireMedia();
         	status = false;
     	} else if(name.equals("seq") || name.equals("excl")) {
     		if(currentIndex == -1) {
@@ -274,7 +276,7 @@ public final class ChoiceGroup extends ContainerElem {
     	boolean status = true;
 
     	ExecInterval current;
-    	if(children2 != null && currentChild != null && (current = (ExecInterval) currentChild.getChild(index)) != null) {
+    	if(navItems != null && currentChild != null && (current = (ExecInterval) currentChild.getNeighbour(index)) != null) {
     		currentChild.releaseMedia();
     		currentChild = current;
     		currentChild.acquireMedia();
@@ -289,25 +291,25 @@ public final class ChoiceGroup extends ContainerElem {
     private int lastX;
     private int lastY;
     
-	protected final boolean handleKey(int type, int keyCode, int y) {
-		if(wrapping && state == 2 && children2 != null) {
+	protected final boolean handleKey(int type, int x, int y) {
+		if(focused && state == 2 && navItems != null) {
 			// pressed
 			if(type == 0) {
 				if(pointerArea != null && pointerArea.layout != null) {
-					pointerHeld = pointerArea.layout.containsPoint(keyCode, y);
+					pointerHeld = pointerArea.layout.containsPoint(x, y);
 				}
 				if(pointerHeld) {
-					int count = children2.size() - 1;
+					int count = navItems.size() - 1;
 					// last to first.
 					for(int i=count;i>=0;i--) {
-						ExecInterval current = (ExecInterval) children2.elementAt(i);
-						if(current.handleKey(type, keyCode, y)) {
-							if(wrapAround) {
+						ExecInterval current = (ExecInterval) navItems.elementAt(i);
+						if(current.handleKey(type, x, y)) {
+							if(useNeighbours) {
 								if(currentChild != null) {
 									currentChild.releaseMedia();
 								}
 							} else if(currentIndex >= 0) {
-								((ExecInterval) children2.elementAt(currentIndex)).releaseMedia();
+								((ExecInterval) navItems.elementAt(currentIndex)).releaseMedia();
 								currentIndex = i;
 							}
 							currentChild = current;
@@ -322,27 +324,27 @@ public final class ChoiceGroup extends ContainerElem {
 				}
 			// released
 			} else if(type == 3) {
-				if(currentChild != null && currentChild.handleKey(type, keyCode, y)) {
+				if(currentChild != null && currentChild.handleKey(type, x, y)) {
 					return currentChild.runOpcodes(0);
 				}
 			// moved
 			} else if(type == 2) {
 				if(pointerHeld) {
-					pointerArea.layout.getScrollBar().scrollBy(lastX - keyCode, lastY - y);
+					pointerArea.layout.getScrollBar().scrollBy(lastX - x, lastY - y);
 				}
 			} else {
 				pointerHeld = false;
 			}
 		}
-		lastX = keyCode;
+		lastX = x;
 		lastY = y;
     	return pointerHeld; 
 	}
 	
 	public final void execute() {
 		// store current selection so it is restored next time.
-		if(wrapAround && children2 != null) {
-			context.tempCache.put(key, new Integer(children2.indexOf(currentChild)));
+		if(useNeighbours && navItems != null) {
+			context.tempCache.put(key, new Integer(navItems.indexOf(currentChild)));
 		} else {
 			context.tempCache.put(key, new Integer(currentIndex));
 		}
@@ -350,9 +352,9 @@ public final class ChoiceGroup extends ContainerElem {
     	enabledKeys = null;
     	currentChild = null;
 
-		if(children2 != null) {
-	    	children2.removeAllElements();
-	    	children2 = null;
+		if(navItems != null) {
+	    	navItems.removeAllElements();
+	    	navItems = null;
 		}
     	
     	super.execute();

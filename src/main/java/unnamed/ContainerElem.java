@@ -7,18 +7,18 @@ public class ContainerElem extends ExecInterval {
 	private String[][] tableData;
 	private Vector activeChildren;
 
-	private ContainerElem (ContentController context, String toolkit, int duration, int interval) {
-		super (context, toolkit);
+	private ContainerElem (ContentController context, String name, int begin, int duration) {
+		super (context, name);
 		tableData = null;
-		this.duration = interval;
-		this.delay = duration;
+		this.duration = duration;
+		this.delay = begin;
 	}
 
-	public ContainerElem(ContentController context, String toolkit,
-			int[] timing, String type, String namespace) {
-		this(context, toolkit, timing[0], timing[1]);
-		setDuration(type);
-		setAttribute("ID", namespace);
+	public ContainerElem(ContentController context, String name,
+			int[] timing, String repeat, String id) {
+		this(context, name, timing[0], timing[1]);
+		setRepeatCount(repeat);
+		setAttribute("ID", id);
 	}
 
 	protected final boolean isGroup () {
@@ -26,14 +26,14 @@ public class ContainerElem extends ExecInterval {
 	}
 
 	protected final void releaseMedia () {
-		if (canCancel()) {
+		if (isExclusive()) {
 			activateChild((ExecInterval) ((hasChildren()) ? children.getElementAt(0)
 							: null));
 		}
 	}
 
 	protected void acquireMedia() {
-		if (canCancel()) {
+		if (isExclusive()) {
 			ExecInterval newActor = (ExecInterval) children.getElementAt(1);
 			while (newActor != null && !newActor.isGroup()) {
 				newActor = (ExecInterval) newActor.nextSibling();
@@ -42,12 +42,12 @@ public class ContainerElem extends ExecInterval {
 		}
 	}
 
-	protected final boolean canCancel () {
+	protected final boolean isExclusive () {
 		return name.equals("excl");
 	}
 
-	protected final void selectChild(ExecInterval group) {
-		activateChild(group);
+	protected final void selectChild(ExecInterval child) {
+		activateChild(child);
 	}
 
 	protected final void removeActiveChild(ExecInterval child) {
@@ -62,10 +62,10 @@ public class ContainerElem extends ExecInterval {
 						newChild.start2(newChild.delay == Integer.MAX_VALUE ? 0 : -newChild.delay);
 					}
 				} else {
-					canCancel();
+					isExclusive();
 				}
 			}
-			child.retryIfPending();
+			child.runEndActions();
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ContainerElem extends ExecInterval {
 		if (tableData != null) {
 			context.buildTimeline(tableData, this);
 			if (hasChildren()) {
-				int count = (children.size());
+				int count = children.size();
 				for (int i = 0; i < count; i++) {
 					((ExecInterval) children.getElementAt(i)).onFinish();
 				}
@@ -172,8 +172,8 @@ public class ContainerElem extends ExecInterval {
 			} else if (name.equals("excl")) {
 				ContainerElem mutex = this;
 				ExecInterval selected = null;
-				ExecInterval childRef = null;
-				int choiceOffset = 0x7fffffff;
+				ExecInterval latest = null;
+				int choiceOffset = Integer.MAX_VALUE;
 				int mutexCount = mutex.children.size();
 				int mutexIdx = 0;
 				while (mutexIdx < mutexCount) {
@@ -204,7 +204,7 @@ public class ContainerElem extends ExecInterval {
 							if (mutex.elapsed - candidate.delay >= 0) {
 								// pick the child that started most recently
 								if ((mutex.elapsed - candidate.delay) < choiceOffset) {
-									childRef = candidate;
+									latest = candidate;
 									choiceOffset = mutex.elapsed
 											- candidate.delay;
 								}
@@ -217,8 +217,8 @@ public class ContainerElem extends ExecInterval {
 				}
 				if (selected != null) {
 					mutex.activateChild(selected);
-				} else if (childRef != null) {
-					mutex.activateChild(childRef);
+				} else if (latest != null) {
+					mutex.activateChild(latest);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class ContainerElem extends ExecInterval {
 			return;
 		}
 		int actCount = activeChildren.size();
-		if (canCancel()) {
+		if (isExclusive()) {
 			for (int i = 0; i < actCount; i++) {
 				((ExecInterval) activeChildren.elementAt(i)).stopAll();
 			}
@@ -247,7 +247,7 @@ public class ContainerElem extends ExecInterval {
 	protected void reset () {
 		super.reset();
 		int count = activeChildren.size();
-		if (canCancel()) {
+		if (isExclusive()) {
 			if (count > 0
 					&& ((ExecInterval) activeChildren.elementAt(0)).delay == Integer.MAX_VALUE) {
 				context.tempCache.put(getAttribute("ID"), new Integer(
@@ -263,13 +263,13 @@ public class ContainerElem extends ExecInterval {
 		releaseTableData();
 	}
 
-	protected boolean handleKey(int keyCode, int downList, int upList) {
+	protected boolean handleKey(int type, int x, int y) {
 		boolean answer = false;
 		if (hasChildren()) {
 			ExecInterval child;
 			for (int i = children.size() - 1; i >= 0; i--) {
 				child = (ExecInterval) children.getElementAt(i);
-				if (child != null && child.handleKey(keyCode, downList, upList)) {
+				if (child != null && child.handleKey(type, x, y)) {
 					return true;
 				}
 			}

@@ -4,9 +4,9 @@ import java.util.Hashtable;
 
 public final class ExecActor extends BaseElem implements ScreenProvider {
 
-    public ExecActor(ContentController contentcontroller) {
-        super(contentcontroller, "ExecActor");
-        started = false;
+    public ExecActor(ContentController context) {
+        super(context, "ExecActor");
+        focusable = false;
     }
 
     public final ExpressionElement getFrameSource() {
@@ -33,22 +33,22 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         return player;
     }
 
-    public final void markStarted(boolean flag) {
-        started = flag;
+    public final void markStarted(boolean focusable) {
+        this.focusable = focusable;
     }
 
-    public final void setParameters(ExpressionElement expressionelement) {
-        parameters = expressionelement;
+    public final void setParameters(ExpressionElement parameters) {
+        this.parameters = parameters;
     }
 
     // Creates the player matching the element type on first use.
     protected final Screen createPlayer() {
         if(player == null) {
-            String s = parameters.getString("Player");
-            String s1 = parameters.name.toLowerCase();
-            Integer integer = (Integer)TYPE_CODES.get(s1);
-            if(integer != null)
-                switch(integer.intValue()) {
+            String playerName = parameters.getString("Player");
+            String typeName = parameters.name.toLowerCase();
+            Integer typeCode = (Integer)TYPE_CODES.get(typeName);
+            if(typeCode != null)
+                switch(typeCode.intValue()) {
                 default:
                     player = new TextItem(this);
                     break;
@@ -91,9 +91,9 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
                     break;
 
                 case 8:
-                    if(s.equals("timedtext"))
+                    if(playerName.equals("timedtext"))
                         break;
-                    if(s.equals("complexdynamicmenu"))
+                    if(playerName.equals("complexdynamicmenu"))
                         player = new MediaGridWidget(this);
                     else
                         player = new CellGridView(this);
@@ -139,7 +139,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
     protected ExpressionElement parameters;
     protected Screen player;
     protected Bounds attachment;
-    protected boolean started;
+    protected boolean focusable;
 
     static {
         TYPE_CODES = new Hashtable(15);

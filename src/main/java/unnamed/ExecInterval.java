@@ -17,7 +17,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
     // Action indexes
     private static final int AUTOSTART_INDEX = 2;
     private static final int STOP_INDEX = 3;
-    protected static final int SIZE_INDEX = 8;
+    protected static final int REPEAT_INDEX = 8;
     private static final char ACTION_START = '$';
     private static final char ACTION_SEP = '&';
 
@@ -32,7 +32,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
     protected int elapsed;
     protected int state;
 
-    private String names;
+    private String repeatText;
     private int repeatCount = 1;
     private Vector triggerNames;
     private Vector triggerList;
@@ -45,10 +45,10 @@ public class ExecInterval extends BaseElem implements Refreshable {
     private boolean paused = false;
     private String condition;
 
-    private byte[][] indexList;
+    private byte[][] opcodeList;
     private String[][] actionList;
     private String[] repeatParams;
-    private String[] refNames;
+    private String[] neighbourIds;
     private ExecInterval owner;
 
     private ExecInterval(ContentController ctx) {
@@ -67,14 +67,14 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.delay = begin;
     }
 
-    public ExecInterval(ContentController ctx, int[] timing, String dur, String id) {
+    public ExecInterval(ContentController ctx, int[] timing, String repeat, String id) {
         this(ctx, timing[0], timing[1]);
-        this.names = dur;
+        this.repeatText = repeat;
         this.setAttribute("ID", id);
     }
 
     protected void releaseMedia() {
-        Widget w = (Widget) this.findRenderActor();
+        Widget w = (Widget) this.findFocusablePlayer();
         if (w != null) {
             w.onHide();
             this.context.canvas.rootLayer = null;
@@ -82,7 +82,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
     }
 
     protected void acquireMedia() {
-        Widget w = (Widget) this.findRenderActor();
+        Widget w = (Widget) this.findFocusablePlayer();
         if (w != null) {
             w.onShow();
             this.context.canvas.rootLayer = w;
@@ -107,7 +107,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
     private void fetchHttpVariable(String args) {
         HttpConnection c = null;
         InputStream is = null;
-        int val = 1;
+        int status = 1;
 
         try {
             this.context.getDialogHelper().setValue("SysHttpCnxStatus", "0");
@@ -121,10 +121,10 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 this.context.getDialogHelper().setValue("SysHttpCnxStatus", "1");
                 return;
             }
-            String valueAttr = args.substring(index + "#VarName:".length());
-            valueAttr = valueAttr.trim();
+            String varName = args.substring(index + "#VarName:".length());
+            varName = varName.trim();
 
-            if (valueAttr.equals("")) {
+            if (varName.equals("")) {
                 this.context.getDialogHelper().setValue("SysHttpCnxStatus", "1");
                 return;
             }
@@ -140,8 +140,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                      System.getProperty("microedition.platform"));
                 c.setRequestProperty("Content-Type", "application/octet-stream");
                 c.setRequestMethod(HttpConnection.GET);
-                val = c.getResponseCode();
-                if (val == HttpConnection.HTTP_OK) {
+                status = c.getResponseCode();
+                if (status == HttpConnection.HTTP_OK) {
                     int ch;
                     is = c.openInputStream();
 
@@ -157,15 +157,15 @@ public class ExecInterval extends BaseElem implements Refreshable {
                         response = bos.toByteArray();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        val = 1;
+                        status = 1;
                         throw ex;
                     } finally {
                         bos.close();
                     }
 
-                    String rtnStr = new String(response);
-                    rtnStr = rtnStr.trim();
-                    this.context.applyAttribute(valueAttr, rtnStr, 1);
+                    String text = new String(response);
+                    text = text.trim();
+                    this.context.applyAttribute(varName, text, 1);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -184,7 +184,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(val));
+        this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(status));
     }
 
     private void jumpTo(ExecInterval exec) {
@@ -195,7 +195,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.context.exclusiveItems.removeAllElements();
     }
 
-    private void removeNamed(String elemId) {
+    private void activateNamed(String elemId) {
         try {
             elemId = this.resolveText(elemId, null, null);
             ExecInterval exec = (ExecInterval) this.context.rootScene.findById(elemId);
@@ -245,30 +245,30 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return result;
     }
 
-    private Screen findRenderActor() {
+    private Screen findFocusablePlayer() {
         for (int i = 0; i < this.iExecActors.size(); i++) {
-            if (((ExecActor) this.iExecActors.elementAt(i)).started) {
+            if (((ExecActor) this.iExecActors.elementAt(i)).focusable) {
                 return ((ExecActor) this.iExecActors.elementAt(i)).player;
             }
         }
         return null;
     }
 
-    protected final ExecInterval getChild(int index) {
-        return (ExecInterval) this.parent.findById(refNames[index]);
+    protected final ExecInterval getNeighbour(int index) {
+        return (ExecInterval) this.parent.findById(neighbourIds[index]);
     }
 
     protected final void parseDirective(String params, String actionString) {
         int type = 0;
-        String idx;
+        String code;
         int index;
 
         if ((this.parent.isSelectable()) && (params.startsWith("@"))) {
             params = params.substring(1);
-            ((ChoiceGroup) this.parent).addPending(this);
+            ((ChoiceGroup) this.parent).addNavItem(this);
             this.scripted = true;
             if (this.iExecActors != null) {
-                ((ExecActor) this.iExecActors.lastElement()).started = true;
+                ((ExecActor) this.iExecActors.lastElement()).focusable = true;
             }
             
             if (!actionString.startsWith("document(")) {
@@ -277,26 +277,26 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     String refs = actionString.substring(index + 1,
                             actionString.indexOf(']', index));
                     actionString = actionString.substring(0, index);
-                    this.refNames = new String[4];
+                    this.neighbourIds = new String[4];
                     int param = 0;
                     int ptr = -1;
                     while (param < 4 && (ptr = refs.indexOf(",")) != -1) {
-                        this.refNames[param] = refs.substring(0, ptr);
+                        this.neighbourIds[param] = refs.substring(0, ptr);
                         refs = refs.substring(ptr + 1);
                         param++;
                     }
                     if (param < 4) {
-                        this.refNames[param] = refs;
+                        this.neighbourIds[param] = refs;
                     }
                 }
             }
         } else {
             index = actionString.indexOf(ACTION_START);
             if (index != -1) {
-                idx = actionString.substring(0, index);
+                code = actionString.substring(0, index);
                 type = 1;
                 try {
-                    switch (Integer.parseInt(idx)) {
+                    switch (Integer.parseInt(code)) {
                         case 200:
                             {
                                 this.autoStart = true;
@@ -331,7 +331,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                             }
                         case 206:
                             {
-                                type = ExecInterval.SIZE_INDEX;
+                                type = ExecInterval.REPEAT_INDEX;
                                 int pos = actionString.indexOf(ExecInterval.ACTION_START, index + 1);
                                 String value = actionString.substring(index + 1, pos);
                                 if (this.repeatParams == null) {
@@ -350,7 +350,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     this.triggerList = new Vector();
                                     this.triggerActions = new Vector();
                                 }
-                                this.triggerNames.addElement(idx);
+                                this.triggerNames.addElement(code);
                                 break;
                             }
                     }
@@ -361,7 +361,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 actionString = actionString.substring(index + 1);
             } else {
                 try {
-                    ((ExecActor) this.iExecActors.elementAt(this.iExecActors.size() - 1)).started = true;
+                    ((ExecActor) this.iExecActors.elementAt(this.iExecActors.size() - 1)).focusable = true;
                 } catch (Exception ex) {
                     System.out.println("    -> iExecActors==null" + (this.iExecActors == null) + " ");
                 }
@@ -376,12 +376,12 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
         list.addElement(params);
         int length = list.size();
-        if (this.indexList == null) {
-            this.indexList = new byte[9][];
+        if (this.opcodeList == null) {
+            this.opcodeList = new byte[9][];
         }
-        this.indexList[type] = new byte[length];
+        this.opcodeList[type] = new byte[length];
         for (int i = 0; i < length; i++) {
-            this.indexList[type][i] = Byte.parseByte((String) list.elementAt(i));
+            this.opcodeList[type][i] = Byte.parseByte((String) list.elementAt(i));
         }
         if (this.actionList == null) {
             this.actionList = new String[9][];
@@ -396,7 +396,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
         this.actionList[type][a] = actionString;
         if (type == 1) {
-            this.triggerList.addElement(this.indexList[type]);
+            this.triggerList.addElement(this.opcodeList[type]);
             this.triggerActions.addElement(this.actionList[type]);
         }
     }
@@ -407,7 +407,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             int size = this.triggerNames.size();
             for (int i = 0; i < size; i++) {
                 if (this.triggerNames.elementAt(i).equals(name)) {
-                    this.indexList[1] = (byte[]) this.triggerList.
+                    this.opcodeList[1] = (byte[]) this.triggerList.
                             elementAt(i);
                     this.actionList[1] = (String[]) this.triggerActions.
                             elementAt(i);
@@ -426,12 +426,12 @@ public class ExecInterval extends BaseElem implements Refreshable {
     protected final synchronized boolean runOpcodes(int type) {
         boolean result = false;
         try {
-            if ((this.indexList != null) && (this.indexList[type] != null)) {
-                int size = this.indexList[type].length;
+            if ((this.opcodeList != null) && (this.opcodeList[type] != null)) {
+                int size = this.opcodeList[type].length;
                 result = true;
                 for (int i = 0; i < size; i++) {
-                    if ((this.indexList != null) && (this.indexList[type] != null)) {
-                        switch (this.indexList[type][i]) {
+                    if ((this.opcodeList != null) && (this.opcodeList[type] != null)) {
+                        switch (this.opcodeList[type][i]) {
                             case 0:
                                 {
                                     ExecInterval exec;
@@ -460,7 +460,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                 }
                             case 4:
                                 {
-                                    this.removeNamed(this.actionList[type][i]);
+                                    this.activateNamed(this.actionList[type][i]);
                                     break;
                                 }
                             case 7:
@@ -484,7 +484,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     exec = (ExecInterval) this.context.rootScene.findById(elemName);
                                     if ((exec != null) && exec.isHolder()) {
                                         this.context.canvas.updateFocus(((ChoiceGroup) exec),
-                                                this.indexList[type][i] == 9);
+                                                this.opcodeList[type][i] == 9);
                                     }
                                     break;
                                 }
@@ -497,8 +497,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                 }
                             case 13:
                                 {
-                                    String contentId = this.actionList[type][i];
-                                    this.context.getDialogHelper().showText(this.resolveText(contentId, null, null));
+                                    String text = this.actionList[type][i];
+                                    this.context.getDialogHelper().showText(this.resolveText(text, null, null));
                                     break;
                                 }
                             case 14:
@@ -507,7 +507,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     HttpConnection hc = null;
                                     DataOutputStream dos = null;
                                     DataInputStream dis = null;
-                                    int val = 1;
+                                    int status = 1;
 
                                     try {
                                         this.context.getDialogHelper().setValue("SysHttpCnxStatus", "0");
@@ -542,11 +542,11 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                                 }
                                             }
 
-                                            val = hc.getResponseCode();
-                                            if (val == HttpConnection.HTTP_OK) {
+                                            status = hc.getResponseCode();
+                                            if (status == HttpConnection.HTTP_OK) {
                                                 dis = hc.openDataInputStream();
                                                 try {
-                                                    val = (dis.readInt());
+                                                    status = (dis.readInt());
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -571,7 +571,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(val));
+                                    this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(status));
                                     break;
                                 }
                             case 2:
@@ -657,13 +657,13 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return ms;
     }
 
-    private int parseDuration() {
+    private int parseRepeatCount() {
         int result = 1;
-        if (this.names != null) {
+        if (this.repeatText != null) {
             String values = null;
-            values = this.names;
-            if (this.names.indexOf("{$") != -1) {
-                values = this.resolveText(this.names, null, null);
+            values = this.repeatText;
+            if (this.repeatText.indexOf("{$") != -1) {
+                values = this.resolveText(this.repeatText, null, null);
             }
             try {
                 double val = Double.parseDouble(values);
@@ -683,8 +683,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return result;
     }
 
-    protected final void setDuration(String dur) {
-        this.names = dur;
+    protected final void setRepeatCount(String repeat) {
+        this.repeatText = repeat;
     }
 
     protected final ContainerElem findRootGroup() {
@@ -699,7 +699,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return (ContainerElem) exec;
     }
 
-    protected boolean canCancel() {
+    protected boolean isExclusive() {
         return false;
     }
 
@@ -728,11 +728,11 @@ public class ExecInterval extends BaseElem implements Refreshable {
             this.triggerActions.removeAllElements();
             this.triggerActions = null;
         }
-        if (this.indexList != null) {
-            for (int i1 = 0; i1 < this.indexList.length; i1++) {
-                this.indexList[i1] = null;
+        if (this.opcodeList != null) {
+            for (int i = 0; i < this.opcodeList.length; i++) {
+                this.opcodeList[i] = null;
             }
-            this.indexList = null;
+            this.opcodeList = null;
         }
 
         if (this.actionList != null) {
@@ -763,7 +763,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.complete();
     }
 
-    protected final void start2(int delay) {
+    protected final void start2(int offset) {
         if ((state == 5) ||
             (state == 6) ||
             (state == 0)) {
@@ -777,20 +777,20 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     }
                     this.timer = new Timer();
                 }
-                if (delay < 0) {
-                    this.timer.schedule(new TimedTask(this, (byte) 0),
-                                        delay * -1);
+                if (offset < 0) {
+                    this.timer.schedule(new TimedTask(this, TimedTask.ENTER),
+                                        offset * -1);
                 } else {
-                    this.elapsed = delay;
+                    this.elapsed = offset;
                     this.transition(2);
                     // autostart
                     if ((this.autoStart) && (this.paused != true)) {
                         this.runOpcodes(ExecInterval.AUTOSTART_INDEX);
                     }
                     // repeat
-                    if ((this.indexList != null) && (this.indexList[ExecInterval.SIZE_INDEX] != null)) {
-                        ExecInterval group = (ExecInterval) this;
-                        if ((this.indexList != null) && (group.indexList[ExecInterval.SIZE_INDEX] != null)
+                    if ((this.opcodeList != null) && (this.opcodeList[ExecInterval.REPEAT_INDEX] != null)) {
+                        ExecInterval group = this;
+                        if ((this.opcodeList != null) && (group.opcodeList[ExecInterval.REPEAT_INDEX] != null)
                                 && (group.repeatParams != null) && (group.repeatParams.length == 2)) {
                             int start;
                             int interval;
@@ -853,7 +853,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 root = this.findRootGroup();
             }
             root.removeActiveChild(this);
-            if (repeatCount >= this.parseDuration()) {
+            if (repeatCount >= this.parseRepeatCount()) {
                 this.repeatCount = 1;
             } else {
                 repeatCount++;
@@ -914,8 +914,8 @@ public class ExecInterval extends BaseElem implements Refreshable {
     }
 
     // Runs the actions of the state table until it yields 516
-    private void transition(int second) {
-        int action = this.nextState(second);
+    private void transition(int event) {
+        int action = this.nextAction(event);
         while (action != 516) {
             switch (action) {
                 case 513:
@@ -995,7 +995,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     break;
             }
             if (action != 516) {
-                action = this.nextState(second);
+                action = this.nextAction(event);
             }
         }
     }
@@ -1019,17 +1019,17 @@ public class ExecInterval extends BaseElem implements Refreshable {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor act = (ExecActor) this.iExecActors.elementAt(i);
                 if (act != null) {
-                    Screen amh = act.createPlayer();
-                    if (amh != null) {
-                        if (amh.isTransparent()) {
+                    Screen player = act.createPlayer();
+                    if (player != null) {
+                        if (player.isTransparent()) {
                             if (this.owner != null) {
-                                ((DataSink) amh).setEntries(this.owner.iExecActors);
-                                if (!((DataSink) amh).isActive()) {
+                                ((DataSink) player).setEntries(this.owner.iExecActors);
+                                if (!((DataSink) player).isActive()) {
                                     this.owner = null;
                                 }
                             }
                         }
-                        amh.release();
+                        player.release();
                     }
                 }
             }
@@ -1058,9 +1058,9 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
     }
 
-    protected final ViewHost findRenderer(boolean flag, int index) {
-        ExecInterval gc = (ExecInterval) this;
-        ContainerElem current = gc.findRootGroup();
+    protected final ViewHost findRenderer(boolean navigable, int index) {
+        ExecInterval exec = this;
+        ContainerElem current = exec.findRootGroup();
         while (true) {
             if (current.isLooping() || (current.isActiveRoot()) || (index > 1)) {
                 break;
@@ -1069,14 +1069,14 @@ public class ExecInterval extends BaseElem implements Refreshable {
             if (current.isSkippable()) {
                 return ((ImageElement)current).imageSpec.layout;
             }
-            if (flag && current.isSelectable()) {
-                return ((ChoiceGroup)current).getDisplay(flag);
+            if (navigable && current.isSelectable()) {
+                return ((ChoiceGroup)current).getDisplay(navigable);
             }
-            gc = ((ExecInterval) current.parent);
-            current = gc.findRootGroup();
+            exec = ((ExecInterval) current.parent);
+            current = exec.findRootGroup();
             index++;
         }
-        return gc.context.canvas;
+        return exec.context.canvas;
     }
 
     protected void activate() {
@@ -1084,15 +1084,15 @@ public class ExecInterval extends BaseElem implements Refreshable {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor actor = (ExecActor) this.iExecActors.elementAt(i);
                 if (actor.player != null) {
-                    Screen amh = actor.player;
-                    if (amh.isPaused()) {
+                    Screen player = actor.player;
+                    if (player.isPaused()) {
                         if (actor.attachment != null) {
                             // add to holder for repaint
                             this.findRenderer(this.scripted, 0).addItem((Widget) actor.player,
                                     this.elapsed);
                         }
                     } else {
-                        amh.setReady();
+                        player.setReady();
                     }
                 }
             }
@@ -1132,12 +1132,12 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
         this.state = 2;
         if ((this.duration != Integer.MAX_VALUE) && (!this.paused)) {
-            int duration2 = (this.duration - this.elapsed);
-            if (duration2 > 0) {
+            int remaining = (this.duration - this.elapsed);
+            if (remaining > 0) {
                 if (this.owner == null) {
-                    this.timer.schedule(new TimedTask(this, (byte) 1), duration2);
+                    this.timer.schedule(new TimedTask(this, TimedTask.STEP), remaining);
                 } else {
-                    this.timer.schedule(new TimedTask(this, (byte) 2, duration2), 0,
+                    this.timer.schedule(new TimedTask(this, TimedTask.ACTUATE, remaining), 0,
                                         100);
                 }
             }
@@ -1157,11 +1157,11 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.state = 0;
     }
 
-    private int nextState(int event) {
+    private int nextAction(int event) {
         return StateTable.transitionTable[this.state][event];
     }
 
-    protected final void retryIfPending() {
+    protected final void runEndActions() {
         if (this.stopOnEnd) {
             this.runOpcodes(ExecInterval.STOP_INDEX);
         }
@@ -1171,15 +1171,15 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return false;
     }
 
-    protected boolean handleKey(int key, int x, int y) {
+    protected boolean handleKey(int type, int x, int y) {
         boolean result = false;
         if ((this.state == 2) && (this.iExecActors != null)) {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor entry = (ExecActor) this.iExecActors.elementAt(i);
                 if (entry.player != null) {
-                    Screen amh = entry.player;
-                    if (amh.isPaused()) {
-                        result = ((Widget) amh).containsPoint(x, y);
+                    Screen player = entry.player;
+                    if (player.isPaused()) {
+                        result = ((Widget) player).containsPoint(x, y);
                     }
                     if (result) {
                         return result;
@@ -1192,8 +1192,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
 
     public final boolean isReady() {
         if ((this.parent != null) && (((ExecInterval) this.parent).state == 2) && (this.condition != null)) {
-            boolean evaluation = this.evaluateCondition();
-            if (evaluation) {
+            if (this.evaluateCondition()) {
                 if ((this.state != 2) &&
                     (this.delay != Integer.MAX_VALUE)) {
                     this.start2(0);

@@ -113,12 +113,12 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 		}
 	}
 	
-	public final void applyOperation(int method, final String _parameter, int mode) {
+	public final void applyOperation(int operation, final String _parameter, int mode) {
 		int type = getIntAttribute("type");
 		String currentValue = getAttribute("value");
 		if (type == VAR_TYPE_TEXT || type == VAR_TYPE_LIST) {
 			String parameter = resolveText(_parameter,null,null);
-			switch (method) {
+			switch (operation) {
 			case VAR_ADD:
 				setAttribute("value", currentValue + parameter);
 				break;
@@ -150,7 +150,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 					e.printStackTrace();
 					expressionResult = 0;
 				}
-				switch (method) {
+				switch (operation) {
 				case VAR_INC:
 					setAttribute("value", String.valueOf(prevValue + expressionResult));
 					break;

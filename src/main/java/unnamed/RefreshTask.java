@@ -12,6 +12,6 @@ final class RefreshTask extends TimerTask
   }
 
   public final void run() {
-    owner.runOpcodes(8);
+    owner.runOpcodes(ExecInterval.REPEAT_INDEX);
   }
 }

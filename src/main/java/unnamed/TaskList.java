@@ -35,8 +35,6 @@ public final class TaskList extends Vector
 
     protected final Task findByName(String name)
     {
-        String target = name;
-        TaskList list = this;
         int count = size();
         int k = 0;
         int found;
@@ -47,7 +45,7 @@ public final class TaskList extends Vector
                 found = -1;
                 break;
             }
-            if (target.equals(((Task) list.elementAt(k)).name))
+            if (name.equals(((Task) elementAt(k)).name))
             {
                 found = k;
                 break;
@@ -56,12 +54,11 @@ public final class TaskList extends Vector
         }
         while (true);
 
-        int index = found;
         if (found == -1)
         {
             return null;
         }
-        return (Task) elementAt(index);
+        return (Task) elementAt(found);
     }
 
     public final Task getElementAt(int index)
@@ -76,7 +73,7 @@ public final class TaskList extends Vector
         return null;
     }
 
-    public final void executeAll()
+    public final void disposeAll()
     {
         int count = size();
         for (int k = 0; k < count; k++)

@@ -19,13 +19,13 @@ final class TimedSample {
 		this.timestamp 	= timestamp;
 	}
 	
-	synchronized protected final void copyTo( TimedSample turn ){
-		turn.x				= x;
-		turn.y				= y;
-		turn.z 				= z;
-		turn.width 			= width;
-		turn.height 		= height;
-		turn.timestamp 		= timestamp;
+	synchronized protected final void copyTo( TimedSample target ){
+		target.x				= x;
+		target.y				= y;
+		target.z 				= z;
+		target.width 			= width;
+		target.height 		= height;
+		target.timestamp 		= timestamp;
 	}
 	
 	protected final boolean hasTimestamp(){
