@@ -55,12 +55,12 @@ public final class ContainerPanel extends Widget implements ViewHost {
 
     public final void setApp(ScreenProvider app) {
         this.app = app;
-        bounds2 = new int[5];
+        childArea = new int[5];
     }
 
     protected final void paintOverlay(Graphics graphics, int[] area) {
-        bounds2[3] = -spacing;
-        bounds2[2] = -spacing;
+        childArea[3] = -spacing;
+        childArea[2] = -spacing;
 
         int[] appBounds = app.getBounds().getValues();
         int offX = area[0] - appBounds[0];
@@ -73,8 +73,8 @@ public final class ContainerPanel extends Widget implements ViewHost {
             maxBottom = Integer.MIN_VALUE;
             maxRight = Integer.MIN_VALUE;
         }
-        bounds2[0] = area[0] - originX;
-        bounds2[1] = area[1] - originY;
+        childArea[0] = area[0] - originX;
+        childArea[1] = area[1] - originY;
 
         if (!host.isVisible()) {
             savedBounds[0] = area[0];
@@ -92,34 +92,34 @@ public final class ContainerPanel extends Widget implements ViewHost {
 
             for (int dx = 0; dx < right; dx += bgW) {
                 for (int dy = 0; dy < bottom; dy += bgH) {
-                    graphics.drawImage(background, bounds2[0] + dx, bounds2[1] + dy, 20);
+                    graphics.drawImage(background, childArea[0] + dx, childArea[1] + dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (originY < 0) {
-                int top = bounds2[1];
+                int top = childArea[1];
                 for (int dx = 0; dx < right; dx += bgW) {
                     for (int dy = top; dy > area[1]; dy -= bgH) {
-                        graphics.drawImage(background, bounds2[0] + dx, dy, 36);
+                        graphics.drawImage(background, childArea[0] + dx, dy, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
 
             if (originX < 0) {
-                int left = bounds2[0];
+                int left = childArea[0];
                 for (int dx = left; dx > area[0]; dx -= bgW) {
                     for (int dy = 0; dy < bottom; dy += bgH) {
-                        graphics.drawImage(background, dx, bounds2[1] + dy, 24);
+                        graphics.drawImage(background, dx, childArea[1] + dy, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
 
             if (originX < 0 && originY < 0) {
-                int left = bounds2[0];
-                int top = bounds2[1];
+                int left = childArea[0];
+                int top = childArea[1];
                 for (int dx = left; dx > area[0]; dx -= bgW) {
                     for (int dy = top; dy > area[1]; dy -= bgH) {
-                        graphics.drawImage(background, dx, dy, 40);
+                        graphics.drawImage(background, dx, dy, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -134,32 +134,32 @@ public final class ContainerPanel extends Widget implements ViewHost {
 
                 switch (mode) {
                     case 0:
-                        bounds2[0] = cb[0] + offX - originX;
-                        bounds2[1] = cb[1] + offY - originY;
-                        bounds2[2] = cb[2];
-                        bounds2[3] = cb[3];
+                        childArea[0] = cb[0] + offX - originX;
+                        childArea[1] = cb[1] + offY - originY;
+                        childArea[2] = cb[2];
+                        childArea[3] = cb[3];
                         break;
                     case 1:
                         if (i == 0) {
-                            bounds2[1] += cb[1] - area[1];
+                            childArea[1] += cb[1] - area[1];
                         }
-                        bounds2[0] = cb[0] + offX - originX;
-                        bounds2[1] += bounds2[3] + spacing;
-                        bounds2[2] = cb[2];
-                        bounds2[3] = 0;
+                        childArea[0] = cb[0] + offX - originX;
+                        childArea[1] += childArea[3] + spacing;
+                        childArea[2] = cb[2];
+                        childArea[3] = 0;
                         break;
                     case 2:
                         if (i == 0) {
-                            bounds2[0] += cb[0] - area[0];
+                            childArea[0] += cb[0] - area[0];
                         }
-                        bounds2[0] += bounds2[2] + spacing;
-                        bounds2[1] = cb[1] + offY - originY;
-                        bounds2[2] = cb[2];
-                        bounds2[3] = cb[3];
+                        childArea[0] += childArea[2] + spacing;
+                        childArea[1] = cb[1] + offY - originY;
+                        childArea[2] = cb[2];
+                        childArea[3] = cb[3];
                         break;
                 }
 
-                child.paintOverlay(graphics, bounds2);
+                child.paintOverlay(graphics, childArea);
 
                 switch (mode) {
                     case 0:
@@ -177,10 +177,10 @@ public final class ContainerPanel extends Widget implements ViewHost {
                         }
                         break;
                     case 1:
-                        maxBottom += bounds2[3] + spacing;
+                        maxBottom += childArea[3] + spacing;
                         break;
                     case 2:
-                        maxRight += bounds2[2] + spacing;
+                        maxRight += childArea[2] + spacing;
                         break;
                 }
             }
@@ -277,14 +277,14 @@ public final class ContainerPanel extends Widget implements ViewHost {
         children.removeAllElements();
         children = null;
         savedBounds = null;
-        bounds2 = null;
+        childArea = null;
     }
 
-    public final int getItemHeight(int index) {
+    public final int getItemHeight(int x) {
         return 0;
     }
 
-    public final int getItemWidth(int index) {
+    public final int getItemWidth(int y) {
         return 0;
     }
 
@@ -293,7 +293,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
         setBounds(x, y, w + 1, h + 1);
     }
 
-    public final void addItem(Widget child, int insertPos) {
+    public final void addItem(Widget child, int time) {
         if (child == null) {
             return;
         }
@@ -308,24 +308,24 @@ public final class ContainerPanel extends Widget implements ViewHost {
         if (currentCount == 0) {
             children.addElement(child);
         } else {
-            int skipIndex;
+            int orderIndex;
             switch (mode) {
                 default:
-                    skipIndex = 4;
+                    orderIndex = 4;
                     break;
                 case 1:
-                    skipIndex = 1;
+                    orderIndex = 1;
                     break;
                 case 2:
-                    skipIndex = 0;
+                    orderIndex = 0;
                     break;
             }
 
             int[] childBounds = child.getApp().getBounds().getValues();
-            int targetVal = childBounds[skipIndex];
+            int targetVal = childBounds[orderIndex];
             int insertIndex = currentCount - 1;
 
-            while (insertIndex >= 0 && targetVal < ((Screen) children.elementAt(insertIndex)).getApp().getBounds().getValues()[skipIndex]) {
+            while (insertIndex >= 0 && targetVal < ((Screen) children.elementAt(insertIndex)).getApp().getBounds().getValues()[orderIndex]) {
                 --insertIndex;
             }
 
@@ -333,7 +333,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
             positionChanged = insertIndex + 1 < currentCount;
         }
 
-        child.attachTo(this, insertPos);
+        child.attachTo(this, time);
 
         if (positionChanged) {
             int[] b = getBounds();
@@ -359,7 +359,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
 
     private Vector children = new Vector(5);
     private int spacing;
-    private int[] bounds2;
+    private int[] childArea;
 
     public final boolean isVisible() {
         return false;
@@ -372,15 +372,15 @@ public final class ContainerPanel extends Widget implements ViewHost {
         return bounds;
     }
 
-    public final void setFocusIndex(int value) {
+    public final void setFocusIndex(int dx) {
         if (scrollBar != null) {
-            scrollBar.scrollHorizontal(value);
+            scrollBar.scrollHorizontal(dx);
         }
     }
 
-    public final void setSelection(int value) {
+    public final void setSelection(int dy) {
         if (scrollBar != null) {
-            scrollBar.scrollVertical(value);
+            scrollBar.scrollVertical(dy);
         }
     }
 

@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
     protected int offsetY;
 
     /**
-     * The topmost Widget.
+     * The Widget that has the focus.
      */
     protected Widget rootLayer;
 
@@ -137,13 +137,13 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final int getItemHeight(int contentHeight) {
-        return (contentHeight + offsetX);
+    public final int getItemHeight(int x) {
+        return (x + offsetX);
     }
 
     // inherits javadoc
-    public final int getItemWidth(int rowWidth) {
-        return (rowWidth + offsetY);
+    public final int getItemWidth(int y) {
+        return (y + offsetY);
     }
 
     /**
@@ -260,11 +260,11 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final void setFocusIndex(int index) {
+    public final void setFocusIndex(int dx) {
     }
 
     // inherits javadoc
-    public final void setSelection(int index) {
+    public final void setSelection(int dy) {
 
     }
 
@@ -304,14 +304,14 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final void addItem(Widget item, int layer) {
+    public final void addItem(Widget item, int time) {
         if (item != null) {
-            int pushedDown;
+            int count;
             synchronized (drawLock) {
-            if ((pushedDown = drawables.size()) != 0) {
+            if ((count = drawables.size()) != 0) {
                 // keeps the drawables ordered by the depth value at index 4 of the area
                 int[] childBounds = item.getApp().getBounds().getValues();
-                for (int i = pushedDown - 1; i >= 0; i--) {
+                for (int i = count - 1; i >= 0; i--) {
                     if (childBounds[4] >= ((Screen) drawables.elementAt(i)).getApp().getBounds().getValues()[4]) {
                         drawables.insertElementAt(item, i + 1);
                         break;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
                 drawables.addElement(item);
             }
             }
-            item.attachTo(this, layer);
+            item.attachTo(this, time);
         }
     }
 
@@ -628,28 +628,28 @@ public final class GameCanvas extends Canvas implements ViewHost {
      *
      * @param device The owning canvas object (this)
      * @param code   The number of the key pressed
-     * @param type   The event type; soft keys are mapped only for 0.
+     * @param gameAction The game action of the key; soft keys are mapped only for 0.
      * @return The String object representation of key that was pressed.
      */
-    static String keyName(GameCanvas device, int code, int type) {
-        String KEY_NAME = null;
-        if (type == 0) {
+    static String keyName(GameCanvas device, int code, int gameAction) {
+        String name = null;
+        if (gameAction == 0) {
             // both soft key code sets map to -6 / -7
             switch (code) {
                 case -21:
                 case -6:
-                    KEY_NAME = String.valueOf(-6);
+                    name = String.valueOf(-6);
                     break;
                 case -22:
                 case -7:
-                    KEY_NAME = String.valueOf(-7);
+                    name = String.valueOf(-7);
                     break;
             }
         }
-        if (KEY_NAME == null) {
-            KEY_NAME = String.valueOf(code);
+        if (name == null) {
+            name = String.valueOf(code);
         }
-        return KEY_NAME;
+        return name;
     }
 
     /**
@@ -700,26 +700,26 @@ public final class GameCanvas extends Canvas implements ViewHost {
      * @return True if the action was not handled here.
      */
     static boolean handleAction(GameCanvas device, int action) {
-        boolean SHOW_SOFTKEYS = true;
+        boolean unhandled = true;
         switch (action) {
             case DOWN:
             case RIGHT:
                 device.moveFocus(true);
-                SHOW_SOFTKEYS = false;
+                unhandled = false;
                 break;
             case UP:
             case LEFT:
                 device.moveFocus(false);
-                SHOW_SOFTKEYS = false;
+                unhandled = false;
                 break;
             case FIRE:
                 if (device.focusIndex >= 0) {
                     ((ExecInterval) device.menuItems.elementAt(device.focusIndex)).runOpcodes(0);
-                    SHOW_SOFTKEYS = false;
+                    unhandled = false;
                 }
                 break;
         }
-        return SHOW_SOFTKEYS;
+        return unhandled;
     }
 
 

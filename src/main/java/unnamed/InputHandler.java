@@ -17,9 +17,9 @@ public interface InputHandler {
 	 * Handles a pointer event.
 	 * 
 	 * @param type event type
-	 * @param keyCode x coordinate
+	 * @param x x coordinate
 	 * @param y y coordinate
 	 * @return processed status
 	 */
-	public boolean handlePointer(int type, int keyCode, int y);
+	public boolean handlePointer(int type, int x, int y);
 }

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 final class KeyPressThread implements Runnable {
 
-    KeyPressThread(GameCanvas gamecanvas) {
-        owner = gamecanvas;
+    KeyPressThread(GameCanvas canvas) {
+        owner = canvas;
         running = false;
     }
 
@@ -25,8 +27,8 @@ final class KeyPressThread implements Runnable {
                     events.removeElementAt(0);
                 }
                 eventType = event[0];
-                arg1 = event[2];
-                arg2 = event[3];
+                eventX = event[2];
+                eventY = event[3];
                 switch(eventType) {
                 default:
                     break;
@@ -35,47 +37,47 @@ final class KeyPressThread implements Runnable {
                 case 0: {
                     int keyCode = event[1];
                     int gameAction = owner.getGameAction(keyCode);
-                    String s = GameCanvas.keyName(owner, keyCode, gameAction);
+                    String codeName = GameCanvas.keyName(owner, keyCode, gameAction);
                     if(!owner.app.commandSet.matchesKey(keyCode, gameAction) && !owner.app.screenActive) {
                         // digit keys share the code -100
-                        int keyIndex = keyCode < 48 || keyCode > 57 ? gameAction : -100;
-                        String s1 = String.valueOf(keyIndex);
+                        int keyIndex = keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 ? gameAction : -100;
+                        String actionName = String.valueOf(keyIndex);
                         if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.onKeyPressed(keyIndex)) {
                             owner.rootLayer.onKeyReleased(keyIndex);
                             break;
                         }
-                        boolean flag = true;
+                        boolean unhandled = true;
                         if(!GameCanvas.getMenuItems(owner).isEmpty())
                             GameCanvas.handleAction(owner, keyIndex);
                         else
                             for(int i = GameCanvas.getFocusables(owner).size() - 1; i >= 0; i--) {
-                                Object obj = GameCanvas.getFocusables(owner).elementAt(i);
-                                if(obj == GameCanvas.getKeyListeners(owner)) {
-                                    String s2 = s1;
-                                    Vector vector = (Vector)GameCanvas.getKeyListeners(owner).get(s1);
-                                    if(vector == null || vector.size() == 0) {
-                                        s2 = s;
-                                        vector = (Vector)GameCanvas.getKeyListeners(owner).get(s);
+                                Object member = GameCanvas.getFocusables(owner).elementAt(i);
+                                if(member == GameCanvas.getKeyListeners(owner)) {
+                                    String trigger = actionName;
+                                    Vector listeners = (Vector)GameCanvas.getKeyListeners(owner).get(actionName);
+                                    if(listeners == null || listeners.size() == 0) {
+                                        trigger = codeName;
+                                        listeners = (Vector)GameCanvas.getKeyListeners(owner).get(codeName);
                                     }
-                                    if(vector != null && vector.size() > 0) {
-                                        ExecInterval baseelem = (ExecInterval)vector.lastElement();
-                                        baseelem.triggerByName(s2);
-                                        flag = false;
+                                    if(listeners != null && listeners.size() > 0) {
+                                        ExecInterval action = (ExecInterval)listeners.lastElement();
+                                        action.triggerByName(trigger);
+                                        unhandled = false;
                                     }
                                 } else
-                                if(obj == GameCanvas.getStringListeners(owner)) {
-                                    Vector vector1 = (Vector)GameCanvas.getStringListeners(owner).get(s1);
-                                    if(vector1 == null || vector1.size() == 0)
-                                        vector1 = (Vector)GameCanvas.getStringListeners(owner).get(s);
-                                    if(vector1 != null && vector1.size() > 0) {
-                                        InputHandler inputhandler = (InputHandler)vector1.lastElement();
-                                        if(inputhandler != null)
-                                            flag = inputhandler.handleKey(keyCode);
+                                if(member == GameCanvas.getStringListeners(owner)) {
+                                    Vector handlers = (Vector)GameCanvas.getStringListeners(owner).get(actionName);
+                                    if(handlers == null || handlers.size() == 0)
+                                        handlers = (Vector)GameCanvas.getStringListeners(owner).get(codeName);
+                                    if(handlers != null && handlers.size() > 0) {
+                                        InputHandler handler = (InputHandler)handlers.lastElement();
+                                        if(handler != null)
+                                            unhandled = handler.handleKey(keyCode);
                                     }
                                 } else {
-                                    flag = ((ChoiceGroup)obj).transition(keyIndex);
+                                    unhandled = ((ChoiceGroup)member).transition(keyIndex);
                                 }
-                                if(!flag)
+                                if(!unhandled)
                                     break;
                             }
 
@@ -86,11 +88,11 @@ final class KeyPressThread implements Runnable {
                 // pointer event
                 case 1:
                     if(owner.app.commandSet.hasPending())
-                        owner.app.commandSet.handlePointer(event[1], arg1, arg2);
+                        owner.app.commandSet.handlePointer(event[1], eventX, eventY);
                     else {
-                        dispatchPointer(event[1], arg1, arg2);
+                        dispatchPointer(event[1], eventX, eventY);
                         if(event[1] == 1 && !GameCanvas.wasDragged(owner))
-                            dispatchPointer(3, arg1, arg2);
+                            dispatchPointer(3, eventX, eventY);
                     }
                     break;
                 }
@@ -101,70 +103,70 @@ final class KeyPressThread implements Runnable {
         } while(true);
     }
 
-    private boolean dispatchPointer(int j, int k, int i1) {
-        boolean flag = false;
-        if(j >= 0 && j < 4 && !owner.app.screenActive) {
-            int kx = k - owner.offsetX;
-            int l = i1 - owner.offsetY;
-            if(GameCanvas.getSlotListeners(owner)[j] != null) {
-                for(int k1 = GameCanvas.getSlotListeners(owner)[j].size() - 1; k1 >= 0; k1--) {
-                    ExecInterval baseelem = (ExecInterval)GameCanvas.getSlotListeners(owner)[j].elementAt(k1);
-                    if(baseelem == null || !baseelem.handleKey(j, kx, l))
+    private boolean dispatchPointer(int type, int x, int y) {
+        boolean handled = false;
+        if(type >= 0 && type < 4 && !owner.app.screenActive) {
+            int contentX = x - owner.offsetX;
+            int contentY = y - owner.offsetY;
+            if(GameCanvas.getSlotListeners(owner)[type] != null) {
+                for(int n = GameCanvas.getSlotListeners(owner)[type].size() - 1; n >= 0; n--) {
+                    ExecInterval action = (ExecInterval)GameCanvas.getSlotListeners(owner)[type].elementAt(n);
+                    if(action == null || !action.handleKey(type, contentX, contentY))
                         continue;
-                    flag = true;
-                    baseelem.runOpcodes(j + 4);
+                    handled = true;
+                    action.runOpcodes(type + 4);
                     break;
                 }
 
             }
-            if(!flag) {
-                boolean flag1 = false;
-                int i2 = GameCanvas.getFocusables(owner).size() - 1;
+            if(!handled) {
+                boolean consumed = false;
+                int index = GameCanvas.getFocusables(owner).size() - 1;
                 search:
                 do {
-                    if(i2 < 0)
+                    if(index < 0)
                         break;
-                    Object obj = GameCanvas.getFocusables(owner).elementAt(i2);
-                    if(obj == GameCanvas.getStringListeners(owner)) {
+                    Object member = GameCanvas.getFocusables(owner).elementAt(index);
+                    if(member == GameCanvas.getStringListeners(owner)) {
                         for(int i = 0; i < GameCanvas.getKeyMap(owner).length; i++) {
-                            Vector vector = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][0]);
-                            if(vector == null || vector.size() == 0)
-                                vector = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][1]);
-                            if(vector != null && vector.size() > 0) {
-                                for(int l1 = vector.size() - 1; l1 >= 0; l1--) {
-                                    InputHandler inputhandler = (InputHandler)vector.elementAt(l1);
-                                    if(inputhandler == null || !inputhandler.handlePointer(j, kx, l))
+                            Vector handlers = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][0]);
+                            if(handlers == null || handlers.size() == 0)
+                                handlers = (Vector)GameCanvas.getStringListeners(owner).get(GameCanvas.getKeyMap(owner)[i][1]);
+                            if(handlers != null && handlers.size() > 0) {
+                                for(int n = handlers.size() - 1; n >= 0; n--) {
+                                    InputHandler handler = (InputHandler)handlers.elementAt(n);
+                                    if(handler == null || !handler.handlePointer(type, contentX, contentY))
                                         continue;
-                                    flag1 = true;
+                                    consumed = true;
                                     break search;
                                 }
 
                             }
                         }
 
-                        i2--;
+                        index--;
                         continue;
                     }
-                    if(!(obj instanceof ChoiceGroup) || !((ChoiceGroup)obj).handleKey(j, kx, l)) {
-                        i2--;
+                    if(!(member instanceof ChoiceGroup) || !((ChoiceGroup)member).handleKey(type, contentX, contentY)) {
+                        index--;
                         continue;
                     }
-                    flag1 = true;
+                    consumed = true;
                     break;
-                } while(!flag1);
-                flag = flag1;
+                } while(!consumed);
+                handled = consumed;
                 // an unhandled release falls back to the listeners of key 8
-                if(!flag1 && j == 3) {
-                    String s = "8";
-                    Vector vector1 = (Vector)GameCanvas.getKeyListeners(owner).get(s);
-                    if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.containsPoint(kx, l) && owner.rootLayer.onKeyPressed(8)) {
-                        owner.rootLayer.onKeyReleased(8);
+                if(!consumed && type == 3) {
+                    String key = "8";
+                    Vector listeners = (Vector)GameCanvas.getKeyListeners(owner).get(key);
+                    if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.containsPoint(contentX, contentY) && owner.rootLayer.onKeyPressed(Canvas.FIRE)) {
+                        owner.rootLayer.onKeyReleased(Canvas.FIRE);
                     } else
-                    if(vector1 != null && vector1.size() > 0)
-                        for(int j1 = vector1.size() - 1; j1 >= 0; j1--) {
-                            ExecInterval baseelem1 = (ExecInterval)vector1.elementAt(j1);
-                            if(baseelem1.handleKey(3, kx, l)) {
-                                baseelem1.triggerByName(s);
+                    if(listeners != null && listeners.size() > 0)
+                        for(int n = listeners.size() - 1; n >= 0; n--) {
+                            ExecInterval action = (ExecInterval)listeners.elementAt(n);
+                            if(action.handleKey(3, contentX, contentY)) {
+                                action.triggerByName(key);
                                 break;
                             }
                         }
@@ -172,36 +174,36 @@ final class KeyPressThread implements Runnable {
                 }
             }
         }
-        return flag;
+        return handled;
     }
 
-    static void post(KeyPressThread keypressthread, int j, int k, int i1, int l) {
-        synchronized(keypressthread) {
-            keypressthread.keyCode = k;
-            keypressthread.events.addElement(new int[] {j, k, i1, l});
-            if(keypressthread.running)
-                keypressthread.notifyAll();
+    static void post(KeyPressThread queue, int kind, int code, int x, int y) {
+        synchronized(queue) {
+            queue.keyCode = code;
+            queue.events.addElement(new int[] {kind, code, x, y});
+            if(queue.running)
+                queue.notifyAll();
             else {
-                keypressthread.running = true;
-                Thread thread = new Thread(keypressthread);
+                queue.running = true;
+                Thread thread = new Thread(queue);
                 thread.start();
             }
         }
     }
 
-    static int getKeyCode(KeyPressThread keypressthread) {
-        return keypressthread.keyCode;
+    static int getKeyCode(KeyPressThread queue) {
+        return queue.keyCode;
     }
 
-    static int clearKeyCode(KeyPressThread keypressthread, int i) {
-        return keypressthread.keyCode = 0;
+    static int clearKeyCode(KeyPressThread queue, int i) {
+        return queue.keyCode = 0;
     }
 
-    static void stopThread(KeyPressThread keypressthread) {
-        synchronized(keypressthread) {
-            keypressthread.running = false;
-            keypressthread.events.removeAllElements();
-            keypressthread.notifyAll();
+    static void stopThread(KeyPressThread queue) {
+        synchronized(queue) {
+            queue.running = false;
+            queue.events.removeAllElements();
+            queue.notifyAll();
         }
     }
 
@@ -209,7 +211,7 @@ final class KeyPressThread implements Runnable {
     private final Vector events = new Vector();
     private boolean running;
     private int eventType;
-    private int arg2;
-    private int arg1;
+    private int eventY;
+    private int eventX;
     private final GameCanvas owner;
 }

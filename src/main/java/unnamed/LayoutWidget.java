@@ -3,69 +3,69 @@ package unnamed;
 public final class LayoutWidget implements ScreenProvider {
 	private static String SEPARATOR = ",bgi:";
 	protected ContainerPanel layout;
-	private Bounds source;
+	private Bounds viewport;
 	// element of the background image action
-	private ExpressionElement frameSource;
+	private ExpressionElement view;
 
 	public LayoutWidget(ContentController cc, String cfg) {
 		// <layout>,bgi:<action-id>
 
 		ExecActor action = null;
-		int sep1;
+		int bgiPos;
 		String bgi = null;
 
-		if ((sep1 = cfg.indexOf(SEPARATOR)) != -1) {
-			if ((action = cc.findExecAction(cfg.substring(sep1 + SEPARATOR.length()))) != null) {
-				bgi = (frameSource = action.getFrameSource()).getAttribute("FileName");
+		if ((bgiPos = cfg.indexOf(SEPARATOR)) != -1) {
+			if ((action = cc.findExecAction(cfg.substring(bgiPos + SEPARATOR.length()))) != null) {
+				bgi = (view = action.getFrameSource()).getAttribute("FileName");
 				if (bgi.equals("")) {
 					bgi = null;
 				}
 			}
-			cfg = cfg.substring(0, sep1);
+			cfg = cfg.substring(0, bgiPos);
 		}
 
-		//  <orientation>:<max>:[<highlight>:]<viewport-id>
+		//  <orientation>:<gap>:[<highlight>:]<viewport-id>
 
-		int max = 0, sep2;
-		String aux;
+		int gap = 0, colon;
+		String part;
 
-		aux = cfg.substring(0, sep2 = cfg.indexOf(':'));
-		int forientation = "vertical".equals(aux) ? 1 :
-		    "horizontal".equals(aux) ? 2 : 0;
+		part = cfg.substring(0, colon = cfg.indexOf(':'));
+		int orientation = "vertical".equals(part) ? 1 :
+		    "horizontal".equals(part) ? 2 : 0;
 
-		// <max>:[<highlight>:]<viewport-id>
+		// <gap>:[<highlight>:]<viewport-id>
 
-		cfg = cfg.substring(sep2 + 1);
-		aux = cfg.substring(0, sep2 = cfg.indexOf(':'));
+		cfg = cfg.substring(colon + 1);
+		part = cfg.substring(0, colon = cfg.indexOf(':'));
 
-		if ((aux != null) && !aux.equals("")) {
-			max = Integer.parseInt(aux);
+		if ((part != null) && !part.equals("")) {
+			gap = Integer.parseInt(part);
 		}
 
 		// [<highlight>:]<viewport-id>
 
-		cfg = cfg.substring(sep2 + 1);
-		aux = null;
+		cfg = cfg.substring(colon + 1);
+		part = null;
 
-		if ((sep2 = cfg.indexOf(':')) != -1) {
-			aux = cfg.substring(0, sep2);
-			cfg = cfg.substring(sep2 + 1);
+		if ((colon = cfg.indexOf(':')) != -1) {
+			part = cfg.substring(0, colon);
+			cfg = cfg.substring(colon + 1);
 		}
 
 		// <viewport-id>
 
-		source = cc.getLayer(cfg);
+		viewport = cc.getLayer(cfg);
 
-		if (source == null) {
+		if (viewport == null) {
 			try {
-				source = new Bounds(cc, cfg, null);
+				viewport = new Bounds(cc, cfg, null);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
 
-		layout = new ContainerPanel(this, forientation, max, aux, bgi);
+		layout = new ContainerPanel(this, orientation, gap, part, bgi);
 	}
 
 	public final ViewHost getArea() {
@@ -73,11 +73,11 @@ public final class LayoutWidget implements ScreenProvider {
 	}
 
 	public final Bounds getBounds() {
-		return source;
+		return viewport;
 	}
 
 	public final ExpressionElement getFrameSource() {
-		return frameSource;
+		return view;
 	}
 
 	public final Object getMedia() {
@@ -86,7 +86,7 @@ public final class LayoutWidget implements ScreenProvider {
 
 	protected final void dispose() {
 		layout.reset();
-		source = null;
+		viewport = null;
 	}
 
 }

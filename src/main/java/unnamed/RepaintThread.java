@@ -36,27 +36,27 @@ final class RepaintThread
     }
   }
 
-  static boolean stopRunning(RepaintThread x, boolean value) {
-    x.running = false;
-    synchronized (x) {
-      x.notifyAll();
+  static boolean stopRunning(RepaintThread worker, boolean value) {
+    worker.running = false;
+    synchronized (worker) {
+      worker.notifyAll();
     }
 
     return false;
   }
 
-  static void requestRepaint(RepaintThread x) {
-    x.repaintPending = true;
+  static void requestRepaint(RepaintThread worker) {
+    worker.repaintPending = true;
 
-    if (x.thread != null) {
-      synchronized (x) {
-        x.notifyAll();
+    if (worker.thread != null) {
+      synchronized (worker) {
+        worker.notifyAll();
       }
     }
     else {
-      x.thread = new Thread(x);
+      worker.thread = new Thread(worker);
 
-      x.thread.start();
+      worker.thread.start();
     }
   }
 }

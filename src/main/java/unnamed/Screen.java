@@ -67,7 +67,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 		this.state = 4;
 	}
 
-	public void onTimer(int timerId, long value) {
+	public void onTimer(int remaining, long elapsed) {
 		this.state = 2;
 	}
 
@@ -96,7 +96,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 		this.state = state;
 	}
 
-	protected void onTitle(String title) {}
+	protected void onTitle(String property) {}
 
 	public void onShow() {}
 
@@ -106,7 +106,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 		return true;
 	}
 
-	protected void onValue(String target, String property, float value) {}
+	protected void onValue(String property, String mode, float value) {}
 
 	protected void onValues(float[] values) {}
 

@@ -112,7 +112,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 * Handles the key presses for the scroll bar.
 	 */
 	public final boolean handleKey(int keyCode) {
-		boolean handled = false;
+		boolean unhandled = false;
 		if (screen.isActive2()) {
 			int action;
 			if ((action = screen.host.getModel().getGameAction(keyCode)) > 0) {
@@ -149,11 +149,11 @@ public final class ScrollBar implements Runnable, InputHandler {
 					}
 					break;
 				default :
-					handled = true;
+					unhandled = true;
 					break;
 			}
 		}
-		return handled;
+		return unhandled;
 	}
 
 	/**
@@ -170,19 +170,19 @@ public final class ScrollBar implements Runnable, InputHandler {
 			size -= border[3];
 			if (size > 0) {
 				verticalRange = size;
-				int a = screen.originY * border[3] / (size + border[3]) + verticalOffset;
-				canMoveUp = a > 0;
+				int thumbPos = screen.originY * border[3] / (size + border[3]) + verticalOffset;
+				canMoveUp = thumbPos > 0;
 				if (!canMoveUp) {
-					a = 0;
+					thumbPos = 0;
 				}
 				verticalThumbLength = border[3] * border[3] / (size + border[3]);
 				if (visible) {
 					g.setColor(0xCCCCCC);
 					g.drawRect(border[0] + border[2] - 1, border[1], 1, border[3]);
 					g.setColor(0x663300);
-					g.drawRect(border[0] + border[2] - 1, border[1] + a, 1, verticalThumbLength);
+					g.drawRect(border[0] + border[2] - 1, border[1] + thumbPos, 1, verticalThumbLength);
 				}
-				canMoveDown = a + verticalThumbLength < border[3];
+				canMoveDown = thumbPos + verticalThumbLength < border[3];
 				if (enabled) {
 					if (canMoveDown) {
 						c.addStringListener(DOWN_KEY_ALT, this);
@@ -191,7 +191,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 						c.removeStringListener(DOWN_KEY_ALT, this);
 						c.removeStringListener(DOWN_ACTION, this);
 					}
-					if (a > 0) {
+					if (thumbPos > 0) {
 						c.addStringListener(UP_KEY_ALT, this);
 						c.addStringListener(UP_ACTION, this);
 					} else {
@@ -204,19 +204,19 @@ public final class ScrollBar implements Runnable, InputHandler {
 			size -= border[2];
 			if (size > 0) {
 				horizontalRange = size;
-				int a = screen.originX * border[2] / (size + border[2]) + horizontalOffset;
-				canMoveLeft = a > 0;
+				int thumbPos = screen.originX * border[2] / (size + border[2]) + horizontalOffset;
+				canMoveLeft = thumbPos > 0;
 				if (!canMoveLeft) {
-					a = 0;
+					thumbPos = 0;
 				}
 				horizontalThumbLength = border[2] * border[2] / (size + border[2]);
 				if (visible) {
 					g.setColor(0xCCCCCC);
 					g.drawRect(border[0], border[1] + border[3] - 1, border[2], 1);
 					g.setColor(0x663300);
-					g.drawRect(border[0] + a, border[1] + border[3] - 1, horizontalThumbLength, 1);
+					g.drawRect(border[0] + thumbPos, border[1] + border[3] - 1, horizontalThumbLength, 1);
 				}
-				canMoveRight = a + horizontalThumbLength < border[2];
+				canMoveRight = thumbPos + horizontalThumbLength < border[2];
 				if (enabled) {
 					if (canMoveRight) {
 						c.addStringListener(RIGHT_KEY_ALT, this);
@@ -225,7 +225,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 						c.removeStringListener(RIGHT_KEY_ALT, this);
 						c.removeStringListener(RIGHT_ACTION, this);
 					}
-					if (a > 0) {
+					if (thumbPos > 0) {
 						c.addStringListener(LEFT_KEY_ALT, this);
 						c.addStringListener(LEFT_ACTION, this);
 					} else {
@@ -248,7 +248,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	/**
 	 * Releases the use of the keys.
 	 */
-	protected final void registerKeys() {
+	protected final void releaseKeys() {
 		GameCanvas c = screen.host.getModel();
 		if (canMoveDown) {
 			c.removeStringListener(DOWN_KEY_ALT, this);

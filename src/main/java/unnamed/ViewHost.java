@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract interface ViewHost {
 	public abstract GameCanvas getModel();
 
-	public abstract void setFocusIndex(int index);
+	public abstract void setFocusIndex(int dx);
 
-	public abstract void setSelection(int index);
+	public abstract void setSelection(int dy);
 
 	public abstract boolean isVisible();
 
@@ -15,13 +15,13 @@ public abstract interface ViewHost {
 
 	public abstract int getItemCount();
 
-	public abstract int getItemHeight(int index);
+	public abstract int getItemHeight(int x);
 
-	public abstract int getItemWidth(int index);
+	public abstract int getItemWidth(int y);
 
 	public abstract void paintBox(Screen screen, int x, int y, int width, int height);
 
-	public abstract void addItem(Widget widget, int index);
+	public abstract void addItem(Widget widget, int time);
 
 	public abstract boolean accepts(Screen screen);
 

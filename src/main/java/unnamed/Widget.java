@@ -319,7 +319,7 @@ public abstract class Widget extends Screen
     protected final void drawLabel(Graphics graphics, int x, int y, String text)
     {
         setDefaultPaint(graphics);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void setDefaultPaint(Graphics graphics)
@@ -336,7 +336,7 @@ public abstract class Widget extends Screen
 
         if (scrollBar != null)
         {
-            scrollBar.registerKeys();
+            scrollBar.releaseKeys();
         }
         // restore the bounds captured at construction
         int[] current = this.app.getBounds().getValues();
@@ -614,8 +614,7 @@ public abstract class Widget extends Screen
             else if (resolved.startsWith("Res/"))
             {
                 this.finished = true;
-                String fileName;
-                image = ImageCache.loadImageAsync(fileName = source.context.getResourceUrl(resolved), callback);
+                image = ImageCache.loadImageAsync(source.context.getResourceUrl(resolved), callback);
             }
         }
         else
