@@ -9,69 +9,67 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
-    public final void load(int i, ContentController contentcontroller) throws IOException {
-        byte abyte0[] = contentcontroller.getResourceBytes(i, false);
-        if(abyte0 != null) {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            parseFont(datainputstream);
-            bytearrayinputstream.close();
+    public final void load(int resourceId, ContentController controller) throws IOException {
+        byte data[] = controller.getResourceBytes(resourceId, false);
+        if(data != null) {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            parseFont(new DataInputStream(stream));
+            stream.close();
         }
     }
 
-    private void parseFont(DataInputStream datainputstream) throws IOException {
-        int i = datainputstream.readInt();
+    private void parseFont(DataInputStream in) throws IOException {
+        int count = in.readInt();
         // an optional header precedes the glyph count
-        if(i == magic) {
-            datainputstream.readByte();
-            height = datainputstream.readByte();
-            i = datainputstream.readInt();
+        if(count == magic) {
+            in.readByte();
+            height = in.readByte();
+            count = in.readInt();
         }
-        chars = new char[i];
-        glyphs = new Image[i];
-        advances = new byte[i];
-        for(int i1 = 0; i1 < i; i1++) {
-            chars[i1] = datainputstream.readChar();
-            advances[i1] = (byte)datainputstream.readByte();
+        chars = new char[count];
+        glyphs = new Image[count];
+        advances = new byte[count];
+        for(int i = 0; i < count; i++) {
+            chars[i] = in.readChar();
+            advances[i] = in.readByte();
         }
 
-        byte abyte0[] = new byte[datainputstream.readInt()];
-        datainputstream.read(abyte0, 0, abyte0.length);
-        Image image = Image.createImage(abyte0, 0, abyte0.length);
-        if(image != null) {
-            height = image.getHeight();
-            image.getWidth();
+        byte png[] = new byte[in.readInt()];
+        in.read(png, 0, png.length);
+        Image strip = Image.createImage(png, 0, png.length);
+        if(strip != null) {
+            height = strip.getHeight();
+            strip.getWidth();
             // cut the strip image into one image per glyph
-            int i2 = 0;
-            for(int j2 = 0; j2 < i; j2++) {
-                byte byte0 = advances[j2];
-                if(byte0 > 0) {
-                    int l2 = byte0 * height;
-                    int ai[] = new int[l2];
-                    image.getRGB(ai, 0, byte0, i2, 0, byte0, height);
+            int x = 0;
+            for(int i = 0; i < count; i++) {
+                byte advance = advances[i];
+                if(advance > 0) {
+                    int rgb[] = new int[advance * height];
+                    strip.getRGB(rgb, 0, advance, x, 0, advance, height);
                     try {
-                        glyphs[j2] = Image.createRGBImage(ai, byte0, height, true);
+                        glyphs[i] = Image.createRGBImage(rgb, advance, height, true);
                     }
                     catch(Exception exception) {
                         exception.printStackTrace();
                     }
-                    i2 += byte0;
+                    x += advance;
                 }
             }
 
             // sort by character so findGlyph can search binarily
-            for(int l = 0; l < i; l++) {
-                for(int i1 = l + 1; i1 < i; i1++)
-                    if(chars[i1] < chars[l]) {
-                        char c = chars[l];
-                        chars[l] = chars[i1];
-                        chars[i1] = c;
-                        byte byte2 = advances[l];
-                        advances[l] = advances[i1];
-                        advances[i1] = byte2;
-                        Image image2 = glyphs[l];
-                        glyphs[l] = glyphs[i1];
-                        glyphs[i1] = image2;
+            for(int i = 0; i < count; i++) {
+                for(int j = i + 1; j < count; j++)
+                    if(chars[j] < chars[i]) {
+                        char c = chars[i];
+                        chars[i] = chars[j];
+                        chars[j] = c;
+                        byte advance = advances[i];
+                        advances[i] = advances[j];
+                        advances[j] = advance;
+                        Image glyph = glyphs[i];
+                        glyphs[i] = glyphs[j];
+                        glyphs[j] = glyph;
                     }
 
             }
@@ -80,21 +78,20 @@ public final class BitmapFont {
     }
 
     public final int[] toIndices(String s) {
-        int ai[] = new int[s.length()];
-        for(int i = 0; i < ai.length; i++) {
-            int j = s.charAt(i);
-            ai[i] = findGlyph((char)j);
+        int indices[] = new int[s.length()];
+        for(int i = 0; i < indices.length; i++) {
+            indices[i] = findGlyph(s.charAt(i));
         }
 
-        return ai;
+        return indices;
     }
 
-    public final void drawGlyphs(Graphics graphics, int ai[], int i, int j) {
-        for(int k = 0; k < ai.length; k++) {
-            int l = ai[k];
-            if(l != -1 && glyphs[l] != null) {
-                graphics.drawImage(glyphs[l], i, j, 20);
-                i += advances[l];
+    public final void drawGlyphs(Graphics graphics, int indices[], int x, int y) {
+        for(int k = 0; k < indices.length; k++) {
+            int glyph = indices[k];
+            if(glyph != -1 && glyphs[glyph] != null) {
+                graphics.drawImage(glyphs[glyph], x, y, Graphics.TOP | Graphics.LEFT);
+                x += advances[glyph];
             }
         }
 
@@ -102,17 +99,17 @@ public final class BitmapFont {
 
     // Returns the glyph index of c, or the last glyph if c is missing.
     private int findGlyph(char c) {
-        int i = -1;
-        int j = chars.length;
-        while(j - i > 1) {
-            int k = j + i >> 1;
-            if(chars[k] < c) {
-                i = k;
+        int low = -1;
+        int high = chars.length;
+        while(high - low > 1) {
+            int mid = high + low >> 1;
+            if(chars[mid] < c) {
+                low = mid;
                 continue;
             }
-            j = k;
+            high = mid;
         }
-        return j == chars.length || chars[j] != c ? chars.length - 1 : j;
+        return high == chars.length || chars[high] != c ? chars.length - 1 : high;
     }
 
     public final int getHeight() {
@@ -120,14 +117,13 @@ public final class BitmapFont {
     }
 
     public final int measureWidth(String s) {
-        int i = 0;
+        int width = 0;
         for(int j = s.length(); j-- > 0;) {
             char c = s.charAt(j);
-            int k = advances[findGlyph(c)];
-            i += k;
+            width += advances[findGlyph(c)];
         }
 
-        return i;
+        return width;
     }
 
     private static int magic = 0xa1b1c1d1;

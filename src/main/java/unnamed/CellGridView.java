@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -81,18 +82,18 @@ public class CellGridView extends Widget implements InputHandler {
         switch (layoutType) {
         case 1:
             // Horizontal layout only listens to left/right
-            window.addStringListener(String.valueOf(2), this);
-            window.addStringListener(String.valueOf(5), this);
+            window.addStringListener(String.valueOf(Canvas.LEFT), this);
+            window.addStringListener(String.valueOf(Canvas.RIGHT), this);
             return;
 
         case 2:
         case 3:
-            window.addStringListener(String.valueOf(2), this);
-            window.addStringListener(String.valueOf(5), this);
+            window.addStringListener(String.valueOf(Canvas.LEFT), this);
+            window.addStringListener(String.valueOf(Canvas.RIGHT), this);
             break;
         }
-        window.addStringListener(String.valueOf(1), this);
-        window.addStringListener(String.valueOf(6), this);
+        window.addStringListener(String.valueOf(Canvas.UP), this);
+        window.addStringListener(String.valueOf(Canvas.DOWN), this);
     }
 
     public final void setSuspended() {
@@ -100,18 +101,18 @@ public class CellGridView extends Widget implements InputHandler {
         GameCanvas window = host.getModel();
         switch (layoutType) {
         case 1:
-            window.removeStringListener(String.valueOf(2), this);
-            window.removeStringListener(String.valueOf(5), this);
+            window.removeStringListener(String.valueOf(Canvas.LEFT), this);
+            window.removeStringListener(String.valueOf(Canvas.RIGHT), this);
             return;
 
         case 2:
         case 3:
-            window.removeStringListener(String.valueOf(2), this);
-            window.removeStringListener(String.valueOf(5), this);
+            window.removeStringListener(String.valueOf(Canvas.LEFT), this);
+            window.removeStringListener(String.valueOf(Canvas.RIGHT), this);
             break;
         }
-        window.removeStringListener(String.valueOf(1), this);
-        window.removeStringListener(String.valueOf(6), this);
+        window.removeStringListener(String.valueOf(Canvas.UP), this);
+        window.removeStringListener(String.valueOf(Canvas.DOWN), this);
     }
 
     // an ended grid stops listening too, until it starts again
@@ -125,38 +126,38 @@ public class CellGridView extends Widget implements InputHandler {
         return new TextElement(buffer, this);
     }
 
-    protected final void repaintRegion(int i, int j, int k, int l) {
+    protected final void repaintRegion(int x, int y, int w, int h) {
         if (host != null)
-            host.setBounds(offsetX + i, offsetY + j, k, l);
+            host.setBounds(offsetX + x, offsetY + y, w, h);
     }
 
     protected final int getTextLineNumber() {
         return textLineNumber;
     }
 
-    private int getCellDimension(String s, int i) {
-        int j = view.getIndex(s);
-        if (j == -1 || j == 0x7fffffff)
-            j = 20;
-        switch (i) {
-        case 2: // '\002'
+    private int getCellDimension(String name, int boundsIndex) {
+        int value = view.getIndex(name);
+        if (value == -1 || value == Integer.MAX_VALUE)
+            value = 20;
+        switch (boundsIndex) {
+        case 2:
             if (horizontalAdaptable)
-                j = (j * view.context.screenWidth) / view.context.originX;
+                value = (value * view.context.screenWidth) / view.context.originX;
             break;
 
-        case 3: // '\003'
+        case 3:
             if (verticalAdaptable)
-                j = (j * view.context.screenHeight) / view.context.originY;
+                value = (value * view.context.screenHeight) / view.context.originY;
             break;
         }
-        return j;
+        return value;
     }
 
-    protected final int getCellInt(String s) {
-        int i = view.getIndex(s);
-        if (i == 0x7fffffff || i == -1)
-            i = 0;
-        return i;
+    protected final int getCellInt(String name) {
+        int value = view.getIndex(name);
+        if (value == Integer.MAX_VALUE || value == -1)
+            value = 0;
+        return value;
     }
 
     private static int parseTextPosition(String position) {
@@ -184,14 +185,14 @@ public class CellGridView extends Widget implements InputHandler {
 
     private Vector loadNodeSet() {
         Vector nodeSet = null;
-        String v_NodeSetXpath = null;
+        String nodeSetXpath = null;
         try {
-            v_NodeSetXpath = view.getString("nodeSet");
-            v_NodeSetXpath = view.resolveText(v_NodeSetXpath, this, null);
-            nodeSet = view.queryNodes(v_NodeSetXpath, this, null);
-        } catch (Exception v_Exception) {
-            System.out.println("v_NodeSetXpath " + v_NodeSetXpath);
-            v_Exception.printStackTrace();
+            nodeSetXpath = view.getString("nodeSet");
+            nodeSetXpath = view.resolveText(nodeSetXpath, this, null);
+            nodeSet = view.queryNodes(nodeSetXpath, this, null);
+        } catch (Exception e) {
+            System.out.println("v_NodeSetXpath " + nodeSetXpath);
+            e.printStackTrace();
         }
         return nodeSet;
     }
@@ -206,10 +207,10 @@ public class CellGridView extends Widget implements InputHandler {
         return ready;
     }
 
-    protected final void onTitle(String state) {
-        super.onTitle(state);
+    protected final void onTitle(String title) {
+        super.onTitle(title);
 
-        if (state == null) {
+        if (title == null) {
             String layoutTypeStr = view.getString("layoutType");
             int index = 0;
             if (layoutTypeStr.equals("Vertical")) {
@@ -247,13 +248,13 @@ public class CellGridView extends Widget implements InputHandler {
             cellWidth = getCellDimension("cellWidth", 2);
             cellHeight = getCellDimension("cellHeight", 3);
             cellSpacing = view.getIndex("cellSpacing");
-            if (cellSpacing == -1 || cellSpacing == 0x7fffffff)
+            if (cellSpacing == -1 || cellSpacing == Integer.MAX_VALUE)
                 cellSpacing = 0;
             visibleRows = view.getIndex("visibleRows");
-            if (visibleRows == -1 || visibleRows == 0x7fffffff)
+            if (visibleRows == -1 || visibleRows == Integer.MAX_VALUE)
                 visibleRows = 0;
             visibleCols = view.getIndex("visibleCols");
-            if (visibleCols == -1 || visibleCols == 0x7fffffff)
+            if (visibleCols == -1 || visibleCols == Integer.MAX_VALUE)
                 visibleCols = 0;
             textLineNumber = view.getIndex("textLineNumber");
             if (textLineNumber <= 0)
@@ -431,12 +432,12 @@ public class CellGridView extends Widget implements InputHandler {
                     break;
 
                 case 2:
-                    int index = i / columnCount;
-                    int kk = i % columnCount;
+                    int line = i / columnCount;
+                    int slot = i % columnCount;
                     if (layoutDirection == 1) {
-                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * index - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * kk);
+                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * line - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * slot);
                     } else {
-                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * kk, cellBounds[1] + (cellHeight + cellSpacing) * index - scrollOffset);
+                        item.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * slot, cellBounds[1] + (cellHeight + cellSpacing) * line - scrollOffset);
                     }
                     break;
 
@@ -552,27 +553,23 @@ public class CellGridView extends Widget implements InputHandler {
             case 2:
             case 3:
                 switch (key) {
-                case 1:
-                    int kk = selectedIndex / columnCount;
-                    int j = kk - 1;
-                    newIndex = j * columnCount + selectedIndex % columnCount;
+                case Canvas.UP:
+                    newIndex = (selectedIndex / columnCount - 1) * columnCount + selectedIndex % columnCount;
                     if (newIndex < 0) {
                         newIndex = cellItems.size() - 1;
                     }
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     newIndex = previousIndex();
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     newIndex = nextIndex();
                     break;
 
-                case 6:
-                    int m = selectedIndex / columnCount;
-                    int n = m + 1;
-                    newIndex = n * columnCount + selectedIndex % columnCount;
+                case Canvas.DOWN:
+                    newIndex = (selectedIndex / columnCount + 1) * columnCount + selectedIndex % columnCount;
                     if (newIndex >= cellItems.size()) {
                         if (selectedIndex == cellItems.size() - 1) {
                             newIndex = 0;
@@ -590,13 +587,13 @@ public class CellGridView extends Widget implements InputHandler {
 
             default:
                 switch (key) {
-                case 1:
-                case 2:
+                case Canvas.UP:
+                case Canvas.LEFT:
                     newIndex = previousIndex();
                     break;
 
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     newIndex = nextIndex();
                     break;
 
@@ -661,13 +658,13 @@ public class CellGridView extends Widget implements InputHandler {
                     break;
 
                 case 2:
-                    int kth = index / columnCount;
-                    int i = index % columnCount;
+                    int line = index / columnCount;
+                    int slot = index % columnCount;
 
                     if (layoutDirection == 1) {
-                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * kth - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * i);
+                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * line - scrollOffset, cellBounds[1] + (cellHeight + cellSpacing) * slot);
                     } else {
-                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * i, cellBounds[1] + (cellHeight + cellSpacing) * kth
+                        cell.setPosition(cellBounds[0] + (cellWidth + cellSpacing) * slot, cellBounds[1] + (cellHeight + cellSpacing) * line
                                         - scrollOffset);
                     }
                     break;
@@ -688,8 +685,8 @@ public class CellGridView extends Widget implements InputHandler {
             if (isReady2()) {
                 requestRepaint();
             }
-        } catch (Exception v_Exception) {
-            v_Exception.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -708,19 +705,19 @@ public class CellGridView extends Widget implements InputHandler {
 
                     if (totalLength > viewLength) {
                     	canvas.setColor(0xCCCCCC);
-                    	int e = scrollOffset * viewLength / totalLength;
+                    	int thumbOffset = scrollOffset * viewLength / totalLength;
                     	
                     	if (layoutDirection == 1) {
                     		canvas.drawRect(cellBounds[0], cellBounds[1] + cellBounds[3] - 1,
                     				viewLength, 1);
                     		canvas.setColor(0xFF663300);
-                    		canvas.drawRect(cellBounds[0] + e, cellBounds[1] + cellBounds[3] - 1,
+                    		canvas.drawRect(cellBounds[0] + thumbOffset, cellBounds[1] + cellBounds[3] - 1,
                     				thumbLength, 1);
                     	} else {
                     		canvas.drawRect(cellBounds[0] + cellBounds[2] - 1, cellBounds[1],
                     				1, viewLength);
                     		canvas.setColor(0xFF663300);
-                    		canvas.drawRect(cellBounds[0] + cellBounds[2] - 1, cellBounds[1] + e,
+                    		canvas.drawRect(cellBounds[0] + cellBounds[2] - 1, cellBounds[1] + thumbOffset,
                     				1, thumbLength);
                     	}
                     	
@@ -740,16 +737,16 @@ public class CellGridView extends Widget implements InputHandler {
         }
     }
 
-    protected final String getCellText(MarkupBuffer v_MarkupBuffer) {
+    protected final String getCellText(MarkupBuffer node) {
         String xpathstr = view.getString("cellTextValue");
-        xpathstr = view.resolveText(xpathstr, this, v_MarkupBuffer);
+        xpathstr = view.resolveText(xpathstr, this, node);
         return xpathstr;
     }
 
-    protected final String getCellTextByKey(MarkupBuffer v_MarkupBuffer,
+    protected final String getCellTextByKey(MarkupBuffer node,
             String key) {
         String xpathstr = view.getString(key);
-        xpathstr = view.resolveText(xpathstr, this, v_MarkupBuffer);
+        xpathstr = view.resolveText(xpathstr, this, node);
         return xpathstr;
     }
 }

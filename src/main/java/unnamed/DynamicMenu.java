@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class DynamicMenu extends ExpressionElement {
-	private Vector items;
+	private Vector dependents;
 
 	public DynamicMenu(ContentController cc) {
 		super(cc, "DynamicMenu");
@@ -20,31 +20,31 @@ public final class DynamicMenu extends ExpressionElement {
 		context.resourceTable.put(getAttribute("name"), this);
 	}
 
-	public final void onData(Object obj) {
-		if (items == null) {
-			items = new Vector<Object>(2);
+	public final void onData(Object dependent) {
+		if (dependents == null) {
+			dependents = new Vector<Object>(2);
 		}
 
-		if (!items.contains(obj)) {
-			items.addElement(obj);
+		if (!dependents.contains(dependent)) {
+			dependents.addElement(dependent);
 		}
 	}
 
 	public final void fireIndexChanged(int index) {
 		setAttribute("index", String.valueOf(index));
 
-		if (items != null) {
-			for (int i = 0, j = items.size(); i < j; i++) {
-				((Refreshable) items.elementAt(i)).isReady();
+		if (dependents != null) {
+			for (int i = 0, j = dependents.size(); i < j; i++) {
+				((Refreshable) dependents.elementAt(i)).isReady();
 			}
 			context.canvas.repaint();
 		}
 	}
 
 	public final void reset() {
-		if (items != null) {
-			items.removeAllElements();
-			items = null;
+		if (dependents != null) {
+			dependents.removeAllElements();
+			dependents = null;
 		}
 	}
 }

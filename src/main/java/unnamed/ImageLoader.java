@@ -24,13 +24,13 @@ final class ImageLoader implements Runnable {
 	 */
 	protected Vector callback = new Vector();
 
-	private boolean start = false;
+	private boolean running = false;
 
 
 
 	public final void run() {
 		try {
-			while (this.start) {
+			while (this.running) {
 
 				// Load each queued image and hand it to its callback.
 				while (this.url.size() > 0) {
@@ -76,7 +76,7 @@ final class ImageLoader implements Runnable {
 
 				// Sleep until a new request comes along.
 				synchronized (this) {
-					if (this.start && this.url.size() == 0) {
+					if (this.running && this.url.size() == 0) {
 						wait();
 					}
 				}
@@ -92,12 +92,12 @@ final class ImageLoader implements Runnable {
 	 * Starts the loader thread, or wakes it up if it is already running.
 	 */
 	protected final void start3() {
-		if (this.start) {
+		if (this.running) {
 			synchronized (this) {
 				notifyAll();
 			}
 		} else {
-			this.start = true;
+			this.running = true;
 			final Thread t = new Thread(this);
 			t.start();
 		}
@@ -109,7 +109,7 @@ final class ImageLoader implements Runnable {
 	 * Stops the loader thread and drops all queued requests.
 	 */
 	protected final void stop() {
-		this.start = false;
+		this.running = false;
 		synchronized (this) {
 			notifyAll();
 		}

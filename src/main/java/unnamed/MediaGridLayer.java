@@ -8,7 +8,7 @@ final class MediaGridLayer extends TextElement
     private ExecActor[] fmediaItems;
     private ExecActor[] activeItems;
 
-    private MediaGridWidget owner2;
+    private MediaGridWidget mediaGrid;
 
     private int[] clipRect = new int[4];
     private boolean attached = false;
@@ -18,17 +18,17 @@ final class MediaGridLayer extends TextElement
         super(markup, gridView);
     }
 
-    protected final void setStyle(CellGridView gridView)
+    protected final void setGrid(CellGridView gridView)
     {
-        super.setStyle(gridView);
+        super.setGrid(gridView);
 
-        this.owner2 = ((MediaGridWidget) gridView);
+        this.mediaGrid = ((MediaGridWidget) gridView);
     }
 
     protected final void reload(String text)
     {
-        this.mediaItems = createItems(this.owner2.mediaItems);
-        this.fmediaItems = createItems(this.owner2.fmediaItems);
+        this.mediaItems = createItems(this.mediaGrid.mediaItems);
+        this.fmediaItems = createItems(this.mediaGrid.fmediaItems);
         if (this.state == 0)
         {
             this.activeItems = this.fmediaItems;
@@ -50,7 +50,7 @@ final class MediaGridLayer extends TextElement
             for (int k = 0; k < count; k++)
             {
                 ExecActor template = templates[k];
-                items[k] = new ExecActor(this.owner2.view.context);
+                items[k] = new ExecActor(this.mediaGrid.view.context);
                 items[k].markStarted(true);
                 ExpressionElement source;
                 String tag = (source = template.getFrameSource()).name.toLowerCase();
@@ -77,7 +77,7 @@ final class MediaGridLayer extends TextElement
                 items[k].setParameters(copy);
                 if (attribute != null)
                 {
-                    copy.setAttribute(attribute, source.resolveText(source.getAttribute(attribute), this.owner2, this.owner));
+                    copy.setAttribute(attribute, source.resolveText(source.getAttribute(attribute), this.mediaGrid, this.owner));
                 }
                 Bounds bounds = template.getBounds().copy();
                 items[k].setAttachment(bounds);
@@ -92,8 +92,8 @@ final class MediaGridLayer extends TextElement
     {
         super.setPosition(x, y);
 
-        syncPositions(this.mediaItems, this.owner2.mediaItems);
-        syncPositions(this.fmediaItems, this.owner2.fmediaItems);
+        syncPositions(this.mediaItems, this.mediaGrid.mediaItems);
+        syncPositions(this.fmediaItems, this.mediaGrid.fmediaItems);
     }
 
     private void syncPositions(ExecActor[] items, ExecActor[] templates)
@@ -103,8 +103,7 @@ final class MediaGridLayer extends TextElement
             int count = items.length;
             for (int k = 0; k < count; k++)
             {
-                ExecActor item;
-                int[] itemValues = (item = items[k]).getBounds().getValues();
+                int[] itemValues = items[k].getBounds().getValues();
                 int[] templateValues = templates[k].getBounds().getValues();
                 itemValues[0] = this.x + templateValues[0];
                 itemValues[1] = this.y + templateValues[1];
@@ -141,7 +140,7 @@ final class MediaGridLayer extends TextElement
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            int[] ownerBounds = this.owner2.app.getBounds().getValues();
+            int[] gridBounds = this.mediaGrid.app.getBounds().getValues();
             for (int n = 0; n < this.activeItems.length; n++)
             {
                 Widget widget;
@@ -153,9 +152,9 @@ final class MediaGridLayer extends TextElement
                     this.clipRect[2] = itemBounds[2];
                     this.clipRect[3] = itemBounds[3];
 
-                    clipToRect(this.x, this.y, this.owner2.cellWidth, this.owner2.cellHeight);
-                    clipToRect(ownerBounds[0], ownerBounds[1], ownerBounds[2], ownerBounds[3] - 2);
-                    this.owner2.host.getModel().paintContent2(graphics, this.clipRect);
+                    clipToRect(this.x, this.y, this.mediaGrid.cellWidth, this.mediaGrid.cellHeight);
+                    clipToRect(gridBounds[0], gridBounds[1], gridBounds[2], gridBounds[3] - 2);
+                    this.mediaGrid.host.getModel().paintContent2(graphics, this.clipRect);
 
                     widget.paintOverlay(graphics, itemBounds);
                 }
@@ -200,8 +199,7 @@ final class MediaGridLayer extends TextElement
             for (int k = 0; k < count; k++) {
               if (items[k].getPlayer().isPaused())
               {
-                Widget widget;
-                (widget = (Widget)items[k].getPlayer()).attachTo(viewHost, time);
+                ((Widget)items[k].getPlayer()).attachTo(viewHost, time);
               }
             }
         }
@@ -211,10 +209,9 @@ final class MediaGridLayer extends TextElement
         {
         if (items != null)
         {
-            ExecActor[] list = items;
-            for (int i = 0; i < list.length; i++)
+            for (int i = 0; i < items.length; i++)
             {
-                list[i].execute();
+                items[i].execute();
             }
         }
     }
@@ -231,6 +228,6 @@ final class MediaGridLayer extends TextElement
         this.activeItems = null;
         this.clipRect = null;
 
-        this.owner2 = null;
+        this.mediaGrid = null;
     }
 }

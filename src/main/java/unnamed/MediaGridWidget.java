@@ -82,11 +82,10 @@ public final class MediaGridWidget extends CellGridView
     
     if ((this.cellItems != null) && (!this.childrenReady))
     {
-      int i = this.cellItems.size();
-      for (int j = 0; j < i; j++)
+      int count = this.cellItems.size();
+      for (int j = 0; j < count; j++)
       {
-        MediaGridLayer layer;
-        (layer = (MediaGridLayer) this.cellItems.elementAt(j)).attachItems(this.host, 0L);
+        ((MediaGridLayer) this.cellItems.elementAt(j)).attachItems(this.host, 0L);
       }
       this.childrenReady = true;
     }
@@ -98,11 +97,10 @@ public final class MediaGridWidget extends CellGridView
     
     if (this.cellItems != null)
     {
-      int i = this.cellItems.size();
-      for (int j = 0; j < i; j++)
+      int count = this.cellItems.size();
+      for (int j = 0; j < count; j++)
       {
-        MediaGridLayer layer;
-        (layer = (MediaGridLayer) this.cellItems.elementAt(j)).attachItems(viewHost, time);
+        ((MediaGridLayer) this.cellItems.elementAt(j)).attachItems(viewHost, time);
       }
       this.childrenReady = true;
     }

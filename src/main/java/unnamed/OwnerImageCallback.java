@@ -15,9 +15,9 @@ final class OwnerImageCallback implements ImageCallback {
 
 
 
-	OwnerImageCallback(final TextElement owner, final boolean b) {
+	OwnerImageCallback(final TextElement owner, final boolean isNormalImage) {
 		this.owner = owner;
-		this.isNormalImage = b;
+		this.isNormalImage = isNormalImage;
 	}
 
 
@@ -29,15 +29,15 @@ final class OwnerImageCallback implements ImageCallback {
 	public final void onImageLoaded(final Image im) {
 		if (this.isNormalImage) {
 			TextElement.setImage(this.owner, im);
-			TextElement.setEmpty(this.owner, false);
+			TextElement.setHasImage(this.owner, false);
 		} else {
 			TextElement.setFocusImage(this.owner, im);
-			TextElement.setFocusImageEmpty(this.owner, false);
+			TextElement.setHasFocusImage(this.owner, false);
 		}
 		TextElement.layoutText(this.owner);
-		TextElement.layoutImages(this.owner);
-		TextElement.getController(this.owner).repaintRegion(this.owner.x, this.owner.y, this.owner.getWidth(),
-				TextElement.getController(this.owner).cellHeight);
+		TextElement.alignContent(this.owner);
+		TextElement.getGrid(this.owner).repaintRegion(this.owner.x, this.owner.y, this.owner.getWidth(),
+				TextElement.getGrid(this.owner).cellHeight);
 	}
 
 }

@@ -13,7 +13,7 @@ public class TextElement  {
 	
 	protected MarkupBuffer owner;
 	
-	private CellGridView style;
+	private CellGridView grid;
     
     private String text = "";
     
@@ -57,48 +57,48 @@ public class TextElement  {
     
 
     
-    protected TextElement(MarkupBuffer owner, CellGridView style) {
-    	this.owner = owner;
-        setStyle(style);
+    protected TextElement(MarkupBuffer node, CellGridView grid) {
+    	this.owner = node;
+        setGrid(grid);
         lineBreak = false;
-        width = this.style.cellWidth;
+        width = this.grid.cellWidth;
         reload(null);
     }
     
-    protected void setStyle(CellGridView style) {
-    	this.style = style;
+    protected void setGrid(CellGridView grid) {
+    	this.grid = grid;
     }
     
     protected final String getCacheKey() {
-    	String ck = style.getCellTextByKey(owner, "imageSrc");
-    	return text + "-" + ck;
+    	String imageSrc = grid.getCellTextByKey(owner, "imageSrc");
+    	return text + "-" + imageSrc;
     }
 
     protected void reload(String key) {
-    	text = style.getCellText(owner);
+    	text = grid.getCellText(owner);
     	lineBreak = text.endsWith("<br>");
     	if(lineBreak) {
     		text = text.substring(0, text.length()-4);
     	}
     	    	
-    	width = style.cellWidth;
+    	width = grid.cellWidth;
     	
-    	String path = style.getCellTextByKey(owner, "imageSrc");
+    	String path = grid.getCellTextByKey(owner, "imageSrc");
     	if(!path.equals("")) {
     		hasImage = true;
-    		image = style.loadImageWithCallback(path, imageLoader);
+    		image = grid.loadImageWithCallback(path, imageLoader);
     	} else {
     		hasImage = false;
     		image = null;
     	}
-    	String pathFocus = style.getCellTextByKey(owner, "focusedImageSrc");
+    	String pathFocus = grid.getCellTextByKey(owner, "focusedImageSrc");
     	if(!pathFocus.equals("")) {
     		hasFocusImage = true;
-    		focusImage = style.loadImageWithCallback(pathFocus, focusLoader);
+    		focusImage = grid.loadImageWithCallback(pathFocus, focusLoader);
     		if(focusImage != null) {
     			// the focus image is centered in the cell
     			focusImageX = (width - focusImage.getWidth()) / 2;
-    			focusImageY = (style.cellHeight - focusImage.getHeight()) / 2;
+    			focusImageY = (grid.cellHeight - focusImage.getHeight()) / 2;
     		}
     	} else {
     		hasFocusImage = false;
@@ -107,10 +107,10 @@ public class TextElement  {
     	// set layout, with no line left from the text before.
     	clearLines();
     	layoutText();
-    	layoutImages();
+    	alignContent();
     	// done twice
     	layoutText();
-    	layoutImages();
+    	alignContent();
     }
     
     private void clearLines() {
@@ -125,7 +125,7 @@ public class TextElement  {
     
     protected final boolean contains(int x, int y) {
         return (x >= this.x) && (x <= this.x + width) &&
-               (y >= this.y) && (y <= this.y + style.cellHeight);
+               (y >= this.y) && (y <= this.y + grid.cellHeight);
     }
     
     /**
@@ -140,8 +140,8 @@ public class TextElement  {
     	int lineWidth = 0;
     	int maxWidth = width;
     	// positions where text and image share the width
-    	if(style.textPosition == 0 || style.textPosition == 6 || style.textPosition == 3 ||
-    			    style.textPosition == 2 || style.textPosition == 8 || style.textPosition == 5) {
+    	if(grid.textPosition == 0 || grid.textPosition == 6 || grid.textPosition == 3 ||
+    			    grid.textPosition == 2 || grid.textPosition == 8 || grid.textPosition == 5) {
     			maxWidth -= imageWidth;
     		}
     	int length = text.length();
@@ -149,7 +149,7 @@ public class TextElement  {
     		int size = 0;
         	lineWidth = maxWidth - getTextWidth(" M");
         	
-        	int lineCount = style.getTextLineNumber();
+        	int lineCount = grid.getTextLineNumber();
         	if(lines != null && lines.length != lineCount) {
         		clearLines();
         	}
@@ -181,7 +181,7 @@ public class TextElement  {
     	
     	int spaceWidth = getTextWidth(" ");
     	
-    	textHeight = getFontHeight() * style.getTextLineNumber();
+    	textHeight = getFontHeight() * grid.getTextLineNumber();
     	
     	int x = 0;
     	int y = 0;
@@ -189,7 +189,7 @@ public class TextElement  {
     	int imagey = 0;
     	
     	// size of the content and text offset relative to the image
-    	switch(style.textPosition) {
+    	switch(grid.textPosition) {
     		case 0:
     	    	contentWidth = lineWidth + imageWidth;
     	    	contentHeight = (imageHeight > textHeight) ? imageHeight : textHeight;
@@ -251,7 +251,7 @@ public class TextElement  {
     	if(lines != null) {
     		for(int i=0;i<lines.length;i++) {
     			if(lines[i] != null) {
-    	    		switch(style.textPosition) {
+    	    		switch(grid.textPosition) {
     	    			case 0:
     	    				lineX[i] = -(lineX[i] + spaceWidth);
     	    				break;
@@ -293,11 +293,11 @@ public class TextElement  {
     /**
      * Shift text and image to the cell alignment.
      */
-    private void layoutImages() {
+    private void alignContent() {
     	int x = 0;
     	int y = 0;
     	
-    	switch(style.textAlignment) {
+    	switch(grid.textAlignment) {
     		case 0:
     			if(textX < 0) {
     				x = -textX;
@@ -313,29 +313,29 @@ public class TextElement  {
     			if(textX < 0) {
     				x = -textX;
     			}
-    			y = (style.cellHeight - contentHeight) / 2;
+    			y = (grid.cellHeight - contentHeight) / 2;
     			break;
     		case 4:
     			x = -((textX < imageX ? textX : imageX) - (width - contentWidth) / 2);
-    			y = (style.cellHeight - contentHeight) / 2;
+    			y = (grid.cellHeight - contentHeight) / 2;
     			break;
     		case 5:
     			x = width - contentWidth;
-    			y = (style.cellHeight - contentHeight) / 2;
+    			y = (grid.cellHeight - contentHeight) / 2;
     			break;
     		case 6:
     			if(textX < 0) {
     				x = -textX;
     			}
-    			y = style.cellHeight - contentHeight;
+    			y = grid.cellHeight - contentHeight;
     			break;
     		case 7:
     			x = (width - contentWidth) / 2;
-    			y = style.cellHeight - contentHeight;
+    			y = grid.cellHeight - contentHeight;
     			break;
     		case 8:
     			x = width - contentWidth;
-    			y = style.cellHeight - contentHeight;
+    			y = grid.cellHeight - contentHeight;
     			break;
     	}
     	
@@ -361,7 +361,7 @@ public class TextElement  {
      * @return int
      */
     private int getFontHeight() {
-        return style.font.getHeight();
+        return grid.font.getHeight();
     }
     
     /**
@@ -371,7 +371,7 @@ public class TextElement  {
      * @return int
      */
     private int getTextWidth(String s) {
-        return style.font.stringWidth(s);
+        return grid.font.stringWidth(s);
     }
     
     protected void paint(Graphics g) {
@@ -403,8 +403,8 @@ public class TextElement  {
     	} else {
     		clipped = true;
     	}
-    	if(this.y + style.cellHeight > clipY && this.y < clipY + clipHeight) {
-    		height = style.cellHeight;
+    	if(this.y + grid.cellHeight > clipY && this.y < clipY + clipHeight) {
+    		height = grid.cellHeight;
     		if(this.y > clipY) {
     			y = this.y;
     		} else {
@@ -429,15 +429,15 @@ public class TextElement  {
     	
     	// draw cell bg.
     	boolean fill = false;
-    	if(state == 0 && style.focusCellFillPaint != -1) {
-    		g.setColor(style.focusCellFillPaint);
+    	if(state == 0 && grid.focusCellFillPaint != -1) {
+    		g.setColor(grid.focusCellFillPaint);
     		fill = true;
-    	} else if(style.cellFillPaint != -1) {
-    		g.setColor(style.cellFillPaint);
+    	} else if(grid.cellFillPaint != -1) {
+    		g.setColor(grid.cellFillPaint);
     		fill = true;
     	}
     	if(fill) {
-    		g.fillRoundRect(this.x, this.y, this.width - 1, style.cellHeight - 1, style.cellArcWidth, style.cellArcHeight);
+    		g.fillRoundRect(this.x, this.y, this.width - 1, grid.cellHeight - 1, grid.cellArcWidth, grid.cellArcHeight);
     	}
     	
     	// draw image, or a placeholder while it is not loaded
@@ -457,20 +457,20 @@ public class TextElement  {
     		}
     	}
     	
-    	if(state == 0 && style.focusLinePaint != -1) {
-    		g.setColor(style.focusLinePaint);
-    	} else if(style.linePaint != -1) {
-    		g.setColor(style.linePaint);
+    	if(state == 0 && grid.focusLinePaint != -1) {
+    		g.setColor(grid.focusLinePaint);
+    	} else if(grid.linePaint != -1) {
+    		g.setColor(grid.linePaint);
     	} else {
     		g.setColor(0x000000);
     	}
 
     	if(lines != null) {
-        	g.setFont(style.font);
+        	g.setFont(grid.font);
         	int lineHeight = getFontHeight();
         	for(int i=0;i<lines.length;i++) {
         		if(lines[i] != null) {
-        			g.drawString(lines[i], this.x + lineX[i], this.y + textY + i * lineHeight + style.baselineOffset, Graphics.TOP | Graphics.LEFT);
+        			g.drawString(lines[i], this.x + lineX[i], this.y + textY + i * lineHeight + grid.baselineOffset, Graphics.TOP | Graphics.LEFT);
         		}
         	}
     	}
@@ -478,18 +478,18 @@ public class TextElement  {
     	// draw border
     	boolean draw = false;
     	int strokeWidth = 0;
-    	if(state == 0 && ((CellGridView) style).focusCellLinePaint != -1 && style.focusCellBorder > 0) {
-    		g.setColor(((CellGridView) style).focusCellLinePaint);
+    	if(state == 0 && grid.focusCellLinePaint != -1 && grid.focusCellBorder > 0) {
+    		g.setColor(grid.focusCellLinePaint);
         	draw = true;
-        	strokeWidth = style.focusCellBorder;
-    	} else if(style.cellLinePaint != -1 && style.cellBorder > 0) {
-    		g.setColor(style.cellLinePaint);
+        	strokeWidth = grid.focusCellBorder;
+    	} else if(grid.cellLinePaint != -1 && grid.cellBorder > 0) {
+    		g.setColor(grid.cellLinePaint);
         	draw = true;
-        	strokeWidth = style.cellBorder;
+        	strokeWidth = grid.cellBorder;
     	}
     	if(draw) {
         	for(int i=0;i<strokeWidth;i++) {
-            	g.drawRoundRect(this.x + i, this.y + i, this.width - (i*2 + 1), style.cellHeight - (i*2 + 1), style.cellArcWidth, style.cellArcHeight);
+            	g.drawRoundRect(this.x + i, this.y + i, this.width - (i*2 + 1), grid.cellHeight - (i*2 + 1), grid.cellArcWidth, grid.cellArcHeight);
         	}
     	}
     	g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -498,8 +498,7 @@ public class TextElement  {
     protected void setState(int state) {
     	this.state = state;
     	if(state == 0) {
-		int choiceIndex = style.selectedIndex;
-		((DynamicMenu) style.view).fireIndexChanged(choiceIndex + 1);
+		((DynamicMenu) grid.view).fireIndexChanged(grid.selectedIndex + 1);
     	}
     }
     
@@ -512,7 +511,7 @@ public class TextElement  {
         image = null;
         focusImage = null;
         owner = null;
-        style = null;
+        grid = null;
         text = null;
         clearLines();
     }
@@ -525,28 +524,28 @@ public class TextElement  {
 		element.image = image;
 	}
 
-	static void setEmpty(TextElement element, boolean empty) {
-		element.hasImage = empty;
+	static void setHasImage(TextElement element, boolean hasImage) {
+		element.hasImage = hasImage;
 	}
 
 	static void setFocusImage(TextElement element, Image image) {
 		element.focusImage = image;
 	}
 
-	static void setFocusImageEmpty(TextElement element, boolean empty) {
-		element.hasFocusImage = empty;
+	static void setHasFocusImage(TextElement element, boolean hasFocusImage) {
+		element.hasFocusImage = hasFocusImage;
 	}
 
 	static void layoutText(TextElement element) {
 		element.layoutText();
 	}
 
-	static void layoutImages(TextElement element) {
-		element.layoutImages();
+	static void alignContent(TextElement element) {
+		element.alignContent();
 	}
 
-	static CellGridView getController(TextElement element) {
-		return element.style;
+	static CellGridView getGrid(TextElement element) {
+		return element.grid;
 	}
     
 }

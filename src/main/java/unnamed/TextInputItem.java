@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,8 +17,8 @@ public final class TextInputItem extends TextItem implements CommandListener {
 	
 	static {
 		
-		(textBox = new TextBox("Text Input Box", "", 120, TextField.ANY)).addCommand(new Command("Ok", 4, 1));
-		textBox.addCommand(new Command("Cancel", 3, 1));
+		(textBox = new TextBox("Text Input Box", "", 120, TextField.ANY)).addCommand(new Command("Ok", Command.OK, 1));
+		textBox.addCommand(new Command("Cancel", Command.CANCEL, 1));
 	}
 	
 	public TextInputItem(ExecActor element) {
@@ -87,9 +88,9 @@ public final class TextInputItem extends TextItem implements CommandListener {
 		String str = view.getAttribute("value").trim();
 		str = view.resolveText(" " + str, this, null);
 		if (inputMode == 2) {
-			int l = str.length();
-			StringBuffer sb = new StringBuffer(l);
-			for (int i1 = 0; i1 < l; ++i1) {
+			int length = str.length();
+			StringBuffer sb = new StringBuffer(length);
+			for (int i = 0; i < length; ++i) {
 				sb.append('*');
 			}
 			str = sb.toString();
@@ -99,7 +100,7 @@ public final class TextInputItem extends TextItem implements CommandListener {
 	
 	
 	public final boolean onKeyPressed(int code) {
-		if (code == 8) {
+		if (code == Canvas.FIRE) {
 			return true;
 		}
 		return false;
@@ -108,7 +109,7 @@ public final class TextInputItem extends TextItem implements CommandListener {
 	
 	public final void onKeyReleased(int code) {
 		try {
-			if (code == 8) {
+			if (code == Canvas.FIRE) {
 				try {
 					if (inputMode == 1) {
 						textBox.setConstraints(TextField.NUMERIC);
@@ -117,31 +118,31 @@ public final class TextInputItem extends TextItem implements CommandListener {
 					} else {
 						textBox.setConstraints(TextField.ANY);
 					}
-				} catch (Exception exception1) {
-					exception1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					textBox.setString(view.getAttribute("value").trim());
-				} catch (Exception exception2) {
-					exception2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					textBox.setString("");
 				}
 				Display.getDisplay((MIDlet)view.context.host).setCurrent(textBox);
 				textBox.setCommandListener(this);
 			}
-		} catch (Exception exception3) {
-			exception3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	
 	public final void commandAction(Command cmd, Displayable disp) {
 		if (disp == textBox) {
-			String s3;
-			if ((s3 = cmd.getLabel()).equals("Ok")) {
+			String label;
+			if ((label = cmd.getLabel()).equals("Ok")) {
 				((PersistentVariable)view).applyOperation((inputMode == 1) ? 12 : 1, textBox.getString(), 0);
 				isReady();
-			} else if (s3.equals("Cancel")) {
+			} else if (label.equals("Cancel")) {
 				textBox.setString(view.getAttribute("value"));
 			}
 			textBox.setCommandListener(null);

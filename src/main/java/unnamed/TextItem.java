@@ -24,7 +24,7 @@ public class TextItem extends Widget {
 	
 	private int		scrollOffset;
 	
-	private int		contentWidth;
+	private int		contentLength;
 	
 	
 	public TextItem(ExecActor element) {
@@ -71,7 +71,7 @@ public class TextItem extends Widget {
 		} else if (str.equals("italic")) {
 			i = Font.STYLE_ITALIC;
 		} else if (str.equals("bold italic")) {
-			i = 3;
+			i = Font.STYLE_BOLD | Font.STYLE_ITALIC;
 		}
 		return i;
 	}
@@ -114,94 +114,94 @@ public class TextItem extends Widget {
 			}
 		}
 		if (title == null && lines == null) {
-			String paint = getText();
-			String s2;
-			if ((s2 = view.getString("ListImage").trim()) != null
-					&& !s2.equals("")) {
-				image = loadImage(s2);
+			String text = getText();
+			String listImage;
+			if ((listImage = view.getString("ListImage").trim()) != null
+					&& !listImage.equals("")) {
+				image = loadImage(listImage);
 			}
 			font = Font.getFont(
 					parseFace(view.getString("FontFamily")),
 					parseStyle(view.getString("FontStyle")),
 					parseSize(view.getString("FontSize")));
 			baselineOffset = 0;
-			int i1 = font.getBaselinePosition() * 10 / font.getHeight();
-			if (i1 < 7) {
+			int baselineRatio = font.getBaselinePosition() * 10 / font.getHeight();
+			if (baselineRatio < 7) {
 				baselineOffset = (font.getHeight() << 3) / 10
 						- font.getBaselinePosition();
 			}
 			lastSize = font.getHeight();
 			spaceWidth = font.charWidth(' ');
-			Vector line = new Vector(3);
-			int i3;
-			while ((i3 = paint.indexOf("\n")) != -1) {
-				line.addElement(paint.substring(0, i3));
-				paint = paint.substring(i3 + 1);
+			Vector paragraphs = new Vector(3);
+			int pos;
+			while ((pos = text.indexOf("\n")) != -1) {
+				paragraphs.addElement(text.substring(0, pos));
+				text = text.substring(pos + 1);
 			}
-			line.addElement(paint);
-			int i4 = app.getBounds().getValues()[2];
-			int i5 = line.size();
+			paragraphs.addElement(text);
+			int width = app.getBounds().getValues()[2];
+			int count = paragraphs.size();
 			lines = new Vector(3);
-			int i6;
-			boolean bLimit = (i6 = view.getIndex("LineNumber")) > 0
-					&& i6 != Integer.MAX_VALUE;
+			int maxLines;
+			boolean bLimit = (maxLines = view.getIndex("LineNumber")) > 0
+					&& maxLines != Integer.MAX_VALUE;
 			if (wrap) {
-				int i9 = 0;
-				int i10 = 0;
-				int i11 = 0;
+				int imageWidth = 0;
+				int paintedHeight = 0;
+				int imageHeight = 0;
 				if (image != null) {
-					i9 = image.getWidth() + spaceWidth;
-					i11 = image.getHeight();
+					imageWidth = image.getWidth() + spaceWidth;
+					imageHeight = image.getHeight();
 				}
 				StringBuffer buf = new StringBuffer();
-				for (int b2 = 0; b2 < i5; b2++) {
-					if (i10 > i11 || i4 - i9 < 0) {
-						i9 = 0;
+				for (int i = 0; i < count; i++) {
+					if (paintedHeight > imageHeight || width - imageWidth < 0) {
+						imageWidth = 0;
 					}
-					String s5 = (String) line.elementAt(b2);
-					i10 = wrapLine(buf, lines, s5, i4, i9, i11, i10);
+					String paragraph = (String) paragraphs.elementAt(i);
+					paintedHeight = wrapLine(buf, lines, paragraph, width, imageWidth, imageHeight, paintedHeight);
 					buf.delete(0, buf.length());
 				}
-				if (bLimit && lines.size() > i6) {
-					for (int i13 = lines.size() - 1; i13 >= i6; i13--) {
-						lines.removeElementAt(i13);
+				if (bLimit && lines.size() > maxLines) {
+					for (int i = lines.size() - 1; i >= maxLines; i--) {
+						lines.removeElementAt(i);
 					}
 				}
-				contentWidth = lines.size() * lastSize;
+				contentLength = lines.size() * lastSize;
 			} else {
-				contentWidth = 0;
-				if (bLimit && i5 > i6) {
-					i5 = i6;
+				contentLength = 0;
+				if (bLimit && count > maxLines) {
+					count = maxLines;
 				}
-				for (int b1 = 0; b1 < i5; b1++) {
-					String s4 = (String) line.elementAt(b1);
-					contentWidth = Math.max(contentWidth, font.stringWidth(s4));
-					lines.addElement(s4);
+				for (int i = 0; i < count; i++) {
+					String paragraph = (String) paragraphs.elementAt(i);
+					contentLength = Math.max(contentLength, font.stringWidth(paragraph));
+					lines.addElement(paragraph);
 				}
 			}
 			color = view.getIntValue("LinePaint");
 			if (color == -1) {
 				color = 0;
 			}
-			String s8;
-			alignment = (s8 = view.getString("Alignment")
+			String align;
+			alignment = (align = view.getString("Alignment")
 					.toLowerCase())
 					.equals("right") ? Graphics.RIGHT
-					: s8
+					: align
 					.equals("left") ? Graphics.LEFT
-					: s8
+					: align
 					.equals("center") ? Graphics.HCENTER
-					: s8
+					: align
 					.equals("left-center") ? (Graphics.LEFT |
 					Graphics.HCENTER)
-					: s8
+					: align
 					.equals("right-center") ? (Graphics.RIGHT |
 					Graphics.HCENTER)
-					: s8
+					: align
 					.equals("top-center") ? (Graphics.TOP |
 					Graphics.HCENTER)
 					: defaultAlignment();
-			line.removeAllElements();
+			paragraphs.removeAllElements();
 		}
 	}
 	
@@ -209,30 +209,30 @@ public class TextItem extends Widget {
 	private int wrapLine(StringBuffer lineSb, Vector mLines, String lineStr,
 			int paintableWidth, int startX, int imageH, int paintedH) {
 		Vector lineToks = new Vector();
-		int i1;
-		while ((i1 = indexOfSpace(lineStr)) != -1) {
-			lineToks.addElement(lineStr.substring(0, i1));
-			lineStr = lineStr.substring(i1 + 1, lineStr.length());
+		int spaceIndex;
+		while ((spaceIndex = indexOfSpace(lineStr)) != -1) {
+			lineToks.addElement(lineStr.substring(0, spaceIndex));
+			lineStr = lineStr.substring(spaceIndex + 1, lineStr.length());
 		}
 		lineToks.addElement(lineStr);
-		short s1 = (short) lineToks.size();
-		for (short i2 = 0; i2 < s1; i2++) {
+		short count = (short) lineToks.size();
+		for (short i = 0; i < count; i++) {
 			if (paintedH > imageH || paintableWidth - startX < 0) {
 				startX = 0;
 			}
-			String s2 = (String) lineToks.elementAt(i2);
+			String word = (String) lineToks.elementAt(i);
 			if (lineSb.length() == 0) {
-				lineSb.append(s2);
-			} else if (font.stringWidth(s2)
+				lineSb.append(word);
+			} else if (font.stringWidth(word)
 					+ spaceWidth
 					+ font.stringWidth(lineSb.toString()) < paintableWidth
 					- startX) {
-				lineSb.append(" ").append(s2);
+				lineSb.append(" ").append(word);
 			} else {
 				mLines.addElement(lineSb.toString());
 				lineSb.delete(0, lineSb.length());
 				paintedH += lastSize;
-				lineSb.append(s2);
+				lineSb.append(word);
 			}
 		}
 		mLines.addElement(lineSb.toString());
@@ -252,8 +252,8 @@ public class TextItem extends Widget {
 			drawLabel(g, b[0] + 2, b[1] + 2, loadingText);
 			return;
 		}
-		int i1 = lines.size();
-		int totalTextHeight = lastSize * i1;
+		int lineCount = lines.size();
+		int totalTextHeight = lastSize * lineCount;
 		if (b[3] == 0) {
 			b[3] = totalTextHeight;
 		}
@@ -261,10 +261,10 @@ public class TextItem extends Widget {
 		int w = b[2];
 		int h = b[3];
 		int currentStartY = b[1];
-		int i4 = 0;
+		int extraSpace = 0;
 		int myAlign = this.alignment;
 		int startX;
-		if (wrap || (scrollBar != null && scrollBar.verticalDraggable) || b[2] >= contentWidth) {
+		if (wrap || (scrollBar != null && scrollBar.verticalDraggable) || b[2] >= contentLength) {
 			switch (myAlign) {
 			case Graphics.RIGHT:
 				startX = b[0] + w;
@@ -294,14 +294,14 @@ public class TextItem extends Widget {
 		}
 		if ((alignment == Graphics.HCENTER || alignment == (Graphics.LEFT | Graphics.HCENTER) || alignment == (Graphics.RIGHT | Graphics.HCENTER))
 				&& totalTextHeight < h) {
-			i4 = (h - totalTextHeight) / 2;
+			extraSpace = (h - totalTextHeight) / 2;
 		}
-		int i6 = 0;
-		int i7 = 0;
+		int indent = 0;
+		int imageHeight = 0;
 		if (image != null) {
-			i6 = image.getWidth() + spaceWidth;
-			i7 = image.getHeight();
-			if (originY <= i7) {
+			indent = image.getWidth() + spaceWidth;
+			imageHeight = image.getHeight();
+			if (originY <= imageHeight) {
 				if (wrap) {
 					g.drawImage(image, startX, ((startY - originY) - scrollOffset),
 							Graphics.TOP | Graphics.LEFT);
@@ -311,12 +311,12 @@ public class TextItem extends Widget {
 				}
 			}
 		}
-		for (int i10 = 0; i10 < i1; i10++) {
-			if (startY - b[1] > i7) {
-				i6 = 0;
-			} else if (w - i6 < 0) {
-				i6 = 0;
-				while (startY - b[1] < i7) {
+		for (int i = 0; i < lineCount; i++) {
+			if (startY - b[1] > imageHeight) {
+				indent = 0;
+			} else if (w - indent < 0) {
+				indent = 0;
+				while (startY - b[1] < imageHeight) {
 					startY += lastSize;
 				}
 				currentStartY = startY;
@@ -325,12 +325,12 @@ public class TextItem extends Widget {
 					|| (startY - b[1] >= originY && currentStartY - b[1] < h)) {
 				try {
 					if (wrap) {
-						g.drawString((String) lines.elementAt(i10), startX + i6,
-								currentStartY + baselineOffset + i4 - scrollOffset,
+						g.drawString((String) lines.elementAt(i), startX + indent,
+								currentStartY + baselineOffset + extraSpace - scrollOffset,
 								Graphics.TOP | myAlign);
 					} else {
-						g.drawString((String) lines.elementAt(i10), startX + i6
-								- scrollOffset, currentStartY + baselineOffset + i4,
+						g.drawString((String) lines.elementAt(i), startX + indent
+								- scrollOffset, currentStartY + baselineOffset + extraSpace,
 								Graphics.TOP | myAlign);
 					}
 					currentStartY += lastSize;
@@ -357,9 +357,9 @@ public class TextItem extends Widget {
 	private static int indexOfSpace(String lineStr) {
 		int length = lineStr.length();
 		int spaceIndex = lineStr.indexOf(" ");
-		int i4 = 0;
-		while (spaceIndex == i4 && i4 < length - 1) {
-			spaceIndex = lineStr.indexOf(" ", ++i4);
+		int start = 0;
+		while (spaceIndex == start && start < length - 1) {
+			spaceIndex = lineStr.indexOf(" ", ++start);
 		}
 		return spaceIndex;
 	}
@@ -382,7 +382,7 @@ public class TextItem extends Widget {
 		super.attachTo(owner, timeStamp);
 		int[] area = app.getBounds().getValues();
 		int w = wrap ? area[3] : area[2];
-		if (autoScroll && (scrollBar == null || !scrollBar.verticalDraggable) && w < contentWidth) {
+		if (autoScroll && (scrollBar == null || !scrollBar.verticalDraggable) && w < contentLength) {
 			new Thread(new AnimationLoop(this)).start();
 		}
 	}
@@ -402,7 +402,7 @@ public class TextItem extends Widget {
 	}
 	
 	static int getContentWidth(TextItem item) {
-		return item.contentWidth;
+		return item.contentLength;
 	}
 	
 	// the second argument is ignored; the offset always grows by one

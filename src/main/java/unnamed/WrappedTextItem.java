@@ -18,8 +18,8 @@ public final class WrappedTextItem extends Widget {
   protected int contentHeight;
   private boolean autoScroll = false;
 
-  public WrappedTextItem(ExecActor host) {
-    super(host);
+  public WrappedTextItem(ExecActor actor) {
+    super(actor);
   }
 
   public final void reset()
@@ -116,11 +116,11 @@ public final class WrappedTextItem extends Widget {
       int length = paragraphs.size();
 
       lines = new Vector(3);
-      int positioningHeight;
+      int maxLineWidth;
       if (wrap) {
         int imageWidth = 0;
         int imageHeight = 0;
-        int allLinesProcessed = 0;
+        int paintedHeight = 0;
         if (listImage != null) {
           imageWidth = listImage.getWidth() + spaceWidth;
           imageHeight = listImage.getHeight();
@@ -130,33 +130,33 @@ public final class WrappedTextItem extends Widget {
 
         for (int p = 0; p < length; p++) {
           // the list image only indents lines beside it
-          if ((allLinesProcessed > imageHeight) || (width - imageWidth < 0)) {
+          if ((paintedHeight > imageHeight) || (width - imageWidth < 0)) {
             imageWidth = 0;
           }
 
           text = (String)paragraphs.elementAt(p);
 
-          allLinesProcessed = wrapWords(accumulator, lines, text, width, imageWidth, imageHeight, allLinesProcessed);
+          paintedHeight = wrapWords(accumulator, lines, text, width, imageWidth, imageHeight, paintedHeight);
 
           accumulator.delete(0, accumulator.length());
         }
         contentHeight = (lines.size() * lastSize);
       }
       else {
-        positioningHeight = 0;
-        int highestLengthWord = 0;
+        maxLineWidth = 0;
+        int lineWidth = 0;
 
         for (int p = 0; p < length; p++) {
           text = (String)paragraphs.elementAt(p);
 
-          highestLengthWord = font.measureWidth(text);
+          lineWidth = font.measureWidth(text);
 
-          positioningHeight = Math.max(positioningHeight, highestLengthWord);
+          maxLineWidth = Math.max(maxLineWidth, lineWidth);
 
           lines.addElement(text);
         }
 
-        contentHeight = positioningHeight;
+        contentHeight = maxLineWidth;
       }
 
       glyphs = new int[lines.size()][];
@@ -166,21 +166,21 @@ public final class WrappedTextItem extends Widget {
         glyphs[i] = font.toIndices((String)lines.elementAt(i));
       }
 
-      alignValue = 4;
+      alignValue = Graphics.LEFT;
 
-      if ((alignValueString = (alignValueString = view.getString("Alignment")).toLowerCase()).equals("right"))
-        alignValue = 8;
+      if ((alignValueString = view.getString("Alignment").toLowerCase()).equals("right"))
+        alignValue = Graphics.RIGHT;
       else if (!alignValueString.equals("left"))
         if (alignValueString.equals("center"))
-          alignValue = 1;
+          alignValue = Graphics.HCENTER;
         else if (alignValueString.equals("left-center"))
-          alignValue = 5;
+          alignValue = Graphics.LEFT | Graphics.HCENTER;
         else if (alignValueString.equals("right-center"))
-          alignValue = 9;
+          alignValue = Graphics.RIGHT | Graphics.HCENTER;
         else if (alignValueString.equals("top-center"))
-          alignValue = 17;
+          alignValue = Graphics.TOP | Graphics.HCENTER;
         else {
-          alignValue = 4;
+          alignValue = Graphics.LEFT;
         }
       alignment = alignValue;
 
@@ -199,7 +199,7 @@ public final class WrappedTextItem extends Widget {
     return spaceIndex;
   }
 
-  private int wrapWords(StringBuffer buffer, Vector lines, String text, int width, int imageWidth, int iHeight, int cHeight)
+  private int wrapWords(StringBuffer buffer, Vector lines, String text, int width, int imageWidth, int imageHeight, int paintedHeight)
   {
     int spaceIndex = -1;
 
@@ -215,10 +215,10 @@ public final class WrappedTextItem extends Widget {
 
     words.addElement(text);
 
-    short wlength = (short)words.size();
+    short wordCount = (short)words.size();
 
-    for (short i = 0; i < wlength; i++) {
-      if ((cHeight > iHeight) || (width - imageWidth < 0)) {
+    for (short i = 0; i < wordCount; i++) {
+      if ((paintedHeight > imageHeight) || (width - imageWidth < 0)) {
         imageWidth = 0;
       }
 
@@ -241,7 +241,7 @@ public final class WrappedTextItem extends Widget {
       {
         lines.addElement(buffer.toString());
 
-        cHeight += lastSize;
+        paintedHeight += lastSize;
 
         buffer.delete(0, buffer.length());
 
@@ -253,7 +253,7 @@ public final class WrappedTextItem extends Widget {
 
     lines.addElement(buffer.toString());
 
-    return cHeight + lastSize;
+    return paintedHeight + lastSize;
   }
 
   protected final void paintOverlay(Graphics g, int[] bounds)
@@ -283,43 +283,43 @@ public final class WrappedTextItem extends Widget {
 
     if (((wrap) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (bounds[2] >= contentHeight)))
       switch (this.alignment) {
-      case 4:
+      case Graphics.LEFT:
         x = bounds[0];
 
-        alignment = 4;
+        alignment = Graphics.LEFT;
 
         break;
 
-      case 1:
+      case Graphics.HCENTER:
         x = bounds[0] + widgetWidth / 2;
 
-        alignment = 1;
+        alignment = Graphics.HCENTER;
 
         break;
 
-      case 8:
+      case Graphics.RIGHT:
         x = bounds[0] + widgetWidth;
 
-        alignment = 8;
+        alignment = Graphics.RIGHT;
 
         break;
 
-      case 5:
+      case Graphics.LEFT | Graphics.HCENTER:
         x = bounds[0];
 
-        alignment = 4;
+        alignment = Graphics.LEFT;
 
         break;
 
-      case 9:
-        alignment = 8;
+      case Graphics.RIGHT | Graphics.HCENTER:
+        alignment = Graphics.RIGHT;
 
         x = bounds[0] + widgetWidth;
 
         break;
 
-      case 17:
-        alignment = 1;
+      case Graphics.TOP | Graphics.HCENTER:
+        alignment = Graphics.HCENTER;
 
         x = bounds[0] + widgetWidth / 2;
       }
@@ -327,9 +327,9 @@ public final class WrappedTextItem extends Widget {
     else
     {
       x = bounds[0];
-      alignment = 4;
+      alignment = Graphics.LEFT;
     }
-    if (((this.alignment == 1) || (this.alignment == 5) || (this.alignment == 9)) && (allLinesHeight < widgetHeight))
+    if (((this.alignment == Graphics.HCENTER) || (this.alignment == (Graphics.LEFT | Graphics.HCENTER)) || (this.alignment == (Graphics.RIGHT | Graphics.HCENTER))) && (allLinesHeight < widgetHeight))
     {
       extraSpace = (widgetHeight - allLinesHeight) / 2;
     }
@@ -337,27 +337,27 @@ public final class WrappedTextItem extends Widget {
       extraSpace = 0;
     int nextY = bounds[1];
     int spaceTaken = 0;
-    int startX = 0;
+    int imageHeight = 0;
     if (listImage != null) {
       spaceTaken = listImage.getWidth() + spaceWidth;
-      startX = listImage.getHeight();
+      imageHeight = listImage.getHeight();
 
-      if (originY <= startX)
+      if (originY <= imageHeight)
       {
         if (wrap) {
-          g.drawImage(listImage, x, y - originY - scrollOffset, 20);
+          g.drawImage(listImage, x, y - originY - scrollOffset, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(listImage, x - scrollOffset, y - originY, 20);
+          g.drawImage(listImage, x - scrollOffset, y - originY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
     for (int i = 0; i < allLines; i++)
     {
-      if (y - bounds[1] > startX)
+      if (y - bounds[1] > imageHeight)
         spaceTaken = 0;
       else if (widgetWidth - spaceTaken < 0) {
         spaceTaken = 0;
-        while (y - bounds[1] < startX) {
+        while (y - bounds[1] < imageHeight) {
           y += lastSize;
         }
         nextY = y;
@@ -369,27 +369,27 @@ public final class WrappedTextItem extends Widget {
       else
       {
         int lineWidth = font.measureWidth((String)lines.elementAt(i));
-        int startX2;
+        int lineX;
         switch (alignment) {
-        case 8:
-          startX2 = bounds[0] + (widgetWidth - spaceTaken) - lineWidth;
+        case Graphics.RIGHT:
+          lineX = bounds[0] + (widgetWidth - spaceTaken) - lineWidth;
 
           break;
 
-        case 1:
-          startX2 = bounds[0] + spaceTaken + (widgetWidth - spaceTaken - lineWidth) / 2;
+        case Graphics.HCENTER:
+          lineX = bounds[0] + spaceTaken + (widgetWidth - spaceTaken - lineWidth) / 2;
 
           break;
 
         default:
-          startX2 = bounds[0] + spaceTaken;
+          lineX = bounds[0] + spaceTaken;
         }
 
         if (wrap) {
-          font.drawGlyphs(g, glyphs[i], startX2, nextY + extraSpace - scrollOffset);
+          font.drawGlyphs(g, glyphs[i], lineX, nextY + extraSpace - scrollOffset);
         }
         else {
-          font.drawGlyphs(g, glyphs[i], startX2 - scrollOffset, nextY + extraSpace);
+          font.drawGlyphs(g, glyphs[i], lineX - scrollOffset, nextY + extraSpace);
         }
 
         nextY += lineHeight;
@@ -426,8 +426,8 @@ public final class WrappedTextItem extends Widget {
     return textValue;
   }
 
-  public final void attachTo(ViewHost parent, long modifier) {
-    super.attachTo(parent, modifier);
+  public final void attachTo(ViewHost parent, long time) {
+    super.attachTo(parent, time);
 
     int[] bounds = app.getBounds().getValues();
 
