@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class Comparison extends BinaryOperation {
-	protected Comparison(int type, int pos) {
-		super(type, pos);
+	protected Comparison(int splitIndex, int opType) {
+		super(splitIndex, opType);
 	}
 
 	public final Indexed[] split(String expr) {
@@ -19,7 +19,7 @@ public final class Comparison extends BinaryOperation {
 	public final int evaluate(Indexed[] parts) {
 		boolean rc = false;
 		try {
-			if (parts[0].getSize() == 2 || parts[1].getSize() == 2) {
+			if (parts[0].valueType() == 2 || parts[1].valueType() == 2) {
 				switch (opType) {
 				case 15: {
 					rc = parts[0].getName().compareTo(parts[1].getName()) < 0;

@@ -42,20 +42,20 @@ public class ExpressionElement extends BaseElem {
 	 * @param style the style string
 	 */
 	protected void parseStyle(final String style) {
-		final Vector sv = new Vector(4);
+		final Vector pairs = new Vector(4);
 		String attr;
 		int index = style.indexOf(';');
 		int i;
 		String tmp = style;
 		while (index != -1) {
-			sv.addElement(tmp.substring(0, index));
+			pairs.addElement(tmp.substring(0, index));
 			tmp = tmp.substring(index + 1);
 			index = tmp.indexOf(';');
 		}
-		sv.addElement(tmp);
+		pairs.addElement(tmp);
 
-		for (i = 0; i < sv.size(); i++) {
-			attr = (String) sv.elementAt(i);
+		for (i = 0; i < pairs.size(); i++) {
+			attr = (String) pairs.elementAt(i);
 			index = attr.indexOf(':');
 			if (index != -1) {
 				this.setAttribute(attr.substring(0, index), attr.substring(index + 1));

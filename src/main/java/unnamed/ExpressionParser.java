@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class ExpressionParser {
-  private static final String[] logicalOperators = { "!=", "=", "<", ">", "<=", ">=" };
+  private static final String[] comparisonOperators = { "!=", "=", "<", ">", "<=", ">=" };
 
-  private static final String[] comparisonOperators = { "and", "or", "not", "xor" };
+  private static final String[] logicalOperators = { "and", "or", "not", "xor" };
 
   protected static boolean containsLogicalOperator(String text)
   {
-    for (int i = 0; i < comparisonOperators.length; i++) {
-      if (text.indexOf(comparisonOperators[i]) != -1) {
+    for (int i = 0; i < logicalOperators.length; i++) {
+      if (text.indexOf(logicalOperators[i]) != -1) {
         return true;
       }
     }
@@ -17,8 +17,8 @@ public final class ExpressionParser {
 
   protected static boolean containsComparisonOperator(String text)
   {
-    for (int i = 0; i < logicalOperators.length; i++) {
-      if (text.indexOf(logicalOperators[i]) != -1) {
+    for (int i = 0; i < comparisonOperators.length; i++) {
+      if (text.indexOf(comparisonOperators[i]) != -1) {
         return true;
       }
     }
@@ -29,10 +29,10 @@ public final class ExpressionParser {
   {
   }
 
-  protected static final BinaryOperation parseArithmetic(String tokens) {
-    int subCount = 0;
+  protected static final BinaryOperation parseArithmetic(String expression) {
+    int depth = 0;
 
-    int addCount = -1;
+    int addIndex = -1;
 
     int subIndex = -1;
 
@@ -42,47 +42,47 @@ public final class ExpressionParser {
 
     int modIndex = -1;
 
-    int tokenLength = tokens.length();
+    int length = expression.length();
 
-    for (int i = 0; i < tokenLength; i++) {
-      if (tokens.charAt(i) == '(')
-        subCount++;
-      else if (tokens.charAt(i) == ')')
-        subCount--;
-      else if (subCount == 0)
+    for (int i = 0; i < length; i++) {
+      if (expression.charAt(i) == '(')
+        depth++;
+      else if (expression.charAt(i) == ')')
+        depth--;
+      else if (depth == 0)
       {
         // the last operator of the lowest precedence is applied last, so operators group left to right
-        if (tokens.charAt(i) == '+')
+        if (expression.charAt(i) == '+')
         {
-          addCount = i;
+          addIndex = i;
         }
-        else if (tokens.charAt(i) == '-')
+        else if (expression.charAt(i) == '-')
         {
-          if (i > 0 && "+-*/%".indexOf(tokens.charAt(i - 1)) == -1) {
+          if (i > 0 && "+-*/%".indexOf(expression.charAt(i - 1)) == -1) {
             subIndex = i;
           }
         }
-        else if (tokens.charAt(i) == '*')
+        else if (expression.charAt(i) == '*')
         {
           mulIndex = i;
         }
-        else if (tokens.charAt(i) == '/')
+        else if (expression.charAt(i) == '/')
         {
           divIndex = i;
         }
-        else if (tokens.charAt(i) == '%')
+        else if (expression.charAt(i) == '%')
         {
           modIndex = i;
         }
       }
     }
 
-    if (subIndex > addCount)
+    if (subIndex > addIndex)
     {
       return new BinaryOperation(subIndex, 2);
     }
-    if (addCount >= 0) {
-      return new BinaryOperation(addCount, 1);
+    if (addIndex >= 0) {
+      return new BinaryOperation(addIndex, 1);
     }
     if ((mulIndex > divIndex) && (mulIndex > modIndex)) {
       return new BinaryOperation(mulIndex, 3);
@@ -93,12 +93,12 @@ public final class ExpressionParser {
     if (modIndex >= 0) {
       return new BinaryOperation(modIndex, 0);
     }
-    throw new RuntimeException(new StringBuffer().append("Unable to parse expression: ").append(tokens).toString());
+    throw new RuntimeException(new StringBuffer().append("Unable to parse expression: ").append(expression).toString());
   }
 
-  protected static final BinaryOperation parseComparison(String tokens)
+  protected static final BinaryOperation parseComparison(String expression)
   {
-    int subCount = 0;
+    int depth = 0;
 
     int ltIndex = -1;
 
@@ -112,49 +112,49 @@ public final class ExpressionParser {
 
     int geIndex = -1;
 
-    int tokenLength = tokens.length();
+    int length = expression.length();
 
-    for (int i = 0; i < tokenLength; i++) {
-      if (tokens.charAt(i) == '(')
-        subCount++;
-      else if (tokens.charAt(i) == ')')
-        subCount--;
-      else if (subCount == 0)
+    for (int i = 0; i < length; i++) {
+      if (expression.charAt(i) == '(')
+        depth++;
+      else if (expression.charAt(i) == ')')
+        depth--;
+      else if (depth == 0)
       {
-        if ((tokens.charAt(i) == '!') && (tokens.charAt(i + 1) == '='))
+        if ((expression.charAt(i) == '!') && (expression.charAt(i + 1) == '='))
         {
           if (neIndex == -1) {
             neIndex = i;
           }
           i++;
         }
-        else if ((tokens.charAt(i) == '<') && (tokens.charAt(i + 1) == '='))
+        else if ((expression.charAt(i) == '<') && (expression.charAt(i + 1) == '='))
         {
           if (leIndex == -1) {
             leIndex = i;
           }
           i++;
         }
-        else if ((tokens.charAt(i) == '>') && (tokens.charAt(i + 1) == '='))
+        else if ((expression.charAt(i) == '>') && (expression.charAt(i + 1) == '='))
         {
           if (geIndex == -1) {
             geIndex = i;
           }
           i++;
         }
-        else if (tokens.charAt(i) == '<')
+        else if (expression.charAt(i) == '<')
         {
           if (ltIndex == -1) {
             ltIndex = i;
           }
         }
-        else if (tokens.charAt(i) == '>')
+        else if (expression.charAt(i) == '>')
         {
           if (gtIndex == -1) {
             gtIndex = i;
           }
         }
-        else if (tokens.charAt(i) == '=')
+        else if (expression.charAt(i) == '=')
         {
           if (eqIndex == -1) {
             eqIndex = i;
@@ -184,9 +184,9 @@ public final class ExpressionParser {
     return null;
   }
 
-  protected static final BinaryOperation parseLogical(String tokens)
+  protected static final BinaryOperation parseLogical(String expression)
   {
-    int subCount = 0;
+    int depth = 0;
 
     int andIndex = -1;
 
@@ -196,37 +196,37 @@ public final class ExpressionParser {
 
     int xorIndex = -1;
 
-    int tokenLength = tokens.length();
+    int length = expression.length();
 
-    for (int i = 0; i < tokenLength; i++) {
-      if (tokens.charAt(i) == '(')
-        subCount++;
-      else if (tokens.charAt(i) == ')')
-        subCount--;
-      else if (subCount == 0)
+    for (int i = 0; i < length; i++) {
+      if (expression.charAt(i) == '(')
+        depth++;
+      else if (expression.charAt(i) == ')')
+        depth--;
+      else if (depth == 0)
       {
-        if (tokens.startsWith("and", i))
+        if (expression.startsWith("and", i))
         {
           if (andIndex == -1) {
             andIndex = i;
           }
           i += 2;
         }
-        else if (tokens.startsWith("or", i))
+        else if (expression.startsWith("or", i))
         {
           if (orIndex == -1) {
             orIndex = i;
           }
           i++;
         }
-        else if (tokens.startsWith("not", i))
+        else if (expression.startsWith("not", i))
         {
           if (notIndex == -1) {
             notIndex = i;
           }
           i += 2;
         }
-        else if (tokens.startsWith("xor", i))
+        else if (expression.startsWith("xor", i))
         {
           if (xorIndex == -1) {
             xorIndex = i;

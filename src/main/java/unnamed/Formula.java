@@ -47,9 +47,8 @@ public class Formula {
       String cleaned;
       if (!allowStrings) {
          char c;
-         String stripped;
          if (expression.indexOf(' ') == -1 && expression.indexOf('\t') == -1) {
-            stripped = expression;
+            cleaned = expression;
          } else {
             StringBuffer buffer = new StringBuffer(expression.length());
 
@@ -59,10 +58,8 @@ public class Formula {
                }
             }
 
-            stripped = buffer.toString();
+            cleaned = buffer.toString();
          }
-
-         cleaned = stripped;
       } else {
          cleaned = expression.trim();
       }
@@ -79,10 +76,8 @@ public class Formula {
                return new StringOperand(inner.substring(1, length - 1));
             }
          }
-         IntValue value;
          int number = Integer.valueOf(inner);
-         value = new IntValue(number);
-         return value;
+         return new IntValue(number);
       } catch (NumberFormatException e) {
          String operand = inner;
          if (inner.length() >= 2 && operand.charAt(0) == '-' && !Character.isDigit(operand.charAt(1))) {

@@ -4,7 +4,7 @@ public abstract interface Indexed
 {
   public abstract int getIndex();
   
-  public abstract int getSize();
+  public abstract int valueType();
   
   public abstract String getName();
 }

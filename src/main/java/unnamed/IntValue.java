@@ -14,7 +14,7 @@ public final class IntValue implements Indexed {
 		return String.valueOf(value);
 	}
 
-	public final int getSize() {
+	public final int valueType() {
 		return 1;
 	}
 

@@ -2,25 +2,25 @@ package unnamed;
 
 public final class LogicalCondition extends BinaryOperation {
 
-    protected LogicalCondition(int type, int i) {
-        super(type, i);
+    protected LogicalCondition(int splitIndex, int opType) {
+        super(splitIndex, opType);
     }
 
     public final Indexed[] split(String expression) {
         Indexed[] operands = new Indexed[2];
         switch (opType) {
-        case 30: // 0x1e
-        case 33: // '!'
+        case 30:
+        case 33:
             operands[0] = Formula.parse(expression.substring(0, splitIndex), true);
             operands[1] = Formula.parse(expression.substring(splitIndex + 3), true);
             break;
 
-        case 31: // '\037'
+        case 31:
             operands[0] = Formula.parse(expression.substring(0, splitIndex), true);
             operands[1] = Formula.parse(expression.substring(splitIndex + 2), true);
             break;
 
-        case 32: // ' '
+        case 32:
             operands[0] = Formula.parse(expression.substring(splitIndex + 4, expression.length() - 1), true);
             operands[1] = null;
             break;
@@ -33,7 +33,7 @@ public final class LogicalCondition extends BinaryOperation {
         default:
             throw new RuntimeException("Unknown type: " + opType);
 
-        case 30: // 0x1e
+        case 30:
             {
                 if (operands[0].getIndex() > 0 && operands[1].getIndex() > 0)
                     return 1;
@@ -41,7 +41,7 @@ public final class LogicalCondition extends BinaryOperation {
                     return 0;
             }
 
-        case 31: // '\037'
+        case 31:
             {
                 if (operands[0].getIndex() > 0 || operands[1].getIndex() > 0)
                     return 1;
@@ -49,7 +49,7 @@ public final class LogicalCondition extends BinaryOperation {
                     return 0;
             }
 
-        case 32: // ' '
+        case 32:
             {
                 if (operands == null || operands[0].getIndex() <= 0)
                     return 1;
@@ -57,7 +57,7 @@ public final class LogicalCondition extends BinaryOperation {
                     return 0;
             }
 
-        case 33: // '!'
+        case 33:
             {
                 boolean operand0 = operands[0].getIndex() > 0;
                 boolean operand1 = operands[1].getIndex() > 0;

@@ -5,7 +5,7 @@ public final class Operand implements Indexed {
 	private BinaryOperation op;
 	private String name;
 
-	protected Operand(String text, boolean onewayFlag) {
+	protected Operand(String text, boolean allowStrings) {
 		try {
 			if (ExpressionParser.containsLogicalOperator(text)) {
 				op = ExpressionParser.parseLogical(text);
@@ -24,7 +24,7 @@ public final class Operand implements Indexed {
 		}
 		catch (Exception ex) {
 			// not an expression: keep the text as a plain name if requested
-			if (onewayFlag) {
+			if (allowStrings) {
 				name = text;
 			}
 		}
@@ -32,8 +32,7 @@ public final class Operand implements Indexed {
 
 	public final int getIndex() {
 		if (op != null) {
-			int i = op.evaluate(parts);
-			return i;
+			return op.evaluate(parts);
 		}
 		else if (name == null || name.equals("")) {
 			return 0;
@@ -46,7 +45,7 @@ public final class Operand implements Indexed {
 		return name;
 	}
 
-	public final int getSize() {
+	public final int valueType() {
 		return name == null ? 0 : 2;
 	}
 

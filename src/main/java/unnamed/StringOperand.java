@@ -30,7 +30,7 @@ public final class StringOperand implements Indexed {
 
 
 
-	public final int getSize() {
+	public final int valueType() {
 		return 2;
 	}
 

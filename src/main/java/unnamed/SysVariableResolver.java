@@ -64,7 +64,7 @@ public final class SysVariableResolver {
 	/**
 	 * Indicates if location API is available on the device
 	 */
-	private boolean lAvailable = true;
+	private boolean locationAvailable = true;
 
 	/**
 	 * Provider of the GPS fixes
@@ -74,7 +74,7 @@ public final class SysVariableResolver {
 	/**
 	 * TimedSample to receive GPS fixes from locationProvider
 	 */
-	private TimedSample locationHelper;
+	private TimedSample lastFix;
 
 	private static String httpStatus = "0";
 
@@ -138,36 +138,36 @@ public final class SysVariableResolver {
 			value = String.valueOf(this.app.canvas.pointerY);
 			name = "SysScreenPointer";
 		} else if (name.startsWith("SysLastGPS")) {
-			if ((this.locationProvider == null) && this.lAvailable) {
+			if ((this.locationProvider == null) && this.locationAvailable) {
 				try {
-					this.lAvailable = (System.getProperty("microedition.location.version") != null);
-					if (this.lAvailable) {
+					this.locationAvailable = (System.getProperty("microedition.location.version") != null);
+					if (this.locationAvailable) {
 						this.locationProvider = new LocationTracker(this);
-						this.lAvailable = this.locationProvider.initProvider();
-						if (this.lAvailable) {
-							this.locationHelper = new TimedSample();
+						this.locationAvailable = this.locationProvider.initProvider();
+						if (this.locationAvailable) {
+							this.lastFix = new TimedSample();
 						}
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
-					this.lAvailable = false;
+					this.locationAvailable = false;
 				}
-				if (!this.lAvailable) {
+				if (!this.locationAvailable) {
 					final String text = "Sorry!  This device doesn't support the Java Location API JSR-179.";
 					final Alert a = new Alert("Location API Error", text, null, AlertType.INFO);
 					this.app.getDisplay().setCurrent(a, this.app.getDisplay().getCurrent());
 				}
 			}
-			if (((this.locationProvider != null) && this.lAvailable) && this.locationHelper.hasTimestamp()) {
+			if (((this.locationProvider != null) && this.locationAvailable) && this.lastFix.hasTimestamp()) {
 				try {
 					if (name.equals("SysLastGPS.G")) {
-						value = String.valueOf(this.locationHelper.x);
+						value = String.valueOf(this.lastFix.x);
 					} else if (name.equals("SysLastGPS.L")) {
-						value = String.valueOf(this.locationHelper.y);
+						value = String.valueOf(this.lastFix.y);
 					} else if (name.equals("SysLastGPS.Speed")) {
-						value = String.valueOf(this.locationHelper.height);
+						value = String.valueOf(this.lastFix.height);
 					} else if (name.equals("SysLastGPS.Course")) {
-						value = String.valueOf(this.locationHelper.width);
+						value = String.valueOf(this.lastFix.width);
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
@@ -262,8 +262,8 @@ public final class SysVariableResolver {
 				final int size = v.size() - 1;
 
 				// Refresh the LastGPS variables
-				if (this.lAvailable && name.equals("SysLastGPS")) {
-					this.locationProvider.forward(this.locationHelper);
+				if (this.locationAvailable && name.equals("SysLastGPS")) {
+					this.locationProvider.forward(this.lastFix);
 				}
 
 				for (int j = size; j >= 0; j--) {

@@ -2,7 +2,7 @@ package unnamed;
 
 final class ValueExpression {
 	private String literalText;
-	private String attributeName = null;;
+	private String attributeName = null;
 	private int transformMode;
 	private String rangeSpec;
 

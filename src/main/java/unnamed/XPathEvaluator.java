@@ -54,7 +54,7 @@ public final class XPathEvaluator {
             XPathStep step = new XPathStep();
             steps_size = steps.size();
             // buffer reused across steps to collect the matched nodes
-            Vector _tmp = new Vector();
+            Vector matches = new Vector();
             
             for (int j=0; j<steps_size; ++j) {
                 
@@ -66,16 +66,16 @@ public final class XPathEvaluator {
                     Vector r;
                     if((r = step.select((MarkupBuffer)context.elementAt(i)))!=null) {
                         for (int k=0; k<r.size(); k++)
-                            _tmp.addElement(r.elementAt(k));
+                            matches.addElement(r.elementAt(k));
                         
                         r.removeAllElements();
                     }
                 }
                 context.removeAllElements();
-                for (int k=0; k<_tmp.size(); k++) {
-                    context.addElement(_tmp.elementAt(k));
+                for (int k=0; k<matches.size(); k++) {
+                    context.addElement(matches.elementAt(k));
                 }
-                _tmp.removeAllElements();
+                matches.removeAllElements();
             }
             step.clear();
         } catch (Exception e) {

@@ -34,7 +34,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
   }
 
   protected final void updateText(String path, String text, int updateType) {
-    path = resolveIndex(resolveVariables(path, null), (Refreshable) null);
+    path = resolveIndex(resolveVariables(path, null), null);
 
     text = resolveText(text, null, null);
 
@@ -48,20 +48,16 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
       for (int i = 0; i < count; i++) {
         MarkupBuffer item = (MarkupBuffer) items.elementAt(i);
 
-        String newText = text;
-
-        int type = updateType;
-
         String oldText = item.joinText();
 
-        switch (type) {
+        switch (updateType) {
         case 1:
-          item.replaceText(newText);
+          item.replaceText(text);
 
           break;
 
         case 0:
-          oldText = oldText + newText;
+          oldText = oldText + text;
 
           item.replaceText(oldText);
 
@@ -80,9 +76,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
   }
 
   private void pruneDependents() {
-    int index = dependents.size() - 1;
-
-    for (int i = index; i >= 0; i--)
+    for (int i = dependents.size() - 1; i >= 0; i--)
       try {
         Refreshable dependent = null;
 
