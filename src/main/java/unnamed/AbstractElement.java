@@ -63,15 +63,15 @@ public class AbstractElement extends ExpressionElement {
 
 
 	protected void parseValues(final Vector list) {
-		final float[] af = new float[list.size()];
-		for (int i = 0; i < af.length; i++) {
+		final float[] parsed = new float[list.size()];
+		for (int i = 0; i < parsed.length; i++) {
 			try {
-				af[i] = Float.parseFloat((String) list.elementAt(i));
+				parsed[i] = Float.parseFloat((String) list.elementAt(i));
 			} catch (final Exception x) {
-				af[i] = 0.0f;
+				parsed[i] = 0.0f;
 			}
 		}
-		setValues(af);
+		setValues(parsed);
 	}
 
 

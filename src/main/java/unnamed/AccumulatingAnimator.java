@@ -14,12 +14,12 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 		return true;
 	}
 
-	public final void setEntries(Vector provvec) {
-		targets = provvec;
+	public final void setEntries(Vector agents) {
+		targets = agents;
 	}
 
 	// Takes each target's current position as its base for "sum" accumulation.
-	protected final void onTitle(String feed) {
+	protected final void onTitle(String title) {
 		baseOffset = new float[targets.size() * 2];
 		for (int i = 0; i < targets.size(); i++) {
 			ExecActor elem = (ExecActor) targets.elementAt(i);
@@ -50,10 +50,10 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 		}
 	}
 
-	public final void onTimer(int k, long l) {
+	public final void onTimer(int timerId, long value) {
 		onTitle(null);
 		setScale(0.0F);
-		super.onTimer(k, l);
+		super.onTimer(timerId, value);
 	}
 
 	public final void setIdle() {

@@ -4,31 +4,31 @@ import java.util.Vector;
 
 public final class AnimateColorAction extends AbstractElement {
 
-    protected AnimateColorAction(ContentController contentcontroller) {
-        super(contentcontroller, "AnimateColor");
+    protected AnimateColorAction(ContentController controller) {
+        super(controller, "AnimateColor");
     }
 
-    protected final void parseValues(Vector vector) {
-        float af[] = new float[vector.size()];
-        for(int i = 0; i < af.length; i++) {
-            String s = (String)vector.elementAt(i);
+    protected final void parseValues(Vector list) {
+        float parsed[] = new float[list.size()];
+        for(int i = 0; i < parsed.length; i++) {
+            String s = (String)list.elementAt(i);
             try {
-                af[i] = (int)Long.parseLong(s, 16);
+                parsed[i] = (int)Long.parseLong(s, 16);
             }
             catch(Exception exception) {
-                af[i] = 0.0F;
+                parsed[i] = 0.0F;
             }
         }
 
-        setValues(af);
+        setValues(parsed);
     }
 
     // Values are packed RGB colours; each 8-bit channel is interpolated separately.
-    protected final float interpolate(float f, float af[], float af1[]) {
-        int frame = (int)af1[0];
-        int target = (int)af1[1];
-        return (int)interpolate(f, af[0], af[1], frame >> 16 & 0xff, target >> 16 & 0xff) << 16
-                | (int)interpolate(f, af[0], af[1], frame >> 8 & 0xff, target >> 8 & 0xff) << 8
-                | (int)interpolate(f, af[0], af[1], frame & 0xff, target & 0xff);
+    protected final float interpolate(float t, float times[], float vals[]) {
+        int fromColor = (int)vals[0];
+        int toColor = (int)vals[1];
+        return (int)interpolate(t, times[0], times[1], fromColor >> 16 & 0xff, toColor >> 16 & 0xff) << 16
+                | (int)interpolate(t, times[0], times[1], fromColor >> 8 & 0xff, toColor >> 8 & 0xff) << 8
+                | (int)interpolate(t, times[0], times[1], fromColor & 0xff, toColor & 0xff);
     }
 }

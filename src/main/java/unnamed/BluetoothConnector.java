@@ -17,6 +17,7 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -190,14 +191,14 @@ public final class BluetoothConnector implements DiscoveryListener,
      * sends the request to it.
      */
     private InputStream discoverAndOpen() {
-        InputStream conn = null;
+        InputStream reply = null;
         selectedDevice = (RemoteDevice) deviceCache.get(address);
         if (selectedDevice == null) {
             discovery: {
                 try {
                     ContentController.showAlert(display, previousScreen, "Device decovery",
                                             "Bluetooth device discovering...", AlertType.INFO,
-                                            -2, true);
+                                            Alert.FOREVER, true);
                     selectedDevice = null;
                     devices.removeAllElements();
                     try {
@@ -271,14 +272,14 @@ public final class BluetoothConnector implements DiscoveryListener,
         if (selectedDevice != null) {
             ContentController.showAlert(display, previousScreen, "Service decovery",
                     "Bluetooth service discovering...", AlertType.INFO,
-                    -2, true);
+                    Alert.FOREVER, true);
             UUID[] uuids = new UUID[1];
             uuids[0] = new UUID(uuid, true);
             try {
                 LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, uuids,  selectedDevice, this);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return conn;
+                return reply;
             }
             try {
                 synchronized(this) {
@@ -289,17 +290,17 @@ public final class BluetoothConnector implements DiscoveryListener,
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
-                return conn;
+                return reply;
             }
             if (services.size() == 0) {
                 ContentController.showAlert(display, previousScreen,
                         "Service decovery error", "No proper services were found",
                         AlertType.ERROR, 4000, false);
             } else {
-                conn = sendRequest();
+                reply = sendRequest();
             }
         }
-        return conn;
+        return reply;
     }
 
     /**
@@ -325,15 +326,15 @@ public final class BluetoothConnector implements DiscoveryListener,
      * Sends the request to the proper service address.
      */
     private InputStream sendRequest() {
-        InputStream conn = null;
+        InputStream reply = null;
         ContentController.showAlert(display, previousScreen, "Request sending...", "Please wait...", AlertType.INFO,
-                                -2, true);
+                                Alert.FOREVER, true);
         DataOutputStream output = null;
         DataInputStream in = null;
         StreamConnection stream = null;
 
-        ServiceRecord r = (ServiceRecord) services.elementAt(0);
-        String attrURL = r.getConnectionURL(0, false );
+        ServiceRecord record = (ServiceRecord) services.elementAt(0);
+        String attrURL = record.getConnectionURL(0, false );
         int retries = 0;
         while (stream == null && retries < 7) {
             try {
@@ -370,10 +371,10 @@ public final class BluetoothConnector implements DiscoveryListener,
                     output.writeByte(83);
                     output.flush();
                     in = stream.openDataInputStream();
-		    String st = in.readUTF();
+		    String replyText = in.readUTF();
                     try {
-                        if (st != null) {
-                            conn = new  ByteArrayInputStream(st.getBytes());
+                        if (replyText != null) {
+                            reply = new  ByteArrayInputStream(replyText.getBytes());
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -407,7 +408,7 @@ public final class BluetoothConnector implements DiscoveryListener,
             stream.close();
         } catch (IOException ex) {
         }
-        return conn;
+        return reply;
     }
 
     /**
@@ -487,20 +488,20 @@ public final class BluetoothConnector implements DiscoveryListener,
         }
     }
 
-    static InputStream getDiscoveryStream(BluetoothConnector device) {
-        return device.discoverAndOpen();
+    static InputStream getDiscoveryStream(BluetoothConnector connector) {
+        return connector.discoverAndOpen();
     }
 
-    static Displayable getPreviousScreen(BluetoothConnector device) {
-        return device.previousScreen;
+    static Displayable getPreviousScreen(BluetoothConnector connector) {
+        return connector.previousScreen;
     }
 
-    static Display getDisplay(BluetoothConnector device) {
-        return device.display;
+    static Display getDisplay(BluetoothConnector connector) {
+        return connector.display;
     }
 
-    static void resetState(BluetoothConnector device) {
-        device.reset();
+    static void resetState(BluetoothConnector connector) {
+        connector.reset();
     }
 
 }

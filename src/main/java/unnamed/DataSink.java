@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public interface DataSink {
-    void setEntries(Vector sensorEntries);
+    void setEntries(Vector targets);
     boolean isActive();
-    void setScale(float fsf);
+    void setScale(float progress);
 }

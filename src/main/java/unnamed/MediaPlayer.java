@@ -28,41 +28,40 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
 
    public void setReady() {
       super.setReady();
-      MediaPlayer self = this;
       String fileName;
       String path = fileName = this.view.getString("FileName");
 
       try {
-         synchronized(self) {
+         synchronized(this) {
             boolean isCapture;
             if (!(isCapture = path.equals("{$capture://video}"))) {
-               path = self.view.resolveText(path, self, null);
+               path = this.view.resolveText(path, this, null);
             }
 
             if (isCapture || path.startsWith("resource:")) {
                if (isCapture) {
-                  self.player = Manager.createPlayer("capture://video");
+                  this.player = Manager.createPlayer("capture://video");
                } else {
-                  InputStream resourceStream = self.getClass().getResourceAsStream(path.substring(9));
-                  self.mimeType = getMimeType(path);
-                  if (self.player != null && self.player.getState() != 0) {
-                     self.player.deallocate();
-                     self.player.close();
+                  InputStream resourceStream = this.getClass().getResourceAsStream(path.substring(9));
+                  this.mimeType = getMimeType(path);
+                  if (this.player != null && this.player.getState() != Player.CLOSED) {
+                     this.player.deallocate();
+                     this.player.close();
                   }
 
-                  self.player = Manager.createPlayer(resourceStream, self.mimeType);
+                  this.player = Manager.createPlayer(resourceStream, this.mimeType);
                }
 
-               self.player.addPlayerListener(self);
+               this.player.addPlayerListener(this);
             } else if (path.indexOf("://") != -1) {
                // remote sources are opened on a separate thread
-               self.url = path;
-               (new Thread(self)).start();
+               this.url = path;
+               (new Thread(this)).start();
                return;
             } else {
                int index;
-               if ((index = self.view.resolveInt(fileName, self)) != -1) {
-                  byte[] data = self.view.context.getResourceBytes(index, true);
+               if ((index = this.view.resolveInt(fileName, this)) != -1) {
+                  byte[] data = this.view.context.getResourceBytes(index, true);
                   ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
                   DataInputStream in = new DataInputStream(dataStream);
                   String name = in.readUTF();
@@ -74,9 +73,9 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
 
                   try {
                      ByteArrayInputStream contentStream = new ByteArrayInputStream(content);
-                     self.mimeType = getMimeType(name);
-                     self.player = Manager.createPlayer(contentStream, self.mimeType);
-                     self.player.addPlayerListener(self);
+                     this.mimeType = getMimeType(name);
+                     this.player = Manager.createPlayer(contentStream, this.mimeType);
+                     this.player.addPlayerListener(this);
                      contentStream.close();
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -85,11 +84,11 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
             }
          }
 
-         if (self.player != null) {
-            self.player.realize();
-            self.onSourceReady(false);
-            self.player.prefetch();
-            self.player.start();
+         if (this.player != null) {
+            this.player.realize();
+            this.onSourceReady(false);
+            this.player.prefetch();
+            this.player.start();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -127,7 +126,7 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
    public final void onTimer(int id, long time) {
       if (this.player != null) {
          int playerState = this.player.getState();
-         if (playerState != 400) {
+         if (playerState != Player.STARTED) {
             try {
                this.player.start();
             } catch (MediaException e) {

@@ -13,8 +13,8 @@ public final class MotionAnimation extends AbstractElement {
 
 
 
-	protected MotionAnimation(final ContentController element) {
-		super(element, "AnimateMotion");
+	protected MotionAnimation(final ContentController controller) {
+		super(controller, "AnimateMotion");
 	}
 
 
@@ -112,19 +112,19 @@ public final class MotionAnimation extends AbstractElement {
 	 */
 	protected final void parseTangents(final String s) {
 		if (!s.equals("")) {
-			final Vector vector = splitList(s);
+			final Vector list = splitList(s);
 			try {
-				final int len = vector.size() / 4;
-				String point;
+				final int len = list.size() / 4;
+				String value;
 				this.tangents = new float[len][4];
 				for (int i = 0; i < len; i++) {
 					for (int j = 0; j < 4; j++) {
-						point = (String) vector.elementAt((i << 2) + j);
+						value = (String) list.elementAt((i << 2) + j);
 						if ((j == 0) || (j == 2)) {
-							this.tangents[i][j] = Integer.parseInt(point) * this.context.screenWidth
+							this.tangents[i][j] = Integer.parseInt(value) * this.context.screenWidth
 									/ this.context.originX;
 						} else {
-							this.tangents[i][j] = Integer.parseInt(point) * this.context.screenHeight
+							this.tangents[i][j] = Integer.parseInt(value) * this.context.screenHeight
 									/ this.context.originY;
 						}
 					}

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 public final class PropertyAnimation extends Screen implements DataSink {
-	private AbstractElement property;
+	private AbstractElement element;
 	private Vector targets;
 	private int[] fromX, fromY;
 	private int toX, toY;
 
 	public PropertyAnimation(ExecActor ea) {
 		super(ea);
-		property = (AbstractElement) view;
+		element = (AbstractElement) view;
 	}
 
 	public final boolean isTransparent() {
@@ -26,9 +26,9 @@ public final class PropertyAnimation extends Screen implements DataSink {
 	}
 
 	protected final void onTitle(String title) {
-		String propertyName = property.getProperty();
+		String propertyName = element.getProperty();
 
-		if (property.getFillMode().equals("remove")) {
+		if (element.getFillMode().equals("remove")) {
 			fromX = new int[targets.size()];
 			fromY = new int[targets.size()];
 			for (int i = 0; i < targets.size(); i++) {
@@ -52,7 +52,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 		}
 
 		if (propertyName.equals("Position")) {
-			String encTarget = property.getAttribute("to");
+			String encTarget = element.getAttribute("to");
 			int sep;
 
 			if ((sep = encTarget.indexOf(',')) != -1) {
@@ -61,19 +61,19 @@ public final class PropertyAnimation extends Screen implements DataSink {
 			}
 		}
 		else if (propertyName.equals("Width")) {
-			toX = property.getIntAttribute("to") * view.context.screenWidth / view.context.originX;
+			toX = element.getIntAttribute("to") * view.context.screenWidth / view.context.originX;
 		}
 		else if (propertyName.equals("Height")) {
-			toX = property.getIntAttribute("to") * view.context.screenHeight / view.context.originY;
+			toX = element.getIntAttribute("to") * view.context.screenHeight / view.context.originY;
 		}
 		else {
-			toX = property.getIntValue("to");
+			toX = element.getIntValue("to");
 		}
 	}
 
 	public final void onTimer(int expired, long elapsed) {
 		super.onTimer(expired, elapsed);
-		String propertyName = property.getProperty();
+		String propertyName = element.getProperty();
 
 		for (int i = 0; i < targets.size(); i++) {
 			Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
@@ -87,9 +87,9 @@ public final class PropertyAnimation extends Screen implements DataSink {
 	}
 
 	public final void setIdle() {
-		String propertyName = property.getProperty();
+		String propertyName = element.getProperty();
 
-		if (property.getFillMode().equals("remove")) {
+		if (element.getFillMode().equals("remove")) {
 			for (int i = 0; i < targets.size(); i++) {
 				Screen t = ((ExecActor) targets.elementAt(i)).getPlayer();
 				if (propertyName.equals("Position")) {

@@ -13,7 +13,7 @@ public final class VideoScreen extends MediaPlayer{
 	}
 
 	@Override
-	protected final void onSourceReady(boolean looping) throws MediaException {
+	protected final void onSourceReady(boolean visible) throws MediaException {
 		
 		//Gets the region where displaying
 		int[] bounds 	= app.getBounds().getValues();
@@ -23,14 +23,14 @@ public final class VideoScreen extends MediaPlayer{
 			app.getMedia()
 		);
 		
-		ViewHost view	= app.getArea();
+		ViewHost area	= app.getArea();
 		int width 		= bounds[2];
 		int height 		= bounds[3];
 
-		videoControl.setDisplayLocation(view.getItemHeight(bounds[0]), view.getItemWidth(bounds[1]));
+		videoControl.setDisplayLocation(area.getItemHeight(bounds[0]), area.getItemWidth(bounds[1]));
 		videoControl.setDisplaySize(width, height);
 		
-		videoControl.setVisible(looping);
+		videoControl.setVisible(visible);
 	}
 	
 	/**
