@@ -3,59 +3,62 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ElementNode extends MarkupBuffer {
 
 	public final ElementNode createElement(String namespace, String name) {
-		if (delegate == null)
+		if (parent == null)
 			return super.createElement(namespace, name);
 		else
-			return delegate.createElement(namespace, name);
+			return parent.createElement(namespace, name);
 	}
 
 	public final String getAttribute(String namespace, String name) {
 		for (int i = 0; i < (attributes != null ? attributes.size() : 0); i++)
-			if (name.equals(((String[]) (String[]) attributes.elementAt(i))[1])
+			if (name.equals(((String[]) attributes.elementAt(i))[1])
 					&& (namespace == null || namespace
-							.equals(((String[]) (String[]) attributes
+							.equals(((String[]) attributes
 									.elementAt(i))[0])))
-				return ((String[]) (String[]) attributes.elementAt(i))[2];
+				return ((String[]) attributes.elementAt(i))[2];
 
 		return null;
 	}
 
-	public final String getValue() {
-		return value;
+	public final String getName() {
+		return name;
 	}
 
-	public final MarkupBuffer getDelegate() {
-		return delegate;
+	public final MarkupBuffer getParent() {
+		return parent;
 	}
 
-	public final void parse(PullParser parser) throws IOException, NestedException {
+	public final void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
 		// Record the pairs introduced between the previous and the current depth.
-		for (int j = parser.getAttributeType(parser.getDepth() - 1); j < parser
-				.getAttributeType(parser.getDepth()); j++) {
-			String s = parser.getAttributeName(j);
-			String s1 = parser.getAttributeValue(j);
-			if (pendingAttributes == null)
-				pendingAttributes = new Vector();
-			pendingAttributes.addElement(new String[] { s, s1 });
+		for (int j = parser.getNamespaceCount(parser.getDepth() - 1); j < parser
+				.getNamespaceCount(parser.getDepth()); j++) {
+			String prefix = parser.getNamespacePrefix(j);
+			String uri = parser.getNamespaceUri(j);
+			if (prefixes == null)
+				prefixes = new Vector();
+			prefixes.addElement(new String[] { prefix, uri });
 		}
 
 		for (int i = 0; i < parser.getAttributeCount(); i++)
-			putAttribute(parser.getNamespaceAt(i),
-					parser.getNamespacePrefix(i), parser.getNamespaceUri(i));
+			putAttribute(parser.getAttributeNamespace(i),
+					parser.getAttributeName(i), parser.getAttributeValue(i));
 
 		if (parser.isEmptyElementTag()) {
-			parser.next();
+			parser.nextToken();
 		} else {
-			parser.next();
+			parser.nextToken();
 			super.parse(parser);
 			if (size() == 0)
-				addItem(7, "");
+				addItem(XmlPullParser.IGNORABLE_WHITESPACE, "");
 		}
-		parser.setProperty(3, name, value);
-		parser.next();
+		parser.require(XmlPullParser.END_TAG, namespace, name);
+		parser.nextToken();
 	}
 
 	// Sets, replaces or (with a null value) removes an attribute.
@@ -65,12 +68,12 @@ public final class ElementNode extends MarkupBuffer {
 		if (namespace == null)
 			namespace = "";
 		for (int i = attributes.size() - 1; i >= 0; i--) {
-			String as[] = (String[]) (String[]) attributes.elementAt(i);
-			if (as[0].equals(namespace) && as[1].equals(name)) {
+			String attribute[] = (String[]) attributes.elementAt(i);
+			if (attribute[0].equals(namespace) && attribute[1].equals(name)) {
 				if (value == null) {
 					attributes.removeElementAt(i);
 				} else {
-					as[2] = value;
+					attribute[2] = value;
 				}
 				return;
 			}
@@ -79,13 +82,13 @@ public final class ElementNode extends MarkupBuffer {
 		attributes.addElement(new String[] { namespace, name, value });
 	}
 
-	protected final void setDelegate(MarkupBuffer delegate) {
-		this.delegate = delegate;
+	protected final void setParent(MarkupBuffer parent) {
+		this.parent = parent;
 	}
 
+	protected String namespace;
 	protected String name;
-	protected String value;
 	private Vector attributes;
-	private Vector pendingAttributes;
-	private MarkupBuffer delegate;
+	private Vector prefixes;
+	private MarkupBuffer parent;
 }

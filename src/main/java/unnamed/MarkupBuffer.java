@@ -3,6 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class MarkupBuffer {
    private Vector items;
    private StringBuffer kinds;
@@ -16,12 +19,12 @@ public class MarkupBuffer {
             this.kinds = new StringBuffer();
          }
 
-         if (kind == 2) {
+         if (kind == XmlPullParser.START_TAG) {
             if (!(item instanceof ElementNode)) {
                throw new RuntimeException("Element obj expected)");
             }
 
-            ((ElementNode)item).setDelegate(this);
+            ((ElementNode)item).setParent(this);
          } else if (!(item instanceof String)) {
             throw new RuntimeException("String expected");
          }
@@ -41,17 +44,17 @@ public class MarkupBuffer {
          }
       }
 
-      this.addItem(4, text);
+      this.addItem(XmlPullParser.TEXT, text);
    }
 
    public final void addItem(int kind, Object item) {
       this.insertItem(this.size(), kind, item);
    }
 
-   public ElementNode createElement(String name, String value) {
+   public ElementNode createElement(String namespace, String name) {
       ElementNode element;
-      (element = new ElementNode()).name = name == null ? "" : name;
-      element.value = value;
+      (element = new ElementNode()).namespace = namespace == null ? "" : namespace;
+      element.name = name;
       return element;
    }
 
@@ -73,32 +76,32 @@ public class MarkupBuffer {
 
    private boolean isTextKind(int index) {
       int kind;
-      return (kind = this.getKind(index)) == 4 || kind == 7 || kind == 5;
+      return (kind = this.getKind(index)) == XmlPullParser.TEXT || kind == XmlPullParser.IGNORABLE_WHITESPACE || kind == XmlPullParser.CDSECT;
    }
 
-   public void parse(PullParser parser) throws IOException, NestedException {
+   public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
       boolean done = false;
 
       int eventType;
       do {
          switch(eventType = parser.getEventType()) {
-         case 1:
-         case 3:
+         case XmlPullParser.END_DOCUMENT:
+         case XmlPullParser.END_TAG:
             done = true;
             break;
-         case 2:
-            ElementNode element = this.createElement(parser.getName(), parser.getPrefix());
-            this.addItem(2, element);
+         case XmlPullParser.START_TAG:
+            ElementNode element = this.createElement(parser.getNamespace(), parser.getName());
+            this.addItem(XmlPullParser.START_TAG, element);
             element.parse(parser);
             break;
          default:
             if (parser.getText() != null) {
-               this.addItem(eventType == 6 ? 4 : eventType, parser.getText());
-            } else if (eventType == 6 && parser.getPrefix() != null) {
-               this.addItem(6, parser.getPrefix());
+               this.addItem(eventType == XmlPullParser.ENTITY_REF ? XmlPullParser.TEXT : eventType, parser.getText());
+            } else if (eventType == XmlPullParser.ENTITY_REF && parser.getName() != null) {
+               this.addItem(XmlPullParser.ENTITY_REF, parser.getName());
             }
 
-            parser.next();
+            parser.nextToken();
          }
       } while(!done);
 

@@ -101,7 +101,7 @@ public final class XPathStep {
                     if (context.getKind(i) == 2) {
                         
                         ElementNode node = (ElementNode)context.getItem(i);
-                        String n = node.getValue();
+                        String n = node.getName();
                         
                         // kXML keeps a prefixed name whole ("p:item"): a prefixed step compares the local name and the prefix
                         if (nodeName.equals("*") || nodeName.equals(prefix == null ? n : n.substring(n.indexOf(':') + 1))|| nodeName.equals("node()")) {
@@ -126,7 +126,7 @@ public final class XPathStep {
         //---- 'parent' axis tests
         if(axis.equals("parent") ) {
             if(context != null) {
-                v.addElement(((ElementNode)context).getDelegate());
+                v.addElement(((ElementNode)context).getParent());
             }
         }
         //---- 'attribute' axis test
@@ -147,7 +147,7 @@ public final class XPathStep {
                 } else {
                     //look upwards
                     MarkupBuffer t;
-                    while((t = ((ElementNode)context).getDelegate()) != null) {
+                    while((t = ((ElementNode)context).getParent()) != null) {
                         context = t;
                     }
                     v.addElement(context);
@@ -189,7 +189,7 @@ public final class XPathStep {
         for (int i = 0; i < size; ++i) {
             if (context.getKind(i) == 2) {
                 MarkupBuffer child = (MarkupBuffer)context.getItem(i);
-                String n = ((ElementNode)child).getValue();
+                String n = ((ElementNode)child).getName();
                 if ((nodeName.equals("*") || nodeName.equals(prefix == null ? n : n.substring(n.indexOf(':') + 1))) && (prefix == null || n.startsWith(prefix + ":"))) {
                     v.addElement(child);
                 } else {

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+
 public final class XmlDataSource extends ExpressionElement implements Refreshable {
   XmlDocumentParser document;
 
@@ -195,10 +197,8 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
   protected final void parseStream(InputStream stream) {
     if (stream != null)
       try {
-        XmlReader reader = null;
-
-        reader = new XmlReader();
-        reader.parse(stream, null);
+        KXmlParser reader = new KXmlParser();
+        reader.setInput(stream, null);
 
         document = new XmlDocumentParser();
 

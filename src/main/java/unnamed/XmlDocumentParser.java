@@ -2,30 +2,33 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class XmlDocumentParser extends MarkupBuffer {
-  private int depth = -1;
+  private int rootIndex = -1;
 
   public final void insertItem(int index, int type, Object value)
   {
-    if (type == 2)
-      depth = index;
-    else if (depth >= index) {
-      depth += 1;
+    if (type == XmlPullParser.START_TAG)
+      rootIndex = index;
+    else if (rootIndex >= index) {
+      rootIndex += 1;
     }
     super.insertItem(index, type, value);
   }
 
-  public final void parse(PullParser xmlp) throws IOException, NestedException
+  public final void parse(XmlPullParser xmlp) throws IOException, XmlPullParserException
   {
-    xmlp.setProperty(0, null, null);
+    xmlp.require(XmlPullParser.START_DOCUMENT, null, null);
 
-    xmlp.next();
+    xmlp.nextToken();
 
-    xmlp.getFeature("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
+    xmlp.getProperty("http://xmlpull.org/v1/doc/properties.html#xmldecl-standalone");
 
     super.parse(xmlp);
 
-    if (xmlp.getEventType() != 1)
+    if (xmlp.getEventType() != XmlPullParser.END_DOCUMENT)
       throw new RuntimeException("Document end expected!");
   }
 }
