@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /** 
   * Parses a single XPath location step and selects the matching nodes from a context node.
   */
@@ -98,7 +100,7 @@ public final class XPathStep {
                 for (int i = 0; i < size; ++i) {
                     
                     // kind 2: element child
-                    if (context.getKind(i) == 2) {
+                    if (context.getKind(i) == XmlPullParser.START_TAG) {
                         
                         ElementNode node = (ElementNode)context.getItem(i);
                         String n = node.getName();
@@ -116,7 +118,7 @@ public final class XPathStep {
                             collectDescendants(node, v);
                         }
                     // kind 4: text child
-                    } else if (context.getKind(i) == 4) {
+                    } else if (context.getKind(i) == XmlPullParser.TEXT) {
                         if(nodeName.equals("text()"))
                             v.addElement( context.getText(i));
                       }
@@ -187,7 +189,7 @@ public final class XPathStep {
         int size = context.size();
         
         for (int i = 0; i < size; ++i) {
-            if (context.getKind(i) == 2) {
+            if (context.getKind(i) == XmlPullParser.START_TAG) {
                 MarkupBuffer child = (MarkupBuffer)context.getItem(i);
                 String n = ((ElementNode)child).getName();
                 if ((nodeName.equals("*") || nodeName.equals(prefix == null ? n : n.substring(n.indexOf(':') + 1))) && (prefix == null || n.startsWith(prefix + ":"))) {
