@@ -47,7 +47,7 @@ public final class BluetoothServicesScreen implements CommandListener {
 	/**
 	 * Access to content browser
 	*/
-	protected ContentBrowser midlet;
+	protected ContentBrowser browser;
 	
 	protected Image shareOnIcon;
 	
@@ -65,31 +65,31 @@ public final class BluetoothServicesScreen implements CommandListener {
 	*/
 	public BluetoothServicesScreen(ContentBrowser browser) {
 		new Command("Ok", Command.SCREEN, 1);
-		this.midlet = browser;
+		this.browser = browser;
 		services = new List("Bluetooth Services", Choice.IMPLICIT);
 
 		serviceUuid = new UUID(browser.versionCode, true);
 		
 		// Icons loading
 		try {
-			shareOnIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_share_on"));
+			shareOnIcon = Image.createImage(this.browser.midlet.getAppProperty("BT_share_on"));
 		} catch (Exception ex) {
 			shareOnIcon = createIcon(12, 12, 0, 255, 0);
 		}
 		
 		try {
-			shareOffIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_share_off"));
+			shareOffIcon = Image.createImage(this.browser.midlet.getAppProperty("BT_share_off"));
 		} catch (Exception ex) {
 			shareOffIcon = createIcon(12, 12, 255, 0, 0);
 		}
 		
 		try {
-			getContentIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_get_content"));
+			getContentIcon = Image.createImage(this.browser.midlet.getAppProperty("BT_get_content"));
 		} catch (Exception ex) {
 			getContentIcon = createIcon(12, 12, 255, 0, 0);
 		}
 		try {
-			deviceIcon = Image.createImage(this.midlet.midlet.getAppProperty("BT_device_icon"));					 
+			deviceIcon = Image.createImage(this.browser.midlet.getAppProperty("BT_device_icon"));					 
 		} catch (Exception ex) {
 			deviceIcon = createIcon(12, 12, 255, 0, 0);
 		}
@@ -136,7 +136,7 @@ public final class BluetoothServicesScreen implements CommandListener {
 		
 		getContentIcon = null;
 		
-		midlet = null;
+		browser = null;
 	}
 
 	
@@ -148,10 +148,10 @@ public final class BluetoothServicesScreen implements CommandListener {
 				sharePanel.destroy();
 				sharePanel = null;
 			}
-			midlet.display.setCurrent(midlet.contentList);
+			browser.display.setCurrent(browser.contentList);
 			return;
 		} else if (c == cancelCommand) {
-			midlet.display.setCurrent(services);
+			browser.display.setCurrent(services);
 			return;
 		}
 		
@@ -159,7 +159,7 @@ public final class BluetoothServicesScreen implements CommandListener {
 			switch (services.getSelectedIndex()) {
 				case 0:
 					// Content sharing : list of local contents.
-					if (midlet.contentList.size() > 0) {
+					if (browser.contentList.size() > 0) {
 						if (sharePanel == null) {
 							sharePanel = new SharedContentsMenu(this);
 						} else {
@@ -189,7 +189,7 @@ public final class BluetoothServicesScreen implements CommandListener {
 	}
 	
 	protected final void showMenu() {
-		midlet.display.setCurrent(services);
+		browser.display.setCurrent(services);
 	}
 	
 	protected final void showError(String what, Displayable nextDisplay, Exception ex) {
@@ -199,6 +199,6 @@ public final class BluetoothServicesScreen implements CommandListener {
 		error.setTimeout(12500);
 		if (nextDisplay == null)
 			nextDisplay = services;
-		midlet.display.setCurrent(error, nextDisplay);
+		browser.display.setCurrent(error, nextDisplay);
 	}
 }

@@ -44,7 +44,7 @@ public final class Cjmmobile extends MIDlet implements DocumentHost {
 	}
 
 	/** Plays the stored content with the given name. */
-	protected final void openConnection(String name) {
+	protected final void playContent(String name) {
 		resources.releaseStores();
 		controller = new ContentController(this);
 		controller.openSession(0, name);

@@ -103,7 +103,7 @@ final class ContentTask implements Runnable {
 					}
 					break;
 				case ContentTask.TASK_VIEW:
-					owner.midlet.openConnection(
+					owner.midlet.playContent(
 							owner.contentList.getString(index));
 					break;
 				case ContentTask.TASK_APPEND:

@@ -90,18 +90,18 @@ final class RemoteContentsMenu
 					false, 
 					Gauge.INDEFINITE, 
 					Gauge.CONTINUOUS_RUNNING));
-			parent.midlet.display.setCurrent(form);
+			parent.browser.display.setCurrent(form);
 			serverSearch.startSearch();
 		} 
 		else if (c == cancelSearchCommand){
 			serverSearch.stopSearch();
-			parent.midlet.display.setCurrent(serversList);
+			parent.browser.display.setCurrent(serversList);
 		} 
 		else if (c == backCommand) {
 			if (d.equals(remoteContentsList)) {
 				serverSearch.downloadContent(null);
 				
-				parent.midlet.display.setCurrent(serversList);
+				parent.browser.display.setCurrent(serversList);
 			} else {
 				serverSearch.selectServer(-1);
 				
@@ -112,10 +112,10 @@ final class RemoteContentsMenu
                (c.getCommandType() == Command.SCREEN && d.equals(remoteContentsList))) {
 			
 			// Download list sellected content
-			parent.midlet.showProgress(
+			parent.browser.showProgress(
 					downloadForm, 
 					"Content loading...");
-			parent.midlet.display.setCurrent(downloadForm);
+			parent.browser.display.setCurrent(downloadForm);
 			
 			List curList = (List) d;
 			serverSearch.downloadContent(
@@ -132,26 +132,26 @@ final class RemoteContentsMenu
 					false, 
 					Gauge.INDEFINITE, 
 					Gauge.CONTINUOUS_RUNNING));
-			parent.midlet.display.setCurrent(form);
+			parent.browser.display.setCurrent(form);
 			List curList = (List) d;
 			serverSearch.selectServer(curList.getSelectedIndex());
 		} 
 		else if (c == cancelDownloadCommand) {
 			serverSearch.cancelDownload();
 			// a cancelled content search returns to the servers
-			parent.midlet.display.setCurrent(d == downloadForm ? remoteContentsList : serversList);
+			parent.browser.display.setCurrent(d == downloadForm ? remoteContentsList : serversList);
 		} 
 		else if (c == closeCommand) {
-			parent.midlet.display.setCurrent(remoteContentsList);
+			parent.browser.display.setCurrent(remoteContentsList);
 		}
 	}
 	
 	
 	protected final void showRemoteScreen(boolean showServers) {
 		if (remoteContentsList.size() > 0) {
-			parent.midlet.display.setCurrent(remoteContentsList);
+			parent.browser.display.setCurrent(remoteContentsList);
 		} else {
-			parent.midlet.display.setCurrent(serversList);
+			parent.browser.display.setCurrent(serversList);
 		}
 	}
 	
@@ -183,7 +183,7 @@ final class RemoteContentsMenu
 			}
 			
 			remoteContentsList.setTitle(serversList.getString(serversList.getSelectedIndex()) + " Remote Contents");
-			parent.midlet.display.setCurrent(remoteContentsList);
+			parent.browser.display.setCurrent(remoteContentsList);
 			return true;
 		}
 		return false;
@@ -214,7 +214,7 @@ final class RemoteContentsMenu
 				}
 				serversList.append(name, parent.deviceIcon);
 			}
-			parent.midlet.display.setCurrent(serversList);
+			parent.browser.display.setCurrent(serversList);
 			return true;
 		}
 		return false;

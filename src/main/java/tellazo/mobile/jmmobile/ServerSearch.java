@@ -190,7 +190,7 @@ final class ServerSearch implements DiscoveryListener, Runnable {
 					if (cancelled) {
 						break;
 					}
-					ContentBrowser browser = menu.parent.midlet;
+					ContentBrowser browser = menu.parent.browser;
 					String name = browser.uniqueContentName(contentName);
 					if (bytes != null && browser.midlet.resources.restoreStores(name, bytes)) {
 						browser.addContent(name);

@@ -65,7 +65,7 @@ final class SharedContentsMenu implements CommandListener {
 	
 	protected final void show() {
 		refresh();
-		parent.midlet.display.setCurrent(contentsList);
+		parent.browser.display.setCurrent(contentsList);
 	}
 	
 	/**
@@ -74,10 +74,10 @@ final class SharedContentsMenu implements CommandListener {
 	private void refresh() {
 		contentNames.removeAllElements();
 		contentsList.deleteAll();
-		int size = parent.midlet.contentList.size();
+		int size = parent.browser.contentList.size();
 		selected = new boolean[size];
 		for (int i = 0; i < size; i++) {
-			String item = parent.midlet.contentList.getString(i);
+			String item = parent.browser.contentList.getString(i);
 			contentNames.addElement(item);
 			contentsList.append(item, parent.shareOffIcon);
 		}
@@ -126,7 +126,7 @@ final class SharedContentsMenu implements CommandListener {
 		if (initialised) {	
 			Ticker ticker = new Ticker("Choose content you want to share..."); 
 			contentsList.setTicker(ticker);
-			parent.midlet.display.setCurrent(contentsList);
+			parent.browser.display.setCurrent(contentsList);
 		} else {
 			parent.showError("Can't initialize server bluetooth", null, null);
 		}

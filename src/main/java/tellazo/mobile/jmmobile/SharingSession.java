@@ -78,7 +78,7 @@ final class SharingSession implements Runnable {
 					String name = in.readUTF();
 					byte[] data = null;
 					if (menu.getSelectedContents().contains(name)) {
-						data = menu.parent.midlet.midlet.resources.backupStores(name);
+						data = menu.parent.browser.midlet.resources.backupStores(name);
 					}
 					writeBlock(out, data);
 				} else if (op == 'F') {
