@@ -76,7 +76,7 @@ public final class AppInfo
      *
      * @return True if the key was consumed by the menu
      */
-    protected final boolean matchesKey(int key, int gameAction)
+    protected final boolean handleKey(int key, int gameAction)
     {
         String id = null;
         boolean back = false;
@@ -135,7 +135,7 @@ public final class AppInfo
         return true;
     }
 
-    protected final boolean hasPending()
+    protected final boolean isMenuOpen()
     {
         return menuOpen;
     }

@@ -228,7 +228,7 @@ public class BaseElem extends Task {
 					if (step == "sub-string(".length()) {
 						replacement = value.substring(startString, endString);
 					} else if (SysVariableResolver.isSystemVariable(value)) {
-						replacement = context.getDialogHelper().resolve(value, owner);
+						replacement = context.getSysVariableResolver().resolve(value, owner);
 					} else if (!value.startsWith("XPath:") && step != 6) {
 						replacement = context.getValue(value, owner);
 					} else {
@@ -348,8 +348,8 @@ public class BaseElem extends Task {
 				var = resolveVariables(var, resolveOwner);
 				String indice = "";
 				BaseElem resourceNode = null;
-				if (context.resourceTable != null) {
-					resourceNode = (BaseElem) context.resourceTable.get(var);
+				if (context.dynamicMenus != null) {
+					resourceNode = (BaseElem) context.dynamicMenus.get(var);
 				}
 				if (resourceNode != null) {
 					indice = resourceNode.getAttribute("index");
@@ -386,7 +386,7 @@ public class BaseElem extends Task {
 				varName = aVariables.substring(start + 1, index);
 
 				if (SysVariableResolver.isSystemVariable(varName)) {
-					varName = context.getDialogHelper().resolve(varName, owner);
+					varName = context.getSysVariableResolver().resolve(varName, owner);
 				} else {
 					varName = context.getValue(varName, owner);
 				}

@@ -46,7 +46,7 @@ public final class ContentController implements CommandListener
     private int titleWidth;
    
     /** True while the loading screen is shown and keys are ignored */
-    protected boolean screenActive = true;
+    protected boolean busy = true;
     /** Shared lock object */
     private static final Object lock = new Object();
     
@@ -75,7 +75,7 @@ public final class ContentController implements CommandListener
     public Hashtable documents;
     /** Document used when a referenced document is not found */
     public XmlDataSource defaultDocument;
-    public Hashtable resourceTable;
+    public Hashtable dynamicMenus;
     public Hashtable tempCache;
     /** Manages session navigation */
     private SessionHistory sessionHistory;
@@ -243,7 +243,7 @@ public final class ContentController implements CommandListener
      * 
      * @return Helper instance
      */
-    public final SysVariableResolver getDialogHelper()
+    public final SysVariableResolver getSysVariableResolver()
     {
         if (sysVariableResolver == null)
         {
@@ -290,12 +290,12 @@ public final class ContentController implements CommandListener
                 }
                 else
                 {
-                    setActive(true);
+                    setBusy(true);
                     popBack();
                     display.setCurrent(waitAlert);
                     
                     // show canvas
-                    screenActive = false;
+                    busy = false;
                     display.setCurrent(canvas);
                 }
             }
@@ -316,19 +316,19 @@ public final class ContentController implements CommandListener
         }
         else if (actionId.equals(commandSet.backCommandId) || actionId.equals("back_cmd_id"))
         {
-            setActive(true);
+            setBusy(true);
             if (!backStack.isEmpty())
             {
                 popBack();
             }
             
             // show canvas
-            screenActive = false;
+            busy = false;
             display.setCurrent(canvas);
         }
         else if (actionId.equals(commandSet.prevDocCommandId))
         {
-            setActive(true);
+            setBusy(true);
             
             // load document destination
             DocumentRequest request;
@@ -375,7 +375,7 @@ public final class ContentController implements CommandListener
                 }
             }
             
-            screenActive = false;
+            busy = false;
         }
     }
     
@@ -390,7 +390,7 @@ public final class ContentController implements CommandListener
      * @param image Background image
      * @see #applyLayout
      */
-    public final void setLayout2(int width, int height, int type, int color, String image)
+    public final void setupDocument(int width, int height, int type, int color, String image)
     {
         if (type == 30)
         {
@@ -421,7 +421,7 @@ public final class ContentController implements CommandListener
     /**
      * Places the content on the screen and creates the alerts and the repaint thread.
      * 
-     * @see #setLayout2
+     * @see #setupDocument
      */
     public final void applyLayout()
     {
@@ -457,7 +457,7 @@ public final class ContentController implements CommandListener
         
         // create rendering thread
         repaintThread = new RepaintThread(this);        
-        setActive(false);
+        setBusy(false);
     }
     
     /**
@@ -924,7 +924,7 @@ public final class ContentController implements CommandListener
      * 
      * @param rows Font definitions
      */
-    public final void buildScenes(String[][] rows)
+    public final void buildFonts(String[][] rows)
     {
         SceneRegistry.getInstance().loadFonts(rows, this);
     }
@@ -1347,13 +1347,13 @@ public final class ContentController implements CommandListener
     }
     
     /**
-     * Sets the active state and requests a repaint.
+     * Sets the busy state and requests a repaint.
      * 
-     * @param active New active state
+     * @param busy New busy state
      */
-    protected final void setActive(boolean active)
+    protected final void setBusy(boolean busy)
     {
-        screenActive = active;
+        this.busy = busy;
         RepaintThread.requestRepaint(repaintThread);
     }
     

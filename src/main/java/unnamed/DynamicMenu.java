@@ -13,11 +13,11 @@ public final class DynamicMenu extends ExpressionElement {
 	protected final void parseStyle(String style) {
 		super.parseStyle(style);
 
-		if (context.resourceTable == null) {
-			context.resourceTable = new Hashtable<Object, Object>(1);
+		if (context.dynamicMenus == null) {
+			context.dynamicMenus = new Hashtable<Object, Object>(1);
 		}
 
-		context.resourceTable.put(getAttribute("name"), this);
+		context.dynamicMenus.put(getAttribute("name"), this);
 	}
 
 	public final void onData(Object dependent) {

@@ -110,22 +110,22 @@ public class ExecInterval extends BaseElem implements Refreshable {
         int status = 1;
 
         try {
-            this.context.getDialogHelper().setValue("SysHttpCnxStatus", "0");
+            this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", "0");
             int index = args.indexOf("#VarName:");
             if (index == -1) {
-                this.context.getDialogHelper().setValue("SysHttpCnxStatus", "1");
+                this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", "1");
                 return;
             }
 
             if (index + "#VarName:".length() >= args.length()) {
-                this.context.getDialogHelper().setValue("SysHttpCnxStatus", "1");
+                this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", "1");
                 return;
             }
             String varName = args.substring(index + "#VarName:".length());
             varName = varName.trim();
 
             if (varName.equals("")) {
-                this.context.getDialogHelper().setValue("SysHttpCnxStatus", "1");
+                this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", "1");
                 return;
             }
 
@@ -184,7 +184,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(status));
+        this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", String.valueOf(status));
     }
 
     private void jumpTo(ExecInterval exec) {
@@ -202,13 +202,13 @@ public class ExecInterval extends BaseElem implements Refreshable {
             if (exec != null) {
                 ContainerElem parent = (ContainerElem) exec.parent;
                 if (exec.isLooping()) {
-                    this.context.setActive(true);
+                    this.context.setBusy(true);
                     ContainerElem root = this.findRootGroup();
                     if (root != null) {
                         this.context.updateBackStack(root, exec);
                     }
                     parent.activateChild(exec);
-                    this.context.setActive(false);
+                    this.context.setBusy(false);
                 } else {
                     parent.activateChild(exec);
                 }
@@ -440,13 +440,13 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     exec = (ExecInterval) this.context.rootScene.findById(action);
                                     if (exec != null) {
                                         if (exec.isLooping()) {
-                                            this.context.setActive(true);
+                                            this.context.setBusy(true);
                                             ContainerElem root = this.findRootGroup();
                                             if (root != null) {
                                                 this.context.updateBackStack(root, exec);
                                             }
                                             this.jumpTo(exec);
-                                            this.context.setActive(false);
+                                            this.context.setBusy(false);
                                         } else {
                                             this.jumpTo(exec);
                                         }
@@ -498,7 +498,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                             case 13:
                                 {
                                     String text = this.actionList[type][i];
-                                    this.context.getDialogHelper().showText(this.resolveText(text, null, null));
+                                    this.context.getSysVariableResolver().showText(this.resolveText(text, null, null));
                                     break;
                                 }
                             case 14:
@@ -510,7 +510,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     int status = 1;
 
                                     try {
-                                        this.context.getDialogHelper().setValue("SysHttpCnxStatus", "0");
+                                        this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", "0");
                                         String postValue = null;
                                         String lastUrl = params;
                                         int start;
@@ -571,7 +571,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    this.context.getDialogHelper().setValue("SysHttpCnxStatus", String.valueOf(status));
+                                    this.context.getSysVariableResolver().setValue("SysHttpCnxStatus", String.valueOf(status));
                                     break;
                                 }
                             case 2:

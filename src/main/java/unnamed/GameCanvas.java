@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
         final int height = getHeight();
         g.setColor(app.backgroundColor);
         g.fillRect(0, 0, width + 1, height + 1);
-        if (app.screenActive) {
+        if (app.busy) {
             app.paintScreen(g);
         } else {
             if (background != null) {
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
         pressTime = System.currentTimeMillis();
         dragged = false;
         KeyPressThread.post(eventQueue, 1, 0, x, y);
-        app.getDialogHelper().notifyListeners("SysScreenPointer");
+        app.getSysVariableResolver().notifyListeners("SysScreenPointer");
     }
 
     /**
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
         this.pointerY = y;
         dragged = true;
         KeyPressThread.post(eventQueue, 1, 2, x, y);
-        app.getDialogHelper().notifyListeners("SysScreenPointer");
+        app.getSysVariableResolver().notifyListeners("SysScreenPointer");
     }
 
     /**

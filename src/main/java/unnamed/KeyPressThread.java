@@ -38,7 +38,7 @@ final class KeyPressThread implements Runnable {
                     int keyCode = event[1];
                     int gameAction = owner.getGameAction(keyCode);
                     String codeName = GameCanvas.keyName(owner, keyCode, gameAction);
-                    if(!owner.app.commandSet.matchesKey(keyCode, gameAction) && !owner.app.screenActive) {
+                    if(!owner.app.commandSet.handleKey(keyCode, gameAction) && !owner.app.busy) {
                         // digit keys share the code -100
                         int keyIndex = keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 ? gameAction : -100;
                         String actionName = String.valueOf(keyIndex);
@@ -87,7 +87,7 @@ final class KeyPressThread implements Runnable {
 
                 // pointer event
                 case 1:
-                    if(owner.app.commandSet.hasPending())
+                    if(owner.app.commandSet.isMenuOpen())
                         owner.app.commandSet.handlePointer(event[1], eventX, eventY);
                     else {
                         dispatchPointer(event[1], eventX, eventY);
@@ -105,7 +105,7 @@ final class KeyPressThread implements Runnable {
 
     private boolean dispatchPointer(int type, int x, int y) {
         boolean handled = false;
-        if(type >= 0 && type < 4 && !owner.app.screenActive) {
+        if(type >= 0 && type < 4 && !owner.app.busy) {
             int contentX = x - owner.offsetX;
             int contentY = y - owner.offsetY;
             if(GameCanvas.getSlotListeners(owner)[type] != null) {

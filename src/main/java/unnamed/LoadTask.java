@@ -40,11 +40,11 @@ final class LoadTask implements Runnable {
 					switch (type) {
 						case 1 :
 							Screen.loading = true;
-							owner.host.readDocument(ContentController.getSessionHistory(owner).getMedia());
+							owner.host.readDocument(ContentController.getSessionHistory(owner).getCurrentUrl());
 							break;
 						case 2 :
 							Screen.loading = true;
-							if ((code = ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getMedia())) == 0) {
+							if ((code = ContentController.getResourceStore(owner).load(ContentController.getSessionHistory(owner).getCurrentUrl())) == 0) {
 								ContentController.getResourceStore(owner).loadInto(owner);
 							}
 							break;

@@ -110,13 +110,13 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 			ExecInterval scene = (ExecInterval)context.rootScene.findById(id);
 			if(scene != null && scene.isLooping()) {
 				ContainerElem parent = (ContainerElem)scene.parent;
-				context.setActive(true);
+				context.setBusy(true);
 				ContainerElem root = findRootGroup();
 				if(root != null) {
 					context.updateBackStack(root, scene);
 				}
 				parent.activateChild(scene);
-				context.setActive(false);
+				context.setBusy(false);
 				context.exclusiveItems.removeAllElements();
 			}
 	      } catch(Exception ex) {

@@ -28,7 +28,7 @@ public final class SceneRegistry {
 		return instance;
 	}
 
-	public final BitmapFont getScene(String name) {
+	public final BitmapFont getFont(String name) {
 		Object font;
 		if ((font = fonts.get(name)) == null) {
 			if (fonts.size() > 0) {

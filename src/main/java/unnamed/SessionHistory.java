@@ -35,7 +35,7 @@ final class SessionHistory
         return ((DocumentRequest) requests.elementAt(position)).type;
     }
 
-    final String getMedia()
+    final String getCurrentUrl()
     {
         return ((DocumentRequest) requests.elementAt(position)).url;
     }

@@ -99,7 +99,7 @@ public final class WrappedTextItem extends Widget {
 
       String fontName = view.getString("FontFamily");
 
-      font = SceneRegistry.getInstance().getScene(fontName);
+      font = SceneRegistry.getInstance().getFont(fontName);
 
       lastSize = font.getHeight();
 

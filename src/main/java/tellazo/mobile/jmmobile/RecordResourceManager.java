@@ -686,7 +686,7 @@ public class RecordResourceManager {
                             switch (tableKind) {
                             case 1:
 
-                                controller.buildScenes(rows);
+                                controller.buildFonts(rows);
                                 break;
                             case 2:
 
@@ -719,7 +719,7 @@ public class RecordResourceManager {
                         if (version >= 'C') {
                             dis.readInt();
                         }
-                        controller.setLayout2(iLeft, iTop, dis.readByte(), extended ? dis.readInt() : 0xFFFFFF, extended ? dis.readUTF() : "");
+                        controller.setupDocument(iLeft, iTop, dis.readByte(), extended ? dis.readInt() : 0xFFFFFF, extended ? dis.readUTF() : "");
                     }
                     dis.close();
                     bais.close();
