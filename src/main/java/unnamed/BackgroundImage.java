@@ -116,7 +116,7 @@ public final class BackgroundImage extends Widget {
 		super.reset();
 	}
 
-	public final boolean isReady() {
+	public final boolean dataChanged() {
 		finished = false;
 		if (image != null) {
 			image = null;

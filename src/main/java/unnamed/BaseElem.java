@@ -16,11 +16,11 @@ public class BaseElem extends Task {
 		name = nodeName;
 	}
 
-	public void execute() {
+	public void dispose() {
 		if (children != null) {
 			int count = children.size();
 			for (int i = 0; i < count; i++) {
-				((BaseElem) children.getElementAt(i)).execute();
+				((BaseElem) children.getElementAt(i)).dispose();
 			}
 			children.removeAllElements();
 			children = null;
@@ -72,7 +72,7 @@ public class BaseElem extends Task {
 	public final String getAttribute(String key) {
 		Task attr;
 		if ((attr = m_attributes.findByName(key)) != null) {
-			return attr.getDescription();
+			return attr.getValue();
 		}
 		return "";
 	}
@@ -104,7 +104,7 @@ public class BaseElem extends Task {
 		return color;
 	}
 
-	public void onData(Object dataObj) {
+	public void addDependent(Object dataObj) {
 	}
 
 	public boolean isSelectable() {
@@ -329,7 +329,7 @@ public class BaseElem extends Task {
 
 		if (nodeBuffer != null) {
 			if (docs != null) {
-				docs.onData(owner);
+				docs.addDependent(owner);
 			}
 			return XPathEvaluator.getInstance().evaluate(nodeBuffer, xPath);
 		}
@@ -354,7 +354,7 @@ public class BaseElem extends Task {
 				if (resourceNode != null) {
 					indice = resourceNode.getAttribute("index");
 					if (resolveOwner != null) {
-						resourceNode.onData(resolveOwner);
+						resourceNode.addDependent(resolveOwner);
 					}
 				} else {
 					System.out.println(" ******* BaseElem.resoluteXIndex ATTENTION var name = "

@@ -197,7 +197,7 @@ public class CellGridView extends Widget implements InputHandler {
         return nodeSet;
     }
 
-    public final boolean isReady() {
+    public final boolean dataChanged() {
         boolean ready = isReady2() || state == 6;
         if (ready) {
 		    onTitle(null);

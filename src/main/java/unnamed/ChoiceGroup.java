@@ -200,7 +200,7 @@ public final class ChoiceGroup extends ContainerElem {
         return transit;        
     }
 
-    protected final void setWrapping(boolean focused) {
+    protected final void setFocused(boolean focused) {
     	this.focused = focused;
     	if(currentChild != null && state == 2) {
     		ExecInterval cur = useNeighbours ? currentChild : (ExecInterval) navItems.elementAt(currentIndex);
@@ -291,7 +291,7 @@ public final class ChoiceGroup extends ContainerElem {
     private int lastX;
     private int lastY;
     
-	protected final boolean handleKey(int type, int x, int y) {
+	protected final boolean handlePointer(int type, int x, int y) {
 		if(focused && state == 2 && navItems != null) {
 			// pressed
 			if(type == 0) {
@@ -303,7 +303,7 @@ public final class ChoiceGroup extends ContainerElem {
 					// last to first.
 					for(int i=count;i>=0;i--) {
 						ExecInterval current = (ExecInterval) navItems.elementAt(i);
-						if(current.handleKey(type, x, y)) {
+						if(current.handlePointer(type, x, y)) {
 							if(useNeighbours) {
 								if(currentChild != null) {
 									currentChild.releaseMedia();
@@ -324,7 +324,7 @@ public final class ChoiceGroup extends ContainerElem {
 				}
 			// released
 			} else if(type == 3) {
-				if(currentChild != null && currentChild.handleKey(type, x, y)) {
+				if(currentChild != null && currentChild.handlePointer(type, x, y)) {
 					return currentChild.runOpcodes(0);
 				}
 			// moved
@@ -341,7 +341,7 @@ public final class ChoiceGroup extends ContainerElem {
     	return pointerHeld; 
 	}
 	
-	public final void execute() {
+	public final void dispose() {
 		// store current selection so it is restored next time.
 		if(useNeighbours && navItems != null) {
 			context.tempCache.put(key, new Integer(navItems.indexOf(currentChild)));
@@ -357,7 +357,7 @@ public final class ChoiceGroup extends ContainerElem {
 	    	navItems = null;
 		}
     	
-    	super.execute();
+    	super.dispose();
 
     	if(pointerArea != null) {
     		pointerArea.dispose();
@@ -374,7 +374,7 @@ public final class ChoiceGroup extends ContainerElem {
 	protected final void activate() {
 		super.activate();
 		if(pointerArea != null) {
-			((ExecInterval) parent).findRenderer(scripted, 0).addItem(pointerArea.layout, elapsed);
+			((ExecInterval) parent).findRenderer(navigable, 0).addItem(pointerArea.layout, elapsed);
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class ContainerElem extends ExecInterval {
 					ExecInterval newChild;
 					if ((newChild = ((ExecInterval) child.nextSibling())) != null) {
 						activeChildren.addElement(newChild);
-						newChild.start2(newChild.delay == Integer.MAX_VALUE ? 0 : -newChild.delay);
+						newChild.startAt(newChild.delay == Integer.MAX_VALUE ? 0 : -newChild.delay);
 					}
 				} else {
 					isExclusive();
@@ -73,7 +73,7 @@ public class ContainerElem extends ExecInterval {
 		if (children != null) {
 			int count = children.size();
 			for (int i = 0; i < count; i++) {
-				((ExecInterval) children.getElementAt(i)).execute();
+				((ExecInterval) children.getElementAt(i)).dispose();
 			}
 		}
 		super.finishActors();
@@ -91,7 +91,7 @@ public class ContainerElem extends ExecInterval {
 		}
 	}
 
-	protected boolean isSkippable() {
+	protected boolean hasOwnLayout() {
 		return false;
 	}
 
@@ -121,7 +121,7 @@ public class ContainerElem extends ExecInterval {
 		}
 	}
 
-	protected boolean isLooping() {
+	protected boolean isScene() {
 		if (tableData != null) {
 			return true;
 		}
@@ -132,7 +132,7 @@ public class ContainerElem extends ExecInterval {
 		if (tableData != null) {
 			context.releaseMemory();
 			for (int i = 0; i < children.size(); i++) {
-				((ExecInterval) children.getElementAt(i)).execute();
+				((ExecInterval) children.getElementAt(i)).dispose();
 			}
 			children.removeAllElements();
 			children = null;
@@ -154,7 +154,7 @@ public class ContainerElem extends ExecInterval {
 					ExecInterval item = ((ExecInterval) children.getElementAt(i));
 					if (item.delay != Integer.MAX_VALUE
 							&& (item.duration == Integer.MAX_VALUE || item.delay + item.duration > elapsed)) {
-						item.start2(elapsed - item.delay);
+						item.startAt(elapsed - item.delay);
 						activeChildren.addElement(item);
 					}
 				}
@@ -165,7 +165,7 @@ public class ContainerElem extends ExecInterval {
 					item = ((ExecInterval) children.getElementAt(i));
 					if ((runOffset += (item.delay + item.duration)) > elapsed) {
 						activeChildren.addElement(children.getElementAt(i));
-						item.start2(elapsed - runOffset + item.duration);
+						item.startAt(elapsed - runOffset + item.duration);
 						break;
 					}
 				}
@@ -209,7 +209,7 @@ public class ContainerElem extends ExecInterval {
 											- candidate.delay;
 								}
 							} else {
-								candidate.start2(mutex.elapsed
+								candidate.startAt(mutex.elapsed
 										- candidate.delay);
 							}
 						}
@@ -241,7 +241,7 @@ public class ContainerElem extends ExecInterval {
 		if (!activeChildren.contains(child)) {
 			activeChildren.addElement(child);
 		}
-		child.start2(0);
+		child.startAt(0);
 	}
 
 	protected void reset () {
@@ -263,13 +263,13 @@ public class ContainerElem extends ExecInterval {
 		releaseTableData();
 	}
 
-	protected boolean handleKey(int type, int x, int y) {
+	protected boolean handlePointer(int type, int x, int y) {
 		boolean answer = false;
 		if (hasChildren()) {
 			ExecInterval child;
 			for (int i = children.size() - 1; i >= 0; i--) {
 				child = (ExecInterval) children.getElementAt(i);
-				if (child != null && child.handleKey(type, x, y)) {
+				if (child != null && child.handlePointer(type, x, y)) {
 					return true;
 				}
 			}
@@ -277,8 +277,8 @@ public class ContainerElem extends ExecInterval {
 		return answer;
 	}
 
-	public void execute() {
-		super.execute();
+	public void dispose() {
+		super.dispose();
 		if (children != null) {
 			children.removeAllElements();
 			children = null;

@@ -481,7 +481,7 @@ public final class ContentController implements CommandListener
      */
     protected final void updateBackStack(ExecInterval fromNode, ExecInterval toNode)
     {
-        if (toNode.isLooping() && backStack.contains(toNode))
+        if (toNode.isScene() && backStack.contains(toNode))
         {
             // pop nodes down to target node
             int lastNode = backStack.size() - 1;
@@ -501,13 +501,13 @@ public final class ContentController implements CommandListener
         else
         {
             // find looping parent
-            while (!fromNode.isLooping() && fromNode.parent instanceof ContainerElem)
+            while (!fromNode.isScene() && fromNode.parent instanceof ContainerElem)
             {
                 fromNode = (ContainerElem) fromNode.parent;
             }
             
             // push back event to stack
-            if (fromNode.isLooping())
+            if (fromNode.isScene())
             {
                 if (backStack.isEmpty())
                 {
@@ -611,7 +611,7 @@ public final class ContentController implements CommandListener
 
             if (listener != null)
             {
-                variable.onData(listener);
+                variable.addDependent(listener);
             }
         }
         
@@ -793,7 +793,7 @@ public final class ContentController implements CommandListener
         {
             if (rootScene != null)
             {
-                rootScene.start2(mediaTime);
+                rootScene.startAt(mediaTime);
                 canvas.repaint();
             }
         }
@@ -838,7 +838,7 @@ public final class ContentController implements CommandListener
             
             if(varRoot != null)
             {
-                varRoot.execute();
+                varRoot.dispose();
                 PersistentVariable.saveAll();
             }
         }
@@ -856,13 +856,13 @@ public final class ContentController implements CommandListener
         if (rootScene != null)
         {
         	rootScene.stopAll();
-            rootScene.execute();
+            rootScene.dispose();
             rootScene = null;
         }
         
         if (actorRoot != null)
         {
-            actorRoot.execute();
+            actorRoot.dispose();
             actorRoot = null;
         }
         
@@ -1015,7 +1015,7 @@ public final class ContentController implements CommandListener
             textBuffer.delete(0, textBuffer.length());
             ExecActor actor = new ExecActor(this);
             actor.setParameters(currentElement);
-            actor.markStarted(isVariable);
+            actor.setFocusable(isVariable);
             actorRoot.addChild(actor);
             actor.setAttribute("ID", textBuffer.append("Exec").append(rows[l][1]).toString());
         }
@@ -1252,7 +1252,7 @@ public final class ContentController implements CommandListener
                 
                 if (condition != null)
                 {
-                    timeNode.urlEncode(condition);
+                    timeNode.setCondition(condition);
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class DynamicMenu extends ExpressionElement {
 		context.dynamicMenus.put(getAttribute("name"), this);
 	}
 
-	public final void onData(Object dependent) {
+	public final void addDependent(Object dependent) {
 		if (dependents == null) {
 			dependents = new Vector<Object>(2);
 		}
@@ -35,7 +35,7 @@ public final class DynamicMenu extends ExpressionElement {
 
 		if (dependents != null) {
 			for (int i = 0, j = dependents.size(); i < j; i++) {
-				((Refreshable) dependents.elementAt(i)).isReady();
+				((Refreshable) dependents.elementAt(i)).dataChanged();
 			}
 			context.canvas.repaint();
 		}

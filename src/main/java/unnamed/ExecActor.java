@@ -33,7 +33,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         return player;
     }
 
-    public final void markStarted(boolean focusable) {
+    public final void setFocusable(boolean focusable) {
         this.focusable = focusable;
     }
 
@@ -122,17 +122,17 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         }
     }
 
-    public final void execute() {
+    public final void dispose() {
         releasePlayer();
         if(parameters != null) {
-            parameters.execute();
+            parameters.dispose();
             parameters = null;
         }
         if(attachment != null) {
             attachment.releaseValues();
             attachment = null;
         }
-        super.execute();
+        super.dispose();
     }
 
     private static final Hashtable TYPE_CODES;

@@ -41,7 +41,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
     private boolean autoStart = false;
     private boolean stopOnEnd = false;
 
-    protected boolean scripted = false;
+    protected boolean navigable = false;
     private boolean paused = false;
     private String condition;
 
@@ -89,7 +89,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         }
     }
 
-    protected final void urlEncode(String cond) {
+    protected final void setCondition(String cond) {
         this.condition = cond;
     }
 
@@ -201,7 +201,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             ExecInterval exec = (ExecInterval) this.context.rootScene.findById(elemId);
             if (exec != null) {
                 ContainerElem parent = (ContainerElem) exec.parent;
-                if (exec.isLooping()) {
+                if (exec.isScene()) {
                     this.context.setBusy(true);
                     ContainerElem root = this.findRootGroup();
                     if (root != null) {
@@ -266,7 +266,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if ((this.parent.isSelectable()) && (params.startsWith("@"))) {
             params = params.substring(1);
             ((ChoiceGroup) this.parent).addNavItem(this);
-            this.scripted = true;
+            this.navigable = true;
             if (this.iExecActors != null) {
                 ((ExecActor) this.iExecActors.lastElement()).focusable = true;
             }
@@ -419,7 +419,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return result;
     }
 
-    protected boolean isLooping() {
+    protected boolean isScene() {
         return false;
     }
 
@@ -439,7 +439,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                                     action = this.resolveText(action, null, null);
                                     exec = (ExecInterval) this.context.rootScene.findById(action);
                                     if (exec != null) {
-                                        if (exec.isLooping()) {
+                                        if (exec.isScene()) {
                                             this.context.setBusy(true);
                                             ContainerElem root = this.findRootGroup();
                                             if (root != null) {
@@ -707,7 +707,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return (this.context.rootScene == this);
     }
 
-    public void execute() {
+    public void dispose() {
         this.transition(5);
         this.m_attributes.removeAllElements();
         this.m_attributes = null;
@@ -763,7 +763,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         this.complete();
     }
 
-    protected final void start2(int offset) {
+    protected final void startAt(int offset) {
         if ((state == 5) ||
             (state == 6) ||
             (state == 0)) {
@@ -830,7 +830,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if (this.parent != null) {
             ((ContainerElem) this.parent).selectChild(this);
         } else {
-            this.start2(0);
+            this.startAt(0);
         }
     }
 
@@ -1062,11 +1062,11 @@ public class ExecInterval extends BaseElem implements Refreshable {
         ExecInterval exec = this;
         ContainerElem current = exec.findRootGroup();
         while (true) {
-            if (current.isLooping() || (current.isActiveRoot()) || (index > 1)) {
+            if (current.isScene() || (current.isActiveRoot()) || (index > 1)) {
                 break;
             }
             // Check renderer component
-            if (current.isSkippable()) {
+            if (current.hasOwnLayout()) {
                 return ((ImageElement)current).imageSpec.layout;
             }
             if (navigable && current.isSelectable()) {
@@ -1088,7 +1088,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                     if (player.isPaused()) {
                         if (actor.attachment != null) {
                             // add to holder for repaint
-                            this.findRenderer(this.scripted, 0).addItem((Widget) actor.player,
+                            this.findRenderer(this.navigable, 0).addItem((Widget) actor.player,
                                     this.elapsed);
                         }
                     } else {
@@ -1171,7 +1171,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return false;
     }
 
-    protected boolean handleKey(int type, int x, int y) {
+    protected boolean handlePointer(int type, int x, int y) {
         boolean result = false;
         if ((this.state == 2) && (this.iExecActors != null)) {
             for (int i = 0; i < this.iExecActors.size(); i++) {
@@ -1190,12 +1190,12 @@ public class ExecInterval extends BaseElem implements Refreshable {
         return result;
     }
 
-    public final boolean isReady() {
+    public final boolean dataChanged() {
         if ((this.parent != null) && (((ExecInterval) this.parent).state == 2) && (this.condition != null)) {
             if (this.evaluateCondition()) {
                 if ((this.state != 2) &&
                     (this.delay != Integer.MAX_VALUE)) {
-                    this.start2(0);
+                    this.startAt(0);
                 }
             } else {
                 if (this.state == 2) {

@@ -28,7 +28,7 @@ public class ExpressionElement extends BaseElem {
 		}
 		for (int i = 0, size = this.m_attributes.size(); i < size; i++) {
 			final ValueElement ve = (ValueElement) this.m_attributes.getElementAt(i);
-			copy.setAttribute(ve.name, ve.getDescription());
+			copy.setAttribute(ve.name, ve.getValue());
 		}
 		copy.parent = this.parent;
 		return copy;

@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
                     focusables.addElement(widget);
                 }
             }
-            widget.setWrapping(add);
+            widget.setFocused(add);
         }
     }
 

@@ -8,13 +8,13 @@ public final class ImageElement extends ContainerElem {
 		this.imageSpec = new LayoutWidget(cc, binding);
 	}
 
-	protected final boolean isSkippable() {
+	protected final boolean hasOwnLayout() {
 		return true;
 	}
 
 	protected final void activate() {
 		super.activate();
-		((ExecInterval) parent).findRenderer(scripted, 0).addItem(imageSpec.layout, elapsed);
+		((ExecInterval) parent).findRenderer(navigable, 0).addItem(imageSpec.layout, elapsed);
 	}
 
 	protected final void reset() {

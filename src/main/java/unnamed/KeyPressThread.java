@@ -111,7 +111,7 @@ final class KeyPressThread implements Runnable {
             if(GameCanvas.getSlotListeners(owner)[type] != null) {
                 for(int n = GameCanvas.getSlotListeners(owner)[type].size() - 1; n >= 0; n--) {
                     ExecInterval action = (ExecInterval)GameCanvas.getSlotListeners(owner)[type].elementAt(n);
-                    if(action == null || !action.handleKey(type, contentX, contentY))
+                    if(action == null || !action.handlePointer(type, contentX, contentY))
                         continue;
                     handled = true;
                     action.runOpcodes(type + 4);
@@ -147,7 +147,7 @@ final class KeyPressThread implements Runnable {
                         index--;
                         continue;
                     }
-                    if(!(member instanceof ChoiceGroup) || !((ChoiceGroup)member).handleKey(type, contentX, contentY)) {
+                    if(!(member instanceof ChoiceGroup) || !((ChoiceGroup)member).handlePointer(type, contentX, contentY)) {
                         index--;
                         continue;
                     }
@@ -165,7 +165,7 @@ final class KeyPressThread implements Runnable {
                     if(listeners != null && listeners.size() > 0)
                         for(int n = listeners.size() - 1; n >= 0; n--) {
                             ExecInterval action = (ExecInterval)listeners.elementAt(n);
-                            if(action.handleKey(3, contentX, contentY)) {
+                            if(action.handlePointer(3, contentX, contentY)) {
                                 action.triggerByName(key);
                                 break;
                             }

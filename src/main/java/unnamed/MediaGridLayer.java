@@ -51,7 +51,7 @@ final class MediaGridLayer extends TextElement
             {
                 ExecActor template = templates[k];
                 items[k] = new ExecActor(this.mediaGrid.view.context);
-                items[k].markStarted(true);
+                items[k].setFocusable(true);
                 ExpressionElement source;
                 String tag = (source = template.getFrameSource()).name.toLowerCase();
                 String attribute = null;
@@ -211,7 +211,7 @@ final class MediaGridLayer extends TextElement
         {
             for (int i = 0; i < items.length; i++)
             {
-                items[i].execute();
+                items[i].dispose();
             }
         }
     }

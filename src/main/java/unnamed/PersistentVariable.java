@@ -107,7 +107,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 	public final void refresh() {
 		// Nothing to do
 	}
-	public final void onData(Object dependent) {
+	public final void addDependent(Object dependent) {
 		if (!dependents.contains(dependent)) {
 			dependents.addElement(dependent);
 		}
@@ -188,7 +188,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 	private void notifyDependents() {
 		for (int i=dependents.size()-1; i>=0; i--) {
 			try {
-				if (!((Refreshable)dependents.elementAt(i)).isReady()) {
+				if (!((Refreshable)dependents.elementAt(i)).dataChanged()) {
 					dependents.removeElementAt(i);
 				}
 			} catch (NullPointerException e) {
@@ -202,7 +202,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 	}
 
 	/* Methods of ExpressionElement */
-	public final void execute() {
+	public final void dispose() {
 		if (parent == null) {
 			return;
 		}
@@ -211,7 +211,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 			String value = getAttribute("value");
 			persistentValues.put(id, value);
 		}
-		super.execute();
+		super.dispose();
 	}
 
 	protected final void evaluateInitValue() {
@@ -240,7 +240,7 @@ public final class PersistentVariable extends ExpressionElement implements Refre
 		setAttribute("value", initValue);
 	}
 
-	public final boolean isReady() {
+	public final boolean dataChanged() {
 		//Re-evaluate the initial value and notify the dependents
 		evaluateInitValue();
 		notifyDependents();

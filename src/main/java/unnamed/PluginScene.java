@@ -22,7 +22,7 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 		}
 	}
 
-	protected final boolean isLooping () {
+	protected final boolean isScene () {
 		return true;
 	}
 
@@ -59,8 +59,8 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 		}
 	}
 
-	public final void execute () {
-		super.execute();
+	public final void dispose () {
+		super.dispose();
 		if (plugin != null) {
 			plugin.closeJMMPlg();
 			plugin = null;
@@ -108,7 +108,7 @@ public final class PluginScene extends ContainerElem implements JMMPluginSceneMg
 	public final void goToScene(String id) {
 	      try {
 			ExecInterval scene = (ExecInterval)context.rootScene.findById(id);
-			if(scene != null && scene.isLooping()) {
+			if(scene != null && scene.isScene()) {
 				ContainerElem parent = (ContainerElem)scene.parent;
 				context.setBusy(true);
 				ContainerElem root = findRootGroup();

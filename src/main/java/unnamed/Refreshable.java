@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract interface Refreshable
 {
-  public abstract boolean isReady();
+  public abstract boolean dataChanged();
   
   public abstract void refresh();
 }

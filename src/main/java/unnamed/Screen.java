@@ -102,7 +102,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 
 	public void onHide() {}
 
-	public boolean isReady() {
+	public boolean dataChanged() {
 		return true;
 	}
 

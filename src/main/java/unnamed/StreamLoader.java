@@ -87,7 +87,7 @@ final class StreamLoader implements Runnable {
                     }
                 }
                 if(refreshable != null)
-                    refreshable.isReady();
+                    refreshable.dataChanged();
             }
             catch(Exception exception1) {
                 exception1.printStackTrace();

@@ -267,7 +267,7 @@ public final class SysVariableResolver {
 				}
 
 				for (int j = size; j >= 0; j--) {
-					if (!((Refreshable) v.elementAt(j)).isReady()) {
+					if (!((Refreshable) v.elementAt(j)).dataChanged()) {
 						// Remove no longer listening objects
 						v.removeElementAt(j);
 					}

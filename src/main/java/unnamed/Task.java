@@ -4,9 +4,9 @@ public abstract class Task
 {
     public String name;
 
-    public abstract void execute();
+    public abstract void dispose();
 
-    public String getDescription()
+    public String getValue()
     {
         return "";
     }

@@ -78,7 +78,7 @@ public final class TaskList extends Vector
         int count = size();
         for (int k = 0; k < count; k++)
         {
-            ((Task) elementAt(k)).execute();
+            ((Task) elementAt(k)).dispose();
         }
         removeAllElements();
     }

@@ -141,7 +141,7 @@ public final class TextInputItem extends TextItem implements CommandListener {
 			String label;
 			if ((label = cmd.getLabel()).equals("Ok")) {
 				((PersistentVariable)view).applyOperation((inputMode == 1) ? 12 : 1, textBox.getString(), 0);
-				isReady();
+				dataChanged();
 			} else if (label.equals("Cancel")) {
 				textBox.setString(view.getAttribute("value"));
 			}

@@ -77,7 +77,7 @@ public class TextItem extends Widget {
 	}
 	
 	
-	public final boolean isReady() {
+	public final boolean dataChanged() {
 		finished = false;
 		if (lines != null) {
 			lines.removeAllElements();

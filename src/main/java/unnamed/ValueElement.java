@@ -31,13 +31,13 @@ public final class ValueElement extends Task {
 
 
 
-	public final String getDescription() {
+	public final String getValue() {
 		return this.value;
 	}
 
 
 
-	public final void execute() {
+	public final void dispose() {
 		this.value = null;
 		this.name = null;
 	}

@@ -34,7 +34,7 @@ public final class WrappedTextItem extends Widget {
     listImage = null;
   }
 
-  public final boolean isReady()
+  public final boolean dataChanged()
   {
     if (lines != null) {
       lines.removeAllElements();

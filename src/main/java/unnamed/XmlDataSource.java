@@ -29,7 +29,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
     dependents = new Vector(2);
   }
 
-  public final void onData(Object dependent) {
+  public final void addDependent(Object dependent) {
     if ((dependent != null) && (!dependents.contains(dependent))) {
       dependents.addElement(dependent);
     }
@@ -82,7 +82,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
       try {
         Refreshable dependent = null;
 
-        if (((dependent = (Refreshable) dependents.elementAt(i)) == null) || (!dependent.isReady()))
+        if (((dependent = (Refreshable) dependents.elementAt(i)) == null) || (!dependent.dataChanged()))
           dependents.removeElementAt(i);
       }
       catch (NullPointerException e) {
@@ -212,7 +212,7 @@ public final class XmlDataSource extends ExpressionElement implements Refreshabl
       }
   }
 
-  public final boolean isReady()
+  public final boolean dataChanged()
   {
     document = null;
 
