@@ -10,7 +10,7 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 		baseOffset = new float[2];
 	}
 
-	public final boolean isTransparent() {
+	public final boolean isAnimation() {
 		return true;
 	}
 
@@ -19,7 +19,7 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 	}
 
 	// Takes each target's current position as its base for "sum" accumulation.
-	protected final void onTitle(String title) {
+	protected final void readProperties(String title) {
 		baseOffset = new float[targets.size() * 2];
 		for (int i = 0; i < targets.size(); i++) {
 			ExecActor elem = (ExecActor) targets.elementAt(i);
@@ -51,7 +51,7 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 	}
 
 	public final void onTimer(int timerId, long value) {
-		onTitle(null);
+		readProperties(null);
 		setScale(0.0F);
 		super.onTimer(timerId, value);
 	}

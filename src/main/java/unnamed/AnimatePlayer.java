@@ -12,7 +12,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 		element = (AbstractElement) view;
 	}
 
-	public final boolean isTransparent() {
+	public final boolean isAnimation() {
 		return true;
 	}
 
@@ -25,7 +25,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 	}
 
 	// Records each target's current value, for fill "remove" and accumulate "sum".
-	protected final void onTitle(String title) {
+	protected final void readProperties(String title) {
 		String propertyName = element.getProperty();
 		fromValues = new float[targets.size()];
 
@@ -38,7 +38,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 				fromValues[i] = ea.getBounds().getValues()[3];
 			}
 			else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
-				fromValues[i] = ea.getFrameSource().getIntValue(propertyName);
+				fromValues[i] = ea.getView().getIntValue(propertyName);
 			}
 			else if (propertyName.equals("Scale")) {
 				fromValues[i] = 1.0F;
@@ -64,7 +64,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 	}
 
 	public final void onTimer(int expired, long elapsed) {
-		onTitle(null);
+		readProperties(null);
 		setScale(0.0F);
 		super.onTimer(expired, elapsed);
 	}

@@ -30,7 +30,7 @@ final class AnimationLoop implements Runnable {
 				}
 			}
 
-			this.owner.host.setBounds(area[0], area[1], area[2] + 1, area[3] + 2);
+			this.owner.host.repaintArea(area[0], area[1], area[2] + 1, area[3] + 2);
 			try {
 				Thread.sleep(50);
 			} catch (final InterruptedException e) {

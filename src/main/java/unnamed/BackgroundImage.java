@@ -57,13 +57,13 @@ public final class BackgroundImage extends Widget {
 			area[3] = h = app.getBounds().getValues()[3];
 		}
 
-		if (!host.isVisible()) {
+		if (!host.isRoot()) {
 			int[] appBounds = app.getBounds().getValues();
 			savedBounds[0] = area[0];
 			savedBounds[1] = area[1];
 			savedBounds[2] = appBounds[2] - 1;
 			savedBounds[3] = appBounds[3] - 1;
-			paintContent2(g, savedBounds);
+			setClip(g, savedBounds);
 		}
 
 		if ((ih > h || iw > w) && scrollBar != null) {
@@ -96,7 +96,7 @@ public final class BackgroundImage extends Widget {
 			}
 		}
 
-		if (!host.isVisible()) {
+		if (!host.isRoot()) {
 			bounds[0] = area[0];
 			bounds[1] = area[1];
 			bounds[2] = area[2];
@@ -106,7 +106,7 @@ public final class BackgroundImage extends Widget {
 			savedBounds[1] = hostBounds[1];
 			savedBounds[2] = hostBounds[2];
 			savedBounds[3] = hostBounds[3];
-			host.paintContent2(g, savedBounds);
+			host.setClip(g, savedBounds);
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class BackgroundImage extends Widget {
 		finished = false;
 		if (image != null) {
 			image = null;
-			onTitle(null);
+			readProperties(null);
 			requestRepaint();
 		}
 		return true;
@@ -167,10 +167,10 @@ public final class BackgroundImage extends Widget {
 		}
 	}
 
-	protected final void onTitle(String property) {
+	protected final void readProperties(String property) {
 		if (property == null && image == null) {
 			image = loadImage(view.getAttribute("FileName"));
-			lastSize = 10;
+			scrollStep = 10;
 			String fit = view.getString("fit");
 			int idx = 0;
 			for (int i = 0; i < FIT_MODES.length; i++) {
@@ -181,7 +181,7 @@ public final class BackgroundImage extends Widget {
 			fitMode = idx;
 			applyFit();
 		}
-		super.onTitle(property);
+		super.readProperties(property);
 	}
 
 }

@@ -78,7 +78,7 @@ public class CellGridView extends Widget implements InputHandler {
 
     public final void onTimer(int id, long clock) {
         super.onTimer(id, clock);
-        GameCanvas window = host.getModel();
+        GameCanvas window = host.getCanvas();
         switch (layoutType) {
         case 1:
             // Horizontal layout only listens to left/right
@@ -98,7 +98,7 @@ public class CellGridView extends Widget implements InputHandler {
 
     public final void setSuspended() {
         super.setSuspended();
-        GameCanvas window = host.getModel();
+        GameCanvas window = host.getCanvas();
         switch (layoutType) {
         case 1:
             window.removeStringListener(String.valueOf(Canvas.LEFT), this);
@@ -128,7 +128,7 @@ public class CellGridView extends Widget implements InputHandler {
 
     protected final void repaintRegion(int x, int y, int w, int h) {
         if (host != null)
-            host.setBounds(offsetX + x, offsetY + y, w, h);
+            host.repaintArea(offsetX + x, offsetY + y, w, h);
     }
 
     protected final int getTextLineNumber() {
@@ -198,17 +198,17 @@ public class CellGridView extends Widget implements InputHandler {
     }
 
     public final boolean dataChanged() {
-        boolean ready = isReady2() || state == 6;
+        boolean ready = isShown() || state == 6;
         if (ready) {
-		    onTitle(null);
+		    readProperties(null);
 		    requestRepaint();
 		    finished = false;
         }
         return ready;
     }
 
-    protected final void onTitle(String title) {
-        super.onTitle(title);
+    protected final void readProperties(String title) {
+        super.readProperties(title);
 
         if (title == null) {
             String layoutTypeStr = view.getString("layoutType");
@@ -548,7 +548,7 @@ public class CellGridView extends Widget implements InputHandler {
         if (cellItems != null && cellItems.size() != 0) {
             int newIndex = selectedIndex;
 
-	    	key = host.getModel().getGameAction(key);
+	    	key = host.getCanvas().getGameAction(key);
             switch (layoutType) {
             case 2:
             case 3:
@@ -640,7 +640,7 @@ public class CellGridView extends Widget implements InputHandler {
             updateCellPositions();
         } else {
         	if (host != null) {
-        		host.getModel().repaint();
+        		host.getCanvas().repaint();
         	}
         }
     }
@@ -682,7 +682,7 @@ public class CellGridView extends Widget implements InputHandler {
                 }
             }
 
-            if (isReady2()) {
+            if (isShown()) {
                 requestRepaint();
             }
         } catch (Exception e) {
@@ -721,7 +721,7 @@ public class CellGridView extends Widget implements InputHandler {
                     				1, thumbLength);
                     	}
                     	
-                        if (!host.isVisible()) {
+                        if (!host.isRoot()) {
                             bounds[0] = clip[0];
                             bounds[1] = clip[1];
                             bounds[2] = clip[2];

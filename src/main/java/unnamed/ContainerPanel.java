@@ -11,7 +11,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
     public ContainerPanel(ScreenProvider app, int mode, int gap, String style, String bg) {
         super(app);
 
-        lastSize = 20;
+        scrollStep = 20;
         this.mode = mode;
         spacing = gap;
 
@@ -76,12 +76,12 @@ public final class ContainerPanel extends Widget implements ViewHost {
         childArea[0] = area[0] - originX;
         childArea[1] = area[1] - originY;
 
-        if (!host.isVisible()) {
+        if (!host.isRoot()) {
             savedBounds[0] = area[0];
             savedBounds[1] = area[1];
             savedBounds[2] = appBounds[2];
             savedBounds[3] = appBounds[3];
-            paintContent2(graphics, savedBounds);
+            setClip(graphics, savedBounds);
         }
 
         if (background != null) {
@@ -225,13 +225,13 @@ public final class ContainerPanel extends Widget implements ViewHost {
             }
         }
 
-        if (!host.isVisible()) {
+        if (!host.isRoot()) {
             int[] hb = host.getBounds();
             savedBounds[0] = hb[0];
             savedBounds[1] = hb[1];
             savedBounds[2] = hb[2];
             savedBounds[3] = hb[3];
-            host.paintContent2(graphics, savedBounds);
+            host.setClip(graphics, savedBounds);
         }
     }
 
@@ -239,37 +239,37 @@ public final class ContainerPanel extends Widget implements ViewHost {
         if (host == null) return;
         int[] hb = host.getBounds();
         int diffX = bounds[0] - hb[0];
-        int diffXClamped = -host.getFocusIndex();
+        int diffXClamped = -host.getScrollX();
         int diffXCentered = diffX + (bounds[2] - hb[2]) / 2;
 
         if (diffX < 0) {
-            host.setFocusIndex(diffXClamped < diffXCentered ? diffXCentered : diffXClamped);
+            host.scrollHorizontal(diffXClamped < diffXCentered ? diffXCentered : diffXClamped);
         } else {
             int diffXAfter = diffX - hb[2];
             if (diffXAfter > 0 || diffXAfter + bounds[2] > 0) {
-                host.setFocusIndex(diffXAfter + bounds[2]);
+                host.scrollHorizontal(diffXAfter + bounds[2]);
             } else if (diffXCentered < 0) {
-                host.setFocusIndex(diffXClamped < diffXCentered ? diffXCentered : diffXClamped);
+                host.scrollHorizontal(diffXClamped < diffXCentered ? diffXCentered : diffXClamped);
             }
         }
 
         int diffY = bounds[1] - hb[1];
-        int diffYClamped = -host.getItemCount();
+        int diffYClamped = -host.getScrollY();
         int diffYCentered = diffY + (bounds[3] - hb[3]) / 2;
 
         if (diffY < 0) {
-            host.setSelection(diffYClamped < diffYCentered ? diffYCentered : diffYClamped);
+            host.scrollVertical(diffYClamped < diffYCentered ? diffYCentered : diffYClamped);
         } else {
             int diffYAfter = diffY - hb[3];
             if (diffYAfter > 0 || diffYAfter + bounds[3] > 0) {
-                host.setSelection(diffYAfter + bounds[3]);
+                host.scrollVertical(diffYAfter + bounds[3]);
             } else if (diffYCentered < 0) {
-                host.setSelection(diffYClamped < diffYCentered ? diffYCentered : diffYClamped);
+                host.scrollVertical(diffYClamped < diffYCentered ? diffYCentered : diffYClamped);
             }
         }
 
         selected = true;
-        setBounds(hb[0], hb[1], hb[2] + 1, hb[3] + 1);
+        repaintArea(hb[0], hb[1], hb[2] + 1, hb[3] + 1);
     }
 
     public final void reset() {
@@ -280,17 +280,17 @@ public final class ContainerPanel extends Widget implements ViewHost {
         childArea = null;
     }
 
-    public final int getItemHeight(int x) {
+    public final int toScreenX(int x) {
         return 0;
     }
 
-    public final int getItemWidth(int y) {
+    public final int toScreenY(int y) {
         return 0;
     }
 
-    public final void paintBox(Screen child, int x, int y, int w, int h) {
+    public final void removeItem(Screen child, int x, int y, int w, int h) {
         children.removeElement(child);
-        setBounds(x, y, w + 1, h + 1);
+        repaintArea(x, y, w + 1, h + 1);
     }
 
     public final void addItem(Widget child, int time) {
@@ -337,23 +337,23 @@ public final class ContainerPanel extends Widget implements ViewHost {
 
         if (positionChanged) {
             int[] b = getBounds();
-            host.setBounds(b[0], b[1], b[2] + 1, b[3] + 1);
+            host.repaintArea(b[0], b[1], b[2] + 1, b[3] + 1);
         }
     }
 
-    public final boolean accepts(Screen target) {
+    public final boolean hasItem(Screen target) {
         return children.contains(target);
     }
 
-    public final GameCanvas getModel() {
-        return host.getModel();
+    public final GameCanvas getCanvas() {
+        return host.getCanvas();
     }
 
     private Image background;
 
-    public final void setBounds(int x, int y, int w, int h) {
+    public final void repaintArea(int x, int y, int w, int h) {
         if (host != null) {
-            host.getModel().setBounds(x, y, w, h);
+            host.getCanvas().repaintArea(x, y, w, h);
         }
     }
 
@@ -361,7 +361,7 @@ public final class ContainerPanel extends Widget implements ViewHost {
     private int spacing;
     private int[] childArea;
 
-    public final boolean isVisible() {
+    public final boolean isRoot() {
         return false;
     }
 
@@ -372,23 +372,23 @@ public final class ContainerPanel extends Widget implements ViewHost {
         return bounds;
     }
 
-    public final void setFocusIndex(int dx) {
+    public final void scrollHorizontal(int dx) {
         if (scrollBar != null) {
             scrollBar.scrollHorizontal(dx);
         }
     }
 
-    public final void setSelection(int dy) {
+    public final void scrollVertical(int dy) {
         if (scrollBar != null) {
             scrollBar.scrollVertical(dy);
         }
     }
 
-    public final int getFocusIndex() {
-        return host.getFocusIndex() + originX;
+    public final int getScrollX() {
+        return host.getScrollX() + originX;
     }
 
-    public final int getItemCount() {
-        return host.getItemCount() + originY;
+    public final int getScrollY() {
+        return host.getScrollY() + originY;
     }
 }

@@ -518,7 +518,7 @@ public final class ContentController implements CommandListener
             }
         }
         
-        canvas.rootLayer = null;
+        canvas.focusedWidget = null;
     }
     
     /**
@@ -753,7 +753,7 @@ public final class ContentController implements CommandListener
      */
     private void popBack()
     {
-        canvas.rootLayer = null;
+        canvas.focusedWidget = null;
         ExecInterval parent = (ExecInterval) backStack.lastElement();
         int duration = parent.computeTotalDelay(0);
         updateExclusive(parent);

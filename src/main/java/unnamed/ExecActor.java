@@ -9,7 +9,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         focusable = false;
     }
 
-    public final ExpressionElement getFrameSource() {
+    public final ExpressionElement getView() {
         return parameters;
     }
 
@@ -21,11 +21,11 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
         attachment = bounds;
     }
 
-    public final Object getMedia() {
+    public final Object getDisplayCanvas() {
         return context.canvas;
     }
 
-    public final ViewHost getArea() {
+    public final ViewHost getViewHost() {
         return context.canvas;
     }
 
@@ -115,7 +115,7 @@ public final class ExecActor extends BaseElem implements ScreenProvider {
 
     protected final void releasePlayer() {
         if(player != null) {
-            if(player.isActive2())
+            if(player.isRunning())
                 player.setIdle();
             player.reset();
             player = null;

@@ -77,7 +77,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         Widget w = (Widget) this.findFocusablePlayer();
         if (w != null) {
             w.onHide();
-            this.context.canvas.rootLayer = null;
+            this.context.canvas.focusedWidget = null;
         }
     }
 
@@ -85,7 +85,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         Widget w = (Widget) this.findFocusablePlayer();
         if (w != null) {
             w.onShow();
-            this.context.canvas.rootLayer = w;
+            this.context.canvas.focusedWidget = w;
         }
     }
 
@@ -97,7 +97,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
         if (this.iExecActors != null) {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor entry = (ExecActor) this.iExecActors.elementAt(i);
-                if ((entry.player != null) && (entry.player.isTransparent())) {
+                if ((entry.player != null) && (entry.player.isAnimation())) {
                     ((DataSink) entry.player).setScale(scale);
                 }
             }
@@ -1021,7 +1021,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 if (act != null) {
                     Screen player = act.createPlayer();
                     if (player != null) {
-                        if (player.isTransparent()) {
+                        if (player.isAnimation()) {
                             if (this.owner != null) {
                                 ((DataSink) player).setEntries(this.owner.iExecActors);
                                 if (!((DataSink) player).isActive()) {
@@ -1085,7 +1085,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 ExecActor actor = (ExecActor) this.iExecActors.elementAt(i);
                 if (actor.player != null) {
                     Screen player = actor.player;
-                    if (player.isPaused()) {
+                    if (player.isWidget()) {
                         if (actor.attachment != null) {
                             // add to holder for repaint
                             this.findRenderer(this.navigable, 0).addItem((Widget) actor.player,
@@ -1178,7 +1178,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
                 ExecActor entry = (ExecActor) this.iExecActors.elementAt(i);
                 if (entry.player != null) {
                     Screen player = entry.player;
-                    if (player.isPaused()) {
+                    if (player.isWidget()) {
                         result = ((Widget) player).containsPoint(x, y);
                     }
                     if (result) {

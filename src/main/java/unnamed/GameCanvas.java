@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
     /**
      * The Widget that has the focus.
      */
-    protected Widget rootLayer;
+    protected Widget focusedWidget;
 
     /**
      * The tiled background image.
@@ -137,12 +137,12 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final int getItemHeight(int x) {
+    public final int toScreenX(int x) {
         return (x + offsetX);
     }
 
     // inherits javadoc
-    public final int getItemWidth(int y) {
+    public final int toScreenY(int y) {
         return (y + offsetY);
     }
 
@@ -260,16 +260,16 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final void setFocusIndex(int dx) {
+    public final void scrollHorizontal(int dx) {
     }
 
     // inherits javadoc
-    public final void setSelection(int dy) {
+    public final void scrollVertical(int dy) {
 
     }
 
     // inherits javadoc
-    public final void paintBox(Screen screen, int x, int y, int width, int height) {
+    public final void removeItem(Screen screen, int x, int y, int width, int height) {
         synchronized (drawLock) {
             drawables.removeElement(screen);
             repaint(offsetX + x, offsetY + y, width + 1, height + 1);
@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final void setBounds(int x, int y, int width, int height) {
+    public final void repaintArea(int x, int y, int width, int height) {
         repaint(offsetX + x, offsetY + y, width, height);
     }
 
     // inherits javadoc
-    public final void paintContent2(Graphics g, int[] area) {
+    public final void setClip(Graphics g, int[] area) {
         int localx = area[0];
         int localy = area[1];
         if (localx < 0) localx = 0;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // inherits javadoc
-    public final boolean accepts(Screen item) {
+    public final boolean hasItem(Screen item) {
         return drawables.contains(item);
     }
 
@@ -593,11 +593,11 @@ public final class GameCanvas extends Canvas implements ViewHost {
     }
 
     // disable interface methods
-    public final GameCanvas getModel() {
+    public final GameCanvas getCanvas() {
         return this;
     }
 
-    public final boolean isVisible() {
+    public final boolean isRoot() {
         return true;
     }
 
@@ -605,11 +605,11 @@ public final class GameCanvas extends Canvas implements ViewHost {
         return new int[] {0, 0, app.contentWidth, app.contentHeight};
     }
 
-    public final int getFocusIndex() {
+    public final int getScrollX() {
         return 0;
     }
 
-    public final int getItemCount() {
+    public final int getScrollY() {
         return 0;
     }
 

@@ -42,8 +42,8 @@ final class KeyPressThread implements Runnable {
                         // digit keys share the code -100
                         int keyIndex = keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9 ? gameAction : -100;
                         String actionName = String.valueOf(keyIndex);
-                        if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.onKeyPressed(keyIndex)) {
-                            owner.rootLayer.onKeyReleased(keyIndex);
+                        if(owner.focusedWidget != null && owner.focusedWidget.isShown() && owner.focusedWidget.onKeyPressed(keyIndex)) {
+                            owner.focusedWidget.onKeyReleased(keyIndex);
                             break;
                         }
                         boolean unhandled = true;
@@ -159,8 +159,8 @@ final class KeyPressThread implements Runnable {
                 if(!consumed && type == 3) {
                     String key = "8";
                     Vector listeners = (Vector)GameCanvas.getKeyListeners(owner).get(key);
-                    if(owner.rootLayer != null && owner.rootLayer.isReady2() && owner.rootLayer.containsPoint(contentX, contentY) && owner.rootLayer.onKeyPressed(Canvas.FIRE)) {
-                        owner.rootLayer.onKeyReleased(Canvas.FIRE);
+                    if(owner.focusedWidget != null && owner.focusedWidget.isShown() && owner.focusedWidget.containsPoint(contentX, contentY) && owner.focusedWidget.onKeyPressed(Canvas.FIRE)) {
+                        owner.focusedWidget.onKeyReleased(Canvas.FIRE);
                     } else
                     if(listeners != null && listeners.size() > 0)
                         for(int n = listeners.size() - 1; n >= 0; n--) {

@@ -16,7 +16,7 @@ public final class LayoutWidget implements ScreenProvider {
 
 		if ((bgiPos = cfg.indexOf(SEPARATOR)) != -1) {
 			if ((action = cc.findExecAction(cfg.substring(bgiPos + SEPARATOR.length()))) != null) {
-				bgi = (view = action.getFrameSource()).getAttribute("FileName");
+				bgi = (view = action.getView()).getAttribute("FileName");
 				if (bgi.equals("")) {
 					bgi = null;
 				}
@@ -68,7 +68,7 @@ public final class LayoutWidget implements ScreenProvider {
 		layout = new ContainerPanel(this, orientation, gap, part, bgi);
 	}
 
-	public final ViewHost getArea() {
+	public final ViewHost getViewHost() {
 		return null;
 	}
 
@@ -76,11 +76,11 @@ public final class LayoutWidget implements ScreenProvider {
 		return viewport;
 	}
 
-	public final ExpressionElement getFrameSource() {
+	public final ExpressionElement getView() {
 		return view;
 	}
 
-	public final Object getMedia() {
+	public final Object getDisplayCanvas() {
 		return null;
 	}
 

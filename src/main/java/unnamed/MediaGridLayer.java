@@ -53,7 +53,7 @@ final class MediaGridLayer extends TextElement
                 items[k] = new ExecActor(this.mediaGrid.view.context);
                 items[k].setFocusable(true);
                 ExpressionElement source;
-                String tag = (source = template.getFrameSource()).name.toLowerCase();
+                String tag = (source = template.getView()).name.toLowerCase();
                 String attribute = null;
                 if (tag.startsWith("text"))
                 {
@@ -144,7 +144,7 @@ final class MediaGridLayer extends TextElement
             for (int n = 0; n < this.activeItems.length; n++)
             {
                 Widget widget;
-                if ((this.activeItems[n].getPlayer().isPaused()) && ((widget = (Widget) this.activeItems[n].getPlayer()).isActive2()))
+                if ((this.activeItems[n].getPlayer().isWidget()) && ((widget = (Widget) this.activeItems[n].getPlayer()).isRunning()))
                 {
                     int[] itemBounds = this.activeItems[n].getBounds().getValues();
                     this.clipRect[0] = itemBounds[0];
@@ -154,7 +154,7 @@ final class MediaGridLayer extends TextElement
 
                     clipToRect(this.x, this.y, this.mediaGrid.cellWidth, this.mediaGrid.cellHeight);
                     clipToRect(gridBounds[0], gridBounds[1], gridBounds[2], gridBounds[3] - 2);
-                    this.mediaGrid.host.getModel().paintContent2(graphics, this.clipRect);
+                    this.mediaGrid.host.getCanvas().setClip(graphics, this.clipRect);
 
                     widget.paintOverlay(graphics, itemBounds);
                 }
@@ -197,7 +197,7 @@ final class MediaGridLayer extends TextElement
         {
             int count = items.length;
             for (int k = 0; k < count; k++) {
-              if (items[k].getPlayer().isPaused())
+              if (items[k].getPlayer().isWidget())
               {
                 ((Widget)items[k].getPlayer()).attachTo(viewHost, time);
               }

@@ -23,7 +23,7 @@ public class MediaPlayer extends Screen implements Runnable, PlayerListener {
       this.listener = listener;
    }
 
-   protected final void onTitle(String title) {
+   protected final void readProperties(String title) {
    }
 
    public void setReady() {

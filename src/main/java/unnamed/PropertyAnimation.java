@@ -13,7 +13,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 		element = (AbstractElement) view;
 	}
 
-	public final boolean isTransparent() {
+	public final boolean isAnimation() {
 		return true;
 	}
 
@@ -25,7 +25,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 		targets = agents;
 	}
 
-	protected final void onTitle(String title) {
+	protected final void readProperties(String title) {
 		String propertyName = element.getProperty();
 
 		if (element.getFillMode().equals("remove")) {
@@ -42,7 +42,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 					fromX[i] = metrics[3];
 				}
 				else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
-					fromX[i] = ea.getFrameSource().getIntValue(propertyName);
+					fromX[i] = ea.getView().getIntValue(propertyName);
 				}
 				else if (propertyName.equals("Position")) {
 					fromX[i] = metrics[0];

@@ -29,22 +29,22 @@ public abstract class Screen implements Refreshable, ImageCallback {
 
 	public void setApp(ScreenProvider app) {
 		this.app = app;
-		this.view = app.getFrameSource();
+		this.view = app.getView();
 	}
 
 	public final ScreenProvider getApp() {
 		return this.app;
 	}
 
-	public boolean isTransparent() {
+	public boolean isAnimation() {
 		return false;
 	}
 
-	public boolean isReady2() {
+	public boolean isShown() {
 		return (this.state == 1);
 	}
 
-	public boolean isPaused() {
+	public boolean isWidget() {
 		return false;
 	}
 
@@ -55,7 +55,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 	}
 
 	public final void release() {
-		this.onTitle(null);
+		this.readProperties(null);
 		this.state = 6;
 	}
 
@@ -80,7 +80,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 	}
 
 	public final void dispose() {
-		this.onTitle(null);
+		this.readProperties(null);
 		this.state = 6;
 	}
 
@@ -88,7 +88,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 		this.state = 0;
 	}
 
-	protected final boolean isActive2() {
+	protected final boolean isRunning() {
 		return (this.state == 1 || this.state == 2);
 	}
 
@@ -96,7 +96,7 @@ public abstract class Screen implements Refreshable, ImageCallback {
 		this.state = state;
 	}
 
-	protected void onTitle(String property) {}
+	protected void readProperties(String property) {}
 
 	public void onShow() {}
 

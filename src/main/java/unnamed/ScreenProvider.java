@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface ScreenProvider {
-	public Object getMedia();
+	public Object getDisplayCanvas();
         public Bounds getBounds();
-	public ViewHost getArea();
-     public ExpressionElement getFrameSource();
+	public ViewHost getViewHost();
+     public ExpressionElement getView();
 }

@@ -19,7 +19,7 @@ final class ScrollAnimator implements Runnable {
             this.target.scrollOffset = -bounds[2];
          }
 
-         this.target.host.setBounds(bounds[0], bounds[1], bounds[2] + 1, bounds[3] + 2);
+         this.target.host.repaintArea(bounds[0], bounds[1], bounds[2] + 1, bounds[3] + 2);
 
          try {
             Thread.sleep(50L);

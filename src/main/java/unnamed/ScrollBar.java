@@ -113,23 +113,23 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	public final boolean handleKey(int keyCode) {
 		boolean unhandled = false;
-		if (screen.isActive2()) {
+		if (screen.isRunning()) {
 			int action;
-			if ((action = screen.host.getModel().getGameAction(keyCode)) > 0) {
+			if ((action = screen.host.getCanvas().getGameAction(keyCode)) > 0) {
 				keyCode = action;
 			}
 			switch (keyCode) {
 				case Canvas.DOWN :
 				case Canvas.KEY_NUM8 :
 					if (canMoveDown) {
-						screen.originY += screen.lastSize;
+						screen.originY += screen.scrollStep;
 						screen.requestRepaint();
 					}
 					break;
 				case Canvas.UP :
 				case Canvas.KEY_NUM2 :
 					if (canMoveUp) {
-						screen.originY -= screen.lastSize;
+						screen.originY -= screen.scrollStep;
 
 						screen.requestRepaint();
 					}
@@ -137,14 +137,14 @@ public final class ScrollBar implements Runnable, InputHandler {
 				case Canvas.RIGHT :
 				case Canvas.KEY_NUM6 :
 					if (canMoveRight) {
-						screen.originX += screen.lastSize;
+						screen.originX += screen.scrollStep;
 						screen.requestRepaint();
 					}
 					break;
 				case Canvas.LEFT :
 				case Canvas.KEY_NUM4 :
 					if (canMoveLeft) {
-						screen.originX -= screen.lastSize;
+						screen.originX -= screen.scrollStep;
 						screen.requestRepaint();
 					}
 					break;
@@ -165,7 +165,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 * @param vertical true if it applies to the vertical scroll bar, false otherwise
 	 */
 	protected final void paintScrollBar(int size, int[] border, Graphics g, boolean vertical) {
-		GameCanvas c = screen.host.getModel();
+		GameCanvas c = screen.host.getCanvas();
 		if (vertical) {
 			size -= border[3];
 			if (size > 0) {
@@ -249,7 +249,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 * Releases the use of the keys.
 	 */
 	protected final void releaseKeys() {
-		GameCanvas c = screen.host.getModel();
+		GameCanvas c = screen.host.getCanvas();
 		if (canMoveDown) {
 			c.removeStringListener(DOWN_KEY_ALT, this);
 			c.removeStringListener(DOWN_ACTION, this);
@@ -289,7 +289,7 @@ public final class ScrollBar implements Runnable, InputHandler {
 	 */
 	final void dispose() {
 		if (screen != null && screen.host != null) {
-			GameCanvas c = screen.host.getModel();
+			GameCanvas c = screen.host.getCanvas();
 			c.removeStringListener(DOWN_KEY_ALT, this);
 			c.removeStringListener(DOWN_ACTION, this);
 

@@ -14,10 +14,10 @@ public final class ShapePlayer extends Widget {
 		super(ea);
 	}
 
-	protected final void onTitle(String title) {
+	protected final void readProperties(String title) {
 		fillPaint = view.getIntValue("FillPaint");
 		linePaint = view.getIntValue("LinePaint");
-		super.onTitle(title);
+		super.readProperties(title);
 	}
 
 	protected final void setFillPaint(int color) {

@@ -44,43 +44,43 @@ public final class TextInputItem extends TextItem implements CommandListener {
 		int[] pb = host.getBounds();
 		int[] cb = bounds;
 		int relativeStartX = cb[0] - pb[0];
-		int startXSoFar = -host.getFocusIndex();
+		int startXSoFar = -host.getScrollX();
 		int halfMoveDeltaX = (cb[2] - pb[2]) / 2;
 		int candidateX = relativeStartX + halfMoveDeltaX;
 		if (relativeStartX < 0) {
-			host.setFocusIndex((startXSoFar < candidateX) ? candidateX : startXSoFar);
+			host.scrollHorizontal((startXSoFar < candidateX) ? candidateX : startXSoFar);
 		} else {
 			int relativeEndX = relativeStartX - pb[2];
 			if (relativeEndX > 0 || relativeEndX + cb[2] > 0) {
-				host.setFocusIndex(relativeEndX + cb[2]);
+				host.scrollHorizontal(relativeEndX + cb[2]);
 			} else if (candidateX < 0) {
 				if (startXSoFar < candidateX) {
-					host.setFocusIndex(candidateX);
+					host.scrollHorizontal(candidateX);
 				} else {
-					host.setFocusIndex(startXSoFar);
+					host.scrollHorizontal(startXSoFar);
 				}
 			}
 		}
 		int relativeStartY = cb[1] - pb[1];
-		int startYField = -host.getItemCount();
+		int startYField = -host.getScrollY();
 		int halfMoveDeltaY = (cb[3] - pb[3]) / 2;
 		int candidateY = halfMoveDeltaY + relativeStartY;
 		if (relativeStartY < 0) {
-			host.setSelection((startYField < candidateY) ? candidateY : startYField);
+			host.scrollVertical((startYField < candidateY) ? candidateY : startYField);
 		} else {
 			int relativeEndY = relativeStartY - pb[3];
 			if (relativeEndY > 0 || relativeEndY + cb[3] > 0) {
-				host.setSelection(relativeEndY + cb[3]);
+				host.scrollVertical(relativeEndY + cb[3]);
 			} else if (candidateY < 0) {
 				if (startYField < candidateY) {
-					host.setSelection(candidateY);
+					host.scrollVertical(candidateY);
 				} else {
-					host.setSelection(startYField);
+					host.scrollVertical(startYField);
 				}
 			}
 		}
 		selected = true;
-		host.getModel().setBounds(pb[0], pb[1], pb[2] + 1, pb[3] + 1);
+		host.getCanvas().repaintArea(pb[0], pb[1], pb[2] + 1, pb[3] + 1);
 	}
 	
 	
@@ -146,15 +146,15 @@ public final class TextInputItem extends TextItem implements CommandListener {
 				textBox.setString(view.getAttribute("value"));
 			}
 			textBox.setCommandListener(null);
-			Display.getDisplay((MIDlet)view.context.host).setCurrent(host.getModel());
+			Display.getDisplay((MIDlet)view.context.host).setCurrent(host.getCanvas());
 		}
 		finished = false;
 	}
 	
 	
-	protected final void onTitle(String title) {
+	protected final void readProperties(String title) {
 		inputMode = view.getIntAttribute("type");
-		super.onTitle(title);
+		super.readProperties(title);
 	}
 	
 	protected final int defaultAlignment() {

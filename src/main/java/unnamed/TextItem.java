@@ -82,15 +82,15 @@ public class TextItem extends Widget {
 		if (lines != null) {
 			lines.removeAllElements();
 			lines = null;
-			onTitle(null);
+			readProperties(null);
 			requestRepaint();
 		}
 		return true;
 	}
 	
 	
-	protected void onTitle(String title) {
-		super.onTitle(title);
+	protected void readProperties(String title) {
+		super.readProperties(title);
 		if (title == null || title.equals("AutoScroll")) {
 			if (!view.getString("AutoScroll").equals("true")) {
 				autoScroll = false;
@@ -130,7 +130,7 @@ public class TextItem extends Widget {
 				baselineOffset = (font.getHeight() << 3) / 10
 						- font.getBaselinePosition();
 			}
-			lastSize = font.getHeight();
+			scrollStep = font.getHeight();
 			spaceWidth = font.charWidth(' ');
 			Vector paragraphs = new Vector(3);
 			int pos;
@@ -167,7 +167,7 @@ public class TextItem extends Widget {
 						lines.removeElementAt(i);
 					}
 				}
-				contentLength = lines.size() * lastSize;
+				contentLength = lines.size() * scrollStep;
 			} else {
 				contentLength = 0;
 				if (bLimit && count > maxLines) {
@@ -231,12 +231,12 @@ public class TextItem extends Widget {
 			} else {
 				mLines.addElement(lineSb.toString());
 				lineSb.delete(0, lineSb.length());
-				paintedH += lastSize;
+				paintedH += scrollStep;
 				lineSb.append(word);
 			}
 		}
 		mLines.addElement(lineSb.toString());
-		paintedH += lastSize;
+		paintedH += scrollStep;
 		return paintedH;
 	}
 	
@@ -253,7 +253,7 @@ public class TextItem extends Widget {
 			return;
 		}
 		int lineCount = lines.size();
-		int totalTextHeight = lastSize * lineCount;
+		int totalTextHeight = scrollStep * lineCount;
 		if (b[3] == 0) {
 			b[3] = totalTextHeight;
 		}
@@ -317,7 +317,7 @@ public class TextItem extends Widget {
 			} else if (w - indent < 0) {
 				indent = 0;
 				while (startY - b[1] < imageHeight) {
-					startY += lastSize;
+					startY += scrollStep;
 				}
 				currentStartY = startY;
 			}
@@ -333,15 +333,15 @@ public class TextItem extends Widget {
 								- scrollOffset, currentStartY + baselineOffset + extraSpace,
 								Graphics.TOP | myAlign);
 					}
-					currentStartY += lastSize;
+					currentStartY += scrollStep;
 				} catch (Exception exception) {
 				}
 			}
-			startY += lastSize;
+			startY += scrollStep;
 		}
 		if (scrollBar != null && startY - b[1] > h) {
 			scrollBar.paintScrollBar(startY, b, g, true);
-			if (!host.isVisible()) {
+			if (!host.isRoot()) {
 				bounds[0] = b[0];
 				bounds[1] = b[1];
 				bounds[2] = b[2];

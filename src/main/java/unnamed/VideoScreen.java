@@ -20,14 +20,14 @@ public final class VideoScreen extends MediaPlayer{
 		videoControl	= (VideoControl) player.getControl("VideoControl");
 		videoControl.initDisplayMode(
 			VideoControl.USE_DIRECT_VIDEO, 
-			app.getMedia()
+			app.getDisplayCanvas()
 		);
 		
-		ViewHost area	= app.getArea();
+		ViewHost area	= app.getViewHost();
 		int width 		= bounds[2];
 		int height 		= bounds[3];
 
-		videoControl.setDisplayLocation(area.getItemHeight(bounds[0]), area.getItemWidth(bounds[1]));
+		videoControl.setDisplayLocation(area.toScreenX(bounds[0]), area.toScreenY(bounds[1]));
 		videoControl.setDisplaySize(width, height);
 		
 		videoControl.setVisible(visible);
@@ -53,7 +53,7 @@ public final class VideoScreen extends MediaPlayer{
 				videoControl.setVisible(false);
 			}
 			int[] bounds = app.getBounds().getValues();
-			app.getArea().paintBox( this, bounds[0], bounds[1], bounds[2], bounds[3] );
+			app.getViewHost().removeItem( this, bounds[0], bounds[1], bounds[2], bounds[3] );
 			super.setSuspended();
 		}catch(Exception e){}
 	}

@@ -9,7 +9,7 @@ public abstract class Widget extends Screen
 {
     protected ViewHost host;
     protected int originX = 0, originY = 0;
-    protected int lastSize = 0;
+    protected int scrollStep = 0;
 
     protected ScrollBar scrollBar;
     protected int[] bounds;
@@ -36,16 +36,16 @@ public abstract class Widget extends Screen
         return scrollBar;
     }
 
-    public final boolean isReady2()
+    public final boolean isShown()
     {
-        if ((this.host != null) && (this.host.accepts(this)))
+        if ((this.host != null) && (this.host.hasItem(this)))
         {
             return true;
         }
         return false;
     }
 
-    public final boolean isPaused()
+    public final boolean isWidget()
     {
         return true;
     }
@@ -72,7 +72,7 @@ public abstract class Widget extends Screen
     public void attachTo(ViewHost viewHost, long time)
     {
         int[] values = this.app.getBounds().getValues();
-        if (viewHost.isVisible())
+        if (viewHost.isRoot())
         {
             this.bounds = values;
         }
@@ -89,13 +89,13 @@ public abstract class Widget extends Screen
         super.setReady();
         this.host = viewHost;
 
-        this.host.setBounds(values[0], values[1], values[2] + 1, values[3] + 2);
+        this.host.repaintArea(values[0], values[1], values[2] + 1, values[3] + 2);
     }
 
     public final boolean containsPoint(int x, int y)
     {
-        int offsetX = this.host.getFocusIndex();
-        int offsetY = this.host.getItemCount();
+        int offsetX = this.host.getScrollX();
+        int offsetY = this.host.getScrollY();
         boolean inside;
         if ((x < this.bounds[0] - offsetX) || (x > this.bounds[0] + this.bounds[2] - offsetX) || (y < this.bounds[1] - offsetY) || (y > this.bounds[1] + this.bounds[3] - offsetY))
         {
@@ -247,7 +247,7 @@ public abstract class Widget extends Screen
     {
         if (this.host != null)
         {
-            this.host.getModel().repaint();
+            this.host.getCanvas().repaint();
         }
     }
 
@@ -260,7 +260,7 @@ public abstract class Widget extends Screen
 
         int[] values = this.app.getBounds().getValues();
 
-        paintContent2(graphics, values);
+        setClip(graphics, values);
         if (this.selected)
         {
             paintSelectionBorder(graphics, values);
@@ -273,9 +273,9 @@ public abstract class Widget extends Screen
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paintContent2(Graphics graphics, int[] rect)
+    public final void setClip(Graphics graphics, int[] rect)
     {
-        if (!this.host.isVisible())
+        if (!this.host.isRoot())
         {
             // clip the rectangle to the host's visible area
             int[] hostBounds = this.host.getBounds();
@@ -298,7 +298,7 @@ public abstract class Widget extends Screen
                 rect[3] -= rect[1] + rect[3] - (hostBounds[1] + hostBounds[3]);
             }
         }
-        this.host.getModel().paintContent2(graphics, rect);
+        this.host.getCanvas().setClip(graphics, rect);
     }
 
     protected static void paintSelectionBorder(Graphics graphics, int[] rect)
@@ -332,7 +332,7 @@ public abstract class Widget extends Screen
         super.setIdle();
 
         int[] values = this.app.getBounds().getValues();
-        this.host.paintBox(this, values[0], values[1], values[2], values[3]);
+        this.host.removeItem(this, values[0], values[1], values[2], values[3]);
 
         if (scrollBar != null)
         {
@@ -348,7 +348,7 @@ public abstract class Widget extends Screen
 
     protected final void onValues(float[] position)
     {
-        if (!isActive2())
+        if (!isRunning())
         {
             return;
         }
@@ -365,13 +365,13 @@ public abstract class Widget extends Screen
 
         if (this.host != null)
         {
-            this.host.setBounds(dirtyX - 1, dirtyY - 1, dirtyWidth + 2, dirtyHeight + 2);
+            this.host.repaintArea(dirtyX - 1, dirtyY - 1, dirtyWidth + 2, dirtyHeight + 2);
         }
     }
 
     protected final void onValue(String property, String mode, float value)
     {
-        if (!isActive2())
+        if (!isRunning())
         {
             return;
         }
@@ -399,7 +399,7 @@ public abstract class Widget extends Screen
             }
             if ((change == 1) && (this.host != null))
             {
-                this.host.setBounds(values[0] - 1, values[1] - 1, 2 + oldWidth, values[3] + 2);
+                this.host.repaintArea(values[0] - 1, values[1] - 1, 2 + oldWidth, values[3] + 2);
             }
             applyProperty(property, values, oldWidth, 0, value, 0.0F);
         }
@@ -423,7 +423,7 @@ public abstract class Widget extends Screen
             }
             if ((change == 1) && (this.host != null))
             {
-                this.host.setBounds(values[0] - 1, values[1] - 1, values[2] + 2, 2 + oldHeight);
+                this.host.repaintArea(values[0] - 1, values[1] - 1, values[2] + 2, 2 + oldHeight);
             }
             applyProperty(property, values, oldHeight, 0, value, 0.0F);
         }
@@ -466,7 +466,7 @@ public abstract class Widget extends Screen
             }
             if (dirtyWidth != -1)
             {
-                this.host.setBounds(values[0] - 1, values[1] - 1, dirtyWidth, dirtyHeight);
+                this.host.repaintArea(values[0] - 1, values[1] - 1, dirtyWidth, dirtyHeight);
             }
             applyProperty(property, values, oldWidth, oldHeight, newWidth, newHeight);
         }
@@ -482,11 +482,11 @@ public abstract class Widget extends Screen
         }
         if ((change == 2) && (this.host != null))
         {
-            this.host.setBounds(values[0] - 1, values[1] - 1, 2 + values[2], 2 + values[3]);
+            this.host.repaintArea(values[0] - 1, values[1] - 1, 2 + values[2], 2 + values[3]);
         }
     }
 
-    protected void onTitle(String property)
+    protected void readProperties(String property)
     {
         if ((property == null) || (property.equals("VScroll")))
         {
@@ -593,7 +593,7 @@ public abstract class Widget extends Screen
         else if (this.loading)
         {
             // a panel has no view of its own: it loads through its background image action
-            ExpressionElement source = this.view != null ? this.view : this.app.getFrameSource();
+            ExpressionElement source = this.view != null ? this.view : this.app.getView();
             int resourceId;
             if ((resourceId = source.resolveInt(path, this)) != -1)
             {

@@ -41,7 +41,7 @@ public final class WrappedTextItem extends Widget {
 
       lines = null;
 
-      onTitle(null);
+      readProperties(null);
 
       requestRepaint();
     }
@@ -51,11 +51,11 @@ public final class WrappedTextItem extends Widget {
     return true;
   }
 
-  protected final void onTitle(String title)
+  protected final void readProperties(String title)
   {
     String text = null;
 
-    super.onTitle(title);
+    super.readProperties(title);
 
     if ((title == null) || (title.equals("AutoScroll")))
     {
@@ -101,7 +101,7 @@ public final class WrappedTextItem extends Widget {
 
       font = SceneRegistry.getInstance().getFont(fontName);
 
-      lastSize = font.getHeight();
+      scrollStep = font.getHeight();
 
       spaceWidth = font.measureWidth(" ");
 
@@ -140,7 +140,7 @@ public final class WrappedTextItem extends Widget {
 
           accumulator.delete(0, accumulator.length());
         }
-        contentHeight = (lines.size() * lastSize);
+        contentHeight = (lines.size() * scrollStep);
       }
       else {
         maxLineWidth = 0;
@@ -241,7 +241,7 @@ public final class WrappedTextItem extends Widget {
       {
         lines.addElement(buffer.toString());
 
-        paintedHeight += lastSize;
+        paintedHeight += scrollStep;
 
         buffer.delete(0, buffer.length());
 
@@ -253,7 +253,7 @@ public final class WrappedTextItem extends Widget {
 
     lines.addElement(buffer.toString());
 
-    return paintedHeight + lastSize;
+    return paintedHeight + scrollStep;
   }
 
   protected final void paintOverlay(Graphics g, int[] bounds)
@@ -266,7 +266,7 @@ public final class WrappedTextItem extends Widget {
 
     int allLines = lines.size();
 
-    int allLinesHeight = allLines * lastSize;
+    int allLinesHeight = allLines * scrollStep;
 
     if (bounds[3] == 0) {
       bounds[3] = allLinesHeight;
@@ -277,7 +277,7 @@ public final class WrappedTextItem extends Widget {
     int widgetWidth = bounds[2];
     int widgetHeight = bounds[3];
 
-    int lineHeight = lastSize;
+    int lineHeight = scrollStep;
     int extraSpace;
     int alignment = this.alignment;
 
@@ -358,7 +358,7 @@ public final class WrappedTextItem extends Widget {
       else if (widgetWidth - spaceTaken < 0) {
         spaceTaken = 0;
         while (y - bounds[1] < imageHeight) {
-          y += lastSize;
+          y += scrollStep;
         }
         nextY = y;
       }
@@ -400,7 +400,7 @@ public final class WrappedTextItem extends Widget {
     if ((scrollBar != null) && (y - bounds[1] > widgetHeight)) {
       scrollBar.paintScrollBar(y, bounds, g, true);
 
-      if (!host.isVisible()) {
+      if (!host.isRoot()) {
         this.bounds[0] = bounds[0];
         this.bounds[1] = bounds[1];
 

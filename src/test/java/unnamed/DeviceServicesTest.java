@@ -188,7 +188,7 @@ public class DeviceServicesTest extends ContentTest {
 			assertTrue("the sounds took " + took + " ms", took >= 1200 && took < 5000);
 			// nothing plays video here: the row gets its video player, started and waiting for its media
 			Screen video = canvas.app.findExecAction("vid").player;
-			assertTrue(video instanceof VideoScreen && video.isActive2() && video.isModal());
+			assertTrue(video instanceof VideoScreen && video.isRunning() && video.isModal());
 		} finally {
 			au.delete();
 		}
