@@ -31,7 +31,7 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 
 	}
 
-	public final void setScale(float scale) {
+	public final void setProgress(float scale) {
 		try {
 			float values[] = animation.pointAt(scale);
 			String accumulate = animation.getAccumulate();
@@ -52,7 +52,7 @@ public final class AccumulatingAnimator extends Screen implements DataSink {
 
 	public final void onTimer(int timerId, long value) {
 		readProperties(null);
-		setScale(0.0F);
+		setProgress(0.0F);
 		super.onTimer(timerId, value);
 	}
 

@@ -38,7 +38,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 				fromValues[i] = ea.getBounds().getValues()[3];
 			}
 			else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
-				fromValues[i] = ea.getView().getIntValue(propertyName);
+				fromValues[i] = ea.getView().getHexInt(propertyName);
 			}
 			else if (propertyName.equals("Scale")) {
 				fromValues[i] = 1.0F;
@@ -46,7 +46,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 		}
 	}
 
-	public final void setScale(float scale) {
+	public final void setProgress(float scale) {
 		String propertyName = element.getProperty();
 		float value = element.valueAt(scale);
 
@@ -65,7 +65,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 
 	public final void onTimer(int expired, long elapsed) {
 		readProperties(null);
-		setScale(0.0F);
+		setProgress(0.0F);
 		super.onTimer(expired, elapsed);
 	}
 
@@ -78,7 +78,7 @@ public final class AnimatePlayer extends Screen implements DataSink {
 			}
 		}
 		else {
-			setScale(1.0F);
+			setProgress(1.0F);
 		}
 		super.setIdle();
 	}

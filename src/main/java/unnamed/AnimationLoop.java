@@ -18,7 +18,7 @@ final class AnimationLoop implements Runnable {
 		while ((this.owner.state == 2) || (this.owner.state == 1)) {
 			// Advance the scrolling position until it passes the content width,
 			// then reposition it to the beginning.
-			if (TextItem.getScrollOffset(this.owner) <= TextItem.getContentWidth(this.owner)) {
+			if (TextItem.getScrollOffset(this.owner) <= TextItem.getContentLength(this.owner)) {
 				// Modify the scrolling step to get faster or slower scrolling of
 				// the ticker.
 				TextItem.incrementScrollOffset(this.owner, 1);

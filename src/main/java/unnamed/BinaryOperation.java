@@ -36,15 +36,15 @@ public class BinaryOperation {
 	public int evaluate(final Indexed[] args) {
 		switch (this.opType) {
 		case MODULUS:
-			return args[0].getIndex() % args[1].getIndex();
+			return args[0].intValue() % args[1].intValue();
 		case ADDITION:
-			return args[0].getIndex() + args[1].getIndex();
+			return args[0].intValue() + args[1].intValue();
 		case SUBTRACTION:
-			return args[0].getIndex() - args[1].getIndex();
+			return args[0].intValue() - args[1].intValue();
 		case MULTIPLICATION:
-			return args[0].getIndex() * args[1].getIndex();
+			return args[0].intValue() * args[1].intValue();
 		case DIVISION:
-			return args[0].getIndex() / args[1].getIndex();
+			return args[0].intValue() / args[1].intValue();
 		default:
 			throw new RuntimeException("Unknown type: " + this.opType);
 		}

@@ -136,7 +136,7 @@ public class CellGridView extends Widget implements InputHandler {
     }
 
     private int getCellDimension(String name, int boundsIndex) {
-        int value = view.getIndex(name);
+        int value = view.getInt(name);
         if (value == -1 || value == Integer.MAX_VALUE)
             value = 20;
         switch (boundsIndex) {
@@ -154,7 +154,7 @@ public class CellGridView extends Widget implements InputHandler {
     }
 
     protected final int getCellInt(String name) {
-        int value = view.getIndex(name);
+        int value = view.getInt(name);
         if (value == Integer.MAX_VALUE || value == -1)
             value = 0;
         return value;
@@ -247,16 +247,16 @@ public class CellGridView extends Widget implements InputHandler {
             }
             cellWidth = getCellDimension("cellWidth", 2);
             cellHeight = getCellDimension("cellHeight", 3);
-            cellSpacing = view.getIndex("cellSpacing");
+            cellSpacing = view.getInt("cellSpacing");
             if (cellSpacing == -1 || cellSpacing == Integer.MAX_VALUE)
                 cellSpacing = 0;
-            visibleRows = view.getIndex("visibleRows");
+            visibleRows = view.getInt("visibleRows");
             if (visibleRows == -1 || visibleRows == Integer.MAX_VALUE)
                 visibleRows = 0;
-            visibleCols = view.getIndex("visibleCols");
+            visibleCols = view.getInt("visibleCols");
             if (visibleCols == -1 || visibleCols == Integer.MAX_VALUE)
                 visibleCols = 0;
-            textLineNumber = view.getIndex("textLineNumber");
+            textLineNumber = view.getInt("textLineNumber");
             if (textLineNumber <= 0)
                 textLineNumber = 1;
             loadStyleAttributes();
@@ -324,11 +324,11 @@ public class CellGridView extends Widget implements InputHandler {
         cellArcHeight = getCellInt("cellArcHeight");
         cellArcWidth = getCellInt("cellArcWidth");
         cellBorder = getCellInt("cellBorder");
-        cellFillPaint = view.getIntValue("cellFillPaint");
-        cellLinePaint = view.getIntValue("cellLinePaint");
+        cellFillPaint = view.getHexInt("cellFillPaint");
+        cellLinePaint = view.getHexInt("cellLinePaint");
         focusCellBorder = getCellInt("FcellBorder");
-        focusCellFillPaint = view.getIntValue("FcellFillPaint");
-        focusCellLinePaint = view.getIntValue("FcellLinePaint");
+        focusCellFillPaint = view.getHexInt("FcellFillPaint");
+        focusCellLinePaint = view.getHexInt("FcellLinePaint");
         String useBitmapFont = view.getString("useBitmapFont");
         useBitmapFont.equals("true");
         textPosition = parseTextPosition(view.getString("textPosition"));
@@ -341,8 +341,8 @@ public class CellGridView extends Widget implements InputHandler {
             baselineOffset = (font.getHeight() * 8) / 10
                     - font.getBaselinePosition();
         }
-        focusLinePaint = view.getIntValue("FocusedLinePaint");
-        linePaint = view.getIntValue("LinePaint");
+        focusLinePaint = view.getHexInt("FocusedLinePaint");
+        linePaint = view.getHexInt("LinePaint");
     }
 
     protected void layoutCells() {
@@ -375,7 +375,7 @@ public class CellGridView extends Widget implements InputHandler {
                         columnCount++;
                     }
                 }
-                item.spacing = line;
+                item.line = line;
                 item.offset = cellBounds[0] + x + cellSpacing;
 
                 item.setPosition(item.offset, cellBounds[1] + y + cellSpacing);
@@ -424,7 +424,7 @@ public class CellGridView extends Widget implements InputHandler {
 
             for (int i = 0; i < size; i++) {
                 TextElement item = (TextElement) cellItems.elementAt(i);
-                item.spacing = i / columnCount + 1;
+                item.line = i / columnCount + 1;
                 switch (layoutType) {
                 case 1:
                     item.setPosition(cellBounds[0] + (cellWidth + cellSpacing)
@@ -620,7 +620,7 @@ public class CellGridView extends Widget implements InputHandler {
         focus = (TextElement) cellItems.elementAt(selectedIndex);
         focus.setState(0);
 
-        int position = cellStep * focus.spacing;
+        int position = cellStep * focus.line;
         int oldOffset = scrollOffset;
         
         if (layoutDirection == 1) {
@@ -671,7 +671,7 @@ public class CellGridView extends Widget implements InputHandler {
 
                 case 3:
                     cell.setPosition(cell.offset, cellBounds[1]
-                            + (cell.spacing - 1) * (cellHeight + cellSpacing) - scrollOffset);
+                            + (cell.line - 1) * (cellHeight + cellSpacing) - scrollOffset);
                     break;
 
                 default:

@@ -22,27 +22,27 @@ public final class Comparison extends BinaryOperation {
 			if (parts[0].valueType() == 2 || parts[1].valueType() == 2) {
 				switch (opType) {
 				case 15: {
-					rc = parts[0].getName().compareTo(parts[1].getName()) < 0;
+					rc = parts[0].stringValue().compareTo(parts[1].stringValue()) < 0;
 					break;
 				}
 				case 16: {
-					rc = parts[0].getName().compareTo(parts[1].getName()) > 0;
+					rc = parts[0].stringValue().compareTo(parts[1].stringValue()) > 0;
 					break;
 				}
 				case 17: {
-					rc = parts[0].getName().equals(parts[1].getName());
+					rc = parts[0].stringValue().equals(parts[1].stringValue());
 					break;
 				}
 				case 18: {
-					rc = !parts[0].getName().equals(parts[1].getName());
+					rc = !parts[0].stringValue().equals(parts[1].stringValue());
 					break;
 				}
 				case 19: {
-					rc = parts[0].getName().compareTo(parts[1].getName()) <= 0;
+					rc = parts[0].stringValue().compareTo(parts[1].stringValue()) <= 0;
 					break;
 				}
 				case 20: {
-					rc = parts[0].getName().compareTo(parts[1].getName()) >= 0;
+					rc = parts[0].stringValue().compareTo(parts[1].stringValue()) >= 0;
 					break;
 				}
 				default:
@@ -52,27 +52,27 @@ public final class Comparison extends BinaryOperation {
 			else {
 				switch (opType) {
 				case 15: {
-					rc = parts[0].getIndex() < parts[1].getIndex();
+					rc = parts[0].intValue() < parts[1].intValue();
 					break;
 				}
 				case 16: {
-					rc = parts[0].getIndex() > parts[1].getIndex();
+					rc = parts[0].intValue() > parts[1].intValue();
 					break;
 				}
 				case 17: {
-					rc = parts[0].getIndex() == parts[1].getIndex();
+					rc = parts[0].intValue() == parts[1].intValue();
 					break;
 				}
 				case 18: {
-					rc = parts[0].getIndex() != parts[1].getIndex();
+					rc = parts[0].intValue() != parts[1].intValue();
 					break;
 				}
 				case 19: {
-					rc = parts[0].getIndex() <= parts[1].getIndex();
+					rc = parts[0].intValue() <= parts[1].intValue();
 					break;
 				}
 				case 20: {
-					rc = parts[0].getIndex() >= parts[1].getIndex();
+					rc = parts[0].intValue() >= parts[1].intValue();
 					break;
 				}
 				default:

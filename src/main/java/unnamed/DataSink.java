@@ -5,5 +5,5 @@ import java.util.Vector;
 public interface DataSink {
     void setEntries(Vector targets);
     boolean isActive();
-    void setScale(float progress);
+    void setProgress(float progress);
 }

@@ -98,7 +98,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             for (int i = 0; i < this.iExecActors.size(); i++) {
                 ExecActor entry = (ExecActor) this.iExecActors.elementAt(i);
                 if ((entry.player != null) && (entry.player.isAnimation())) {
-                    ((DataSink) entry.player).setScale(scale);
+                    ((DataSink) entry.player).setProgress(scale);
                 }
             }
         }
@@ -1067,7 +1067,7 @@ public class ExecInterval extends BaseElem implements Refreshable {
             }
             // Check renderer component
             if (current.hasOwnLayout()) {
-                return ((ImageElement)current).imageSpec.layout;
+                return ((ImageElement)current).layoutWidget.layout;
             }
             if (navigable && current.isSelectable()) {
                 return ((ChoiceGroup)current).getDisplay(navigable);

@@ -94,13 +94,13 @@ public class ExpressionElement extends BaseElem {
 
 
 
-	public final int getIntValue(final String name) {
+	public final int getHexInt(final String name) {
 		return this.root.getHexAttribute(name);
 	}
 
 
 
-	public final int getIndex(final String name) {
+	public final int getInt(final String name) {
 		return this.root.getIntAttribute(name);
 	}
 

@@ -9,7 +9,7 @@ public class Formula {
    }
 
    public final long getValue() {
-      return this.root.getIndex();
+      return this.root.intValue();
    }
 
    // Replaces every occurrence of token, as a word of its own, in text by the given character.

@@ -38,9 +38,9 @@ public final class ImageCache
             }
             // queue the request; the callback receives the image once it is loaded
             // (the callback first: the loader takes a request once its url is queued)
-            loader.callback.addElement(callback);
-            loader.url.addElement(path);
-            loader.start3();
+            loader.callbacks.addElement(callback);
+            loader.urls.addElement(path);
+            loader.start();
         }
         else
         {

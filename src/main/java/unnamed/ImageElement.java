@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class ImageElement extends ContainerElem {
-	protected LayoutWidget imageSpec;
+	protected LayoutWidget layoutWidget;
 
 	public ImageElement(ContentController cc, String name, int cn[], String attr, String binding, String image) {
 		super(cc, name, cn, attr, image);
-		this.imageSpec = new LayoutWidget(cc, binding);
+		this.layoutWidget = new LayoutWidget(cc, binding);
 	}
 
 	protected final boolean hasOwnLayout() {
@@ -14,24 +14,24 @@ public final class ImageElement extends ContainerElem {
 
 	protected final void activate() {
 		super.activate();
-		((ExecInterval) parent).findRenderer(navigable, 0).addItem(imageSpec.layout, elapsed);
+		((ExecInterval) parent).findRenderer(navigable, 0).addItem(layoutWidget.layout, elapsed);
 	}
 
 	protected final void reset() {
 		super.reset();
-		imageSpec.layout.setIdle();
+		layoutWidget.layout.setIdle();
 	}
 
 	protected final void acquireMedia() {
 		super.acquireMedia();
-		if (imageSpec != null) {
-			imageSpec.layout.onShow();
+		if (layoutWidget != null) {
+			layoutWidget.layout.onShow();
 		}
 	}
 
 	protected final void finishActors() {
 		super.finishActors();
-		imageSpec.dispose();
+		layoutWidget.dispose();
 	}
 
 }

@@ -17,12 +17,12 @@ final class ImageLoader implements Runnable {
 	/**
 	 * Queued image URLs
 	 */
-	protected Vector url = new Vector();
+	protected Vector urls = new Vector();
 
 	/**
 	 * Callbacks for the queued URLs, at the same positions
 	 */
-	protected Vector callback = new Vector();
+	protected Vector callbacks = new Vector();
 
 	private boolean running = false;
 
@@ -33,11 +33,11 @@ final class ImageLoader implements Runnable {
 			while (this.running) {
 
 				// Load each queued image and hand it to its callback.
-				while (this.url.size() > 0) {
-					final String url = (String) this.url.elementAt(0);
-					final ImageCallback cb = (ImageCallback) this.callback.elementAt(0);
-					this.url.removeElementAt(0);
-					this.callback.removeElementAt(0);
+				while (this.urls.size() > 0) {
+					final String url = (String) this.urls.elementAt(0);
+					final ImageCallback cb = (ImageCallback) this.callbacks.elementAt(0);
+					this.urls.removeElementAt(0);
+					this.callbacks.removeElementAt(0);
 					Image im = null;
 					HttpConnection hc = null;
 					InputStream is = null;
@@ -76,7 +76,7 @@ final class ImageLoader implements Runnable {
 
 				// Sleep until a new request comes along.
 				synchronized (this) {
-					if (this.running && this.url.size() == 0) {
+					if (this.running && this.urls.size() == 0) {
 						wait();
 					}
 				}
@@ -91,7 +91,7 @@ final class ImageLoader implements Runnable {
 	/**
 	 * Starts the loader thread, or wakes it up if it is already running.
 	 */
-	protected final void start3() {
+	protected final void start() {
 		if (this.running) {
 			synchronized (this) {
 				notifyAll();
@@ -113,7 +113,7 @@ final class ImageLoader implements Runnable {
 		synchronized (this) {
 			notifyAll();
 		}
-		this.url.removeAllElements();
-		this.callback.removeAllElements();
+		this.urls.removeAllElements();
+		this.callbacks.removeAllElements();
 	}
 }

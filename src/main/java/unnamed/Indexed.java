@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract interface Indexed
 {
-  public abstract int getIndex();
+  public abstract int intValue();
   
   public abstract int valueType();
   
-  public abstract String getName();
+  public abstract String stringValue();
 }

@@ -6,11 +6,11 @@ public final class IntValue implements Indexed {
 		value = i;
 	}
 
-	public final int getIndex() {
+	public final int intValue() {
 		return value;
 	}
 
-	public final String getName() {
+	public final String stringValue() {
 		return String.valueOf(value);
 	}
 

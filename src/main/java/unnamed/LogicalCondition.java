@@ -35,7 +35,7 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 30:
             {
-                if (operands[0].getIndex() > 0 && operands[1].getIndex() > 0)
+                if (operands[0].intValue() > 0 && operands[1].intValue() > 0)
                     return 1;
                 else
                     return 0;
@@ -43,7 +43,7 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 31:
             {
-                if (operands[0].getIndex() > 0 || operands[1].getIndex() > 0)
+                if (operands[0].intValue() > 0 || operands[1].intValue() > 0)
                     return 1;
                 else
                     return 0;
@@ -51,7 +51,7 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 32:
             {
-                if (operands == null || operands[0].getIndex() <= 0)
+                if (operands == null || operands[0].intValue() <= 0)
                     return 1;
                 else
                     return 0;
@@ -59,8 +59,8 @@ public final class LogicalCondition extends BinaryOperation {
 
         case 33:
             {
-                boolean operand0 = operands[0].getIndex() > 0;
-                boolean operand1 = operands[1].getIndex() > 0;
+                boolean operand0 = operands[0].intValue() > 0;
+                boolean operand1 = operands[1].intValue() > 0;
 
                 if (operand0 ^ operand1) {
                     return 1;

@@ -77,7 +77,7 @@ final class MediaGridLayer extends TextElement
                 items[k].setParameters(copy);
                 if (attribute != null)
                 {
-                    copy.setAttribute(attribute, source.resolveText(source.getAttribute(attribute), this.mediaGrid, this.owner));
+                    copy.setAttribute(attribute, source.resolveText(source.getAttribute(attribute), this.mediaGrid, this.node));
                 }
                 Bounds bounds = template.getBounds().copy();
                 items[k].setAttachment(bounds);

@@ -30,7 +30,7 @@ public final class Operand implements Indexed {
 		}
 	}
 
-	public final int getIndex() {
+	public final int intValue() {
 		if (op != null) {
 			return op.evaluate(parts);
 		}
@@ -41,7 +41,7 @@ public final class Operand implements Indexed {
 		return 1;
 	}
 
-	public final String getName() {
+	public final String stringValue() {
 		return name;
 	}
 

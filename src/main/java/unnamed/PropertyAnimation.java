@@ -42,7 +42,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 					fromX[i] = metrics[3];
 				}
 				else if (propertyName.equals("LinePaint") || propertyName.equals("FillPaint")) {
-					fromX[i] = ea.getView().getIntValue(propertyName);
+					fromX[i] = ea.getView().getHexInt(propertyName);
 				}
 				else if (propertyName.equals("Position")) {
 					fromX[i] = metrics[0];
@@ -67,7 +67,7 @@ public final class PropertyAnimation extends Screen implements DataSink {
 			toX = element.getIntAttribute("to") * view.context.screenHeight / view.context.originY;
 		}
 		else {
-			toX = element.getIntValue("to");
+			toX = element.getHexInt("to");
 		}
 	}
 
@@ -103,6 +103,6 @@ public final class PropertyAnimation extends Screen implements DataSink {
 		super.setIdle();
 	}
 
-	public final void setScale(float scale) {
+	public final void setProgress(float scale) {
 	}
 }

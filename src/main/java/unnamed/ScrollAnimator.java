@@ -11,7 +11,7 @@ final class ScrollAnimator implements Runnable {
       int[] bounds = this.target.app.getBounds().getValues();
 
       while(this.target.state == 2 || this.target.state == 1) {
-         if (this.target.scrollOffset <= this.target.contentHeight) {
+         if (this.target.scrollOffset <= this.target.contentLength) {
             ++this.target.scrollOffset;
          } else if (this.target.wrap) {
             this.target.scrollOffset = -bounds[3];

@@ -15,8 +15,8 @@ public final class ShapePlayer extends Widget {
 	}
 
 	protected final void readProperties(String title) {
-		fillPaint = view.getIntValue("FillPaint");
-		linePaint = view.getIntValue("LinePaint");
+		fillPaint = view.getHexInt("FillPaint");
+		linePaint = view.getHexInt("LinePaint");
 		super.readProperties(title);
 	}
 

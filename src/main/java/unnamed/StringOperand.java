@@ -15,7 +15,7 @@ public final class StringOperand implements Indexed {
 	 *
 	 * @return The index value
 	 */
-	public final int getIndex() {
+	public final int intValue() {
 		if ((this.text != null) && !this.text.equals("")) {
 			return 1;
 		}
@@ -24,7 +24,7 @@ public final class StringOperand implements Indexed {
 
 
 
-	public final String getName() {
+	public final String stringValue() {
 		return this.text;
 	}
 

@@ -11,7 +11,7 @@ public class TextElement  {
 	/// 0 when focused
 	protected int state = 1;
 	
-	protected MarkupBuffer owner;
+	protected MarkupBuffer node;
 	
 	private CellGridView grid;
     
@@ -21,7 +21,7 @@ public class TextElement  {
     
     private Image focusImage;
     
-    protected int spacing;
+    protected int line;
     
     protected int offset;
     
@@ -58,7 +58,7 @@ public class TextElement  {
 
     
     protected TextElement(MarkupBuffer node, CellGridView grid) {
-    	this.owner = node;
+    	this.node = node;
         setGrid(grid);
         lineBreak = false;
         width = this.grid.cellWidth;
@@ -70,12 +70,12 @@ public class TextElement  {
     }
     
     protected final String getCacheKey() {
-    	String imageSrc = grid.getCellTextByKey(owner, "imageSrc");
+    	String imageSrc = grid.getCellTextByKey(node, "imageSrc");
     	return text + "-" + imageSrc;
     }
 
     protected void reload(String key) {
-    	text = grid.getCellText(owner);
+    	text = grid.getCellText(node);
     	lineBreak = text.endsWith("<br>");
     	if(lineBreak) {
     		text = text.substring(0, text.length()-4);
@@ -83,7 +83,7 @@ public class TextElement  {
     	    	
     	width = grid.cellWidth;
     	
-    	String path = grid.getCellTextByKey(owner, "imageSrc");
+    	String path = grid.getCellTextByKey(node, "imageSrc");
     	if(!path.equals("")) {
     		hasImage = true;
     		image = grid.loadImageWithCallback(path, imageLoader);
@@ -91,7 +91,7 @@ public class TextElement  {
     		hasImage = false;
     		image = null;
     	}
-    	String pathFocus = grid.getCellTextByKey(owner, "focusedImageSrc");
+    	String pathFocus = grid.getCellTextByKey(node, "focusedImageSrc");
     	if(!pathFocus.equals("")) {
     		hasFocusImage = true;
     		focusImage = grid.loadImageWithCallback(pathFocus, focusLoader);
@@ -510,7 +510,7 @@ public class TextElement  {
     protected void release() {
         image = null;
         focusImage = null;
-        owner = null;
+        node = null;
         grid = null;
         text = null;
         clearLines();

@@ -143,7 +143,7 @@ public class TextItem extends Widget {
 			int count = paragraphs.size();
 			lines = new Vector(3);
 			int maxLines;
-			boolean bLimit = (maxLines = view.getIndex("LineNumber")) > 0
+			boolean bLimit = (maxLines = view.getInt("LineNumber")) > 0
 					&& maxLines != Integer.MAX_VALUE;
 			if (wrap) {
 				int imageWidth = 0;
@@ -179,7 +179,7 @@ public class TextItem extends Widget {
 					lines.addElement(paragraph);
 				}
 			}
-			color = view.getIntValue("LinePaint");
+			color = view.getHexInt("LinePaint");
 			if (color == -1) {
 				color = 0;
 			}
@@ -401,7 +401,7 @@ public class TextItem extends Widget {
 		return item.scrollOffset;
 	}
 	
-	static int getContentWidth(TextItem item) {
+	static int getContentLength(TextItem item) {
 		return item.contentLength;
 	}
 	

@@ -536,7 +536,7 @@ public abstract class Widget extends Screen
         }
         if ((property == null) || (property.equals("anchor")))
         {
-            this.anchor = view.getIndex("anchor");
+            this.anchor = view.getInt("anchor");
         }
     }
 

@@ -15,7 +15,7 @@ public final class WrappedTextItem extends Widget {
 
   protected boolean wrap;
   protected int scrollOffset = 0;
-  protected int contentHeight;
+  protected int contentLength;
   private boolean autoScroll = false;
 
   public WrappedTextItem(ExecActor actor) {
@@ -140,7 +140,7 @@ public final class WrappedTextItem extends Widget {
 
           accumulator.delete(0, accumulator.length());
         }
-        contentHeight = (lines.size() * scrollStep);
+        contentLength = (lines.size() * scrollStep);
       }
       else {
         maxLineWidth = 0;
@@ -156,7 +156,7 @@ public final class WrappedTextItem extends Widget {
           lines.addElement(text);
         }
 
-        contentHeight = maxLineWidth;
+        contentLength = maxLineWidth;
       }
 
       glyphs = new int[lines.size()][];
@@ -281,7 +281,7 @@ public final class WrappedTextItem extends Widget {
     int extraSpace;
     int alignment = this.alignment;
 
-    if (((wrap) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (bounds[2] >= contentHeight)))
+    if (((wrap) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (bounds[2] >= contentLength)))
       switch (this.alignment) {
       case Graphics.LEFT:
         x = bounds[0];
@@ -433,7 +433,7 @@ public final class WrappedTextItem extends Widget {
 
     int widgetSize = wrap ? bounds[3] : bounds[2];
 
-    if ((!autoScroll) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (widgetSize >= contentHeight))
+    if ((!autoScroll) || ((scrollBar != null) && (scrollBar.verticalDraggable)) || (widgetSize >= contentLength))
     {
       return;
     }
