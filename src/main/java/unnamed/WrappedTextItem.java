@@ -174,9 +174,9 @@ public final class WrappedTextItem extends Widget {
         if (alignValueString.equals("center"))
           alignValue = Graphics.HCENTER;
         else if (alignValueString.equals("left-center"))
-          alignValue = Graphics.LEFT | Graphics.HCENTER;
+          alignValue = 5;
         else if (alignValueString.equals("right-center"))
-          alignValue = Graphics.RIGHT | Graphics.HCENTER;
+          alignValue = 9;
         else if (alignValueString.equals("top-center"))
           alignValue = Graphics.TOP | Graphics.HCENTER;
         else {
@@ -304,14 +304,14 @@ public final class WrappedTextItem extends Widget {
 
         break;
 
-      case Graphics.LEFT | Graphics.HCENTER:
+      case 5:
         x = bounds[0];
 
         alignment = Graphics.LEFT;
 
         break;
 
-      case Graphics.RIGHT | Graphics.HCENTER:
+      case 9:
         alignment = Graphics.RIGHT;
 
         x = bounds[0] + widgetWidth;
@@ -329,7 +329,7 @@ public final class WrappedTextItem extends Widget {
       x = bounds[0];
       alignment = Graphics.LEFT;
     }
-    if (((this.alignment == Graphics.HCENTER) || (this.alignment == (Graphics.LEFT | Graphics.HCENTER)) || (this.alignment == (Graphics.RIGHT | Graphics.HCENTER))) && (allLinesHeight < widgetHeight))
+    if (((this.alignment == Graphics.HCENTER) || (this.alignment == 5) || (this.alignment == 9)) && (allLinesHeight < widgetHeight))
     {
       extraSpace = (widgetHeight - allLinesHeight) / 2;
     }
